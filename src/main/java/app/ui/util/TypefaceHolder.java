@@ -1,0 +1,7 @@
+package app.ui.util;
+
+import android.graphics.Typeface;
+
+public class TypefaceHolder {
+    public static Typeface typeface;
+}

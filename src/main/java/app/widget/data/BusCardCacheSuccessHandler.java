@@ -1,0 +1,26 @@
+package app.widget.data;
+
+import java.util.List;
+
+import app.widget.compat.CompatUtils;
+
+/**
+ * Forwards the cached list to handler.listener. A missing listener drops the result without any
+ * log.
+ */
+public class BusCardCacheSuccessHandler implements c.a.a.e.b_2 {
+    public final BusCardInfoDataHandler handler;
+
+    public BusCardCacheSuccessHandler(BusCardInfoDataHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void a(Object o) {
+        List list = (List) o;
+        CompatUtils.logInfo("BusCardInfoDataHandler", "getCacheBusCardInfoList accept: success");
+        if (handler.listener != null) {
+            handler.listener.getCacheBusCardInfoListData(list);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.widget.data;
+
+import com.vivo.ese.widget.bean.WidgetBusCardInfo;
+
+import java.util.List;
+
+public class BusCardInfoDataHandler {
+    public BusCardInfoListener listener;
+
+    public interface BusCardInfoListener {
+        void getBusCardInfoListData(List<WidgetBusCardInfo> cardList);
+        void getCacheBusCardInfoListData(List<WidgetBusCardInfo> cardList);
+    }
+
+}

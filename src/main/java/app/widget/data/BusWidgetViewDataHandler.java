@@ -1,0 +1,163 @@
+package app.widget.data;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.vivo.ese.widget.bean.WidgetBusCardInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ui.util.PreferenceStore;
+import app.widget.compat.CompatUtils;
+
+/**
+ * Reads bus cards from the queryBusCards content URI and passes them to callback. callback gets a
+ * list, possibly empty, when a cursor came back. It gets null when the query returned no cursor or
+ * the chain failed.
+ */
+public class BusWidgetViewDataHandler {
+
+    public Cursor cursor;
+    public WidgetDataCallback callback;
+    public long lastRequestTime = 0;
+
+    public boolean cursorNull = false;
+
+    public void loadVivoWalletData(Context context) {
+        CompatUtils.logWarn("BusWidgetViewDataHandler", "getVivoWalletData--->");
+        // Reset on every call. It is set only when the query returns no cursor, and the success
+        // handler reads it to turn the result into null.
+        cursorNull = false;
+
+        long currentTime = System.currentTimeMillis();
+        if (currentTime - lastRequestTime < 1000) {
+            lastRequestTime = currentTime;
+            CompatUtils.logDebug("BusWidgetViewDataHandler", "Stop perform getVivoWalletData!!!");
+            return;
+        }
+        Uri uri = Uri.parse("content://com.vivo.pay.nfc/queryBusCards");
+        ContentResolver resolver = context.getContentResolver();
+
+
+        c.a.a.b.b_2.a(new c.a.a.b.d_2<List<WidgetBusCardInfo>>() {
+            @Override
+            public final void a(c.a.a.b.c_2<List<WidgetBusCardInfo>> emitter) {
+                c.a.a.f.e.a.b_2.a_2 observer = (c.a.a.f.e.a.b_2.a_2) emitter;
+                if (observer.a()) {
+                    return;
+                }
+                List<WidgetBusCardInfo> list = new ArrayList<>();
+                // Reuses a cursor still held in the field. Otherwise it queries with the selection
+                // "immediately_get_data".
+                if (cursor == null) {
+                    cursor = resolver.query(uri, null, "immediately_get_data", null, null);
+                }
+                if (cursor != null) {
+                    try {
+                        // Columns are read by position, 0 to 4: aid, type, name, balance,
+                        // supported cities. The provider must keep that order. A read error stops
+                        // at the failing row, and the cards read so far are still emitted.
+                        while (cursor.moveToNext()){
+                            CompatUtils.logWarn("BusWidgetViewDataHandler",
+                                    "query : " + ", aid: " + cursor.getString(0) +
+                                            ", type: " + cursor.getString(1) + ", name: " + cursor.getString(2) + ", balance: " + cursor.getString(3)
+                                    + " , sptCity: "+cursor.getString(4));
+                            WidgetBusCardInfo busCardInfo = new WidgetBusCardInfo();
+                            busCardInfo.aid = cursor.getString(0);
+                            busCardInfo.cardType = cursor.getString(1);
+                            busCardInfo.cardName = cursor.getString(2);
+                            busCardInfo.balace = cursor.getString(3);
+                            busCardInfo.sptCities = cursor.getString(4);
+                            list.add(busCardInfo);
+                        }
+                    } catch (IllegalArgumentException e) {
+                        CompatUtils.logDebug("BusWidgetViewDataHandler", "IllegalArgumentException: " + e.getMessage());
+                    } catch (Exception e) {
+                        CompatUtils.logDebug("BusWidgetViewDataHandler", "Exception: " + e.getMessage());
+                    }
+                } else {
+                    CompatUtils.logDebug("BusWidgetViewDataHandler", "cursor is null!");
+                    cursorNull = true;
+                }
+                // Closing and nulling the cursor here makes the next call run a fresh query.
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
+                }
+                observer.c(list);
+            }
+        }).f(c.a.a.g.a_2.b).b(c.a.a.a.b.a_2.b()).c(new c.a.a.e.b_2() {
+            @Override
+            public void a(Object o) {
+                List<WidgetBusCardInfo> list = (List) o;
+                CompatUtils.logInfo("BusWidgetViewDataHandler", "accept success");
+                if (callback != null) {
+                    CompatUtils.logInfo("BusWidgetViewDataHandler", "accept: mIsCursorNull: " + cursorNull);
+                    List<WidgetBusCardInfo> cardList = list;
+                    // A missing cursor is delivered as null rather than an empty list, so
+                    // callbacks can tell "no data source" from "no cards". The event is reported
+                    // only when the stored flag is exactly "1".
+                    if (cursorNull) {
+                        String flag = readUploadReportFlag(BusWidgetViewDataHandler.this, context);
+                        if (!TextUtils.isEmpty(flag) && flag.equals("1")) {
+                            CompatUtils.reportFfpmEvent("10079_16", 3, 1, "", null);
+                        }
+                        cardList = null;
+                    }
+                    callback.fetchVivoWalletData(cardList);
+                }
+            }
+
+        }, new c.a.a.e.b_2() {
+            @Override
+            public void a(Object o) {
+                Throwable throwable = (Throwable) o;
+                if (throwable != null) {
+                    CompatUtils.logDebug("BusWidgetViewDataHandler", "accept: error :" + throwable.getMessage());
+                }
+                // The error path also delivers null, and it closes the field cursor in case the
+                // emitting code never reached its own close.
+                if (callback != null) {
+                    callback.fetchVivoWalletData(null);
+                }
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
+                }
+                // The error event is reported only when the stored flag is exactly "1".
+                String flag = readUploadReportFlag(BusWidgetViewDataHandler.this, context);
+                if (!TextUtils.isEmpty(flag) && flag.equals("1")) {
+                    CompatUtils.reportFfpmEvent("10079_17", 3, 0, "", null);
+                }
+            }
+        });
+    }
+    public interface WidgetDataCallback {
+        void fetchVivoWalletData(List<WidgetBusCardInfo> result);
+    }
+
+    /**
+     * Returns the stored upload-report flag. It returns "" when context, the store or its prefs
+     * are missing, or when reading throws.
+     */
+    public static String readUploadReportFlag(BusWidgetViewDataHandler handler, Context context) {
+        String result = "";
+        try {
+            if (context != null) {
+                PreferenceStore instance = PreferenceStore.getInstance(context);
+                SharedPreferences sp = (instance == null) ? null : instance.prefs;
+                if (sp != null) {
+                    result = sp.getString("key_sp_upload_nfc_widget_data_report", "");
+                }
+            }
+        } catch (Exception e) {
+            CompatUtils.logError("BusWidgetViewDataHandler", "Exception: " + e.getMessage());
+        }
+        return result;
+    }
+}

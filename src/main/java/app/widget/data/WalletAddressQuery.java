@@ -1,0 +1,57 @@
+package app.widget.data;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+
+import app.widget.compat.CompatUtils;
+
+/**
+ * Reads column 0 of the last row from uri. It emits "" when there is no cursor, no rows, or the
+ * read fails.
+ */
+public class WalletAddressQuery implements c.a.a.b.d_2<String> {
+
+    public final ContentResolver resolver;
+    public final Uri uri;
+    public final WalletPermissionManager manager;
+
+    public WalletAddressQuery(WalletPermissionManager manager, ContentResolver resolver, Uri uri) {
+        this.manager = manager;
+        this.resolver = resolver;
+        this.uri = uri;
+    }
+
+    @Override
+    public final void a(c.a.a.b.c_2<String> emitter) {
+        c.a.a.f.e.a.b_2.a_2<String> observer = (c.a.a.f.e.a.b_2.a_2) emitter;
+        if (observer.a()) {
+            return;
+        }
+        String result = "";
+        // manager.cursor is shared with WalletPermissionErrorHandler, which also closes it. A
+        // cursor still open is reused without a new query.
+        if (manager.cursor == null) {
+            manager.cursor = resolver.query(uri, null, "immediately_get_config", null, null);
+        }
+        if (manager.cursor != null) {
+            try {
+                while (manager.cursor.moveToNext()) {
+                    result = manager.cursor.getString(0);
+                }
+            } catch(IllegalArgumentException e) {
+                CompatUtils.logDebug("VivoWalletPermissionHandler", "IllegalArgumentException: " + e.getMessage());
+            } catch (Exception e) {
+                CompatUtils.logDebug("VivoWalletPermissionHandler", "Exception: " + e.getMessage());
+            }
+        } else {
+            CompatUtils.logDebug("VivoWalletPermissionHandler", "cursor is null!");
+        }
+
+        // Closing and nulling the cursor here makes the next run query again.
+        if (manager.cursor != null) {
+            manager.cursor.close();
+            manager.cursor = null;
+        }
+        observer.c(result);
+    }
+}

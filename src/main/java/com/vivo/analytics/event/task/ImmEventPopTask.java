@@ -1,0 +1,73 @@
+package com.vivo.analytics.event.task;
+
+import com.vivo.analytics.core.event.Event;
+import com.vivo.analytics.core.utils.ObjectPool;
+import com.vivo.analytics.a.cache.EventCache;
+import com.vivo.analytics.internal.log.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Takes one segment of immediate events per call, from the whitelist cache if it has any, else
+ * from the immediate cache. A slot on counter 10 is taken first unless this task already holds
+ * one.
+ */
+public class ImmEventPopTask extends TaskBase<String, List<Event>> {
+    public boolean mImmediateConnectionActive = false;
+
+    public ImmEventPopTask(ObjectPool<TaskBase<String, List<Event>>> pool) {
+        super(pool, "v-imme-pop", "ImmEventPopTask");
+    }
+
+    @Override
+    public List<Event> apply(String s) {
+        ArrayList<Event> events = new ArrayList<>(20);
+        EventCache<Event> immCache = context.getEventCache(10, false);
+        EventCache<Event> whitelistCache = context.getEventCache(10, true);
+        AtomicInteger counter = context.getCounter(10);
+        if (immCache.getCount() != 0 || whitelistCache.getCount() != 0) {
+            // take one immediate connection slot unless this task already holds one
+            if (!mImmediateConnectionActive) {
+                // Decrement first, then undo it if the result is below zero. A counter at 0 goes
+                // to -1, is put back to 0, and an empty list is returned.
+                int count = counter.decrementAndGet();
+                if (count < 0) {
+                    counter.getAndIncrement();
+                    log("concurrentCount 0");
+                    return events;
+                } else {
+                    if (Logger.debugEnabled) {
+                        Logger.info(tag, getLogTag() + "event type : " + context.getType() + " , appId : " + appId + " decrement one immediate connection ; still has " + counter.get());
+                    }
+                }
+            }
+            if (whitelistCache.getCount() != 0) {
+                events.addAll(whitelistCache.pollSegment());
+            } else {
+                events.addAll(immCache.pollSegment());
+            }
+            return events;
+        } else {
+            log("imme and whitelist cache data is empty");
+            // Both caches are empty, so a slot held by this task goes back to the counter.
+            if (mImmediateConnectionActive) {
+                counter.getAndIncrement();
+                if (Logger.debugEnabled) {
+                    Logger.info(tag, getLogTag() + "event type : " + context.getType() + " , appId : " + appId + " release one immediate connection");
+                }
+            }
+            return events;
+        }
+    }
+
+    /**
+     * Clear the flag so a pooled instance takes a new slot on its next use.
+     */
+    @Override
+    public void reset() {
+        super.reset();
+        this.mImmediateConnectionActive = false;
+    }
+}

@@ -1,0 +1,109 @@
+package com.vivo.analytics.event.task;
+
+import com.vivo.analytics.core.utils.ObjectPool;
+import com.vivo.analytics.internal.cache.CacheAssist;
+import com.vivo.analytics.a.cache.EventEntity;
+import com.vivo.analytics.a.cache.UploadResult;
+import com.vivo.analytics.dispatch2.TaskScheduler;
+import com.vivo.analytics.http.HttpResponse;
+import com.vivo.analytics.internal.log.Logger;
+import com.vivo.analytics.internal.report.model.ReportMessage;
+
+import java.util.List;
+
+/**
+ * Handles the response of a retry upload of stored entities and returns the same UploadResult.
+ */
+public class ImmRetryResultHandleTask extends TaskBase<UploadResult, UploadResult> {
+    public ImmRetryResultHandleTask(ObjectPool<TaskBase<UploadResult, UploadResult>> pool) {
+        super(pool, "v-retry-imme", "ImmRetryResultHandleTask");
+    }
+
+    @Override
+    public UploadResult apply(UploadResult result) {
+        HttpResponse response = result.getResponse();
+        List<EventEntity> entities = result.getRetryEntities();
+        result.getJson();
+        this.context.getType();
+        ImmRetryResultCallback cb = ImmRetryResultCallback.obtain(this.appId, this.context);
+        String logTag = getLogTag();
+        if (response != null) {
+            if (response.isSuccess()) {
+                // Counts the retry entities, not new events.
+                this.statsReporter.recordCount(entities.size(), 1).report();
+                // Same byte rule as the immediate path: nothing is recorded when errorCode is 1 or
+                // negative.
+                if (!(response.errorCode == 1 || response.errorCode <= -1)) {
+                    this.statsReporter.recordBytes((long) response.getTotalBytes(), 10).report();
+                }
+                this.context.getUploadHandler().onRetrySuccess(entities, cb, logTag);
+                if (Logger.debugEnabled) {
+                    String str2 = this.tag;
+                    Logger.info(str2, logTag + "retry events upload success!");
+                }
+            } else {
+                // The 212 message is dispatched before the handler's failure path runs.
+                this.dispatcher.dispatchResult(ReportMessage.obtain().withMessage(this.appId, 212, "重试上报失败"));
+                this.context.getUploadHandler().onRetryFailure(entities, cb, logTag);
+                if (Logger.debugEnabled) {
+                    String str3 = this.tag;
+                    Logger.info(str3, logTag + "retry events upload failure!!!");
+                }
+            }
+        } else {
+            // A null response only logs, and neither handler path is called.
+            if (Logger.debugEnabled) {
+                String str4 = this.tag;
+                Logger.info(str4, logTag + "response is exception!!!,interrupt");
+            }
+            log("retry response is null");
+        }
+        // Released on every branch, after any handler call.
+        cb.release();
+        return result;
+    }
+
+    /**
+     * Pooled callback for retry results, with the same pool size and null rule as
+     * ImmResultCallback.
+     */
+    public static class ImmRetryResultCallback extends ObjectPool.Poolable<ImmRetryResultCallback> implements CacheAssist.Callback {
+        public static final ObjectPool<ImmRetryResultCallback> pool = new ObjectPool<>(2, "CacheAssistCallback", new ObjectPool.Factory<ImmRetryResultCallback>() {
+            @Override
+            public ImmRetryResultCallback create() {
+                return new ImmRetryResultCallback();
+            }
+        });
+        public String appId;
+        public TaskScheduler task;
+
+        public static ImmRetryResultCallback obtain(String appId2, TaskScheduler task2) {
+            ImmRetryResultCallback cb = pool.acquire();
+            if (cb != null) {
+                cb.task = task2;
+                cb.appId = appId2;
+            }
+            return cb;
+        }
+
+        @Override // com.vivo.analytics.internal.cache.CacheAssist.Callback
+        public void onResult(boolean restore, List<EventEntity> events, String reason) {
+            if (restore) {
+                this.task.schedule("uploadDelaySchedule");
+            }
+            if (events != null) {
+                this.task.getStorage().handleCache(this.appId, events, reason);
+            }
+        }
+
+        @Override // com.vivo.analytics.core.utils.ObjectPool.Poolable
+        public void reset() {
+            this.task = null;
+            this.appId = null;
+        }
+
+        public void release() {
+            pool.release(this);
+        }
+    }
+}
