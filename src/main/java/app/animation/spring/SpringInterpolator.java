@@ -68,9 +68,9 @@ public class SpringInterpolator implements Interpolator {
         springModel.dampingRatio = SpringMath.decayFactor(springStrength);
         springModel.naturalFrequency =
             SpringMath.durationToSpring(positionSprint, (float) springModel.dampingRatio);
-        springModel.reboundEnabled = false;
+        springModel.inInitialPhase = false;
         springModel.initialized = false;
-        springModel.reboundTime = Long.MAX_VALUE;
+        springModel.switchTime = Long.MAX_VALUE;
         break;
       case 2:  // rebound set
         springModel = new SpringSimulation();
@@ -84,9 +84,9 @@ public class SpringInterpolator implements Interpolator {
         // Friction over twice the square root of tension: tension 1500 and friction 38.73 give
         // 0.5.
         springModel.dampingRatio = springStrength / ((float) Math.sqrt(positionSprint) * 2.0f);
-        springModel.reboundEnabled = false;
+        springModel.inInitialPhase = false;
         springModel.initialized = false;
-        springModel.reboundTime = Long.MAX_VALUE;
+        springModel.switchTime = Long.MAX_VALUE;
         break;
       case 0:  // spring set
         springModel = new SpringSimulation();
@@ -98,9 +98,9 @@ public class SpringInterpolator implements Interpolator {
         }
         springModel.naturalFrequency = Math.sqrt(positionSprint);
         springModel.dampingRatio = springStrength;
-        springModel.reboundEnabled = false;
+        springModel.inInitialPhase = false;
         springModel.initialized = false;
-        springModel.reboundTime = Long.MAX_VALUE;
+        springModel.switchTime = Long.MAX_VALUE;
         break;
       default:
         throw new IllegalArgumentException("springType must be one of the TYPE_SPRING, " +
@@ -160,7 +160,7 @@ public class SpringInterpolator implements Interpolator {
         turnPoint = currentEnd;
       }
       springState.velocity = startVelocity;
-      springModel.useRelativeVelocity = allowOvershoot;
+      springModel.absoluteVelocity = allowOvershoot;
       springModel.finalPosition = currentEnd;
       springModel.initialized = false;
       this.springState.velocity =
@@ -178,16 +178,16 @@ public class SpringInterpolator implements Interpolator {
         float duration = 0f;
         boolean uninitialized = false;
         if (springModel != null) {
-          if (springModel.reboundEnabled) {
+          if (springModel.inInitialPhase) {
             long reboundTime;
-            if (springModel.reboundTime == Long.MAX_VALUE) {
-              reboundTime = springModel.computeDampedHalfPeriod();
-              springModel.reboundTime = reboundTime;
+            if (springModel.switchTime == Long.MAX_VALUE) {
+              reboundTime = springModel.computeSwitchTime();
+              springModel.switchTime = reboundTime;
             } else {
               reboundTime = 0L;
             }
-            float reboundDamping = (float) springModel.reboundDampingRatio;
-            float reboundFrequency = (float) springModel.reboundNaturalFrequency;
+            float reboundDamping = (float) springModel.postDampingRatio;
+            float reboundFrequency = (float) springModel.postNaturalFrequency;
             duration = reboundTime
                 + (long) (Math.log(1000f / (float) Math.sqrt(1 - reboundDamping * reboundDamping))
                     / (reboundDamping * reboundFrequency) * 1000.0);
@@ -212,7 +212,7 @@ public class SpringInterpolator implements Interpolator {
         } else {
           estimatedDuration = duration + durationOffset;
           String message = "estimateDuration is :" + estimatedDuration;
-          if (BrineRiaLog.DEBUG) {
+          if (BrineRiaLog.debugLogEnabled) {
             Log.i("VAnimation-SpringInterpolator", message);
           }
         }

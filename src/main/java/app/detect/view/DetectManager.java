@@ -20,24 +20,44 @@ import vivo.app.ffpm.FFPMBuilder;
  * Detection manager singleton; also reports widget process memory received by broadcast.
  */
 public class DetectManager {
-    public static boolean enabled;
+    public static boolean sHasInitThreadPool;
     public DetectParam detectParam;
     public volatile boolean detecting;
     public volatile boolean viewSizeChanged;
-    public volatile boolean detectorReady;
+    public volatile boolean hasInitHeavy;
     public boolean hostDetectSupport = false;
-    public String processName;
+    public String packageName;
     public ViewDrawDetector viewDrawListener;
-    public volatile boolean memoryDetecting;
+    public volatile boolean debugDetect;
     public volatile boolean drawDetecting;
-    public volatile boolean frameDetecting;
-    public int startValue = -1;
+    public volatile boolean hasInitLight;
+    public int appId = -1;
     public volatile boolean widgetDetecting;
     public FFPMCollector ffpmCollector;
     public int endValue = -1;
     public final Set<String> reportedTags = new HashSet<>();
     public RunTimeDetector runTimeDetector;
     public boolean forceEnable = false;
+    /**
+     * Set once the first widget view has set up the shared detector; cleared when the last one
+     * goes.
+     */
+    public boolean hasInitDetector;
+    /**
+     * Whether a view-draw or a frame detection may start at all. Both start out false and nothing
+     * in the widget turns them on, so those detections only log that they are illegal.
+     */
+    public boolean allowViewDraw;
+    public boolean legalFrameDetect;
+    /**
+     * While the page is loading, or marked to skip, no view-draw or frame detection starts.
+     */
+    public boolean isLoading;
+    public boolean isSkip;
+    /**
+     * Index of the page the detections belong to; it goes into each event tag.
+     */
+    public int pageTag;
     /**
      * onReceive runs on the handler given at registration. A null intent, a missing memory extra
      * or a null collector ends the call without a report.
@@ -77,7 +97,7 @@ public class DetectManager {
                                 // Recording needs both the FFPM class and a non-empty reason. The
                                 // recorded reason gets a _1 suffix, and the four PSS strings fill
                                 // extra slots 1 to 4.
-                                if (collector.ffpmAvailable && collector.hasReason) {
+                                if (collector.enabled && collector.memoryDetectEnabled) {
                                     FFPMBuilder builder = collector.buildEvent(param, param.reason);
                                     builder.setReason(param.reason + "_1");
                                     builder.setExData(1, totalPss);
@@ -123,6 +143,14 @@ public class DetectManager {
             DebugLog.trace("DetectManager", "supportDetector hostDetectSupport:" + hostDetectSupport + ",forceEnable:" + this.forceEnable + ",romVersion:" + SystemUtils.getRomVersion());
         }
         return supported;
+    }
+
+    /**
+     * Detector bookkeeping (set-up, tags, tear-down) runs only on the UI thread; a call from any
+     * other thread is logged and skipped.
+     */
+    public final boolean isDetectEnabled() {
+        return checkMainThread();
     }
 
     public final boolean checkMainThread() {

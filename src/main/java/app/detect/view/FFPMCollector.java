@@ -11,10 +11,11 @@ import vivo.app.ffpm.FFPMBuilder;
  */
 public final class FFPMCollector {
     public Class<?> mFFPMClazz;
-    public final boolean ffpmAvailable;
+    public final boolean enabled;
     public final boolean hasSubType;
     public long lastReportTime;
-    public final boolean hasReason;
+    public final boolean memoryDetectEnabled;
+    public final boolean hasMapKey;
 
     /**
      * Availability needs the FFPM class to load and a positive moduleId. A moduleId of 0 disables
@@ -36,10 +37,10 @@ public final class FFPMCollector {
             available = true;
         }
 
-        ffpmAvailable = available;
+        enabled = available;
         hasSubType = !TextUtils.isEmpty(param.subType);
-        TextUtils.isEmpty(param.mapKey);
-        hasReason = !TextUtils.isEmpty(param.reason);
+        hasMapKey = !TextUtils.isEmpty(param.mapKey);
+        memoryDetectEnabled = !TextUtils.isEmpty(param.reason);
     }
 
     /**

@@ -10,17 +10,17 @@ import java.lang.reflect.Field;
  * Frame callback based detector, uses Choreographer.FrameCallback.
  */
 public final class FrameDetector {
-    public final FrameCallbackImpl frameCallback = new FrameCallbackImpl();
+    public final FrameCounter frameCounter = new FrameCounter();
     public Class<?> choreographerClass;
     public long startTime = 0;
     public boolean detecting = false;
     public Field frameIntervalField;
-    public long frameIntervalSum;
-    public String tag = "";
+    public long animDuration;
+    public String detectTag = "";
 
-    public class FrameCallbackImpl implements Choreographer.FrameCallback {
-        public int frameCount = 0;
-        public long totalInterval = 0;
+    public class FrameCounter implements Choreographer.FrameCallback {
+        public int frames = 0;
+        public long totalFrameDuration = 0;
 
         /**
          * Re-posts itself while detecting is true, so one post gives a callback every frame until
@@ -28,7 +28,7 @@ public final class FrameDetector {
          */
         @Override
         public void doFrame(long frameTimeNanos) {
-            frameCount++;
+            frames++;
             long interval;
             // Read the frame interval from Choreographer's hidden field
             try {
@@ -52,10 +52,10 @@ public final class FrameDetector {
                 interval = 0;
             }
             // Example: 60 frames at 16666666 ns add about 1000000000 ns, one second.
-            totalInterval += interval;
+            totalFrameDuration += interval;
             try {
                 if (detecting) {
-                    Choreographer.getInstance().postFrameCallback(frameCallback);
+                    Choreographer.getInstance().postFrameCallback(frameCounter);
                 }
             } catch (Exception e) {
                 StringBuilder sb = new StringBuilder();

@@ -24,11 +24,11 @@ public class MemoryReceiverRegistrar implements Runnable {
         if (ctx != null) {
             Context appContext = ctx.getApplicationContext();
             // The action ends with the process name, so each process gets only its own broadcasts.
-            String action = StringUtils.concat("com.vivo.widget.memory_action_", detectManager.processName);
+            String action = StringUtils.concat("com.vivo.widget.memory_action_", detectManager.packageName);
             IntentFilter filter = new IntentFilter(action);
             DebugLog.debug("DetectManager", "registerMemoryInfoReceiver appCtx:" + appContext + ",action:" + action);
             BroadcastReceiver receiver = detectManager.memoryInfoReceiver;
-            Handler handler = LightWorkerThread.getInstance().mHandler;
+            Handler handler = LightWorkerThread.getInstance().handler;
             int exportedFlag;
             // When the field is absent, getField throws and 2 is used instead.
             try {

@@ -40,7 +40,7 @@ public class ViewDrawDetector implements ViewTreeObserver.OnDrawListener, View.O
     checkFrameDrawn();
     try {
       // 8 = view trace tag
-      TraceUtils.traceEndMethod.invoke(TraceUtils.traceTarget, 8L);
+      TraceUtils.traceEndMethod.invoke(TraceUtils.traceClass, 8L);
     } catch (Exception e) {
       DebugLog.info("TraceUtils", "reflect traceEnd error:" + e);
     }
@@ -74,14 +74,14 @@ public class ViewDrawDetector implements ViewTreeObserver.OnDrawListener, View.O
   }
 
   private void reportDrawDetectIfNeeded() {
-    boolean debugDetect = DetectManager.Holder.instance.memoryDetecting;
+    boolean debugDetect = DetectManager.InstanceHolder.instance.debugDetect;
     long drawTime = System.currentTimeMillis() - startTimeMillis;
     DebugLog.debug("ViewOnDrawExecutor", "reportDrawDetectIfNeeded drawMills:" + drawTime + ",debugDetect:" + debugDetect);
     // Threshold in ms by detectType: 0 gives 60, 2 gives 200, any other value gives 150. For
     // example, type 1 with a 170 ms draw is reported.
     long timeBar = detectType == 0 ? 60 : detectType == 2 ? 200 : 150;
     if (drawTime > timeBar || debugDetect) {
-      String packageName = DetectManager.Holder.instance.processName;
+      String packageName = DetectManager.InstanceHolder.instance.packageName;
       int detectorId = CompatUtils.getBoostVersion();
       DebugLog.debug("DetectReporter", "reportViewDrawDetect--->packageName:" + packageName + ",detectorId:" + detectorId);
       CompatUtils.postBoostRecord(packageName, detectorId, 70, 8333.333f);

@@ -16,29 +16,29 @@ public class HeavyWorkerThread {
     public final Handler handler;
 
     /**
-     * If DetectManager or its processName is missing, this only logs, and the thread name becomes
+     * If DetectManager or its packageName is missing, this only logs, and the thread name becomes
      * "wt_h_-".
      */
     public HeavyWorkerThread(){
         String threadNamePrefix = "wt_h_";
         String processName ="-";
-        DetectManager base =  DetectManager.Holder.instance;
+        DetectManager base =  DetectManager.InstanceHolder.instance;
         if (base == null) {
             DebugLog.info("HeavyWorkerThread", "DetectManager has not init, plz init it, Heavy" );
         } else {
-            if (TextUtils.isEmpty(base.processName)) {
+            if (TextUtils.isEmpty(base.packageName)) {
                 DebugLog.info("HeavyWorkerThread", "BasePackage must init and valid, Heavy" );
             }else {
-                processName = base.processName;
+                processName = base.packageName;
             }
         }
         handlerThread = new HandlerThread(StringUtils.concat(threadNamePrefix,processName), Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        // detectorReady is set only after the looper thread is running and handler can accept
+        // hasInitHeavy is set only after the looper thread is running and handler can accept
         // posts.
         if (base != null) {
-            base.detectorReady=true;
+            base.hasInitHeavy=true;
         }
     }
 }

@@ -16,28 +16,28 @@ public class LightWorkerThread {
     public final Handler handler;
 
     /**
-     * If DetectManager or its processName is missing, this only logs, and the thread name becomes
+     * If DetectManager or its packageName is missing, this only logs, and the thread name becomes
      * "wt_l_-".
      */
     public LightWorkerThread(){
         String threadNamePrefix = "wt_l_";
         String processName ="-";
-        DetectManager base =  DetectManager.Holder.instance;
+        DetectManager base =  DetectManager.InstanceHolder.instance;
         if (base == null) {
             DebugLog.info("LightWorkerThread", "DetectManager has not init, plz init it, Light" );
         } else {
-            if (TextUtils.isEmpty(base.processName)) {
+            if (TextUtils.isEmpty(base.packageName)) {
                 DebugLog.info("LightWorkerThread", "BasePackage must init and valid, Light" );
             }else {
-                processName = base.processName;
+                processName = base.packageName;
             }
         }
         handlerThread = new HandlerThread(StringUtils.concat(threadNamePrefix,processName), Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         if (base != null) {
-            // frameDetecting is set only once handler is usable.
-            base.frameDetecting=true;
+            // hasInitLight is set only once handler is usable.
+            base.hasInitLight=true;
         }
     }
 
@@ -56,7 +56,7 @@ public class LightWorkerThread {
         return instance;
     }
 
-    public void runOrPost(Runnable runnable) {
+    public void post(Runnable runnable) {
         // On the worker thread the task runs at once, ahead of anything already queued. From any
         // other thread it is queued behind earlier posts.
         if (handlerThread.getThreadId() == Process.myTid()) {

@@ -25,8 +25,8 @@ public class WidgetThreadPool {
             new WidgetThreadFactory(), new ThreadPoolExecutor.CallerRunsPolicy());
 
     static {
-        // Runs on first use of this class, so loading the pool turns detection on.
-        DetectManager.enabled = true;
+        // Runs on first use of this class, so loading the pool marks it as initialised.
+        DetectManager.sHasInitThreadPool = true;
     }
 
     public static class WidgetThreadFactory implements ThreadFactory {
@@ -40,13 +40,13 @@ public class WidgetThreadPool {
                     Thread.currentThread().getThreadGroup();
             String separator = "-";
             // Thread names look like "<process>-<pool>-thread-<n>", or "nu-ll-<pool>-thread-<n>"
-            // when processName is empty. poolNumber counts factories, and threadNumber counts
+            // when packageName is empty. poolNumber counts factories, and threadNumber counts
             // threads per factory.
-            if (TextUtils.isEmpty(DetectManager.Holder.instance.processName)){
+            if (TextUtils.isEmpty(DetectManager.InstanceHolder.instance.packageName)){
                 DebugLog.info("WidgetThreadPool","BasePackageName must init and valid, WidgetThreadPool");
                 namePrefix = "nu" + separator + "ll" + separator + poolNumber.getAndIncrement() + "-thread-";
             }else {
-                namePrefix = DetectManager.Holder.instance.processName
+                namePrefix = DetectManager.InstanceHolder.instance.packageName
                         + separator + poolNumber.getAndIncrement() + "-thread-";
             }
         }

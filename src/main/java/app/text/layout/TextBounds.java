@@ -1,7 +1,7 @@
 package app.text.layout;
 
-import app.common.Constants;
-import app.log.Logger;
+import app.torviria.render.TorviRiaLog;
+import app.util.log.Logger;
 
 public class TextBounds {
     public int start, end;
@@ -10,14 +10,14 @@ public class TextBounds {
         // Never throws. A negative start becomes 0, and an end before start becomes start, so
         // start <= end holds on construction.
         if (start < 0) {
-            Constants.checkBuildConfigs();
-            Logger.log("TorviRia/TextBounds", "Input start < 0, replace with 0.");
+            TorviRiaLog.checkBuildConfigs();
+            Logger.warn("TorviRia/TextBounds", "Input start < 0, replace with 0.");
         }
         this.start = Math.max(0, start);
         this.end = end;
         if (this.start > this.end) {
-            Constants.checkBuildConfigs();
-            Logger.log("TorviRia/TextBounds", "Input end < start, replace with start");
+            TorviRiaLog.checkBuildConfigs();
+            Logger.warn("TorviRia/TextBounds", "Input end < start, replace with start");
             this.end = this.start;
         }
     }

@@ -2,7 +2,7 @@ package app.text.span;
 
 import b.c.c.a.digits.DigitStyler;
 import app.text.layout.TextLayoutOptions;
-import app.widget.compat.TextCompat;
+import app.widget.compat.PopupWidgetCompat;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -37,7 +37,7 @@ public class CenteredTextSpan extends ReplacementSpan {
         measuredWidth = paint.measureText(DigitStyler.localizeDigits(text.toString())) * (end - start);
         // With a null layout or no lines, fontMetrics keeps its previous value.
         if (layout != null && layout.hasLines) {
-            fontMetrics = TextCompat.CompatUtils.measureFontMetrics(paint, fontMetricsInt, text, fontMetrics);
+            fontMetrics = PopupWidgetCompat.CompatUtils.measureFontMetrics(paint, fontMetricsInt, text, fontMetrics);
         }
 
         return (int) measuredWidth;

@@ -5,7 +5,7 @@ import app.animation.spring.SpringInterpolator;
 import b.c.c.a.digits.DigitStyler;
 import app.text.layout.TextLayoutOptions;
 import app.text.style.AnimationConfig;
-import app.widget.compat.TextCompat;
+import app.widget.compat.PopupWidgetCompat;
 
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
@@ -72,7 +72,7 @@ public class GlowingSpanHolder {
      *
      * @param spannable applying target
      */
-    public void apply(Spannable spannable) {
+    public void applyTo(Spannable spannable) {
         // Copied before setSpan so the next measure and draw use this frame's time.
         this.span.elapsedMillis = this.elapsedMillis;
         // 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE. The end gets +1 because range stores an
@@ -89,11 +89,11 @@ public class GlowingSpanHolder {
         SpringFormulaInterpolator counter = this.span.secondOffsetAnimator;
         // A zero duration means it has not been estimated yet. It is computed once and cached on
         // the interpolator.
-        if (SpringFormulaInterpolator.isNearlyEqual(counter.totalDuration, 0.0F)) {
-            counter.totalDuration = counter.estimateDuration();
+        if (SpringFormulaInterpolator.isNearlyEqual(counter.mTotalDuration, 0.0F)) {
+            counter.mTotalDuration = counter.estimateDuration();
         }
         // The duration is treated as seconds, so 0.35 becomes 350 ms.
-        return (long)(counter.totalDuration * 1000.0F);
+        return (long)(counter.mTotalDuration * 1000.0F);
     }
 
     /**
@@ -270,7 +270,7 @@ public class GlowingSpanHolder {
                 }
             }
             if (this.options.hasLines) {
-                this.cachedFontMetrics = TextCompat.CompatUtils.measureFontMetrics(paint, fontMetricsInt, charSequence, this.cachedFontMetrics);
+                this.cachedFontMetrics = PopupWidgetCompat.CompatUtils.measureFontMetrics(paint, fontMetricsInt, charSequence, this.cachedFontMetrics);
             }
             if (this.widthAnimator == null) {
                 measuredWidth = this.endWidth;

@@ -10,12 +10,12 @@ import android.text.TextUtils;
 import android.view.Choreographer;
 import android.widget.TextView;
 
-import app.detect.DetectLog;
 import app.detect.view.DetectManager;
 import app.detect.view.DetectParam;
-import app.detect.view.DetectTagHelper;
 import app.detect.view.FFPMCollector;
 import app.detect.view.FrameDetector;
+import app.detect.view.SystemUtils;
+import app.util.debug.DebugLog;
 import b.c.c.a.diff.TextDiff;
 import app.text.layout.StyledRun;
 import app.text.layout.TextBounds;
@@ -94,19 +94,19 @@ public class BalanceAnimationUtils {
                 DetectManager detectManager = DetectManager.InstanceHolder.instance;
                 // Frame detection starts only when detection is enabled, the detector is
                 // supported, frame detection is legal, and no page is loading or marked to skip.
-                if (detectManager.isDetectEnabled() && detectManager.isDetectorSupported(true)) {
+                if (detectManager.isDetectEnabled() && detectManager.supportsDetector(true)) {
                     if (detectManager.legalFrameDetect) {
-                        if (!detectManager.loading && !detectManager.skipDetect) {
+                        if (!detectManager.isLoading && !detectManager.isSkip) {
                             FrameDetector frameDetector = FrameDetector.InstanceHolder.instance;
-                            String eventTag = DetectTagHelper.buildEventTag(2, "startChangeBalanceAnim2",
+                            String eventTag = SystemUtils.buildTag(2, "startChangeBalanceAnim2",
                                     detectManager.pageTag);
                             try {
-                                DetectLog.debug("FrameWgtDetector", "beginDetect mDetectTag:"
+                                DebugLog.debug("FrameWgtDetector", "beginDetect mDetectTag:"
                                         + frameDetector.detectTag + ",eventTag:" + eventTag);
                                 // A non-empty detectTag means an earlier measurement has not
                                 // ended. That measurement is kept and this one is dropped.
                                 if (!TextUtils.isEmpty(frameDetector.detectTag)) {
-                                    DetectLog.debug("FrameWgtDetector",
+                                    DebugLog.debug("FrameWgtDetector",
                                             "beginDetect last detect not-finished, skip this detect");
                                 } else {
                                     // The callback is removed before it is posted so it is never
@@ -123,14 +123,14 @@ public class BalanceAnimationUtils {
                                     frameDetector.detectTag = eventTag;
                                 }
                             } catch (Exception e) {
-                                DetectLog.error("FrameWgtDetector", "beginDetect error:" + e);
+                                DebugLog.error("FrameWgtDetector", "beginDetect error:" + e);
                             }
                         } else {
-                            DetectLog.warn("DetectManager", "frameDetectBegin skipped for loading:"
-                                    + detectManager.loading + ",skip:" + detectManager.skipDetect);
+                            DebugLog.warn("DetectManager", "frameDetectBegin skipped for loading:"
+                                    + detectManager.isLoading + ",skip:" + detectManager.isSkip);
                         }
                     } else {
-                        DetectLog.error("DetectManager", "frameDetectBegin illegal frame-detect detectTag:"
+                        DebugLog.error("DetectManager", "frameDetectBegin illegal frame-detect detectTag:"
                                 + "startChangeBalanceAnim2");
                         // An illegal frame-detect is recorded through FFPM with reason paramName +
                         // "_1", but only when the collector exists and FFPM is both enabled and
@@ -138,15 +138,15 @@ public class BalanceAnimationUtils {
                         FFPMCollector ffpmCollector = detectManager.ffpmCollector;
                         if (ffpmCollector != null) {
                             DetectParam detectParam = detectManager.detectParam;
-                            if (ffpmCollector.ffpmEnabled && ffpmCollector.ffpmAvailable) {
-                                FFPMBuilder builder = ffpmCollector.createBuilder(detectParam, detectParam.paramName);
-                                builder.setReason(detectParam.paramName + "_1");
+                            if (ffpmCollector.hasMapKey && ffpmCollector.enabled) {
+                                FFPMBuilder builder = ffpmCollector.buildEvent(detectParam, detectParam.mapKey);
+                                builder.setReason(detectParam.mapKey + "_1");
                                 builder.setExData(1, "startChangeBalanceAnim2");
                                 builder.buildAndRecord();
                             } else {
-                                DetectLog.error("FFPMCollectManager", "reportBackgroundAnimation error dtParam:"
-                                        + detectParam.paramId + "," + detectParam.paramName
-                                        + ",mFFPMClazz:" + ffpmCollector.ffpmClazz);
+                                DebugLog.error("FFPMCollectManager", "reportBackgroundAnimation error dtParam:"
+                                        + detectParam.moduleId + "," + detectParam.mapKey
+                                        + ",mFFPMClazz:" + ffpmCollector.mFFPMClazz);
                             }
                         }
                     }
@@ -157,20 +157,20 @@ public class BalanceAnimationUtils {
             public void onAnimationEnd(Animator animation) {
                 DetectManager detectManager = DetectManager.InstanceHolder.instance;
                 if (detectManager.isDetectEnabled()) {
-                    if (!detectManager.isDetectorSupported(false)) {
-                        DetectLog.warn("DetectManager", "frameDetectEnd unSupportDetector");
+                    if (!detectManager.supportsDetector(false)) {
+                        DebugLog.warn("DetectManager", "frameDetectEnd unSupportDetector");
                     } else {
                         FrameDetector frameDetector = FrameDetector.InstanceHolder.instance;
                         // The tag is rebuilt from the current pageTag. If pageTag changed after
                         // the start, the tags differ and the measurement is skipped.
-                        String eventTag = DetectTagHelper.buildEventTag(2, "startChangeBalanceAnim2",
+                        String eventTag = SystemUtils.buildTag(2, "startChangeBalanceAnim2",
                                 detectManager.pageTag);
                         boolean debugDetect = detectManager.debugDetect;
-                        DetectLog.debug("FrameWgtDetector", "endDetect animDuration:"
+                        DebugLog.debug("FrameWgtDetector", "endDetect animDuration:"
                                 + frameDetector.animDuration / 1000L + ",eventTag:" + eventTag
                                 + ",mDetectTag:" + frameDetector.detectTag);
                         if (!eventTag.equals(frameDetector.detectTag)) {
-                            DetectLog.debug("FrameWgtDetector",
+                            DebugLog.debug("FrameWgtDetector",
                                     "endDetect not match with beginDetect, skip this detect");
                         } else {
                             frameDetector.detecting = false;
@@ -189,7 +189,7 @@ public class BalanceAnimationUtils {
                                     frameRatio = Math.round(
                                             frameDetector.frameCounter.totalFrameDuration * 100.0F / duration);
                                 }
-                                DetectLog.debug("FrameWgtDetector", "reportDetectIfNeeded animDurationNano:"
+                                DebugLog.debug("FrameWgtDetector", "reportDetectIfNeeded animDurationNano:"
                                         + frameDetector.animDuration
                                         + ",mTotalFrameDuration:" + frameDetector.frameCounter.totalFrameDuration
                                         + ",frameRatio:" + frameRatio
@@ -200,10 +200,10 @@ public class BalanceAnimationUtils {
                                 // between 1 and 79, or always when debugDetect is set.
                                 if (ratio > 0 && ratio < 80 || debugDetect) {
                                     String packageName = DetectManager.InstanceHolder.instance.packageName;
-                                    int detectorId = CompatUtils.getDetectorId();
-                                    DetectLog.debug("DetectReporter", "reportFrameDetect--->packageName:"
+                                    int detectorId = CompatUtils.getBoostVersion();
+                                    DebugLog.debug("DetectReporter", "reportFrameDetect--->packageName:"
                                             + packageName + ",detectorId:" + detectorId);
-                                    CompatUtils.reportFrameDetect(packageName, detectorId, ratio, 8333.333F);
+                                    CompatUtils.postBoostRecord(packageName, detectorId, ratio, 8333.333F);
                                 }
                             }
                             // Clearing the tag lets the next onAnimationStart begin a new

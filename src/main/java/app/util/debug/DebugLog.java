@@ -35,6 +35,12 @@ public final class DebugLog {
         }
     }
 
+    public static void error(String tag, String msg) {
+        if (loggable) {
+            Logger.error(tag, tagPrefix + msg);
+        }
+    }
+
     public static void error(String tag, String msg, Throwable t) {
         if (loggable) {
             Logger.error(tag, tagPrefix + msg, t);

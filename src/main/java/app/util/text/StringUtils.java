@@ -3,7 +3,7 @@ package app.util.text;
 import app.report.ReportItem;
 import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
-import com.vivo.analytics.a.e.b3408;
+import com.vivo.analytics.internal.log.Logger;
 
 /**
  * String concatenation and logging helpers.
@@ -31,7 +31,7 @@ public class StringUtils {
      */
     public static void logThrowable(Throwable t, StringBuilder sb, String tag) {
         sb.append(t.getMessage());
-        b3408.b(tag, sb.toString());
+        Logger.error(tag, sb.toString());
     }
 
     public static void appendSummary(ReportItem item, StringBuilder sb) {
@@ -53,16 +53,16 @@ public class StringUtils {
     }
 
     /**
-     * Same as logExceptionTo, but it logs through CompatUtils instead of b3408.
+     * Same as logExceptionTo, but it logs through CompatUtils instead of the analytics Logger.
      */
-    public static void logException(Exception e, StringBuilder sb, String tag) {
+    public static void logException(Throwable e, StringBuilder sb, String tag) {
         sb.append(e.getMessage());
         CompatUtils.logDebug(tag, sb.toString());
     }
 
     public static void logExceptionTo(Exception e, StringBuilder sb, String tag) {
         sb.append(e.getMessage());
-        b3408.b(tag, sb.toString());
+        Logger.error(tag, sb.toString());
     }
 
     /**
@@ -73,6 +73,6 @@ public class StringUtils {
     }
 
     public static void logConcatBoolean(String prefix, boolean value, String tag) {
-        b3408.a(tag, prefix + value);
+        Logger.debug(tag, prefix + value);
     }
 }

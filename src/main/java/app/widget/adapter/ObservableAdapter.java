@@ -1,15 +1,14 @@
 package app.widget.adapter;
 
-import android.database.DataSetObservable;
-import android.database.DataSetObserver;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 /**
- * A base adapter class to provide the ability to notify the changes.
+ * A base adapter class to provide the ability to notify the changes. The observers and
+ * notifyDataSetChanged are PagerAdapter's, so the ViewPager showing the adapter is told too.
  */
-public abstract class ObservableAdapter {
-    public final DataSetObservable dataObservable = new DataSetObservable();
-    public DataSetObserver dataSetObserver;
+public abstract class ObservableAdapter extends PagerAdapter {
 
     /**
      * Return the number of data.
@@ -20,17 +19,4 @@ public abstract class ObservableAdapter {
      * Destroy the item pointed by the index.
      */
     public abstract void destroyItem(ViewGroup container, int position, Object object);
-
-    /**
-     * Notify the registered DataSetObserver and all observers of the observable.
-     */
-    public void notifyDataSetChanged() {
-        // The lock covers only the single observer. It is notified before the registered ones.
-        synchronized (this) {
-            if (dataSetObserver != null) {
-                dataSetObserver.onChanged();
-            }
-        }
-        dataObservable.notifyChanged();
-    }
 }

@@ -8,11 +8,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.FtFeature;
 
-import app.ui.effect.ViewBlurHelper;
 import app.ui.util.ThreadPoolUtil;
-import app.util.compat.ResourceCompat;
 import app.util.text.StringUtils;
 import app.widget.compat.PopupWidgetCompat.CompatUtils;
+
+import androidx.core.content.ContextCompat;
 
 import com.vivo.ese.widget.R;
 import com.vivo.ese.widget.view.CustomWidgetRootView;
@@ -81,7 +81,7 @@ public class BlurManager {
             try {
                 BlurUtils.applyCornerRadius(context, finalRoot, finalRoot.isLightWidget());
             } catch (Exception e) {
-                StringUtils.logPrefixedException("handleRadiusChange error = ", e, TAG);
+                StringUtils.logConcatException("handleRadiusChange error = ", e, TAG);
             }
         }
     };
@@ -133,7 +133,7 @@ public class BlurManager {
         // Real-time blur off or no style: remove any blur and restore the root's normal
         // background.
         if (!showRealTimeBlur || blurColorMode == -1) {
-            ViewBlurHelper.clearBlur(finalRoot);
+            app.torviria.render.BlurUtils.clearBlur(finalRoot);
             finalRoot.setRootViewBackgroundColor();
             return;
         }
@@ -141,10 +141,10 @@ public class BlurManager {
         finalRoot.setBackground(null);
         try {
             // Modes 1, 2 and 3 get their tint, while mode 4 and any other value get transparent.
-            finalRoot.setBackgroundColor(blurColorMode == 1 ? ResourceCompat.getColor(finalRoot.getContext(), R.color.nfc_blur_light_material_1) :
-                    blurColorMode == 2 ? ResourceCompat.getColor(finalRoot.getContext(), R.color.nfc_blur_light_material_2) :
-                            blurColorMode == 3 ? ResourceCompat.getColor(finalRoot.getContext(), R.color.nfc_blur_night_material_1)
-                                    : ResourceCompat.getColor(context, android.R.color.transparent));
+            finalRoot.setBackgroundColor(blurColorMode == 1 ? ContextCompat.getColor(finalRoot.getContext(), R.color.nfc_blur_light_material_1) :
+                    blurColorMode == 2 ? ContextCompat.getColor(finalRoot.getContext(), R.color.nfc_blur_light_material_2) :
+                            blurColorMode == 3 ? ContextCompat.getColor(finalRoot.getContext(), R.color.nfc_blur_night_material_1)
+                                    : ContextCompat.getColor(context, android.R.color.transparent));
             BlurUtils.applyWidgetBlur(context, hostView, finalRoot, finalRoot.isLightWidget());
         } catch (Exception e) {
             CompatUtils.logInfo(TAG, "dealRealTimeBlurring exception: " + e);
@@ -163,7 +163,7 @@ public class BlurManager {
                 spaceSystemVersion = Integer.parseInt(FtFeature.getFeatureAttribute("vivo.software.spacesystem", "version", "1"));
             }
         } catch (Exception e) {
-            StringUtils.logPrefixedException("checkSupportSpace3nd error: ", e, TAG);
+            StringUtils.logConcatException("checkSupportSpace3nd error: ", e, TAG);
             // After a parse failure the version stays -1, so the next call queries again.
             supportSpace = false;
         }

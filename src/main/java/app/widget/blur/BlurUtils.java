@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.ui.blur.BlurStyleHelper;
 import app.ui.util.ThreadPoolUtil;
 
 import com.vivo.ese.widget.view.CustomWidget;
@@ -61,7 +60,7 @@ public class BlurUtils {
             boolean isBlurUseG2 = viewAttribute.getBoolean("launcher_blur_use_g2", false);
             logInfo("VivoLiveBlurUtils","dealRealBlurView  isBlurUseG2 = " + isBlurUseG2);
             if (isBlurUseG2) {
-                BlurStyleHelper.setBlurG2Style(layer, true);
+                app.torviria.render.BlurUtils.setBlurG2Style(layer, true);
             }
             final String[] blurValues = viewAttribute.getStringArray("widgetBlurValues");
             if (blurValues != null){

@@ -9,14 +9,6 @@ import app.util.text.StringUtils;
 import app.widget.delegate.WidgetDelegate;
 import app.widget.helper.HintProvider;
 import app.widget.helper.PopupHelper;
-import support.core.FontStyleables;
-import support.core.font.FontFamilyFiles;
-import support.core.font.FontFamilyResult;
-import support.core.font.FontFile;
-import support.core.font.ProviderFontFamily;
-import support.core.request.FontRequest;
-import support.core.view.NestedPreScrollChild;
-import support.core.view.NestedScrollChild2;
 import support.core.view.ViewTarget;
 
 import android.annotation.SuppressLint;
@@ -49,6 +41,14 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.ProviderResourceEntry;
+import androidx.core.provider.FontRequest;
+import androidx.core.view.NestedScrollingParent2;
+import androidx.core.view.NestedScrollingParent3;
 
 import com.vivo.analytics.VivoTracker;
 import com.vivo.analytics.single.SingleEvent;
@@ -100,7 +100,7 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
          * Otherwise it returns a family built from the child font elements, or null when there are
          * none.
          */
-        public static FontFamilyResult parseFontFamily(XmlPullParser parser, Resources resources) throws IOException, XmlPullParserException {
+        public static FamilyResourceEntry parseFontFamily(XmlPullParser parser, Resources resources) throws IOException, XmlPullParserException {
             int type;
             // Skips the prolog and any leading text until the root tag. A document with no tag at
             // all throws.
@@ -111,18 +111,18 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
                 throw new XmlPullParserException("No start tag found");
             }
 
-            FontFamilyResult result = null;
+            FamilyResourceEntry result = null;
             parser.require(XmlPullParser.START_TAG, null, "font-family");
             if (parser.getName().equals("font-family")) {
-                TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser), FontStyleables.FontFamily);
-                String authority = array.getString(FontStyleables.FontFamily_fontProviderAuthority);
-                String packageName = array.getString(FontStyleables.FontFamily_fontProviderPackage);
-                String query = array.getString(FontStyleables.FontFamily_fontProviderQuery);
-                int certsId = array.getResourceId(FontStyleables.FontFamily_fontProviderCerts, 0);
+                TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser), androidx.core.R.styleable.FontFamily);
+                String authority = array.getString(androidx.core.R.styleable.FontFamily_fontProviderAuthority);
+                String packageName = array.getString(androidx.core.R.styleable.FontFamily_fontProviderPackage);
+                String query = array.getString(androidx.core.R.styleable.FontFamily_fontProviderQuery);
+                int certsId = array.getResourceId(androidx.core.R.styleable.FontFamily_fontProviderCerts, 0);
                 // Defaults apply when the attribute is absent: strategy 1, timeout 500 ms.
-                int strategy = array.getInteger(FontStyleables.FontFamily_fontProviderFetchStrategy, 1);
-                int timeoutMs = array.getInteger(FontStyleables.FontFamily_fontProviderFetchTimeout, 500);
-                String systemFontFamilyName = array.getString(FontStyleables.FontFamily_fontProviderSystemFontFamily);
+                int strategy = array.getInteger(androidx.core.R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+                int timeoutMs = array.getInteger(androidx.core.R.styleable.FontFamily_fontProviderFetchTimeout, 500);
+                String systemFontFamilyName = array.getString(androidx.core.R.styleable.FontFamily_fontProviderSystemFontFamily);
                 array.recycle();
                 if (authority != null && packageName != null && query != null) {
                     // Provider
@@ -131,32 +131,32 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
                     }
                     List<List<byte[]>> certs = loadCertificates(resources, certsId);
                     FontRequest request = new FontRequest(authority, packageName, query, certs);
-                    result = new ProviderFontFamily(request, strategy, timeoutMs, systemFontFamilyName);
+                    result = new ProviderResourceEntry(request, strategy, timeoutMs, systemFontFamilyName);
                 } else {
                     // Files
-                    ArrayList<FontFile> files = new ArrayList<>();
+                    ArrayList<FontFileResourceEntry> files = new ArrayList<>();
                     while (parser.next() != XmlPullParser.END_TAG) {
                         if (parser.getEventType() != XmlPullParser.START_TAG) continue;
                         if (parser.getName().equals("font")) {
-                            TypedArray a = resources.obtainAttributes(Xml.asAttributeSet(parser), FontStyleables.FontFamilyFont);
+                            TypedArray a = resources.obtainAttributes(Xml.asAttributeSet(parser), androidx.core.R.styleable.FontFamilyFont);
                             // Each font attribute prefers the app-namespace value and falls back
                             // to the android: one.
-                            int weightAttr = a.hasValue(FontStyleables.FontFamilyFont_fontWeight)
-                                    ? FontStyleables.FontFamilyFont_fontWeight : FontStyleables.FontFamilyFont_android_fontWeight;
+                            int weightAttr = a.hasValue(androidx.core.R.styleable.FontFamilyFont_fontWeight)
+                                    ? androidx.core.R.styleable.FontFamilyFont_fontWeight : androidx.core.R.styleable.FontFamilyFont_android_fontWeight;
                             int weight = a.getInt(weightAttr, 400);
-                            int styleAttr = a.hasValue(FontStyleables.FontFamilyFont_fontStyle)
-                                    ? FontStyleables.FontFamilyFont_fontStyle : FontStyleables.FontFamilyFont_android_fontStyle;
+                            int styleAttr = a.hasValue(androidx.core.R.styleable.FontFamilyFont_fontStyle)
+                                    ? androidx.core.R.styleable.FontFamilyFont_fontStyle : androidx.core.R.styleable.FontFamilyFont_android_fontStyle;
                             // Italic only when the style value is exactly 1; a missing style means
                             // upright. A missing weight means 400.
                             boolean isItalic = 1 == a.getInt(styleAttr, 0);
-                            int ttcIndexAttr = a.hasValue(FontStyleables.FontFamilyFont_ttcIndex)
-                                    ? FontStyleables.FontFamilyFont_ttcIndex : FontStyleables.FontFamilyFont_android_ttcIndex;
-                            int variationSettingsAttr = a.hasValue(FontStyleables.FontFamilyFont_fontVariationSettings)
-                                    ? FontStyleables.FontFamilyFont_fontVariationSettings : FontStyleables.FontFamilyFont_android_fontVariationSettings;
+                            int ttcIndexAttr = a.hasValue(androidx.core.R.styleable.FontFamilyFont_ttcIndex)
+                                    ? androidx.core.R.styleable.FontFamilyFont_ttcIndex : androidx.core.R.styleable.FontFamilyFont_android_ttcIndex;
+                            int variationSettingsAttr = a.hasValue(androidx.core.R.styleable.FontFamilyFont_fontVariationSettings)
+                                    ? androidx.core.R.styleable.FontFamilyFont_fontVariationSettings : androidx.core.R.styleable.FontFamilyFont_android_fontVariationSettings;
                             String variationSettings = a.getString(variationSettingsAttr);
                             int ttcIndex = a.getInt(ttcIndexAttr, 0);
-                            int resourceAttr = a.hasValue(FontStyleables.FontFamilyFont_font)
-                                    ? FontStyleables.FontFamilyFont_font : FontStyleables.FontFamilyFont_android_font;
+                            int resourceAttr = a.hasValue(androidx.core.R.styleable.FontFamilyFont_font)
+                                    ? androidx.core.R.styleable.FontFamilyFont_font : androidx.core.R.styleable.FontFamilyFont_android_font;
                             int resourceId = a.getResourceId(resourceAttr, 0);
                             // The path is read as a string from the same attribute as the resource
                             // id.
@@ -165,13 +165,13 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
                             while (parser.next() != XmlPullParser.END_TAG) {
                                 skipElement(parser);
                             }
-                            files.add(new FontFile(filePath, weight, isItalic, variationSettings, ttcIndex, resourceId));
+                            files.add(new FontFileResourceEntry(filePath, weight, isItalic, variationSettings, ttcIndex, resourceId));
                         } else {
                             skipElement(parser);
                         }
                     }
                     if (!files.isEmpty()) {
-                        result = new FontFamilyFiles(files.toArray(new FontFile[files.size()]));
+                        result = new FontFamilyFilesResourceEntry(files.toArray(new FontFileResourceEntry[files.size()]));
                     }
                 }
             } else skipElement(parser);
@@ -453,9 +453,9 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
                     // any exception gives false, so the caller moves on to its next attempt.
                     return true;
                 } catch (Exception e) {
-                    if (DebugLog.enabled) {
+                    if (DebugLog.loggable) {
                         Logger.exception("ActivityStartBooster",
-                                DebugLog.prefix + "startActivityByHostContext failed exception:", e);
+                                DebugLog.tagPrefix + "startActivityByHostContext failed exception:", e);
                     }
                     return false;
                 }
@@ -469,6 +469,10 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
 
         public static void logDebug(String tag, String msg) {
             Logger.debug("VNW_1.4.3_" + tag, msg);
+        }
+
+        public static void logVerbose(String tag, String msg) {
+            Logger.trace("VNW_1.4.3_" + tag, msg);
         }
 
         public static void logWarn(String tag, String msg) {
@@ -501,7 +505,7 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
                 intent.setData(builder.build());
                 logWarn("Utils", "skipSelectBusCardActivity: " + mContext.getPackageName());
                 // If the launch throws, the catch below also skips the broadcast.
-                startActivityWithOptions(mContext, intent, view);
+                startActivity(mContext, intent, view);
                 Intent intent2 = new Intent();
                 intent2.setPackage("com.vivo.ese.widget");
                 intent2.setAction("com.vivo.wallet.nfc.bus.update.widget");
@@ -512,7 +516,7 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
             }
         }
 
-        public static void startActivityWithOptions(Context context, Intent intent, View view) {
+        public static void startActivity(Context context, Intent intent, View view) {
             // Animation resource 0 for both enter and exit means no custom transition. The launch
             // is pinned to display 0.
             ActivityOptions options = ActivityOptions.makeCustomAnimation(context, 0, 0);
@@ -555,12 +559,12 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
             }
         }
 
-        public static void reportTraceEvent(String eventId, Map<String, String> singleMap, int priority) {
+        public static void reportEvent(String eventId, Map<String, String> singleMap, int priority) {
             logInfo("VWN_DataReportUtils", "eventId: " + eventId);
             logInfo("VWN_DataReportUtils", "traceEvent: " + priority);
             try {
                 TraceEvent traceEvent = new TraceEvent(eventId, priority, singleMap);
-                VivoTracker.onDelayEvent(traceEvent);
+                VivoTracker.onImmediateEvent(traceEvent);
             } catch (Exception e) {
                 StringUtils.logException(e, StringUtils.newBuilder("Exception: "), "VWN_DataReportUtils");
             }
@@ -633,8 +637,8 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
                                                  int type) {
             // Type 0 is a touch scroll. A parent without the pre-scroll extension gets the plain
             // callback only for touch.
-            if (mParent instanceof NestedPreScrollChild) {
-                ((NestedPreScrollChild) mParent).nestedPreScroll(target, dx, dy, consumed, type
+            if (mParent instanceof NestedScrollingParent2) {
+                ((NestedScrollingParent2) mParent).onNestedPreScroll(target, dx, dy, consumed, type
                 );
             } else if (type == 0) {
                 // Else, if this was a touch type scroll then we just call the original API.
@@ -657,9 +661,9 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
                                               int dyUnconsumed,
                                               int type,
                                               int[] consumed) {
-            if (mParent instanceof NestedScrollChild2) {
-                // First try the NestedScrollChild2 API
-                ((NestedScrollChild2) mParent).nestedScroll(target, dxConsumed, dyConsumed,
+            if (mParent instanceof NestedScrollingParent3) {
+                // First try the NestedScrollingParent3 API
+                ((NestedScrollingParent3) mParent).onNestedScroll(target, dxConsumed, dyConsumed,
                         dxUnconsumed, dyUnconsumed, type, consumed
                 );
             } else {
@@ -667,8 +671,8 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
                 consumed[0] += dxUnconsumed;
                 consumed[1] += dyUnconsumed;
 
-                if (mParent instanceof NestedPreScrollChild) {
-                    ((NestedPreScrollChild) mParent).nestedScroll(target, dxConsumed, dyConsumed,
+                if (mParent instanceof NestedScrollingParent2) {
+                    ((NestedScrollingParent2) mParent).onNestedScroll(target, dxConsumed, dyConsumed,
                             dxUnconsumed, dyUnconsumed, type
                     );
                 } else if (type == 0) {
@@ -743,9 +747,9 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
         }
 
         public static int getBoostVersion() {
-            DetectManager instance = DetectManager.Holder.instance;
-            int startValue = instance.startValue;
-            // -1 marks an unset value: startValue is preferred, then endValue, then the fixed
+            DetectManager instance = DetectManager.InstanceHolder.instance;
+            int startValue = instance.appId;
+            // -1 marks an unset value: the appId is preferred, then endValue, then the fixed
             // fallback.
             if (startValue != -1) {
                 return startValue;

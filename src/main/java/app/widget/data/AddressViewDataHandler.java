@@ -1,19 +1,26 @@
 package app.widget.data;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import app.widget.compat.CompatUtils;
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
  * Reads one string from the queryAddress content URI and hands it to callback. The query and the
- * read run inside the c.a.a.b.b_2 chain built below.
+ * read run inside the Observable chain built below.
  */
 public class AddressViewDataHandler {
 
-    public AddressCallback callback;
+    public AddressCallback addressCallback;
     public Cursor cursor;
 
     /**
@@ -26,11 +33,11 @@ public class AddressViewDataHandler {
         ContentResolver resolver = context.getContentResolver();
 
 
-        c.a.a.b.b_2.a(new c.a.a.b.d_2<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public final void a(c.a.a.b.c_2<String> emitter) {
-                c.a.a.f.e.a.b_2.a_2<String> observer = (c.a.a.f.e.a.b_2.a_2) emitter;
-                if (!observer.a()) {
+            public final void subscribe(ObservableEmitter<String> emitter) {
+                ObservableEmitter<String> observer = emitter;
+                if (!observer.isDisposed()) {
                     String result = "";
                     // cursor is a field, so a cursor left open by an earlier call is reused
                     // instead of querying again.
@@ -58,26 +65,26 @@ public class AddressViewDataHandler {
                         cursor.close();
                         cursor = null;
                     }
-                    observer.c(result);
+                    observer.onNext(result);
                 }
             }
-        }).f(c.a.a.g.a_2.a).b(c.a.a.a.b.a_2.b()).c(new c.a.a.e.b_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object o) {
+            public void accept(Object o) {
                 String s = (String) o;
                 CompatUtils.logDebug("AddressViewDataHandler", "accept: success \uff1a");
-                if (callback != null) {
-                    callback.fetchAddressData(s);
+                if (addressCallback != null) {
+                    addressCallback.fetchAddressData(s);
                 }
             }
 
-        }, new c.a.a.e.b_2() {
+        }, new Consumer<Object>() {
             @Override
-            public void a(Object o) {
+            public void accept(Object o) {
                 Throwable throwable = (Throwable) o;
                 CompatUtils.logDebug("AddressViewDataHandler", "accept: error :" + throwable.getMessage());
-                if (callback != null) {
-                    callback.fetchAddressData("");
+                if (addressCallback != null) {
+                    addressCallback.fetchAddressData("");
                 }
                 if (cursor != null) {
                     cursor.close();

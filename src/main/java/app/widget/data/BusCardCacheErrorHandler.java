@@ -1,12 +1,14 @@
 package app.widget.data;
 
-import app.widget.compat.CompatUtils;
+import io.reactivex.rxjava3.functions.Consumer;
+
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
  * Reports failure as a null list, so listeners must read null as an error rather than as an empty
  * cache.
  */
-public class BusCardCacheErrorHandler implements c.a.a.e.b_2 {
+public class BusCardCacheErrorHandler implements Consumer<Object> {
     public final BusCardInfoDataHandler handler;
 
     public BusCardCacheErrorHandler(BusCardInfoDataHandler handler) {
@@ -14,13 +16,13 @@ public class BusCardCacheErrorHandler implements c.a.a.e.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void accept(Object o) {
         Throwable throwable = (Throwable) o;
         if (throwable != null) {
             CompatUtils.logDebug("BusCardInfoDataHandler", "getCacheBusCardInfoList accept: error :" + throwable.getMessage());
         }
-        if (handler.listener != null) {
-            handler.listener.getCacheBusCardInfoListData(null);
+        if (handler.busCardInfoListener != null) {
+            handler.busCardInfoListener.getCacheBusCardInfoListData(null);
         }
     }
 }

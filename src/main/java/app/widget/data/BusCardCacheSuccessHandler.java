@@ -1,14 +1,16 @@
 package app.widget.data;
 
+import io.reactivex.rxjava3.functions.Consumer;
+
 import java.util.List;
 
-import app.widget.compat.CompatUtils;
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
- * Forwards the cached list to handler.listener. A missing listener drops the result without any
+ * Forwards the cached list to handler.busCardInfoListener. A missing listener drops the result without any
  * log.
  */
-public class BusCardCacheSuccessHandler implements c.a.a.e.b_2 {
+public class BusCardCacheSuccessHandler implements Consumer<Object> {
     public final BusCardInfoDataHandler handler;
 
     public BusCardCacheSuccessHandler(BusCardInfoDataHandler handler) {
@@ -16,11 +18,11 @@ public class BusCardCacheSuccessHandler implements c.a.a.e.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void accept(Object o) {
         List list = (List) o;
         CompatUtils.logInfo("BusCardInfoDataHandler", "getCacheBusCardInfoList accept: success");
-        if (handler.listener != null) {
-            handler.listener.getCacheBusCardInfoListData(list);
+        if (handler.busCardInfoListener != null) {
+            handler.busCardInfoListener.getCacheBusCardInfoListData(list);
         }
     }
 }

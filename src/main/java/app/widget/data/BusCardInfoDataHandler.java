@@ -5,7 +5,7 @@ import com.vivo.ese.widget.bean.WidgetBusCardInfo;
 import java.util.List;
 
 public class BusCardInfoDataHandler {
-    public BusCardInfoListener listener;
+    public BusCardInfoListener busCardInfoListener;
 
     public interface BusCardInfoListener {
         void getBusCardInfoListData(List<WidgetBusCardInfo> cardList);

@@ -1,11 +1,13 @@
 package app.widget.data;
 
-import app.widget.compat.CompatUtils;
+import io.reactivex.rxjava3.functions.Consumer;
+
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
  * Reports failure as a null list, so listeners must read null as an error rather than as no cards.
  */
-public class BusCardInfoErrorHandler implements c.a.a.e.b_2 {
+public class BusCardInfoErrorHandler implements Consumer<Object> {
     public final BusCardInfoDataHandler handler;
 
     public BusCardInfoErrorHandler(BusCardInfoDataHandler handler) {
@@ -13,13 +15,13 @@ public class BusCardInfoErrorHandler implements c.a.a.e.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void accept(Object o) {
         Throwable throwable = (Throwable) o;
         if (throwable != null) {
             CompatUtils.logDebug("BusCardInfoDataHandler", "getBusCardInfoList accept: error :" + throwable.getMessage());
         }
-        if (handler.listener != null) {
-            handler.listener.getBusCardInfoListData(null);
+        if (handler.busCardInfoListener != null) {
+            handler.busCardInfoListener.getBusCardInfoListData(null);
         }
     }
 }

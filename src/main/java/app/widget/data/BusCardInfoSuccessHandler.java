@@ -1,13 +1,15 @@
 package app.widget.data;
 
+import io.reactivex.rxjava3.functions.Consumer;
+
 import java.util.List;
 
-import app.widget.compat.CompatUtils;
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
- * Forwards the list to handler.listener. A missing listener drops the result without any log.
+ * Forwards the list to handler.busCardInfoListener. A missing listener drops the result without any log.
  */
-public class BusCardInfoSuccessHandler implements c.a.a.e.b_2 {
+public class BusCardInfoSuccessHandler implements Consumer<Object> {
     public final BusCardInfoDataHandler handler;
 
     public BusCardInfoSuccessHandler(BusCardInfoDataHandler handler) {
@@ -15,11 +17,11 @@ public class BusCardInfoSuccessHandler implements c.a.a.e.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void accept(Object o) {
         List list = (List) o;
         CompatUtils.logInfo("BusCardInfoDataHandler", "getBusCardInfoList accept: success");
-        if (handler.listener != null) {
-            handler.listener.getBusCardInfoListData(list);
+        if (handler.busCardInfoListener != null) {
+            handler.busCardInfoListener.getBusCardInfoListData(list);
         }
     }
 }

@@ -1,5 +1,8 @@
 package app.widget.data;
 
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+
 import android.content.Context;
 
 import com.vivo.ese.widget.bean.WidgetBusCardInfo;
@@ -8,14 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.util.PreferenceStore;
-import app.widget.compat.CompatUtils;
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 import app.widget.db.BusCardDbHelper;
 
 /**
  * Emits cachedList, or an empty list when it is null. A null cachedList also clears the installed
  * cards in the database before emitting.
  */
-public class BusCardListSubscriber implements c.a.a.b.d_2<List<WidgetBusCardInfo>> {
+public class BusCardListSubscriber implements ObservableOnSubscribe<List<WidgetBusCardInfo>> {
     public final List cachedList;
     public final Context context;
 
@@ -25,9 +28,9 @@ public class BusCardListSubscriber implements c.a.a.b.d_2<List<WidgetBusCardInfo
     }
 
     @Override
-    public void a(c.a.a.b.c_2<List<WidgetBusCardInfo>> emitter) {
-        c.a.a.f.e.a.b_2.a_2<List<WidgetBusCardInfo>> observer = (c.a.a.f.e.a.b_2.a_2) emitter;
-        if (observer.a()) {
+    public void subscribe(ObservableEmitter<List<WidgetBusCardInfo>> emitter) {
+        ObservableEmitter<List<WidgetBusCardInfo>> observer = emitter;
+        if (observer.isDisposed()) {
             return;
         }
         List<WidgetBusCardInfo> list = new ArrayList<>();
@@ -51,6 +54,6 @@ public class BusCardListSubscriber implements c.a.a.b.d_2<List<WidgetBusCardInfo
                 }
             }
         }
-        observer.c((List<WidgetBusCardInfo>) cached);
+        observer.onNext((List<WidgetBusCardInfo>) cached);
     }
 }

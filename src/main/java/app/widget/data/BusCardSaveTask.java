@@ -1,5 +1,8 @@
 package app.widget.data;
 
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -9,14 +12,14 @@ import com.vivo.ese.widget.bean.WidgetBusCardInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.widget.compat.CompatUtils;
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 import app.widget.db.BusCardDbHelper;
 
 /**
  * Snapshots the widget_bus table, clears the installed cards, then writes cards back one at a
  * time. The emitted list is that earlier snapshot, not cards.
  */
-public class BusCardSaveTask implements c.a.a.b.d_2<List<WidgetBusCardInfo>> {
+public class BusCardSaveTask implements ObservableOnSubscribe<List<WidgetBusCardInfo>> {
     public final Context context;
     public final List cards;
 
@@ -26,9 +29,9 @@ public class BusCardSaveTask implements c.a.a.b.d_2<List<WidgetBusCardInfo>> {
     }
 
     @Override
-    public final void a(c.a.a.b.c_2<List<WidgetBusCardInfo>> emitter) {
-        c.a.a.f.e.a.b_2.a_2<List<WidgetBusCardInfo>> observer = (c.a.a.f.e.a.b_2.a_2) emitter;
-        if (observer.a()) {
+    public final void subscribe(ObservableEmitter<List<WidgetBusCardInfo>> emitter) {
+        ObservableEmitter<List<WidgetBusCardInfo>> observer = emitter;
+        if (observer.isDisposed()) {
             return;
         }
 
@@ -124,6 +127,6 @@ public class BusCardSaveTask implements c.a.a.b.d_2<List<WidgetBusCardInfo>> {
                 }
             }
         }
-        observer.c(cardList);
+        observer.onNext(cardList);
     }
 }

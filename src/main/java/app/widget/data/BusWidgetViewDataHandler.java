@@ -1,5 +1,12 @@
 package app.widget.data;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.util.PreferenceStore;
-import app.widget.compat.CompatUtils;
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
  * Reads bus cards from the queryBusCards content URI and passes them to callback. callback gets a
@@ -23,12 +30,12 @@ import app.widget.compat.CompatUtils;
 public class BusWidgetViewDataHandler {
 
     public Cursor cursor;
-    public WidgetDataCallback callback;
+    public WidgetDataCallback walletDataCallback;
     public long lastRequestTime = 0;
 
     public boolean cursorNull = false;
 
-    public void loadVivoWalletData(Context context) {
+    public void getWalletData(Context context) {
         CompatUtils.logWarn("BusWidgetViewDataHandler", "getVivoWalletData--->");
         // Reset on every call. It is set only when the query returns no cursor, and the success
         // handler reads it to turn the result into null.
@@ -44,11 +51,11 @@ public class BusWidgetViewDataHandler {
         ContentResolver resolver = context.getContentResolver();
 
 
-        c.a.a.b.b_2.a(new c.a.a.b.d_2<List<WidgetBusCardInfo>>() {
+        Observable.create(new ObservableOnSubscribe<List<WidgetBusCardInfo>>() {
             @Override
-            public final void a(c.a.a.b.c_2<List<WidgetBusCardInfo>> emitter) {
-                c.a.a.f.e.a.b_2.a_2 observer = (c.a.a.f.e.a.b_2.a_2) emitter;
-                if (observer.a()) {
+            public final void subscribe(ObservableEmitter<List<WidgetBusCardInfo>> emitter) {
+                ObservableEmitter<List<WidgetBusCardInfo>> observer = emitter;
+                if (observer.isDisposed()) {
                     return;
                 }
                 List<WidgetBusCardInfo> list = new ArrayList<>();
@@ -89,14 +96,14 @@ public class BusWidgetViewDataHandler {
                     cursor.close();
                     cursor = null;
                 }
-                observer.c(list);
+                observer.onNext(list);
             }
-        }).f(c.a.a.g.a_2.b).b(c.a.a.a.b.a_2.b()).c(new c.a.a.e.b_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object o) {
+            public void accept(Object o) {
                 List<WidgetBusCardInfo> list = (List) o;
                 CompatUtils.logInfo("BusWidgetViewDataHandler", "accept success");
-                if (callback != null) {
+                if (walletDataCallback != null) {
                     CompatUtils.logInfo("BusWidgetViewDataHandler", "accept: mIsCursorNull: " + cursorNull);
                     List<WidgetBusCardInfo> cardList = list;
                     // A missing cursor is delivered as null rather than an empty list, so
@@ -109,21 +116,21 @@ public class BusWidgetViewDataHandler {
                         }
                         cardList = null;
                     }
-                    callback.fetchVivoWalletData(cardList);
+                    walletDataCallback.fetchVivoWalletData(cardList);
                 }
             }
 
-        }, new c.a.a.e.b_2() {
+        }, new Consumer<Object>() {
             @Override
-            public void a(Object o) {
+            public void accept(Object o) {
                 Throwable throwable = (Throwable) o;
                 if (throwable != null) {
                     CompatUtils.logDebug("BusWidgetViewDataHandler", "accept: error :" + throwable.getMessage());
                 }
                 // The error path also delivers null, and it closes the field cursor in case the
                 // emitting code never reached its own close.
-                if (callback != null) {
-                    callback.fetchVivoWalletData(null);
+                if (walletDataCallback != null) {
+                    walletDataCallback.fetchVivoWalletData(null);
                 }
                 if (cursor != null) {
                     cursor.close();

@@ -1,15 +1,18 @@
 package app.widget.data;
 
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import app.widget.compat.CompatUtils;
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
  * Reads column 0 of the last row from uri. It emits "" when there is no cursor, no rows, or the
  * read fails.
  */
-public class WalletAddressQuery implements c.a.a.b.d_2<String> {
+public class WalletAddressQuery implements ObservableOnSubscribe<String> {
 
     public final ContentResolver resolver;
     public final Uri uri;
@@ -22,9 +25,9 @@ public class WalletAddressQuery implements c.a.a.b.d_2<String> {
     }
 
     @Override
-    public final void a(c.a.a.b.c_2<String> emitter) {
-        c.a.a.f.e.a.b_2.a_2<String> observer = (c.a.a.f.e.a.b_2.a_2) emitter;
-        if (observer.a()) {
+    public final void subscribe(ObservableEmitter<String> emitter) {
+        ObservableEmitter<String> observer = emitter;
+        if (observer.isDisposed()) {
             return;
         }
         String result = "";
@@ -52,6 +55,6 @@ public class WalletAddressQuery implements c.a.a.b.d_2<String> {
             manager.cursor.close();
             manager.cursor = null;
         }
-        observer.c(result);
+        observer.onNext(result);
     }
 }

@@ -1,11 +1,13 @@
 package app.widget.data;
 
-import app.widget.compat.CompatUtils;
+import io.reactivex.rxjava3.functions.Consumer;
+
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
  * On failure it only closes and clears manager.cursor, leaving both permissions unchanged.
  */
-public class WalletPermissionErrorHandler implements c.a.a.e.b_2 {
+public class WalletPermissionErrorHandler implements Consumer<Object> {
 
     public final WalletPermissionManager manager;
 
@@ -14,7 +16,7 @@ public class WalletPermissionErrorHandler implements c.a.a.e.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void accept(Object o) {
         Throwable throwable = (Throwable) o;
         if (throwable != null) {
             CompatUtils.logDebug("VivoWalletPermissionHandler", "accept: error :" + throwable.getMessage());

@@ -1,14 +1,16 @@
 package app.widget.data;
 
+import io.reactivex.rxjava3.functions.Consumer;
+
 import android.content.Context;
 
-import app.widget.compat.CompatUtils;
+import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
  * Sets both the NFC and the bus permission from one result. Both are true only for exactly "1",
  * and this handler always writes both.
  */
-public class WalletPermissionResultHandler implements c.a.a.e.b_2 {
+public class WalletPermissionResultHandler implements Consumer<Object> {
 
     public final WalletPermissionManager manager;
     public final Context context;
@@ -19,7 +21,7 @@ public class WalletPermissionResultHandler implements c.a.a.e.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void accept(Object o) {
         String result = (String) o;
         CompatUtils.logWarn("VivoWalletPermissionHandler", "accept success result: " + result);
         if (result == null || !"1".equals(result)) {

@@ -11,10 +11,10 @@ import com.vivo.ese.widget.bean.WidgetBusCardInfo;
 
 /**
  * Singleton over the widget_bus table. The database statements in clearInstallCards run under
- * lock.
+ * LOCK.
  */
 public class BusCardDbHelper extends NfcEseDbHelper {
-    public static final Object lock = new Object();
+    public static final Object LOCK = new Object();
     public static volatile BusCardDbHelper instance;
 
     public BusCardDbHelper(Context context) {
@@ -75,7 +75,7 @@ public class BusCardDbHelper extends NfcEseDbHelper {
      */
     public boolean clearInstallCards() {
         long count;
-        synchronized (lock) {
+        synchronized (LOCK) {
             Cursor cursor = null;
             try {
                 cursor = getWritableDatabase().rawQuery("select count(*) from widget_bus", null);
@@ -96,7 +96,7 @@ public class BusCardDbHelper extends NfcEseDbHelper {
             return true;
         }
         long j;
-        synchronized (lock) {
+        synchronized (LOCK) {
             try {
                 // 以 "1" 作为条件删除全部行并返回删除的行数
                 j = getWritableDatabase().delete("widget_bus", "1", null);
@@ -113,7 +113,7 @@ public class BusCardDbHelper extends NfcEseDbHelper {
      * The cursor must already be positioned on a row. Every column is read as text, balance
      * included.
      */
-    public final WidgetBusCardInfo cursorToCardInfo(Cursor cursor) {
+    public final WidgetBusCardInfo readCardInfo(Cursor cursor) {
         WidgetBusCardInfo cardInfo = new WidgetBusCardInfo();
         cardInfo.aid = cursor.getString(cursor.getColumnIndex("aid"));
         PopupWidgetCompat.CompatUtils.logWarn("BusCardDbHelper", "busCard.aid : " + cardInfo.aid);

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import app.util.text.StringUtils;
-import core.util.logging.internal.impl.Logger;
+import app.util.debug.DebugLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -244,7 +244,7 @@ public class ExceptionReceiver implements IBinder.DeathRecipient {
                     context.registerReceiver(this.mReceiver, intentFilter, null, this.mHandler);
                 }
                 this.mInitialised = true;
-                Logger.log(TAG, "initialize " + NOTIFY_ACTION);
+                DebugLog.debug(TAG, "initialize " + NOTIFY_ACTION);
             }
         }
     }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.common.util.log.debug.Logger;
+import app.util.debug.DebugLog;
 
 import vivo.app.epm.ExceptionPolicyManager;
 
@@ -35,17 +35,17 @@ public class FFPMBuilder {
     public FFPMBuilder(int extype, String version, int level, int trouble) {
         this.extype = extype;
         if (TextUtils.isEmpty(version)) {
-            Logger.d(TAG, "Error. Your app version should not be empty !");
+            DebugLog.debug(TAG, "Error. Your app version should not be empty !");
         } else {
             this.values.put("version", version);
         }
         if (level < 1 || level > 5) {
-            Logger.d(TAG, "Error. Your level param should between 1 to 5!");
+            DebugLog.debug(TAG, "Error. Your level param should between 1 to 5!");
         } else {
             this.values.put("level", Integer.valueOf(level));
         }
         if (trouble < 0 || trouble > 1) {
-            Logger.d(TAG, "Error. Your trouble param value should be 0 or 1!");
+            DebugLog.debug(TAG, "Error. Your trouble param value should be 0 or 1!");
         } else {
             this.values.put("trouble", Integer.valueOf(trouble));
         }
@@ -53,7 +53,7 @@ public class FFPMBuilder {
 
     public FFPMBuilder setTrouble(int trouble) {
         if (trouble < 0 || trouble > 1) {
-            Logger.d(TAG, "Error. Your trouble param value should be 0 or 1!");
+            DebugLog.debug(TAG, "Error. Your trouble param value should be 0 or 1!");
         } else {
             this.values.put("trouble", Integer.valueOf(trouble));
         }
@@ -62,7 +62,7 @@ public class FFPMBuilder {
 
     public FFPMBuilder setLogPath(String logPath) {
         if (TextUtils.isEmpty(logPath)) {
-            Logger.d(TAG, "Error. Your app version should not be empty !");
+            DebugLog.debug(TAG, "Error. Your app version should not be empty !");
         } else {
             this.values.put("logpath", logPath);
         }
@@ -71,7 +71,7 @@ public class FFPMBuilder {
 
     public FFPMBuilder setAppVersion(String version) {
         if (TextUtils.isEmpty(version)) {
-            Logger.d(TAG, "Error. Your app version should not be empty !");
+            DebugLog.debug(TAG, "Error. Your app version should not be empty !");
         } else {
             this.values.put("version", version);
         }
@@ -84,7 +84,7 @@ public class FFPMBuilder {
      */
     public FFPMBuilder setExData(int index, String exData) {
         if (index < 0 || index > 20) {
-            Logger.d(TAG, "Invalid index. Your index should between 1 to 20.");
+            DebugLog.debug(TAG, "Invalid index. Your index should between 1 to 20.");
         } else {
             this.values.put("data" + index, exData);
         }
@@ -93,7 +93,7 @@ public class FFPMBuilder {
 
     public FFPMBuilder setLevel(int level) {
         if (level < 1 || level > 5) {
-            Logger.d(TAG, "Error. Your level param should between 1 to 5!");
+            DebugLog.debug(TAG, "Error. Your level param should between 1 to 5!");
         } else {
             this.values.put("level", Integer.valueOf(level));
         }
@@ -106,18 +106,18 @@ public class FFPMBuilder {
      */
     public FFPMBuilder setReason(String reason) {
         if (TextUtils.isEmpty(reason)) {
-            Logger.d(TAG, "Error. Your reason param should not be empty !");
+            DebugLog.debug(TAG, "Error. Your reason param should not be empty !");
             return this;
         }
         String subType = this.values.getAsString("subtype");
         if (TextUtils.isEmpty(subType)) {
-            Logger.d(TAG, "Error. You should call setSubType before calling setReason.");
+            DebugLog.debug(TAG, "Error. You should call setSubType before calling setReason.");
             return this;
         } else if (!reason.startsWith(subType + "_")) {
-            Logger.d(TAG, "Error. Your reason is not starts with " + subType + "_.");
+            DebugLog.debug(TAG, "Error. Your reason is not starts with " + subType + "_.");
             return this;
         } else if (reason.length() == subType.length() + 1) {
-            Logger.d(TAG, "Error. The length of your reason is non-compliant.");
+            DebugLog.debug(TAG, "Error. The length of your reason is non-compliant.");
             return this;
         } else {
             this.values.put("reason", reason);
@@ -127,7 +127,7 @@ public class FFPMBuilder {
 
     public FFPMBuilder setInfoKey(String key) {
         if (TextUtils.isEmpty(key)) {
-            Logger.d(TAG, "Error. Your infokey param should not be empty !");
+            DebugLog.debug(TAG, "Error. Your infokey param should not be empty !");
         } else {
             this.values.put("infokey", key);
         }
@@ -149,7 +149,7 @@ public class FFPMBuilder {
 
     public FFPMBuilder setExpose(String expose) {
         if (TextUtils.isEmpty(expose)) {
-            Logger.d(TAG, "Error. Your expose param should not be empty !");
+            DebugLog.debug(TAG, "Error. Your expose param should not be empty !");
         } else {
             this.values.put("expose", expose);
         }
@@ -158,7 +158,7 @@ public class FFPMBuilder {
 
     public FFPMBuilder setExpsrc(String expsource) {
         if (TextUtils.isEmpty(expsource)) {
-            Logger.d(TAG, "Error. Your expsrc param should not be empty !");
+            DebugLog.debug(TAG, "Error. Your expsrc param should not be empty !");
         } else {
             this.values.put("expsrc", expsource);
         }
@@ -175,10 +175,10 @@ public class FFPMBuilder {
             return this;
         }
         if (!type.startsWith(String.valueOf(this.extype) + "_")) {
-            Logger.d(TAG, errorInfo + "Your subtype is not starts with " + String.valueOf(this.extype) + "_");
+            DebugLog.debug(TAG, errorInfo + "Your subtype is not starts with " + String.valueOf(this.extype) + "_");
             return this;
         } else if (type.length() == String.valueOf(this.extype).length() + 1) {
-            Logger.d(TAG, "Error. The length of your subtype is non-compliant.");
+            DebugLog.debug(TAG, "Error. The length of your subtype is non-compliant.");
             return this;
         } else {
             this.values.put("subtype", type);
@@ -214,11 +214,11 @@ public class FFPMBuilder {
      */
     public void buildAndRecord() {
         if (this.values.get("level") == null) {
-            Logger.d(TAG, "ErrorState. You may have forgotten to call the setLevel method!");
+            DebugLog.debug(TAG, "ErrorState. You may have forgotten to call the setLevel method!");
         } else if (this.values.get("trouble") == null) {
-            Logger.d(TAG, "ErrorState. You may have forgotten to call the setTrouble method!");
+            DebugLog.debug(TAG, "ErrorState. You may have forgotten to call the setTrouble method!");
         } else if (TextUtils.isEmpty(this.values.getAsString("version"))) {
-            Logger.d(TAG, "ErrorState. You may have forgotten to call the setAppVersion method!");
+            DebugLog.debug(TAG, "ErrorState. You may have forgotten to call the setAppVersion method!");
         } else {
             if (!FFPM_SWITCH) {
                 return;
@@ -234,7 +234,7 @@ public class FFPMBuilder {
                         Looper mLooper = sFFPMThread.getLooper();
                         // sFFPMHandler stays null on this path, so the next call tries again.
                         if (mLooper == null) {
-                            Logger.d(TAG, "ErrorState. Can not get Looper!");
+                            DebugLog.debug(TAG, "ErrorState. Can not get Looper!");
                             return;
                         }
                         sFFPMHandler = new FFPMHandler(mLooper);

@@ -11,7 +11,9 @@ import android.widget.RemoteViews;
 
 import com.evmerel.widget.common.IVivoWidgetBase;
 
-import app.widget.host.core.widget.WidgetBridge;
+import app.report.ReportItem;
+
+import d.a.b.a.widget.BbkWidgetBridge;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -19,7 +21,7 @@ import java.util.List;
 
 /**
  * Host view that tracks two kinds of animated widget views: those implementing IVivoWidgetBase,
- * and those WidgetBridge recognizes, which are driven through reflected methods.
+ * and those BbkWidgetBridge recognizes, which are driven through reflected methods.
  */
 public final class AnimAppWidgetHostView extends AppWidgetHostView {
     public ArrayList<View> oldAnimViews = new ArrayList<>();
@@ -29,6 +31,8 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
     public boolean frozen = false;
     public boolean initialized = false;
     public boolean providedChanged = false;
+    public boolean showing = false;
+    public boolean inPip = false;
     /**
      * Once activation with motion 0 has happened, views added later are activated at once, so they
      * don't wait for the next motion event.
@@ -68,9 +72,9 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
             // 10: widget becomes active
             ((IVivoWidgetBase) v).onWidgetStateChange(10, outData);
             long t2 = System.currentTimeMillis();
-        } else if (WidgetBridge.getInstance().isWidgetView(v)) {
+        } else if (BbkWidgetBridge.getInstance().isWidgetView(v)) {
             long t1 = System.currentTimeMillis();
-            WidgetBridge.getInstance().onActive(v, 0, -1);
+            BbkWidgetBridge.getInstance().onActive(v, 0, -1);
             long t2 = System.currentTimeMillis();
         }
     }
@@ -132,7 +136,7 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
      * The motion name is only used for the debug message. Unknown codes are shown as the bare
      * number.
      */
-    public void setAnimWidgetActive(boolean active, int motion, int dir) {
+    public void setActive(boolean active, int motion, int dir) {
         String motionName;
         switch (motion) {
             case 0:
@@ -198,7 +202,7 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
         if (animViews.size() > 0 || oldAnimViews.size() > 0) {
             for (View onceWidget : oldAnimViews) {
                 long t1 = System.currentTimeMillis();
-                WidgetBridge proxy = WidgetBridge.getInstance();
+                BbkWidgetBridge proxy = BbkWidgetBridge.getInstance();
                 if (active) {
                     proxy.onActive(onceWidget, motion, dir);
                 } else {
@@ -233,7 +237,7 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
         }
     }
 
-    public void notifyWidgetState(int state, Bundle data) {
+    public void dispatchStateChange(int state, Bundle data) {
         if (animViews != null) {
             for (IVivoWidgetBase view : animViews) {
                 view.onWidgetStateChange(state, data);
@@ -243,7 +247,7 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
 
     /**
      * Post-order walk that appends to the given lists without clearing them. A view implementing
-     * the interface is never also checked with WidgetBridge.
+     * the interface is never also checked with BbkWidgetBridge.
      */
     public final void collectAnimViews(View v, List<IVivoWidgetBase> out, List<View> oldOut) {
         if (v instanceof ViewGroup) {
@@ -256,7 +260,7 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
         }
         if (v instanceof IVivoWidgetBase) {
             out.add((IVivoWidgetBase) v);
-        } else if (WidgetBridge.getInstance().isWidgetView(v)) {
+        } else if (BbkWidgetBridge.getInstance().isWidgetView(v)) {
             oldOut.add(v);
         }
         Log.d("VivoAppWidgetHostView", "getAnimViews " + out.size() + "; " + oldOut
@@ -281,7 +285,7 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
         }
         if (oldAnimViews != null) {
             for (View view : oldAnimViews) {
-                Method getData = WidgetBridge.getInstance().deepShortcutsDataMethod;
+                Method getData = BbkWidgetBridge.getInstance().deepShortcutsMethod;
                 String deepShortcutsData = null;
                 if (getData != null) {
                     try {
@@ -323,12 +327,12 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
             ((IVivoWidgetBase) view).
                     onWidgetStateChange(4, outData);
             long t2 = System.currentTimeMillis();
-        } else if (WidgetBridge.getInstance().isWidgetView(view)) {
+        } else if (BbkWidgetBridge.getInstance().isWidgetView(view)) {
             long t1 = System.currentTimeMillis();
             Bundle outData = new Bundle();
             outData.putInt("old_widget_id", oldNewWidgetIdMap.getInt("old_widget_id"));
             outData.putInt("new_widget_id", oldNewWidgetIdMap.getInt("new_widget_id"));
-            Method command = WidgetBridge.getInstance().commandMethod;
+            Method command = BbkWidgetBridge.getInstance().commandToWidgetMethod;
             if (command != null) {
                 try {
                     command.invoke(view, 4, outData);

@@ -6,14 +6,17 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
-import app.widget.host.ReportItem;
+import app.report.ReportItem;
 import app.widget.host.core.shortcut.DeepShortcutHelper;
 import app.widget.host.core.state.WidgetStateHelper;
 import app.widget.remote.aidl.LauncherEventProxy;
 import app.widget.remote.aidl.WidgetProxyBase;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 import java.util.Stack;
 
 /**
@@ -53,6 +56,41 @@ public class LauncherServiceManager {
     public static class ServiceStub extends WidgetProxyBase.WidgetProxyStub {
         public final WidgetStateHelper stateHelper = new WidgetStateHelper();
         public final DeepShortcutHelper shortcutHelper = new DeepShortcutHelper();
+
+        @Override
+        public void onCommand(int widgetId, int type, Bundle data) {
+            stateHelper.onCommand(widgetId, type, data);
+        }
+
+        @Override
+        public void onCommandWithId(int type, int widgetId, Bundle data) {
+            stateHelper.onCommandWithId(type, widgetId, data);
+        }
+
+        @Override
+        public void onWidgetColorChanged(int widgetId, int type, String colorSuggested, Bundle data) {
+            stateHelper.onWidgetColorChanged(widgetId, type, colorSuggested, data);
+        }
+
+        @Override
+        public boolean onKeyEvent(ComponentName provider, int appWidgetId, KeyEvent event) {
+            return stateHelper.onKeyEvent(provider, appWidgetId, event);
+        }
+
+        @Override
+        public boolean onTouchEvent(ComponentName provider, int appWidgetId, MotionEvent event) {
+            return stateHelper.onTouchEvent(provider, appWidgetId, event);
+        }
+
+        @Override
+        public void onWidgetActive(int appWidgetId, boolean active, int x, int y) {
+            stateHelper.onWidgetActive(appWidgetId, active, x, y);
+        }
+
+        @Override
+        public List<String> getDeepShortcutData(int widgetId, ComponentName provider) {
+            return shortcutHelper.getDeepShortcutData(widgetId, provider);
+        }
     }
 
     public boolean bindLauncherService(Context context) {

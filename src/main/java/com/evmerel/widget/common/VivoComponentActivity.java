@@ -17,14 +17,14 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import support.log.util.core.LogUtils;
+import app.util.text.StringUtils;
 import app.util.debug.ViewUtils;
 
-import logger.message.util.builder.common.Logger;
+import com.vivo.ese.widget.R;
 
-import widgetsdk.core.host.manager.ReportItem;
+import app.report.ReportItem;
+import app.widget.host.core.AnimAppWidgetHostView;
 import widgetsdk.core.host.manager.WidgetHost;
-import widgetsdk.core.host.manager.WidgetHostView;
 import widgetsdk.core.host.manager.event.EventProcessor;
 import d.a.b.a.widget.ViewNightModeHelper;
 import widgetsdk.core.remote.event.EventProcessProxy;
@@ -40,7 +40,7 @@ public final class VivoComponentActivity extends Activity {
     public int widgetId;
     public int requestCode;
     public ComponentName provider;
-    public WidgetHostView widgetHostView;
+    public AnimAppWidgetHostView widgetHostView;
     public FrameLayout rootLayout;
     public int delayMs = 500;
     public Bundle widgetIdMap = null;
@@ -57,7 +57,7 @@ public final class VivoComponentActivity extends Activity {
         setContentView(R.layout.layout);
         rootLayout = findViewById(R.id.root_layout);
         ViewNightModeHelper.setNightMode(rootLayout, 0);
-        ViewUtils.releaseDrawables(this);
+        ViewUtils.releaseVivoDrawables(this);
         ReportItem.getInstance().init(getApplication());
 
         // All three extras are required. If the intent, its extras or any key is missing, the
@@ -107,13 +107,13 @@ public final class VivoComponentActivity extends Activity {
             reportItem.eventProcessor.manager = reportItem;
         }
         reportItem.eventProcessor.bind(reportItem.context);
-        LogUtils.logObject(reportItem, Logger.log("onActivityCreate protocolConnector connect "));
+        StringUtils.appendSummary(reportItem, StringUtils.newBuilder("onActivityCreate protocolConnector connect "));
         // Paired with the remove in onDestroy. Every activity that gets past the extras checks
         // stays in this list until it is destroyed.
         reportItem.activities.add(this);
         EventProcessor eventProcessor = reportItem.eventProcessor;
         if (eventProcessor != null && provider != null) {
-            Logger.log("onActivityCreate IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
+            StringUtils.newBuilder("onActivityCreate IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
             EventProcessProxy proxy = eventProcessor.proxy;
             // Proxy calls are guarded and their exceptions only logged, so a failing remote side
             // never breaks the activity lifecycle. The same pattern repeats in every lifecycle
@@ -122,7 +122,7 @@ public final class VivoComponentActivity extends Activity {
                 try {
                     proxy.onActivityCreate(getComponentName(), widgetId, provider);
                 } catch (Exception e) {
-                    LogUtils.logException(e, Logger.log("onActivityCreate error, "));
+                    StringUtils.appendException(e, StringUtils.newBuilder("onActivityCreate error, "));
                 }
             }
         }
@@ -139,16 +139,16 @@ public final class VivoComponentActivity extends Activity {
             pendingStart = null;
         }
         ReportItem reportItem = ReportItem.getInstance();
-        LogUtils.logObject(reportItem, Logger.log("onActivityDestroy protocolConnector connect "));
+        StringUtils.appendSummary(reportItem, StringUtils.newBuilder("onActivityDestroy protocolConnector connect "));
         EventProcessor eventProcessor = reportItem.eventProcessor;
         if (eventProcessor != null && provider != null) {
-            Logger.log("onActivityDestroy IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
+            StringUtils.newBuilder("onActivityDestroy IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
             EventProcessProxy proxy = eventProcessor.proxy;
             if (proxy != null) {
                 try {
                     proxy.onActivityDestroy(getComponentName(), widgetId, provider);
                 } catch (Exception e) {
-                    LogUtils.logException(e, Logger.log("onActivityDestroy error, "));
+                    StringUtils.appendException(e, StringUtils.newBuilder("onActivityDestroy error, "));
                 }
             }
         }
@@ -158,16 +158,16 @@ public final class VivoComponentActivity extends Activity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         ReportItem reportItem = ReportItem.getInstance();
-        LogUtils.logObject(reportItem, Logger.log("onActivityNewIntent protocolConnector connect "));
+        StringUtils.appendSummary(reportItem, StringUtils.newBuilder("onActivityNewIntent protocolConnector connect "));
         EventProcessor eventProcessor = reportItem.eventProcessor;
         if (eventProcessor != null && provider != null) {
-            Logger.log("onActivityNewIntent IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
+            StringUtils.newBuilder("onActivityNewIntent IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
             EventProcessProxy proxy = eventProcessor.proxy;
             if (proxy != null) {
                 try {
                     proxy.onActivityNewIntent(getComponentName(), widgetId, provider);
                 } catch (Exception e) {
-                    LogUtils.logException(e, Logger.log("onActivityNewIntent error, "));
+                    StringUtils.appendException(e, StringUtils.newBuilder("onActivityNewIntent error, "));
                 }
             }
         }
@@ -177,16 +177,16 @@ public final class VivoComponentActivity extends Activity {
     public void onPause() {
         super.onPause();
         ReportItem reportItem = ReportItem.getInstance();
-        LogUtils.logObject(reportItem, Logger.log("onActivityPause protocolConnector connect "));
+        StringUtils.appendSummary(reportItem, StringUtils.newBuilder("onActivityPause protocolConnector connect "));
         EventProcessor eventProcessor = reportItem.eventProcessor;
         if (eventProcessor != null && provider != null) {
-            Logger.log("onActivityPause IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
+            StringUtils.newBuilder("onActivityPause IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
             EventProcessProxy proxy = eventProcessor.proxy;
             if (proxy != null) {
                 try {
                     proxy.onActivityPause(getComponentName(), widgetId, provider);
                 } catch (Exception e) {
-                    LogUtils.logException(e, Logger.log("onActivityPause error, "));
+                    StringUtils.appendException(e, StringUtils.newBuilder("onActivityPause error, "));
                 }
             }
         }
@@ -196,16 +196,16 @@ public final class VivoComponentActivity extends Activity {
     public void onResume() {
         super.onResume();
         ReportItem reportItem = ReportItem.getInstance();
-        LogUtils.logObject(reportItem, Logger.log("onActivityResume protocolConnector connect "));
+        StringUtils.appendSummary(reportItem, StringUtils.newBuilder("onActivityResume protocolConnector connect "));
         EventProcessor eventProcessor = reportItem.eventProcessor;
         if (eventProcessor != null && provider != null) {
-            Logger.log("onActivityResume IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
+            StringUtils.newBuilder("onActivityResume IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
             EventProcessProxy proxy = eventProcessor.proxy;
             if (proxy != null) {
                 try {
                     proxy.onActivityResume(getComponentName(), widgetId, provider);
                 } catch (Exception e) {
-                    LogUtils.logException(e, Logger.log("onActivityCreate error, "));
+                    StringUtils.appendException(e, StringUtils.newBuilder("onActivityCreate error, "));
                 }
             }
         }
@@ -240,7 +240,7 @@ public final class VivoComponentActivity extends Activity {
                         @Override
                         public void run() {
                             boolean post = ReportItem.getInstance().postWidgetUpdate(getRequestCode(VivoComponentActivity.this), getComponentName(), getWidgetId(VivoComponentActivity.this), getProvider(VivoComponentActivity.this));
-                            Logger.log("onStart isEqual 1").append(wasEqual).append(";widgetId:").append(getWidgetId(VivoComponentActivity.this)).append(":post delay ").append(post).toString();
+                            StringUtils.newBuilder("onStart isEqual 1").append(wasEqual).append(";widgetId:").append(getWidgetId(VivoComponentActivity.this)).append(":post delay ").append(post).toString();
                             if (post) {
                                 // Showing adds a view to rootLayout, so it is moved to the UI
                                 // thread whichever thread ran the update.
@@ -258,7 +258,7 @@ public final class VivoComponentActivity extends Activity {
                         @Override
                         public void run() {
                             boolean post = ReportItem.getInstance().postWidgetUpdate(getRequestCode(VivoComponentActivity.this), getComponentName(), getWidgetId(VivoComponentActivity.this), getProvider(VivoComponentActivity.this));
-                            Logger.log("onStart isEqual 2").append(wasEqual).append(";widgetId:").append(getWidgetId(VivoComponentActivity.this)).append(":post delay ").append(post).toString();
+                            StringUtils.newBuilder("onStart isEqual 2").append(wasEqual).append(";widgetId:").append(getWidgetId(VivoComponentActivity.this)).append(":post delay ").append(post).toString();
                             if (post) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -283,10 +283,10 @@ public final class VivoComponentActivity extends Activity {
             }
         }
         ReportItem reportItem = ReportItem.getInstance();
-        LogUtils.logObject(reportItem, Logger.log("onActivityStart protocolConnector connect "));
+        StringUtils.appendSummary(reportItem, StringUtils.newBuilder("onActivityStart protocolConnector connect "));
         EventProcessor eventProcessor = reportItem.eventProcessor;
         if (eventProcessor != null && provider != null) {
-            Logger.log("onActivityStart IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
+            StringUtils.newBuilder("onActivityStart IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
             EventProcessProxy proxy = eventProcessor.proxy;
             if (proxy != null) {
                 try {
@@ -294,7 +294,7 @@ public final class VivoComponentActivity extends Activity {
                     // than the id from the intent.
                     proxy.onActivityStart(getComponentName(), widgetId, provider);
                 } catch (Exception e) {
-                    LogUtils.logException(e, Logger.log("onActivityStart error, "));
+                    StringUtils.appendException(e, StringUtils.newBuilder("onActivityStart error, "));
                 }
             }
         }
@@ -304,16 +304,16 @@ public final class VivoComponentActivity extends Activity {
     public void onStop() {
         super.onStop();
         ReportItem reportItem = ReportItem.getInstance();
-        LogUtils.logObject(reportItem, Logger.log("onActivityStop protocolConnector connect "));
+        StringUtils.appendSummary(reportItem, StringUtils.newBuilder("onActivityStop protocolConnector connect "));
         EventProcessor eventProcessor = reportItem.eventProcessor;
         if (eventProcessor != null && provider != null) {
-            Logger.log("onActivityStop IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
+            StringUtils.newBuilder("onActivityStop IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
             EventProcessProxy proxy = eventProcessor.proxy;
             if (proxy != null) {
                 try {
                     proxy.onActivityStop(getComponentName(), widgetId, provider);
                 } catch (Exception e) {
-                    LogUtils.logException(e, Logger.log("onActivityStop error, "));
+                    StringUtils.appendException(e, StringUtils.newBuilder("onActivityStop error, "));
                 }
             }
         }
@@ -326,7 +326,7 @@ public final class VivoComponentActivity extends Activity {
     private void showWidgetHost() {
         WidgetHost widgetHost = ReportItem.getInstance().widgetHost;
         AppWidgetProviderInfo appWidgetProviderInfo = ReportItem.getInstance().appWidgetManager.getAppWidgetInfo(widgetId);
-        this.widgetHostView = (WidgetHostView) widgetHost.createView(this.getApplication(), widgetId, appWidgetProviderInfo);
+        this.widgetHostView = (AnimAppWidgetHostView) widgetHost.createView(this.getApplication(), widgetId, appWidgetProviderInfo);
         if (widgetIdMap != null) {
             widgetIdMap.putInt("new_widget_id", widgetId);
             widgetHostView.setOldNewWidgetIdMap(widgetIdMap);
@@ -342,16 +342,16 @@ public final class VivoComponentActivity extends Activity {
         widgetHostView.showing = true;
         widgetHostView.setActive(true,0,-1);
         ReportItem reportItem = ReportItem.getInstance();
-        LogUtils.logObject(reportItem, Logger.log("onActivityShowWidget protocolConnector connect "));
+        StringUtils.appendSummary(reportItem, StringUtils.newBuilder("onActivityShowWidget protocolConnector connect "));
         EventProcessor eventProcessor = reportItem.eventProcessor;
         if (eventProcessor != null && provider != null) {
-            Logger.log("onActivityShowWidget IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
+            StringUtils.newBuilder("onActivityShowWidget IEventProcessProxy ").append(eventProcessor.proxy).append("; ").append(eventProcessor.connection).toString();
             EventProcessProxy proxy = eventProcessor.proxy;
             if (proxy != null) {
                 try {
                     proxy.onActivityShowWidget(getComponentName(), widgetId, provider);
                 } catch (Exception e) {
-                    LogUtils.logException(e, Logger.log("onActivityShowWidget error, "));
+                    StringUtils.appendException(e, StringUtils.newBuilder("onActivityShowWidget error, "));
                 }
             }
         }
@@ -371,7 +371,7 @@ public final class VivoComponentActivity extends Activity {
         Resources resources = base.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
-        Logger.log("attachBaseContext: currentDensityDp: ").append(configuration.densityDpi).append(" widthPixels: ").append(displayMetrics.widthPixels).append(" deviceDefault: ").append(DisplayMetrics.DENSITY_DEVICE_STABLE).toString();
+        StringUtils.newBuilder("attachBaseContext: currentDensityDp: ").append(configuration.densityDpi).append(" widthPixels: ").append(displayMetrics.widthPixels).append(" deviceDefault: ").append(DisplayMetrics.DENSITY_DEVICE_STABLE).toString();
         // Use the device's stable density instead of a user-changed display size
         if (displayMetrics.densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE) {
             // A 1440-pixel-wide display is forced to 640 dpi (DENSITY_XXXHIGH). Every other width
@@ -381,7 +381,7 @@ public final class VivoComponentActivity extends Activity {
             } else {
                 configuration.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
             }
-            Logger.log("attachBaseContext: result: ").append(configuration.densityDpi).toString();
+            StringUtils.newBuilder("attachBaseContext: result: ").append(configuration.densityDpi).toString();
             // The replacement context is only created when densities differ, so the common case
             // passes base through unchanged.
             base = base.createConfigurationContext(configuration);
@@ -438,7 +438,7 @@ public final class VivoComponentActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Logger.log("onWindowFocusChanged hasWindowFocus ").append(this.hasWindowFocus()).toString();
+        StringUtils.newBuilder("onWindowFocusChanged hasWindowFocus ").append(this.hasWindowFocus()).toString();
     }
 
     public static int getRequestCode(VivoComponentActivity activity) {
@@ -465,14 +465,14 @@ public final class VivoComponentActivity extends Activity {
         activity.showWidgetHost();
     }
 
-    public static WidgetHostView getWidgetHostView(VivoComponentActivity activity) {
+    public static AnimAppWidgetHostView getWidgetHostView(VivoComponentActivity activity) {
         return activity.widgetHostView;
     }
     /**
      * Returns null, not an empty list, when no host view has been created yet.
      */
     public List<String> onGetDeepShortcutData(int widgetId, ComponentName provider) {
-        Logger.log("onGetDeepShortcutData ").append(widgetHostView).toString();
+        StringUtils.newBuilder("onGetDeepShortcutData ").append(widgetHostView).toString();
         if (widgetHostView != null) {
             return widgetHostView.getDeepShortcutData();
         }
@@ -483,13 +483,13 @@ public final class VivoComponentActivity extends Activity {
      * The type is ignored here. Only the "frozen" flag is applied, and a null bundle is a no-op.
      */
     public void onCommand(int type, Bundle bundle) {
-        Logger.log("onCommand ").append(widgetHostView).toString();
+        StringUtils.newBuilder("onCommand ").append(widgetHostView).toString();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (getWidgetHostView(VivoComponentActivity.this) != null && bundle != null) {
                     boolean frozen = bundle.getBoolean("frozen", false);
-                    WidgetHostView hostView = getWidgetHostView(VivoComponentActivity.this);
+                    AnimAppWidgetHostView hostView = getWidgetHostView(VivoComponentActivity.this);
                     boolean update = frozen != hostView.frozen;
                     hostView.frozen = frozen;
                     // Redraw only on the transition from frozen to unfrozen. Repeating the same
@@ -511,7 +511,7 @@ public final class VivoComponentActivity extends Activity {
                     public void run() {
                         if (getWidgetHostView(VivoComponentActivity.this) != null && bundle != null) {
                             boolean frozen = bundle.getBoolean("frozen", false);
-                            WidgetHostView hostView = getWidgetHostView(VivoComponentActivity.this);
+                            AnimAppWidgetHostView hostView = getWidgetHostView(VivoComponentActivity.this);
                             boolean update = frozen != hostView.frozen;
                             hostView.frozen = frozen;
                             if (!frozen && update) {
@@ -581,14 +581,14 @@ public final class VivoComponentActivity extends Activity {
      * color.
      */
     public void onWidgetColorChanged(int type, final String color_suggested, final Bundle bundle){
-        Logger.log("onWidgetColorChanged ").append(widgetHostView).toString();
+        StringUtils.newBuilder("onWidgetColorChanged ").append(widgetHostView).toString();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (getWidgetHostView(VivoComponentActivity.this) != null) {
-                    WidgetHostView hostView = getWidgetHostView(VivoComponentActivity.this);
+                    AnimAppWidgetHostView hostView = getWidgetHostView(VivoComponentActivity.this);
                     Bundle stateBundle = bundle;
-                    Logger.log("onWidgetColorChange mAnimViews ").append(hostView.animViews.size()).toString();
+                    StringUtils.newBuilder("onWidgetColorChange mAnimViews ").append(hostView.animViews.size()).toString();
                     ArrayList<IVivoWidgetBase> animViews = hostView.animViews;
                     if (animViews != null) {
                         for (IVivoWidgetBase base : animViews) {
@@ -634,7 +634,7 @@ public final class VivoComponentActivity extends Activity {
      * dropped.
      */
     public void onWidgetActive(final int appWidgetId, final  boolean active, final int x, final int y){
-        Logger.log("onWidgetActive ").append(widgetHostView).toString();
+        StringUtils.newBuilder("onWidgetActive ").append(widgetHostView).toString();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

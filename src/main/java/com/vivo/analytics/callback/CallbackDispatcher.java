@@ -6,7 +6,7 @@ import com.vivo.analytics.settings.ReportConfig;
 import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.internal.report.result.CallbackList;
 import com.vivo.analytics.internal.report.result.EventRecorder;
-import com.vivo.analytics.internal.report.result.ReportMessage;
+import com.vivo.analytics.internal.report.model.ReportMessage;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -62,19 +62,19 @@ public class CallbackDispatcher {
         }
     }
 
-    public void notifyIdsChange(String appId, AppIdentifierInfo appIdentifiers, int userModels, ReportConfig config) {
+    public void notifyIdentifiers(String appId, AppIdentifierInfo appIdentifiers, int userModels, ReportConfig config) {
         // onIdsChange acts as a gate. Nothing is built unless the global callback reports a change
         // for this app id.
         if (globalCallback != null && globalCallback.onIdsChange(appId, userModels)) {
             JSONObject jsonObject = new JSONObject();
             // Common ids are written first. Report ids with the same key overwrite them, because
             // put replaces existing keys.
-            putMapIntoJson(jsonObject, appIdentifiers.getIdentifiers().getCommonIds());
+            putMapIntoJson(jsonObject, appIdentifiers.getIdentifierRegistry().getCommonParams());
             boolean isDeCrypt = false;
             if (config != null) {
                 isDeCrypt = config.isIdTransformEnabled();
             }
-            Map<String, String> reportIds = appIdentifiers.getIdentifiers().getReportIds(userModels, isDeCrypt, true);
+            Map<String, String> reportIds = appIdentifiers.getIdentifierRegistry().getIdentifierParams(userModels, isDeCrypt, true);
             putMapIntoJson(jsonObject, reportIds);
             // Code 1003 marks this message as id data rather than a report result.
             ReportMessage targetResult = ReportMessage.obtain().set(appId, 1003, jsonObject.toString());

@@ -2,7 +2,7 @@ package com.vivo.analytics.callback;
 
 import com.vivo.analytics.Keep;
 import com.vivo.analytics.core.event.Event;
-import com.vivo.analytics.internal.report.result.ReportMessage;
+import com.vivo.analytics.internal.report.model.ReportMessage;
 
 import java.util.List;
 

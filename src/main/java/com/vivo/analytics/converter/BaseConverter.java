@@ -70,7 +70,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
         // counts more than its length.
         entity.setSize(data.getBytes(Charset.defaultCharset()).length);
         entity.setOriginType(11);
-        entity.setIdentifiers(config.getIdentifierFlags());
+        entity.setIdentifiers(config.getIdentifiers());
         EventEntity result = entity;
         // If marking throws, the unmarked entity with the original data is returned. The session
         // path never returns null.
@@ -128,7 +128,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
                 if (valueCommon != null) {
                     // Excluded keys are removed from v_com in place. An emptied v_com is dropped
                     // entirely so no empty object is stored.
-                    for (String key : registry.getExcludedKeys().keySet()) {
+                    for (String key : registry.getIdentifierFlags().keySet()) {
                         if (valueCommon.has(key)) {
                             valueCommon.remove(key);
                         }
@@ -176,7 +176,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
                 }
                 // Identifier bit 4 with a policy key present forces encryption.
                 if (!encrypt && (resolveIdentifiers(event, config) & 4) != 0
-                        && !TextUtils.isEmpty(registry.getPolicyKey(config.getDefaultCacheName()))) {
+                        && !TextUtils.isEmpty(registry.getUserId(config.getDefaultCacheName()))) {
                     encrypt = true;
                 }
                 eventEntity = markEntity(registry.getContext(), entity, encrypt);
@@ -213,14 +213,14 @@ public abstract class BaseConverter implements Converter, LogKeys {
             commonParams.put("app_package", customPackageName);
         }
         if (identifierFlags != 0) {
-            registry.getJsonBuilder().mergeParams(commonParams, registry.getIdentifierParams(identifierFlags, reportConfig.isIdTransformEnabled(), true));
+            registry.getParamsBuilder().addAll(commonParams, registry.getIdentifierParams(identifierFlags, reportConfig.isIdTransformEnabled(), true));
         }
         // appId is the default cache name, followed by the params registered for that cache name.
-        JSONObject json = registry.getJsonBuilder().putParam(commonParams, "appId", reportConfig.getDefaultCacheName()).putParams(commonParams, registry.getAppIdParams(reportConfig.getDefaultCacheName())).toJson(commonParams);
-        Map<String, String> extCommonParams = registry.getExtCommonParams();
+        JSONObject json = registry.getParamsBuilder().addParam(commonParams, "appId", reportConfig.getDefaultCacheName()).addEntry(commonParams, registry.getParamEntry(reportConfig.getDefaultCacheName())).toJson(commonParams);
+        Map<String, String> extCommonParams = registry.getExtraParams();
         // ext_com is added only when there are extension params.
         if (extCommonParams.size() > 0) {
-            registry.getJsonBuilder().putJson(json, "ext_com", registry.getJsonBuilder().toJson(extCommonParams));
+            registry.getParamsBuilder().putJsonObject(json, "ext_com", registry.getParamsBuilder().toJson(extCommonParams));
         }
         return json;
     }
@@ -249,7 +249,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
         }
         if (null != decrypted) {
             try {
-                JSONObject storedJson = new JSONObject(decrypted.getJson());
+                JSONObject storedJson = new JSONObject(decrypted.getData());
                 if (storedJson.has("common")) {
                     commonJson = storedJson.getJSONObject("common");
                     commonJson = buildJson(commonJson, decrypted, registry, reportConfig);
@@ -290,7 +290,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
             if (decrypted == null) {
                 return null;
             }
-            String json = decrypted.getJson();
+            String json = decrypted.getData();
             if (!TextUtils.isEmpty(json)) {
                 try {
                     entityJson = buildEntityJson(new JSONObject(json), decrypted, relatedEntity, registry, reportConfig);

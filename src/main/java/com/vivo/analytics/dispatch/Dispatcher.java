@@ -31,8 +31,8 @@ import com.vivo.analytics.core.utils.VersionUtil;
 import com.vivo.analytics.internal.AppIdentifierInfo;
 import com.vivo.analytics.internal.DispatcherContract;
 import com.vivo.analytics.internal.app.EventCache;
-import com.vivo.analytics.internal.app.message.ReportMessage;
-import com.vivo.analytics.internal.base.BaseHandler;
+import com.vivo.analytics.internal.report.model.ReportMessage;
+import com.vivo.analytics.internal.handler.BaseHandler;
 import com.vivo.analytics.internal.cache.CacheFactory;
 import com.vivo.analytics.internal.cache.CacheLogger;
 import com.vivo.analytics.a.cache.EventEntity;
@@ -46,7 +46,7 @@ import com.vivo.analytics.settings.UrlProvider;
 import com.vivo.analytics.dispatch2.DataDispatcher;
 import com.vivo.analytics.dispatch2.TrafficStats;
 import com.vivo.analytics.event.task.TaskChain;
-import com.vivo.analytics.internal.data.task.TraceHolder;
+import com.vivo.analytics.base.event.task.TaskPools;
 import com.vivo.analytics.http.DefaultHttpService;
 import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.internal.log.UncaughtHandler;
@@ -95,7 +95,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     public DeviceStateObserver networkObserver;
     public ManifestParser appIdHolder;
     public ProcessNameUtils protocolHolder;
-    public TraceHolder traceHolder;
+    public TaskPools traceHolder;
     public final Map<String, TrafficStats> trafficStats = new HashMap<>(4);
     public final Map<String, CallbackDispatcher> callbacks = new ConcurrentHashMap<>();
     public final Map<String, CopyOnWriteArrayList<Interceptor>> interceptors = new HashMap<>();
@@ -481,7 +481,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         // callback is registered.
         observeSystemState(config);
 
-        traceHolder = new TraceHolder();
+        traceHolder = new TaskPools();
         // From here on, onLowMemory and onTrimMemory can post pool-clearing messages.
         appContext.registerComponentCallbacks(this);
 
@@ -529,7 +529,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             }
             ReportMessage msg = ReportMessage.obtain();
             msg = msg.setWithType(realAppId, 103, type, text);
-            getCallbacks("@none@").dispatch(msg);
+            getCallbacks("@none@").dispatchResult(msg);
             return true;
         }
         return false;
@@ -706,7 +706,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         if (!appIdHolder.isMainProcess() && trafficStats.requiresMainProcess()) {
             return false;
         }
-        return trafficStats.reset();
+        return trafficStats.resetIfExpired();
     }
 
     /**
@@ -859,9 +859,9 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
      */
     private void startImmeRetryTask(final ReportConfig config, int retryType) {
         if (Logger.DEBUG) {
-            Logger.debug(TAG, "startImmeRetryTask appId: " + config.getAppId() + " retryType: " + retryType);
+            Logger.debug(TAG, "startImmeRetryTask appId: " + config.getDefaultCacheName() + " retryType: " + retryType);
         }
-        if (config.getAppId().equals(appIdHolder.getAppId())) {
+        if (config.getDefaultCacheName().equals(appIdHolder.getAppId())) {
             if (!config.isRetryReportEnabled() || config.getMaxRetryCount() <= 0) {
                 stopImmeRetrySchedule();
             } else {
@@ -877,7 +877,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     }
 
     private void dispatchMessage(String appId, ReportMessage message) {
-        getCallbacks(appId).dispatch(message);
+        getCallbacks(appId).dispatchResult(message);
     }
 
     /**
@@ -912,7 +912,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                 }
                 return false;
             } else if (force || !config.hasCachedConfig() || config.isConfigExpired()) {
-                final String appId = config.getAppId();
+                final String appId = config.getDefaultCacheName();
                 ConfigTask task = updaters.get(appId);
                 // An entry whose task has stopped running does not block a new task.
                 if (task != null && task.isRunning()) {
@@ -964,7 +964,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                 Logger.debug(TAG, "old config: " + config);
             }
             if (appId.equals(appIdHolder.getAppId())) {
-                config.applyManifestConfig(appIdHolder.getManifestConfig());
+                config.setConfig(appIdHolder.getManifestConfig());
             }
             configImpls.put(appId, config);
             fromCache = true;
@@ -1213,7 +1213,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         int flags = 0;
         final ReportConfig config = configImpls.get(appId);
         if (config != null) {
-            flags = config.getIdentifierFlags();
+            flags = config.getIdentifiers();
         }
         if ((flags & 1) != 0) {
             result = paramsHolder.refreshIdentifiers();
@@ -1521,7 +1521,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     }
 
     @Override
-    public TraceHolder getTraceHolder() {
+    public TaskPools getTraceHolder() {
         return traceHolder;
     }
 
@@ -1610,7 +1610,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         }
 
         @Override
-        public boolean onMessage(final int type, final DispatchMessage msg) {
+        public boolean handleMessage(final int type, final DispatchMessage msg) {
             // every message above 5 needs a finished init()
             if (type > 5 && checkInitialized(type, "handleMessage:" + type)) {
                 return false;
@@ -1722,7 +1722,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                 }
                 case 16: {
                     final String appId = resolveAppId(msg);
-                    final Callback callback = msg.getCallback();
+                    final com.vivo.analytics.Callback callback = msg.getCallback();
                     Dispatcher.this.unregisterCallback(appId, callback);
                     break;
                 }
@@ -1751,12 +1751,12 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                     // Depends on the ReportConfig that initAppIdDetail stored before it queued
                     // this message.
                     extraWorkHandler.getKeySource(context, realAppId, appVer, config.getWarnSetting())
-                            .prepare().start();
+                            .addSuccess().commit2();
                     break;
                 }
                 case 22: {
                     final int level = msg.getLevel();
-                    traceHolder.trimPool(level);
+                    traceHolder.setPoolSize(level);
                     DispatchMessage.trimPool(level);
                     ReportMessage.trimPool(level);
                     EventEntity.trimPool(level);
@@ -1766,7 +1766,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                     break;
                 }
                 case 23: {
-                    traceHolder.clearPool();
+                    traceHolder.clearAll();
                     DispatchMessage.clearPool();
                     ReportMessage.clearPool();
                     EventEntity.clearPool();
@@ -1801,7 +1801,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         }
 
         @Override
-        public String getName() {
+        public String getThreadName() {
             return "DispatcherHandler";
         }
     }

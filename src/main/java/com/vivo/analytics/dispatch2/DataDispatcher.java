@@ -8,7 +8,7 @@ import com.vivo.analytics.a.cache.EventAdapter;
 import com.vivo.analytics.a.cache.EventAdapterImpl;
 import com.vivo.analytics.a.executor.Worker;
 import com.vivo.analytics.a.executor.WorkerFactory;
-import com.vivo.analytics.internal.report.message.ReportMessage;
+import com.vivo.analytics.internal.report.model.ReportMessage;
 import com.vivo.analytics.callback.CallbackDispatcher;
 import com.vivo.analytics.converter.Converter;
 import com.vivo.analytics.converter.ConverterFactory;
@@ -181,7 +181,7 @@ public final class DataDispatcher {
     /**
      * Never creates a processor; an unknown appId does nothing.
      */
-    public void flushProcessor(final String appId) {
+    public void flush(final String appId) {
         DataProcessor processor = processors.get(appId);
         if (processor != null) {
             processor.flushPending();

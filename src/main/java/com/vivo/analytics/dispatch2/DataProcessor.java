@@ -15,7 +15,7 @@ import com.vivo.analytics.a.cache.EventSegment;
 import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.a.executor.Worker;
 import com.vivo.analytics.a.executor.WorkerFactory;
-import com.vivo.analytics.internal.report.message.ReportMessage;
+import com.vivo.analytics.internal.report.model.ReportMessage;
 import com.vivo.analytics.a.trace.TraceStash;
 import com.vivo.analytics.a.trace.TraceStashApi;
 import com.vivo.analytics.internal.dispatch.trace.TraceStashLite;
@@ -27,7 +27,7 @@ import com.vivo.analytics.core.utils.CommonUtils;
 import com.vivo.analytics.core.utils.NetworkUtils;
 import com.vivo.analytics.dispatch.EventCenter;
 import com.vivo.analytics.event.task.TaskChain;
-import com.vivo.analytics.internal.dispatch.task.TaskProvider;
+import com.vivo.analytics.base.event.task.TaskPools;
 import com.vivo.analytics.listener.PierceParamsCallback;
 import com.vivo.analytics.listener.TraceIdCallback;
 import com.vivo.analytics.settings.ReportConfig;
@@ -70,7 +70,7 @@ public final class DataProcessor implements TaskScheduler {
 
     public final TrafficStats processorAccess;
 
-    public final TaskProvider reportConfig;
+    public final TaskPools reportConfig;
 
     public final Worker flushConfig;
 
@@ -132,8 +132,8 @@ public final class DataProcessor implements TaskScheduler {
         // under.
         this.appId = config.getDefaultCacheName();
         this.eventType = eventType;
-        this.reportConfig = appConfig.getTaskProvider();
-        this.handler = new ProcessorHandler(appConfig.getLooper());
+        this.reportConfig = appConfig.getTraceHolder();
+        this.handler = new ProcessorHandler(appConfig.getDispatchLooper());
         this.callback = callback;
         // Names join the level string of eventType with a suffix, so each type keeps separate
         // immediate, delay and whitelist stores per app.
@@ -171,11 +171,11 @@ public final class DataProcessor implements TaskScheduler {
         TaskChain
                 .obtain(config, this, createUploadState(), callback)
                 .setTag("immeUpload_" + chainId)
-                .link(reportConfig.immeUpload(cache), dispatchConfig)
-                .link(reportConfig.immeTrack(), flushConfig)
-                .link(reportConfig.immeCommit(), WorkerFactory.getDefaultWorker(), true)
-                .link(reportConfig.immeWhite(), flushConfig, true)
-                .link(reportConfig.cacheStep(false), flushConfig, true)
+                .link(reportConfig.obtainImmEventPopTask(cache), dispatchConfig)
+                .link(reportConfig.obtainImmMergeTask(), flushConfig)
+                .link(reportConfig.obtainImmUploadTask(), WorkerFactory.getDefaultWorker(), true)
+                .link(reportConfig.obtainImmResultHandleTask(), flushConfig, true)
+                .link(reportConfig.obtainStorageTask(false), flushConfig, true)
                 .setPayload("")
                 .start();
     }
@@ -201,15 +201,15 @@ public final class DataProcessor implements TaskScheduler {
                 TaskChain
                         .obtain(config, DataProcessor.this, createUploadState(), callback)
                         .setTag(StringUtils.newBuilder("uploadDelay_").append(chainId).toString())
-                        .link(reportConfig.delayLoad(action), WorkerFactory.getDefaultWorker(), true)
-                        .link(reportConfig.delayCommit(action), flushConfig, true)
+                        .link(reportConfig.obtainDelayUploadTask(action), WorkerFactory.getDefaultWorker(), true)
+                        .link(reportConfig.obtainUpdateStorageTask(action), flushConfig, true)
                         .setPayload(segment)
                         .start();
             }
         };
         // When the events yield no random delay (<= 0), the configured default random delay is
         // used instead.
-        long postDelay = EventUtils.getMaxRandomDelayForEvents(segment.events, appConfig);
+        long postDelay = EventUtils.getMaxRandomDelayForEvents(segment.entities, appConfig);
         if (postDelay <= 0) {
             postDelay = appConfig.getDefaultRandomDelay();
         }
@@ -293,6 +293,11 @@ public final class DataProcessor implements TaskScheduler {
         return eventType;
     }
 
+    @Override
+    public DataWarnFactory.DataWarn getDataWarn() {
+        return createUploadState();
+    }
+
     /**
      * With spl disabled the no-op warn is returned, so the isSplEnabled() passed below is always
      * true.
@@ -301,7 +306,7 @@ public final class DataProcessor implements TaskScheduler {
         if (!appConfig.isSplEnabled()) {
             return DataWarnFactory.getNoOp();
         }
-        return config.createDataWarn(appId, eventType, appConfig.isSplEnabled());
+        return config.getDataWarn(appId, eventType, appConfig.isSplEnabled());
     }
 
     /**
@@ -310,7 +315,7 @@ public final class DataProcessor implements TaskScheduler {
      * query chain was started.
      */
     private boolean queryDelay(final String action, int chainId) {
-        if (!config.isIdentifierReady()) {
+        if (!config.hasAnyIdentifiers()) {
             if (Logger.debugEnabled) {
                 Logger.warn(logTag, StringUtils.newBuilder("queryDelay() failed!!! has not setIdentifiers() or setOverseaIdentifiers(), eventType: ").append(eventType)
                         .append(", appId: ").append(appId).append(", chainId: ").append(chainId)
@@ -365,9 +370,9 @@ public final class DataProcessor implements TaskScheduler {
         TaskChain
                 .obtain(config, DataProcessor.this, createUploadState(), callback)
                 .setTag("queryDelay_" + chainId2)
-                .link(reportConfig.queryStep(), dispatchConfig)
-                .link(reportConfig.cacheStep(false), flushConfig, true)
-                .link(reportConfig.queryDelayStep(action), flushConfig, true)
+                .link(reportConfig.obtainDelayEventPopTask(), dispatchConfig)
+                .link(reportConfig.obtainStorageTask(false), flushConfig, true)
+                .link(reportConfig.obtainQueryTask(action), flushConfig, true)
                 .setPayload(appConfig.getUploadSize())
                 .start();
         return true;
@@ -392,8 +397,8 @@ public final class DataProcessor implements TaskScheduler {
         TaskChain
                 .obtain(config, this, createUploadState(), dispatcher)
                 .setTag("flushCache_" + chainId)
-                .link(reportConfig.flushStep(false), dispatchConfig)
-                .link(reportConfig.cacheStep(true), flushConfig, true)
+                .link(reportConfig.obtainPopAllCacheTask(false), dispatchConfig)
+                .link(reportConfig.obtainStorageTask(true), flushConfig, true)
                 .setPayload("")
                 .start();
     }
@@ -439,7 +444,7 @@ public final class DataProcessor implements TaskScheduler {
         TaskChain
                 .obtain(config, this, createUploadState(), dispatcher)
                 .setTag("releaseMem_" + chainId)
-                .link(reportConfig.cacheStep(true), flushConfig, true)
+                .link(reportConfig.obtainStorageTask(true), flushConfig, true)
                 .setPayload(events)
                 .start();
     }
@@ -467,8 +472,8 @@ public final class DataProcessor implements TaskScheduler {
         TaskChain
                 .obtain(config, this, createUploadState(), callback)
                 .setTag(StringUtils.newBuilder("flushAllCache_").append(chainIdSeq.incrementAndGet()).toString())
-                .link(reportConfig.flushStep(true), dispatchConfig)
-                .link(reportConfig.cacheStep(false), flushConfig, true)
+                .link(reportConfig.obtainPopAllCacheTask(true), dispatchConfig)
+                .link(reportConfig.obtainStorageTask(false), flushConfig, true)
                 .setPayload("")
                 .start();
     }
@@ -531,9 +536,9 @@ public final class DataProcessor implements TaskScheduler {
         TaskChain
                 .obtain(config, this, createUploadState(), dispatcher)
                 .setTag("procEvent_" + chainId)
-                .link(reportConfig.procStart(), dispatchConfig)
-                .link(reportConfig.procCache(), dispatchConfig)
-                .link(reportConfig.procEnd(), dispatchConfig)
+                .link(reportConfig.obtainForbidCheckTask(), dispatchConfig)
+                .link(reportConfig.obtainEventInitTask(), dispatchConfig)
+                .link(reportConfig.obtainFilterTask(), dispatchConfig)
                 .setPayload(events)
                 .start();
         return true;
@@ -554,9 +559,9 @@ public final class DataProcessor implements TaskScheduler {
         TaskChain
                 .obtain(config, this, createUploadState(), callback)
                 .setTag(StringUtils.newBuilder("retry-immeUp_").append(chainIdSeq.incrementAndGet()).toString())
-                .link(reportConfig.retryStep(), flushConfig)
-                .link(reportConfig.retryDelayStep(), WorkerFactory.getDefaultWorker(), true)
-                .link(reportConfig.retryEnd(), flushConfig, true)
+                .link(reportConfig.obtainImmRetryTask(), flushConfig)
+                .link(reportConfig.obtainImmRetryUploadTask(), WorkerFactory.getDefaultWorker(), true)
+                .link(reportConfig.obtainImmRetryResultHandleTask(), flushConfig, true)
                 .setPayload("")
                 .start();
     }
@@ -568,7 +573,7 @@ public final class DataProcessor implements TaskScheduler {
         }
 
         @Override
-        public String getName() {
+        public String getThreadName() {
             return "ProcessorHandler";
         }
 

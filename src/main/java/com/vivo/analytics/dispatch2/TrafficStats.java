@@ -1,6 +1,7 @@
 package com.vivo.analytics.dispatch2;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.vivo.analytics.core.utils.ProcessNameUtils;
 import com.vivo.analytics.a.cache.ConfigKey;
@@ -83,6 +84,13 @@ public class TrafficStats extends PreferenceCache {
             }
         }
         return stats;
+    }
+
+    /**
+     * True for the stats kept in the main process's file (no process suffix in the cache name).
+     */
+    public boolean requiresMainProcess() {
+        return TextUtils.isEmpty(cacheName);
     }
 
     public boolean isReset() {

@@ -11,7 +11,7 @@ import com.vivo.analytics.core.utils.SecurityUtil;
 import com.vivo.analytics.core.utils.ZipUtil;
 import com.vivo.analytics.internal.AppIdentifierInfo;
 import com.vivo.analytics.dispatch2.TrafficStats;
-import com.vivo.analytics.internal.logging.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.params.IdentifierRegistry;
 import com.vivo.analytics.params.ParamsBuilder;
 import com.vivo.analytics.settings.ReportConfig;
@@ -50,7 +50,7 @@ public final class DefaultHttpService implements HttpService {
      * The plain-text request is uncompressed but encrypted, uses net type 0 and has SSL off.
      * Identifiers go both into the query, with pt=1, and into the POST form.
      */
-    public HttpRequest createTextRequest(ReportConfig config, AppIdentifierInfo appIdInfo) {
+    public HttpRequest buildConfigRequest(ReportConfig config, AppIdentifierInfo appIdInfo) {
         String url = config.collectFields();
 
         HttpRequest request = new HttpRequest(url, HttpRequest.DEFAULT_REQUEST_TYPE, config, null, appIdInfo.getWarnEmitter());
@@ -70,7 +70,7 @@ public final class DefaultHttpService implements HttpService {
     /**
      * Priority 0 takes the immediate URL and the immediate net type from the config.
      */
-    public HttpRequest createRequest(String body, int count, int requestType,
+    public HttpRequest buildRequest(String body, int count, int requestType,
                                      boolean forceNetwork, Set<String> traceIds, AppIdentifierInfo appIdInfo,
                                      ReportConfig config, TrafficStats listener) {
         return buildRequest(body, count, requestType, 0,
@@ -80,7 +80,7 @@ public final class DefaultHttpService implements HttpService {
     /**
      * Priority 1 takes the delay URL and the delay net type instead.
      */
-    public HttpRequest createRequestVariant(String body, int count, int requestType,
+    public HttpRequest newRequest(String body, int count, int requestType,
                                             boolean forceNetwork, Set<String> traceIds,
                                             AppIdentifierInfo appIdInfo, ReportConfig config,
                                             TrafficStats stats) {
@@ -91,7 +91,7 @@ public final class DefaultHttpService implements HttpService {
     /**
      * The SSL factory is null unless the request has SSL enabled and a non-empty URL.
      */
-    public Call<HttpResponse> createCall(HttpRequest request, boolean debug) {
+    public Call<HttpResponse> sendRequest(HttpRequest request, boolean debug) {
         SSLSocketFactory sslSocketFactory = getSslSocketFactory(request);
 
         return new HttpCall(request, this, sslSocketFactory, hostnameVerifier, debug);
@@ -166,12 +166,12 @@ public final class DefaultHttpService implements HttpService {
         IdentifierRegistry identifiers = appIdInfo.getIdentifierRegistry();
 
         identifiers.getParamsBuilder()
-            .put(extendedParams, "appId", config.getDefaultCacheName())
-            .put(extendedParams, identifiers.getSdkVersion())
-            .put(extendedParams, "reportCount", String.valueOf(count))
-            .put(extendedParams, "pt_v", String.valueOf(1))
-            .put(extendedParams, "confVer", config.getConfVer())
-            .put(extendedParams, "idList", TextUtils.isEmpty(strTraceIds) ? null : strTraceIds);
+            .addParam(extendedParams, "appId", config.getDefaultCacheName())
+            .addEntry(extendedParams, identifiers.getSdkVersion())
+            .addParam(extendedParams, "reportCount", String.valueOf(count))
+            .addParam(extendedParams, "pt_v", String.valueOf(1))
+            .addParam(extendedParams, "confVer", config.getConfVer())
+            .addParam(extendedParams, "idList", TextUtils.isEmpty(strTraceIds) ? null : strTraceIds);
 
         // Every request built here is compressed, and all but TYPE_SYNC are encrypted. SSL follows
         // config.isSessionTicketsUsed().
@@ -224,14 +224,14 @@ public final class DefaultHttpService implements HttpService {
         // Every entry except pt is passed with the "v_" argument. pt is "1" when the flag is true,
         // otherwise "0".
         identifierRegistry.getParamsBuilder()
-            .put(params, "appId", config.getDefaultCacheName(), "v_")
-            .put(params, identifierRegistry.getSdkVersion(), "v_")
-            .put(params, identifierRegistry.getDeviceIdParam(), "v_")
-            .put(params, identifierRegistry.getModelParam(), "v_")
-            .put(params, identifierRegistry.getAppParam(config.getDefaultCacheName()), "v_")
-            .put(params, identifierRegistry.getOsVersionParam(), "v_")
-            .put(params, identifierRegistry.getRomVersionParam(), "v_")
-            .put(params, "pt", pt ? "1" : "0");
+            .addPrefixedParam(params, "appId", config.getDefaultCacheName(), "v_")
+            .addPrefixedEntry(params, identifierRegistry.getSdkVersion(), "v_")
+            .addPrefixedEntry(params, identifierRegistry.getImei(), "v_")
+            .addPrefixedEntry(params, identifierRegistry.getModel(), "v_")
+            .addPrefixedEntry(params, identifierRegistry.getParamEntry(config.getDefaultCacheName()), "v_")
+            .addPrefixedEntry(params, identifierRegistry.getAndroidVersion(), "v_")
+            .addPrefixedEntry(params, identifierRegistry.getSysVersion(), "v_")
+            .addParam(params, "pt", pt ? "1" : "0");
 
         return params;
     }
@@ -247,30 +247,30 @@ public final class DefaultHttpService implements HttpService {
 
         final Map<String, String> forms = new HashMap(32);
         ParamsBuilder paramsBuilder = identifierRegistry.getParamsBuilder();
-        paramsBuilder.put(forms, "appId", config.getDefaultCacheName())
-                .put(forms, "s_appId", identifierInfo.getSourceAppId())
-                .put(forms, "source", "0")
-                .put(forms, identifierRegistry.getSdkVersion())
-                .put(forms, identifierRegistry.getAppVersionParam())
-                .put(forms, identifierRegistry.getDeviceIdParam())
-                .put(forms, identifierRegistry.getModelParam())
-                .put(forms, identifierRegistry.getOsVersionParam())
-                .put(forms, identifierRegistry.getRomVersionParam())
-                .put(forms, identifierRegistry.getNetTypeParam())
-                .put(forms, identifierRegistry.getAppParam(config.getDefaultCacheName()))
-                .put(forms, identifierRegistry.getChannelParam());
+        paramsBuilder.addParam(forms, "appId", config.getDefaultCacheName())
+                .addParam(forms, "s_appId", identifierInfo.getMainAppId())
+                .addParam(forms, "source", "0")
+                .addEntry(forms, identifierRegistry.getSdkVersion())
+                .addEntry(forms, identifierRegistry.getAppVersionCode())
+                .addEntry(forms, identifierRegistry.getImei())
+                .addEntry(forms, identifierRegistry.getModel())
+                .addEntry(forms, identifierRegistry.getAndroidVersion())
+                .addEntry(forms, identifierRegistry.getSysVersion())
+                .addEntry(forms, identifierRegistry.getNetTypeParam())
+                .addEntry(forms, identifierRegistry.getParamEntry(config.getDefaultCacheName()))
+                .addEntry(forms, identifierRegistry.getCm());
 
         final ProcessNameUtils processNameUtils = identifierInfo.getProcessNameUtils();
 
-        paramsBuilder.put(forms, "pn", processNameUtils.getProcessName())
-                .put(forms, "ut", String.valueOf(config.getLastUpdateTime()))
-                .put(forms, "pid", String.valueOf(processNameUtils.getPid()))
-                .put(forms, "confVer", config.getConfVer());
+        paramsBuilder.addParam(forms, "pn", processNameUtils.getProcessName())
+                .addParam(forms, "ut", String.valueOf(config.getLastUpdateTime()))
+                .addParam(forms, "pid", String.valueOf(processNameUtils.getPid()))
+                .addParam(forms, "confVer", config.getConfVer());
 
         // The legacy parameter set depends on the legacy event count and on whether the config's
         // region is oversea.
         boolean isNotChina = config.isOverseaRegion();
-        identifierRegistry.getParamsBuilder().put(forms, identifierRegistry.getLegacyParams(config.getLegacyEventCount(), isNotChina));
+        identifierRegistry.getParamsBuilder().addAll(forms, identifierRegistry.getIdentifierParams(config.getLegacyEventCount(), isNotChina, false));
 
         return forms;
     }

@@ -6,7 +6,7 @@ import com.vivo.analytics.async.Call;
 import com.vivo.analytics.async.Callback2;
 import com.vivo.analytics.async.TaskExecutor;
 import com.vivo.analytics.core.exception.HttpException;
-import com.vivo.analytics.internal.logging.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.internal.task.BaseTask;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -74,7 +74,7 @@ public class HttpCall implements Call<HttpResponse> {
         // The callback runs on the shared executor thread, not on the caller's thread.
         EXECUTOR.getExecutor().execute(new BaseTask("v-http-request") {
             @Override
-            public void runTask() {
+            public void execute() {
                 HttpResponse response;
                 HttpException error = null;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.util.text.StringUtils;
 
 import com.vivo.analytics.dispatch2.TrafficStats;
-import com.vivo.analytics.internal.logging.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.settings.ReportConfig;
 import com.vivo.analytics.warn.WarnEmitter;
 

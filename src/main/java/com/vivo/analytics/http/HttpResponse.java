@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.util.text.StringUtils;
 
 import com.vivo.analytics.core.exception.HttpException;
-import com.vivo.analytics.internal.logging.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.Map;
 

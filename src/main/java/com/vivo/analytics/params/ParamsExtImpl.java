@@ -6,8 +6,9 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.vivo.analytics.base.AppIdentifierInfo;
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.AppIdentifierInfo;
+import com.vivo.analytics.core.utils.NetworkUtils;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.config.Config;
 import com.vivo.analytics.core.params.identifier.ExternalIdentifier;
 import com.vivo.analytics.core.params.identifier.IdentifierHelper;
@@ -75,17 +76,17 @@ public final class ParamsExtImpl implements IdentifierRegistry {
     }
 
     @Override
-    public AppIdentifierInfo getListener() {
+    public AppIdentifierInfo getAppIdentifierInfo() {
         return listener;
     }
 
     @Override
-    public boolean isAllowed() {
+    public boolean refreshIdentifiers() {
         return identifierParams.isTrackingLimited();
     }
 
     @Override
-    public boolean isIntercepted(int identifiers, boolean emptyAsFail) {
+    public boolean isIdentifierInvalid(int identifiers, boolean emptyAsFail) {
         // udid, e, userid and dsn do not take part in the interception
         identifiers &= ~0x40;
         identifiers &= ~2;
@@ -103,7 +104,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
     }
 
     @Override
-    public void updateConfig(Context context, Config config) {
+    public void applyGlobalConfig(Context context, Config config) {
         // Both the field and the helper take the new config, so getConfig() and identifier lookups
         // agree.
         this.config = config;
@@ -116,17 +117,17 @@ public final class ParamsExtImpl implements IdentifierRegistry {
     }
 
     @Override
-    public boolean putPrimaryParam(String key, String value) {
+    public boolean initAppId(String key, String value) {
         return holder.putPrimaryValue(key, value);
     }
 
     @Override
-    public boolean putSecondaryParam(String key, String value) {
+    public boolean setUserTag(String key, String value) {
         return holder.putSecondaryValue(key, value);
     }
 
     @Override
-    public String getSecondaryParam(String key) {
+    public String getUserId(String key) {
         return holder.getSecondaryValue(key);
     }
 
@@ -157,7 +158,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
     @Override
     public Map<String, String> getIdentifierParams(int filterIdentifier, boolean primaryImei, boolean encryptedImei) {
         final Map<String, String> result = new HashMap<>(8);
-        final ParamsBuilder builder = getBuilder();
+        final ParamsBuilder builder = getParamsBuilder();
         if (hasFlag(filterIdentifier, 8)) {
             builder.addEntry(result, getAAID());
         }
@@ -196,7 +197,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
         if (hasFlag(filterIdentifier, 1)) {
             builder.addEntry(result, primaryImei ? getImeiPrimary() : getImei());
         } else if (encryptedImei) {
-            builder.addEntry(result, getEncryptedImei(primaryImei));
+            builder.addEntry(result, getImKeyEntry(primaryImei));
         }
         if (hasFlag(filterIdentifier, 512)) {
             builder.addEntry(result, getDsn());
@@ -208,33 +209,33 @@ public final class ParamsExtImpl implements IdentifierRegistry {
     }
 
     @Override
-    public Map.Entry<String, String> getEncryptedImei(boolean primaryImei) {
+    public Map.Entry<String, String> getImKeyEntry(boolean primaryImei) {
         // Refreshed from getFallbackId on every call.
         ParamsHolder.getImeiEncrypted(holder).setValue(identifierParams.getFallbackId(primaryImei));
         return ParamsHolder.getImeiEncrypted(holder);
     }
 
     @Override
-    public ParamsBuilder getBuilder() {
+    public ParamsBuilder getParamsBuilder() {
         return builder;
     }
 
     @Override
-    public Map<String, String> getBaseParams() {
+    public Map<String, String> getExtraParams() {
         // OS name and the three country fields; empty ones are skipped.
         final Map<String, String> result = new HashMap<>(4);
-        getBuilder().addEntry(result, getOsName()).addEntry(result, getSelectedCountry())
+        getParamsBuilder().addEntry(result, getOsName()).addEntry(result, getSelectedCountry())
                 .addEntry(result, getSimCardCountry()).addEntry(result, getStationBasedCountry());
         return result;
     }
 
     @Override
-    public Map<String, String> getAllParams() {
+    public Map<String, String> getCommonParams() {
         // Fields captured when ParamsHolder was built; nothing is re-read here, so elapsedtime is
         // the uptime at construction, not now. Null values, such as the debug flag when debugging
         // is off, are dropped by addEntry.
         final Map<String, String> result = new HashMap<>(32);
-        this.getBuilder()
+        this.getParamsBuilder()
                 .addEntry(result, getAppPackage())
                 .addEntry(result, getAppVersionCode())
                 .addEntry(result, getElapsedTime())
@@ -282,7 +283,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
     }
 
     @Override
-    public Map<String, Integer> getIdentifierTypes() {
+    public Map<String, Integer> getIdentifierFlags() {
         // Returns the holder's own map, not a copy; changes a caller makes are seen by every later
         // caller.
         return ParamsHolder.getIdentifierTypes(holder);
@@ -427,6 +428,14 @@ public final class ParamsExtImpl implements IdentifierRegistry {
     public Map.Entry<String, String> getImei() {
         ParamsHolder.getImeiCopy(holder).setValue(identifierParams.getFirstId());
         return ParamsHolder.getImeiCopy(holder);
+    }
+
+    /**
+     * The current connection type under the "nt" key, read when asked.
+     */
+    @Override
+    public Map.Entry<String, String> getNetTypeParam() {
+        return new EntryNode(LogKeys.NT, String.valueOf(NetworkUtils.getCurrentNetType()));
     }
 
     @Override

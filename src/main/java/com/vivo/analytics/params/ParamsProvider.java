@@ -2,7 +2,7 @@ package com.vivo.analytics.params;
 
 import android.content.Context;
 
-import com.vivo.analytics.base.AppIdentifierInfo;
+import com.vivo.analytics.internal.AppIdentifierInfo;
 import com.vivo.analytics.config.Config;
 import com.vivo.analytics.core.params.identifier.ExternalIdentifier;
 import com.vivo.analytics.core.utils.ProcessNameUtils;

@@ -45,5 +45,5 @@ public interface ConfigDefaults {
     long HOUR_IN_MILLIS = TimeUnit.HOURS.toMillis(1);
 
     /** 十五天在毫秒单位下的值 **/
-    long FIFTEEN_DAYS_IN_MILLIS = TimeUnit.DAYS.toMillis(15);
+    long DEFAULT_DATA_EXPIRATION = TimeUnit.DAYS.toMillis(15);
 }

@@ -8,7 +8,7 @@ import com.vivo.analytics.internal.AppIdentifierInfo;
 import com.vivo.analytics.internal.task.BaseTask;
 import com.vivo.analytics.internal.task.NetworkRequest;
 import com.vivo.analytics.internal.log.Logger;
-import com.vivo.analytics.net.Call;
+import com.vivo.analytics.async.Call;
 import com.vivo.analytics.core.utils.JsonUtils;
 import com.vivo.analytics.http.HttpRequest;
 import com.vivo.analytics.http.HttpResponse;
@@ -34,7 +34,7 @@ public final class ConfigTask extends BaseTask {
 
     public class ConfigRequest extends NetworkRequest {
         public ConfigRequest() {
-            super(ConfigTask.this.manager.getRequestFactory(), "v-cfg-request", true, ConfigTask.this.store.isSplEnabled());
+            super(ConfigTask.this.manager.getHttpService(), "v-cfg-request", true, ConfigTask.this.store.isSplEnabled());
         }
 
         @Override
@@ -85,7 +85,7 @@ public final class ConfigTask extends BaseTask {
 
         @Override
         public HttpRequest createRequestSpec() {
-            return ConfigTask.this.manager.getRequestFactory().buildConfigRequest(ConfigTask.this.store, ConfigTask.this.manager);
+            return ConfigTask.this.manager.getHttpService().buildConfigRequest(ConfigTask.this.store, ConfigTask.this.manager);
         }
     }
 
@@ -206,12 +206,12 @@ public final class ConfigTask extends BaseTask {
             int logIdSwitch = JsonUtils.getInt(conf, KEY_LOG_ID_SWITCH, 0);
             // Absent keys are passed to the setters as their defaults, not as the previously
             // stored values.
-            this.store.setForbidden(isForbid).setImdMergeMode(imdMergeMode).setDelayMinutes(delay).setDelayRandom(delayRandom).setUploadSize(max).setMaxCacheSize(maxCache).setNetType(wanUpload).setDelayNetType(wanPong).setSingleImdUrl(singleImdUrl).setSingleDelayUrl(singleDelayUrl).setTraceImdUrl(traceImdUrl).setTraceDelayUrl(traceDelayUrl).setRefreshInterval(refresh).setEvents(eventsArray != null ? eventsArray.toString() : "").setParamForbid(strPhoneInfo).setImdLimitCount(limitCount).setImdLimitFlow(limitFlow).setDelayLimitCount(delayCount).setDelayLimitFlow(delayFlow).setConfVer(confVer).setLastUpdateTime(System.currentTimeMillis()).setSpl(spl).setSessionTickets(ust).setRetry(retry).setRetryTimes(rtyTimes).setRtyCount(rtyCount).setNoNetReport(nNetReport).setLogIdSwitch(logIdSwitch).applyToReport(warn).commit();
+            this.store.setForbidden(isForbid).setImdMergeMode(imdMergeMode).setDelayMinutes(delay).setDelayRandom(delayRandom).setUploadSize(max).setMaxCacheSize(maxCache).setNetType(wanUpload).setDelayNetType(wanPong).setSingleImdUrl(singleImdUrl).setSingleDelayUrl(singleDelayUrl).setTraceImdUrl(traceImdUrl).setTraceDelayUrl(traceDelayUrl).setRefreshInterval(refresh).setEvents(eventsArray != null ? eventsArray.toString() : "").setParamForbid(strPhoneInfo).setImdLimitCount(limitCount).setImdLimitFlow(limitFlow).setDelayLimitCount(delayCount).setDelayLimitFlow(delayFlow).setConfVer(confVer).setLastUpdateTime(System.currentTimeMillis()).setSpl(spl).setSessionTickets(ust).setRetry(retry).setRetryTimes(rtyTimes).setRtyCount(rtyCount).setNoNetReport(nNetReport).setLogIdSwitch(logIdSwitch).applyToReport(warn).commit2();
             // onUpdated fires after commit, so listeners read the new values.
             if (this.callback != null) {
                 this.callback.onUpdated(this.store);
             }
-            warn.submit();
+            warn.commit2();
             if (Logger.debugEnabled) {
                 Logger.log(ConfigTask.TAG, StringUtils.newBuilder("update current config: ").append(this.store.toString()).toString());
             }
@@ -271,6 +271,6 @@ public final class ConfigTask extends BaseTask {
         }
         this.request.run();
         // The last update time is stamped once run returns, whether or not the request succeeded.
-        this.store.setLastUpdateTime(System.currentTimeMillis()).commit();
+        this.store.setLastUpdateTime(System.currentTimeMillis()).commit2();
     }
 }

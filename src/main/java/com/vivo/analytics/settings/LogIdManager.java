@@ -105,7 +105,7 @@ public class LogIdManager extends PreferenceCache {
 
     private void reportLogIds() {
         WarnEvent warnEvent = new WarnEvent("00011|065", collectFields());
-        EventCenter.getInstance().report("65", warnEvent);
+        EventCenter.getInstance().dispatch("65", warnEvent);
     }
 
     /**
@@ -182,7 +182,7 @@ public class LogIdManager extends PreferenceCache {
         }
 
         @Override
-        public String getName() {
+        public String getThreadName() {
             return "LogIdHandler";
         }
     }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.vivo.analytics.config.AppIdConfig;
 import com.vivo.analytics.config.Config;
+import com.vivo.analytics.core.utils.ProcessNameUtils;
 import com.vivo.analytics.core.utils.VersionUtil;
 import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.internal.task.BaseTask;
@@ -72,7 +73,7 @@ public class ManifestParser extends BaseTask {
     }
 
     @Override
-    public void parseManifest() {
+    public void execute() {
         if (!mReady) {
             ApplicationInfo app = VersionUtil.getApplicationInfo(mAppContext);
             if (app != null) {
@@ -140,7 +141,7 @@ public class ManifestParser extends BaseTask {
         return mAppId;
     }
 
-    public Config getConfig() {
+    public Config getManifestConfig() {
         return mConfig;
     }
 
@@ -150,5 +151,12 @@ public class ManifestParser extends BaseTask {
 
     public boolean isPersistentSystem() {
         return mIsPersistentSystem;
+    }
+
+    /**
+     * Whether this process is the app's main process (its name is the package name).
+     */
+    public boolean isMainProcess() {
+        return new ProcessNameUtils(mAppContext).isMainProcess();
     }
 }

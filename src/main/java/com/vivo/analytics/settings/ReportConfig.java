@@ -161,7 +161,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         if ("65".equals(appId)) {
             return;
         }
-        this.reporter = new LogIdManager(context, processNameUtils.getProcessSuffix(), appId, this.appIdentifierInfo.getLogIdConfig());
+        this.reporter = new LogIdManager(context, processNameUtils.getProcessSuffix(), appId, this.appIdentifierInfo.getExtraWorkLooper());
     }
 
     /**
@@ -229,7 +229,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         }
         String[] names = forbidList.split(",");
         int mask = 0;
-        Map<String, Integer> paramFlags = this.identifierRegistry.getParamFlags();
+        Map<String, Integer> paramFlags = this.identifierRegistry.getIdentifierFlags();
         for (String name : names) {
             if (paramFlags.containsKey(name)) {
                 Integer flag = paramFlags.get(name);
@@ -248,7 +248,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
     public String buildDump(boolean flag) {
         LogIdManager logIdManager = this.reporter;
         if (logIdManager != null) {
-            return logIdManager.dump(flag);
+            return logIdManager.buildDump(flag);
         }
         return null;
     }
@@ -319,10 +319,10 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         return true;
     }
 
-    public void flushReporter() {
+    public void onAutoReported() {
         LogIdManager logIdManager = this.reporter;
         if (logIdManager != null) {
-            logIdManager.flush();
+            logIdManager.scheduleReport();
         }
     }
 
@@ -355,13 +355,13 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         return (config2 == null || !config2.isOnlyWifiReport()) ? 0 : 1;
     }
 
-    public int getIdentifierMask() {
+    public int getExcludedIdentifiers() {
         return this.identifierMask;
     }
 
     @Deprecated
     public int getLegacyEventCount() {
-        return this.appIdentifierInfo.getIdentifierType(this.appId);
+        return this.appIdentifierInfo.getOwnerIdentifiers(this.appId);
     }
 
     public long getLastUpdateTime() {
@@ -387,22 +387,22 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         return this.forbidden;
     }
 
-    public boolean hasUpdateTime() {
+    public boolean hasCachedConfig() {
         return this.lastUpdateTime > 0;
     }
 
     /**
-     * When the noNetReport switch is on, type 1 is always refused and other types pass only if the
-     * raw netType is 1. When it is off, every type passes.
+     * When the noNetReport switch is on, type 1 is always blocked and other types are blocked
+     * unless the raw netType is 1. When it is off, no type is blocked.
      */
-    public boolean isImdNetTypeAllowed(int type) {
+    public boolean isNetTypeBlocked(int type) {
         if (NetworkUtils.isSwitchOn(this.noNetReport)) {
             if (type != 1) {
-                return this.netType == 1;
+                return this.netType != 1;
             }
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
     public boolean isLimitConfigured() {
@@ -410,7 +410,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
     }
 
     /**
-     * Either the SDK or the app config is enough to enable this; isIdTransformEnable uses the same
+     * Either the SDK or the app config is enough to enable this; isIdTransformEnabled uses the same
      * rule.
      */
     public boolean isSharedReport() {
@@ -422,7 +422,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         return (config2 == null || !config2.isSharedReport()) ? false : true;
     }
 
-    public boolean isIdTransformEnable() {
+    public boolean isIdTransformEnabled() {
         Config config = this.sdkConfig;
         if (config != null && config.getIdTransformEnable()) {
             return true;
@@ -431,27 +431,27 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         return (config2 == null || !config2.getIdTransformEnable()) ? false : true;
     }
 
-    public boolean shouldRefresh() {
+    public boolean isConfigExpired() {
         return isIntervalExceeded(this.lastUpdateTime, getRefreshMillis(), "request api config of refresh");
     }
 
     @Override
-    public void updateConfig(Context context, Config config) {
+    public void applyGlobalConfig(Context context, Config config) {
         this.sdkConfig = config;
     }
 
     /**
-     * Same switch as isImdNetTypeAllowed, but the immediate side here uses the resolved
-     * getImdNetType instead of the raw netType.
+     * Same switch as isNetTypeBlocked, but the immediate side here uses the resolved
+     * getImdNetType instead of the raw netType, and a delay netType of 1 also lets it pass.
      */
-    public boolean createEditor(int type) {
+    public boolean isNetTypeRestricted(int type) {
         if (!NetworkUtils.isSwitchOn(this.noNetReport)) {
-            return true;
+            return false;
         }
         if (type != 1) {
-            return this.delayNetType == 1 || getImdNetType() == 1;
+            return this.delayNetType != 1 && getImdNetType() != 1;
         }
-        return false;
+        return true;
     }
 
     public String getDecryptedPolicy() {
@@ -459,10 +459,10 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
     }
 
     /**
-     * This uses no absolute value, unlike shouldRefresh, so a stored time ahead of the clock
+     * This uses no absolute value, unlike isConfigExpired, so a stored time ahead of the clock
      * counts as recent.
      */
-    public boolean isRecentlyUpdated() {
+    public boolean isUpdateTooFrequent() {
         return System.currentTimeMillis() - this.lastUpdateTime < this.updateIntervalMillis;
     }
 
@@ -654,7 +654,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
      * Anything under three days falls back to the default, which is the same threshold
      * applyToReport warns on.
      */
-    public long getDataExpiration() {
+    public long getEventExpireTime() {
         return this.dataExpirationMillis < TimeUnit.DAYS.toMillis(3L) ? ConfigDefaults.DEFAULT_DATA_EXPIRATION : this.dataExpirationMillis;
     }
 
@@ -674,7 +674,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
      * removed through the mask. For example, with non-oversea identifiers 0x1FF, clearing 0x80 and
      * 0x100 leaves 0x7F, and a mask of 0x3 then gives 0x7C.
      */
-    public int getIdentifierFlags() {
+    public int getIdentifiers() {
         int identifiers;
         if (this.appConfig != null) {
             if (isOverseaRegion()) {
@@ -715,7 +715,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
     /**
      * Accepts 1000 to 10000 inclusive; anything else gives 3000.
      */
-    public int getMaxCacheSize() {
+    public int getMaxEventCount() {
         int size = this.maxCacheSize;
         return (size < 1000 || size > 10000) ? 3000 : size;
     }
@@ -728,7 +728,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
      * The range is clamped to 0 to 30 minutes, and the result is uniform in [0, minutes * 60000).
      * With 30 the maximum is 1,799,999 ms; with 0 or less the result is 0.
      */
-    public int getRandomDelayMillis() {
+    public int getDefaultRandomDelay() {
         long minutes = this.delayRandomMinutes;
         if (minutes < 0) {
             minutes = 0;
@@ -746,11 +746,11 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         return TimeUnit.MINUTES.toMillis(minutes);
     }
 
-    public int getRetryTimes() {
+    public int getRetryTimeCycle() {
         return this.retryTimes;
     }
 
-    public int getRtyCount() {
+    public int getMaxRetryCount() {
         return this.rtyCount;
     }
 
@@ -867,7 +867,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
      * The SDK config can only veto. The app config decides otherwise, and with no app config the
      * result is true.
      */
-    public boolean isNetWorkChangeReportEnabled() {
+    public boolean isNetworkChangeReportEnabled() {
         Config config = this.sdkConfig;
         if (config != null && !config.isReportEnableWhenNetWorkChange()) {
             return false;
@@ -885,17 +885,17 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
      * disabled outright, or if the screen is off, power save is active, or the battery is at or
      * below the threshold while the matching permission is false.
      */
-    public boolean isReportBlocked() {
+    public boolean isReportDisabled() {
         Config config = this.sdkConfig;
         if (config != null) {
-            if (!config.isReportEnable() || ((!this.sdkConfig.isReportEnableWhenScreenOff() && !DeviceStateUtils.isScreenOn()) || ((!this.sdkConfig.isReportEnableWhenSavePower() && DeviceStateUtils.isPowerSaveMode(this.context)) || (!this.sdkConfig.isReportEnableWhenLowPower() && DeviceStateUtils.getBatteryLevel() <= this.sdkConfig.getLowPowerThreshold())))) {
+            if (!config.isReportEnable() || ((!this.sdkConfig.isReportEnableWhenScreenOff() && !DeviceStateUtils.isScreenOn()) || ((!this.sdkConfig.isReportEnableWhenSavePower() && DeviceStateUtils.isPowerSaveModeCached(this.context)) || (!this.sdkConfig.isReportEnableWhenLowPower() && DeviceStateUtils.getBatteryLevel() <= this.sdkConfig.getLowPowerThreshold())))) {
                 return true;
             }
         }
         return false;
     }
 
-    public boolean isRetryOn() {
+    public boolean isRetryReportEnabled() {
         return this.retry == 1;
     }
 
@@ -944,5 +944,52 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
 
     public String collectFields() {
         return this.urlProvider.getQueryUrl(this.encryptedPolicy);
+    }
+    /**
+     * The connection type a config update and a limit report need: the immediate net type.
+     */
+    public int getNetworkType() {
+        return getImdNetType();
+    }
+
+    /**
+     * Whether the SDK's own warn records are collected for this appId: the sampled ones only.
+     */
+    public boolean getWarnSetting() {
+        return isSplEnabled();
+    }
+
+    /**
+     * A config that forbids the appId also drops its stored events.
+     */
+    public boolean isDeleteAllEnabled() {
+        return isForbidden();
+    }
+
+    /**
+     * The stored count at which a limit report is sent: the upload size.
+     */
+    public int getReportLimitCount() {
+        return getUploadSize();
+    }
+
+    public ReportConfig setSingleImdUrl(String url) {
+        this.singleImdUrl = url;
+        return this;
+    }
+
+    public ReportConfig setSingleDelayUrl(String url) {
+        this.singleDelayUrl = url;
+        return this;
+    }
+
+    public ReportConfig setTraceImdUrl(String url) {
+        this.traceImdUrl = url;
+        return this;
+    }
+
+    public ReportConfig setTraceDelayUrl(String url) {
+        this.traceDelayUrl = url;
+        return this;
     }
 }

@@ -46,7 +46,7 @@ public final class UnifyConfigLoader extends BaseFetchTask<Long> {
     }
 
     @Override
-    public Long fetch() {
+    public Long onCall() {
         if (Logger.isDebug) {
             Logger.debug(TAG, "request unify config appId: " + appId
                     + ", sourceAppId: " + sourceAppId);

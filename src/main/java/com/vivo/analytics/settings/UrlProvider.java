@@ -3,7 +3,7 @@ package com.vivo.analytics.settings;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.analytics.core.exception.UnsupportedSDKException;
+import com.vivo.analytics.core.exception.UnsupportedException;
 import com.vivo.analytics.core.utils.DeviceProperties;
 import com.vivo.analytics.core.utils.DeviceUtil;
 import com.vivo.analytics.a.cache.DebugConfig;
@@ -121,7 +121,7 @@ public final class UrlProvider {
         // strict mode; otherwise it is logged and the chosen host is still used.
         if (!hostName.isInstance(currentHost)) {
             if (Logger.isDebug && Logger.isStrict) {
-                throw new UnsupportedSDKException("当前接入的SDK版本不正确，请根据版本说明检查SDK类型是否匹配（共分为内销、普通外销、印度三种类型）");
+                throw new UnsupportedException("当前接入的SDK版本不正确，请根据版本说明检查SDK类型是否匹配（共分为内销、普通外销、印度三种类型）");
             } else {
                 Logger.error("VivoData.Url", "当前接入的SDK版本不正确，请根据版本说明检查SDK类型是否匹配（共分为内销、普通外销、印度三种类型）");
             }

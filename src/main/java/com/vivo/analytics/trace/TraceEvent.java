@@ -5,13 +5,12 @@ import android.text.TextUtils;
 import app.util.text.StringUtils;
 
 import com.vivo.analytics.Keep;
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.core.event.Event;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.log.util.core.base.LogUtils;
 
 @Keep
 public final class TraceEvent extends Event {
@@ -69,7 +68,7 @@ public final class TraceEvent extends Event {
             this.commitPierceParams = new HashMap(commitPierceParams);
         }
         if (isProcessed() && Logger.DEBUG) {
-            LogUtils.warn("VivoData.TraceEvent", "该参数已处理完，继续设置可能不会生效");
+            Logger.warn("VivoData.TraceEvent", "该参数已处理完，继续设置可能不会生效");
         }
     }
 
@@ -83,10 +82,10 @@ public final class TraceEvent extends Event {
                 this.pierceParams = new HashMap(pierceParams);
             }
             if (isProcessed() && Logger.DEBUG) {
-                LogUtils.warn("VivoData.TraceEvent", "该参数已处理完，继续设置可能不会生效");
+                Logger.warn("VivoData.TraceEvent", "该参数已处理完，继续设置可能不会生效");
             }
         } else if (Logger.DEBUG) {
-            LogUtils.warn("VivoData.TraceEvent", "透传参数只能在跳转事件中使用");
+            Logger.warn("VivoData.TraceEvent", "透传参数只能在跳转事件中使用");
         }
     }
 

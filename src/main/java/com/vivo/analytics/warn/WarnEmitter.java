@@ -68,7 +68,7 @@ public final class WarnEmitter {
     }
 
     public List<StoredRecord> queryByType(String dataType) {
-        return database.queryByType(dataType, QUERY_LIMIT).execute();
+        return database.queryByType(dataType, QUERY_LIMIT).get();
     }
 
 
@@ -79,7 +79,7 @@ public final class WarnEmitter {
     }
 
     public int countByType(String dataType) {
-        return database.countByType(dataType).execute();
+        return database.countByType(dataType).get();
     }
 
     /**
@@ -139,7 +139,7 @@ public final class WarnEmitter {
                         StoredRecord record = warn.createRecord();
                         // A negative insert result counts as failure. The record is deleted
                         // whether or not the insert succeeded.
-                        res = getDatabase(WarnEmitter.this).insert(record).execute() < 0 ? false : true;
+                        res = getDatabase(WarnEmitter.this).insert(record).get() < 0 ? false : true;
                         record.delete();
                     }
                     break;
@@ -164,7 +164,7 @@ public final class WarnEmitter {
                     }
                     if (records != null && records.size() > 0) {
                         // All non-cacheable warnings of the batch go in one insertAll call.
-                        res = getDatabase(WarnEmitter.this).insertAll(records).execute() < 0 ? false : true;
+                        res = getDatabase(WarnEmitter.this).insertAll(records).get() < 0 ? false : true;
                         releaseRecords(records);
                     }
                     break;
@@ -178,7 +178,7 @@ public final class WarnEmitter {
                         for (WarnPersistence item : list) {
                             toInserts.add(item.createRecord());
                         }
-                        int count  = getDatabase(WarnEmitter.this).insertAll(toInserts).execute();
+                        int count  = getDatabase(WarnEmitter.this).insertAll(toInserts).get();
                         res = count < 0 ? false : true;
                         releaseRecords(toInserts);
                     }

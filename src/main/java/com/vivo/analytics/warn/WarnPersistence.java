@@ -31,12 +31,12 @@ public abstract class WarnPersistence implements Warn {
     }
 
     @Override
-    public final boolean enqueue() {
+    public final boolean commit2() {
         return emitter.addWarn(this);
     }
 
     @Override
-    public List<Event> post2(boolean delevt) {
+    public List<Event> collectEvents(boolean delevt) {
         List<StoredRecord> entities = emitter.queryByType(dataType);
         if (entities.size() > 0) {
             List<Event> events = toEvents(entities);
@@ -69,7 +69,7 @@ public abstract class WarnPersistence implements Warn {
         StoredRecord entity = StoredRecord.create();
         entity.setAppId(appId);
         entity.setDataType(dataType);
-        entity.setEventKey(getEventKey());
+        entity.setContent(getEventKey());
         return entity;
     }
 

@@ -169,7 +169,7 @@ public class WarnWorker {
      * uploads are only queued until the first upload attempt has run.
      */
     public void scheduleUpload(boolean immediate, ReportConfig config) {
-        if (null != config && config.isReportBlocked()) { return; }
+        if (null != config && config.isReportDisabled()) { return; }
 
         long now = System.currentTimeMillis();
 
@@ -194,7 +194,7 @@ public class WarnWorker {
     }
 
     /**
-     * Runs on the handler thread. post2(true) deletes stored records as it reads them, so the
+     * Runs on the handler thread. collectEvents(true) deletes stored records as it reads them, so the
      * collected events are only in this list until dispatched.
      */
     private void uploadWarnEvents() {
@@ -212,20 +212,20 @@ public class WarnWorker {
                 // The app id is passed as the cipher, with an empty originKey.
                 events.addAll(
                         getKeySource(context, key, "", true)
-                                .post2(true));
+                                .collectEvents(true));
 
                 for (int scene : scenes) {
                     events.addAll(
                             getEventSource(context, key, scene, true)
-                                    .post2(true));
+                                    .collectEvents(true));
                 }
             }
 
             events.addAll(
-                    ConfigWarnFactory.create(emitter).post2(true));
+                    ConfigWarnFactory.create(emitter).collectEvents(true));
 
             events.addAll(
-                    HttpWarnFactory.create(emitter).post2(true));
+                    HttpWarnFactory.createForEmitter(emitter).collectEvents(true));
 
             if (Logger.enabled) Logger.info(TAG, StringUtils.newBuilder("WarnEvent upload, size: ").append(events.size()).toString());
             if (events.size() > 0) {

@@ -1,6 +1,7 @@
 package com.vivo.analytics.warn2;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.vivo.analytics.a.cache.StoredRecord;
 import com.vivo.analytics.core.event.Event;
@@ -21,7 +22,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import outline.shared.text.util.TextOutline;
+import app.util.text.StringUtils;
 
 /**
  * Builds HTTP warnings for one request. When monitoring is closed, the shared no-op is returned
@@ -281,7 +282,7 @@ public class HttpWarnFactory {
             this.type = TYPE_NET_ERROR;
             this.netType = netType;
             this.httpCode = httpCode;
-            this.exception = ThrowableFormatter.format(error);
+            this.exception = Log.getStackTraceString(error);
             this.startTime = beforeNetTime;
             // afterNetTime is stored as useTime unchanged and reported in milliseconds.
             this.useTime = afterNetTime;
@@ -295,7 +296,7 @@ public class HttpWarnFactory {
             this.startTime = beforeNetTime;
             // Stored as given here; getEventKey reports it divided by 1000.
             this.useTime = afterNetTime;
-            this.exception = ThrowableFormatter.format(error);
+            this.exception = Log.getStackTraceString(error);
             return this;
         }
 
@@ -317,7 +318,7 @@ public class HttpWarnFactory {
         @Override
         public HttpWarn setException(Throwable throwable) {
             this.type = TYPE_EXCEPTION;
-            this.exception = ThrowableFormatter.format(throwable);
+            this.exception = Log.getStackTraceString(throwable);
             return this;
         }
 
@@ -354,7 +355,7 @@ public class HttpWarnFactory {
                     if (Logger.debugEnabled) {
                         Logger.errorWithCause(TAG4, "toWarnEvent exception", e);
                     } else {
-                        TextOutline.appendAndLog(e, TextOutline.newBuilder("toWarnEvent exception: "), TAG4);
+                        StringUtils.logExceptionTo(e, StringUtils.newBuilder("toWarnEvent exception: "), TAG4);
                     }
                 }
             }
@@ -421,7 +422,7 @@ public class HttpWarnFactory {
                 if (Logger.debugEnabled) {
                     Logger.errorWithCause(TAG4, "toJsonString Exception", e);
                 } else {
-                    TextOutline.appendAndLog(e, TextOutline.newBuilder("toJsonString Exception:"), TAG4);
+                    StringUtils.logExceptionTo(e, StringUtils.newBuilder("toJsonString Exception:"), TAG4);
                 }
             }
             return json.toString();

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import outline.shared.text.util.TextOutline;
+import app.util.text.StringUtils;
 
 /**
  * 身份标识异常记录.
@@ -110,7 +110,7 @@ public class IdentifierWarnRecord extends WarnPersistence {
                 if (Logger.debugEnabled) {
                     Logger.errorWithCause(TAG5, "toWarnEvent Exception:", e);
                 } else {
-                    TextOutline.appendAndLog(e, TextOutline.newBuilder("toWarnEvent Exception: "), TAG5);
+                    StringUtils.logExceptionTo(e, StringUtils.newBuilder("toWarnEvent Exception: "), TAG5);
                 }
             }
         }
@@ -130,7 +130,7 @@ public class IdentifierWarnRecord extends WarnPersistence {
             if (Logger.debugEnabled) {
                 Logger.errorWithCause(TAG5, "toJsonString Exception", e);
             } else {
-                TextOutline.appendAndLog(e, TextOutline.newBuilder("toJsonString Exception: "), TAG5);
+                StringUtils.logExceptionTo(e, StringUtils.newBuilder("toJsonString Exception: "), TAG5);
             }
         }
         return json.toString();

@@ -138,7 +138,7 @@ public class JsEventProcessor {
                 AppIdentifierInfo identifierInfo = registry.getAppIdentifierInfo();
                 // When default enable is off, only the main app's own identifiers are used;
                 // missing app info gives 0.
-                identifiers = identifierInfo == null? 0 : identifierInfo.getIdentifiers( identifierInfo.getAppId());
+                identifiers = identifierInfo == null? 0 : identifierInfo.getOwnerIdentifiers( identifierInfo.getMainAppId());
             }else {
                 identifiers = 1023;
             }
@@ -180,7 +180,7 @@ public class JsEventProcessor {
             int appIdentifiers = 0;
             AppIdentifierInfo identifierInfo = registry.getAppIdentifierInfo();
             if(identifierInfo != null){
-                appIdentifiers = identifierInfo.getIdentifiers( identifierInfo.getAppId());
+                appIdentifiers = identifierInfo.getOwnerIdentifiers( identifierInfo.getMainAppId());
             }
             if(Logger.DEBUG) Logger.debug(TAG, StringUtils.newBuilder("H5 SDK identifiers:").append(Integer.toBinaryString(identifiers)).toString());
             // Clears every bit the main app does not allow: 0b1011 & 0b0110 = 0b0010. Missing app
@@ -259,7 +259,7 @@ public class JsEventProcessor {
      * @param encryptEnable  是否需要进行加密
      * @return Base64 编码后的数据，处理失败时返回空串
      */
-    public static String processEvent2(Context context, String data, int type, boolean compressEnable, boolean encryptEnable, String tag) {
+    public static String processEvent(Context context, String data, int type, boolean compressEnable, boolean encryptEnable, String tag) {
         if (Logger.DEBUG) Logger.debug(TAG, "processEvent() eventType: " + type + ", compress: " + compressEnable + ", encrypt: " + encryptEnable + ", extras: " + tag);
         else Logger.info(TAG, "processEvent() eventType: " + type + ", compress: " + compressEnable + ", encrypt: " + encryptEnable);
 

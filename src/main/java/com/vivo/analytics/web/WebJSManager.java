@@ -8,9 +8,7 @@ import android.widget.Toast;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.base.log.Logger;
-
-import lib.log.util.core.base.LogUtils;
+import com.vivo.analytics.internal.log.Logger;
 
 public class WebJSManager implements JSInterface, BaseReportCommand.OnCommandExcuteCallback {
     public static final String JS_INTERFACE_NAME = "reportCommand";
@@ -63,7 +61,7 @@ public class WebJSManager implements JSInterface, BaseReportCommand.OnCommandExc
 
     @Override
     public void catchErrorByLocal() {
-        LogUtils.error(TAG, "catchErrorByLocal()");
+        Logger.error(TAG, "catchErrorByLocal()");
         if (Logger.DEBUG) {
             Toast.makeText(this.webView.getContext(), "catch error by local !!!", Toast.LENGTH_SHORT).show();
         }
@@ -71,7 +69,7 @@ public class WebJSManager implements JSInterface, BaseReportCommand.OnCommandExc
 
     @Override
     public void catchErrorByWeb(String jsFuncName) {
-        LogUtils.error(TAG, "catchErrorByWeb");
+        Logger.error(TAG, "catchErrorByWeb");
         if (!TextUtils.isEmpty(jsFuncName) && this.webView != null) {
             this.webView.loadUrl("javascript:" + jsFuncName + "()");
         }
@@ -79,7 +77,7 @@ public class WebJSManager implements JSInterface, BaseReportCommand.OnCommandExc
 
     @Override
     public void showWebErrorMsg(String msg) {
-        LogUtils.error(TAG, "showWebErrorMsg");
+        Logger.error(TAG, "showWebErrorMsg");
         if (Logger.DEBUG) {
             Toast.makeText(this.webView.getContext(), "catch error by web!!" + msg, Toast.LENGTH_SHORT).show();
         }

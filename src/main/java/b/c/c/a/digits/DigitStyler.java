@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.text.Spannable;
 import android.text.Spanned;
 
-import app.log.Logger;
+import app.util.log.Logger;
 import app.torviria.render.TorviRiaLog;
 import app.text.layout.TextBounds;
 import app.text.layout.TextLayoutOptions;
@@ -132,7 +132,7 @@ public class DigitStyler {
         int tmpEnd = start + i;
         int tmpStart = Math.max(0, tmpEnd);
         if (tmpStart > tmpEnd) {
-          TorviRiaLog.init();
+          TorviRiaLog.checkBuildConfigs();
           Logger.warn("TorviRia/TextBounds", "Input end < start, replace with start");
           tmpEnd = tmpStart;
         }

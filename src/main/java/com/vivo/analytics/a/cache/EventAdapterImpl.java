@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.vivo.analytics.internal.AppIdentifierInfo;
 import com.vivo.analytics.settings.ReportConfig;
 import com.vivo.analytics.internal.log.Logger;
-import com.vivo.analytics.database.DataManager;
+import com.vivo.analytics.store.DataManager;
 import com.vivo.analytics.database.DbProvider;
 import com.vivo.analytics.core.utils.ProcessNameUtils;
 
@@ -46,7 +46,7 @@ public final class EventAdapterImpl implements EventAdapter {
         DataManager manager = appIdInfo.getDataManager();
         // createEventDao returns null for types other than 101 to 104. Every later call
         // dereferences database, so only those types are usable.
-        this.database = createEventDao(manager, appIdInfo.getProcessInfo(), eventType, manager.getVersionKey(), new DbProvider.Provider() {
+        this.database = createEventDao(manager, appIdInfo.getProcessNameUtils(), eventType, manager.getVersionKey(), new DbProvider.Provider() {
             @Override
             public DbProvider provide() {
                 return EventEntity.getDbProvider();

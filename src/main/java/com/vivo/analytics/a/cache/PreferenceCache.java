@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.warn.WarnExceptionCacheManager;
 import com.vivo.analytics.core.utils.AesCipher;
 import com.vivo.analytics.core.utils.FBEUtil;

@@ -2,7 +2,7 @@ package com.vivo.analytics.a.executor;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.base.task.BaseTask;
+import com.vivo.analytics.internal.task.BaseTask;
 import com.vivo.analytics.core.utils.CommonUtils;
 
 import java.util.concurrent.LinkedBlockingQueue;

@@ -1,6 +1,6 @@
 package com.vivo.analytics.a.executor;
 
-import com.vivo.analytics.base.log.UncaughtHandler;
+import com.vivo.analytics.internal.log.UncaughtHandler;
 
 import java.util.concurrent.ThreadFactory;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class CommonUtils {
         return sdf.format(date).getBytes();
     }
 
-    public static String describeFlags(int flags) {
+    public static String getIdentifierName(int flags) {
         if(flags <= 0) {
             return "[]";
         }

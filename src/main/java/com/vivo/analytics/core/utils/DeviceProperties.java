@@ -189,7 +189,7 @@ public class DeviceProperties {
         return SystemProperties2.getStringWithDefault("ro.vivo.product.overseas", "no").equals("yes");
     }
 
-    public static boolean isVisualDataEnabled() {
+    public static boolean isVisualTransmitEnabled() {
         return SystemProperties2.getBoolean("prop.vivodata.visual", false);
     }
 

@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.vivo.analytics.common.log.Logger;
-import common.helper.text.log.LogTextHelper;
+import com.vivo.analytics.internal.log.Logger;
+import app.util.text.StringUtils;
 
 /**
  * 统一管理设备状态查询工具类
@@ -183,7 +183,7 @@ public final class DeviceStateObserver {
                 if (Logger.DEBUG) {
                     Logger.error(TAG, "unRegisterNetworkCallback Exception:", e);
                 } else {
-                    LogTextHelper.logError(e, LogTextHelper.newBuilder("unRegisterNetworkCallback Exception:"), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("unRegisterNetworkCallback Exception:"), TAG);
                 }
             }
         }
@@ -237,7 +237,7 @@ public final class DeviceStateObserver {
                 if (Logger.DEBUG) {
                     Logger.error(TAG, "registerScreenReceiver Exception:", e);
                 } else {
-                    LogTextHelper.logError(e, LogTextHelper.newBuilder("registerScreenReceiver Exception:"), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("registerScreenReceiver Exception:"), TAG);
                 }
             }
         }
@@ -262,7 +262,7 @@ public final class DeviceStateObserver {
                 if (Logger.DEBUG) {
                     Logger.error(TAG, "unRegisterScreenReceiver Exception:", e);
                 } else {
-                    LogTextHelper.logError(e, LogTextHelper.newBuilder("unRegisterScreenReceiver Exception:"), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("unRegisterScreenReceiver Exception:"), TAG);
                 }
             }
         }
@@ -352,7 +352,7 @@ public final class DeviceStateObserver {
                 if (Logger.DEBUG) {
                     Logger.error(TAG, "registerBatteryReceiver Exception:", e);
                 } else {
-                    LogTextHelper.logError(e, LogTextHelper.newBuilder("registerBatteryReceiver Exception:"), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("registerBatteryReceiver Exception:"), TAG);
                 }
             }
         }
@@ -376,7 +376,7 @@ public final class DeviceStateObserver {
                 if (Logger.DEBUG) {
                     Logger.error(TAG, "unRegisterBatteryReceiver Exception:", e);
                 } else {
-                    LogTextHelper.logError(e, LogTextHelper.newBuilder("unRegisterBatteryReceiver Exception:"), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("unRegisterBatteryReceiver Exception:"), TAG);
                 }
             }
         }

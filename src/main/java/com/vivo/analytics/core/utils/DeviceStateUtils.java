@@ -7,8 +7,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.vivo.analytics.common.log.Logger;
-import common.helper.text.log.LogTextHelper;
+import com.vivo.analytics.internal.log.Logger;
+import app.util.text.StringUtils;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -74,7 +74,7 @@ public final class DeviceStateUtils {
         if (isFuntouchOs){
             boolean isSavePowerMode = isPowerSaveType(context);
             if (Logger.DEBUG) {
-                LogTextHelper.logFlag("fos, calculate directly, isSavePowerMode: ", isSavePowerMode, TAG);
+                StringUtils.logConcatBoolean("fos, calculate directly, isSavePowerMode: ", isSavePowerMode, TAG);
             }
             return isSavePowerMode;
         } else {
@@ -84,7 +84,7 @@ public final class DeviceStateUtils {
             if (Math.abs(SystemClock.elapsedRealtime() - lastPowerSaveCheck) < (long) 10000) {
                 res = powerSaveMode.get();
                 if (Logger.DEBUG) {
-                    LogTextHelper.logFlag("vos, get from cache, isSavePowerMode: ", res, TAG);
+                    StringUtils.logConcatBoolean("vos, get from cache, isSavePowerMode: ", res, TAG);
                 }
             } else {
                 // The timestamp is set before the query, so callers arriving during the query read
@@ -94,7 +94,7 @@ public final class DeviceStateUtils {
                 res = isSavePowerMode;
                 powerSaveMode.set(isSavePowerMode);
                 if (Logger.DEBUG) {
-                    LogTextHelper.logFlag("vos, calculate from cross-process, isSavePowerMode: ",
+                    StringUtils.logConcatBoolean("vos, calculate from cross-process, isSavePowerMode: ",
                         isSavePowerMode, TAG);
                 }
             }
@@ -113,7 +113,7 @@ public final class DeviceStateUtils {
             if (Logger.DEBUG) {
                 Logger.error(TAG, "isPowerSaveMode Exception:", e);
             } else {
-                LogTextHelper.logError(e, LogTextHelper.newBuilder("isPowerSaveMode Exception:"), TAG);
+                StringUtils.logThrowable(e, StringUtils.newBuilder("isPowerSaveMode Exception:"), TAG);
             }
         }
         return false;
@@ -127,7 +127,7 @@ public final class DeviceStateUtils {
         if (!TextUtils.isEmpty(DeviceStateUtils.cachedOsName)) {
             if (Logger.DEBUG) {
                 Logger.debug(TAG,
-                    LogTextHelper.newBuilder("getOsNameByReflection, use cached reflection to get os name (osName): ")
+                    StringUtils.newBuilder("getOsNameByReflection, use cached reflection to get os name (osName): ")
                         .append(DeviceStateUtils.cachedOsName).toString());
             }
             return DeviceStateUtils.cachedOsName;

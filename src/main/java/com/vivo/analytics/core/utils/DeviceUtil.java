@@ -2,8 +2,8 @@ package com.vivo.analytics.core.utils;
 
 import android.text.TextUtils;
 
-import com.vivo.analytics.common.log.Logger;
-import common.helper.text.log.LogTextHelper;
+import com.vivo.analytics.internal.log.Logger;
+import app.util.text.StringUtils;
 
 import java.lang.reflect.Method;
 
@@ -37,7 +37,7 @@ public class DeviceUtil {
                 deviceType = "";
             }
         } catch (Exception e) {
-            LogTextHelper.logException(e, LogTextHelper.newBuilder("getDeviceType failed: "), TAG);
+            StringUtils.logException(e, StringUtils.newBuilder("getDeviceType failed: "), TAG);
         }
 
         // 获取不到时，默认是手机
@@ -68,7 +68,7 @@ public class DeviceUtil {
             if (Logger.DEBUG) {
                 Logger.error(TAG, "getTierLevel exception", e);
             } else {
-                LogTextHelper.logException(e, LogTextHelper.newBuilder("getTierLevel exception: "), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("getTierLevel exception: "), TAG);
             }
         }
         return 0;

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.UserManager;
 import android.text.TextUtils;
 
-import com.vivo.analytics.common.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.settings.ManifestParser;
-import common.helper.text.log.LogTextHelper;
+import app.util.text.StringUtils;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,7 +54,7 @@ public class FBEUtil {
                 if (Logger.DEBUG) {
                     Logger.error(TAG, "isUnlock Exception:", e);
                 } else {
-                    LogTextHelper.logError(e, LogTextHelper.newBuilder("isUnlock Exception:"), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("isUnlock Exception:"), TAG);
                 }
                 return false;
             }
@@ -92,7 +92,7 @@ public class FBEUtil {
             if (Logger.DEBUG) {
                 Logger.error(TAG, "createFbeFlagFile Exception:", e);
             } else {
-                LogTextHelper.logException(e, LogTextHelper.newBuilder("createFbeFlagFile Exception:"), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("createFbeFlagFile Exception:"), TAG);
             }
         }
     }
@@ -105,7 +105,7 @@ public class FBEUtil {
             if (Logger.DEBUG) {
                 Logger.error(TAG, "rmFbeFlagFile Exception:", e);
             } else {
-                LogTextHelper.logException(e, LogTextHelper.newBuilder("rmFbeFlagFile Exception:"), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("rmFbeFlagFile Exception:"), TAG);
             }
         }
     }
@@ -132,7 +132,7 @@ public class FBEUtil {
         }
 
         boolean isMoved = false;
-        String fbeSpFlagFile = LogTextHelper.concat(SP_FLAG_PREFIX, prefName);
+        String fbeSpFlagFile = StringUtils.concat(SP_FLAG_PREFIX, prefName);
         if (isUserLocked(context)) {
             // 当前处于FBE模式
             if (hasFlagFile(context, fbeSpFlagFile)) {
@@ -202,7 +202,7 @@ public class FBEUtil {
         }
 
         boolean movedDatabaseIsOk = false;
-        String fbeSqliteFlagFile = LogTextHelper.concat(SQLITE_FLAG_PREFIX, dbName);
+        String fbeSqliteFlagFile = StringUtils.concat(SQLITE_FLAG_PREFIX, dbName);
         if (isUserLocked(context)) {
             // 当前处于FBE模式
             if (hasFlagFile(context, fbeSqliteFlagFile)) {

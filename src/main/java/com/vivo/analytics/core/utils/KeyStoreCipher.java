@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

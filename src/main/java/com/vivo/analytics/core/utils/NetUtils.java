@@ -2,11 +2,11 @@ package com.vivo.analytics.core.utils;
 
 import com.vivo.analytics.Keep;
 
-import compat.content.permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import android.Manifest;
 import android.content.Context;
@@ -80,7 +80,7 @@ public final class NetUtils {
                     builder.append(", getTM:");
                     builder.append(tm != null);
                     if(tm != null) {
-                        boolean hasReadPhoneStatPermis = (PermissionHelper.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+                        boolean hasReadPhoneStatPermis = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
                         builder.append(", hasReadPhoneStatPermis:");
                         builder.append(hasReadPhoneStatPermis);
                         if(hasReadPhoneStatPermis){
@@ -235,7 +235,7 @@ public final class NetUtils {
     public static void setDisableNetworkDecide(boolean disable) {
         NetUtils.disableNetworkDecide = disable;
         if (Logger.debugEnabled) {
-            StringUtils.logBoolean("setDisableNetworkDecide：", disable, TAG);
+            StringUtils.logConcatBoolean("setDisableNetworkDecide：", disable, TAG);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.vivo.analytics.core.utils;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,7 +12,7 @@ import android.telephony.TelephonyManager;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -170,7 +171,7 @@ public final class NetworkUtils {
         networkDecideEnabled = disable;
 
         if (Logger.DEBUG) {
-            StringUtils.logBoolean("setDisableNetworkDecide：", disable, TAG);
+            StringUtils.logConcatBoolean("setDisableNetworkDecide：", disable, TAG);
         }
     }
 
@@ -224,6 +225,13 @@ public final class NetworkUtils {
             }
         }
         return netType;
+    }
+
+    /**
+     * A server switch (such as noNetReport) is on only when it is 1; 0 and the unset -1 are off.
+     */
+    public static boolean isSwitchOn(int value) {
+        return value == 1;
     }
 
     public static boolean isNetworkAvailable(int netType) {
@@ -315,7 +323,7 @@ public final class NetworkUtils {
                         if (tm != null) {
                             // getDataNetworkType needs READ_PHONE_STATE. It is called only when
                             // this check returns 0; otherwise the type stays NET_UNKNOWN.
-                            boolean hasReadPhoneStatPermis = a.c.c.a_2.a(context,
+                            boolean hasReadPhoneStatPermis = ContextCompat.checkSelfPermission(context,
                                     "android.permission.READ_PHONE_STATE") == 0;
                             sb.append(", hasReadPhoneStatPermis:");
                             sb.append(hasReadPhoneStatPermis);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.common.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -63,7 +63,7 @@ public final class ProcessNameUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "getProcessNameByActivityManager exception:", t);
             } else {
-                StringUtils.logThrowable(t, StringUtils.message("getProcessNameByActivityManager exception:"), TAG);
+                StringUtils.logThrowable(t, StringUtils.newBuilder("getProcessNameByActivityManager exception:"), TAG);
             }
         }
 
@@ -92,7 +92,7 @@ public final class ProcessNameUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "getProcessNameByActivityThread exception:", t);
             } else {
-                StringUtils.logThrowable(t, StringUtils.message("getProcessNameByActivityThread exception:"), TAG);
+                StringUtils.logThrowable(t, StringUtils.newBuilder("getProcessNameByActivityThread exception:"), TAG);
             }
         }
 
@@ -115,7 +115,7 @@ public final class ProcessNameUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "getProcessNameByApplication exception:", t);
             } else {
-                StringUtils.logThrowable(t, StringUtils.message("getProcessNameByApplication exception: "), TAG);
+                StringUtils.logThrowable(t, StringUtils.newBuilder("getProcessNameByApplication exception: "), TAG);
             }
         }
         return "";

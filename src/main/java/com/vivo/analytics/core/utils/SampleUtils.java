@@ -2,7 +2,7 @@ package com.vivo.analytics.core.utils;
 
 import android.text.TextUtils;
 
-import com.vivo.analytics.common.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 public class SampleUtils {
     public static final String TAG = "SampleUtil";

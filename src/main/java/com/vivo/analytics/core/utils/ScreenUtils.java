@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.common.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 /**
  * Static-only helper. The constructor throws so the class cannot be instantiated.
@@ -41,7 +41,7 @@ public final class ScreenUtils {
                 if (Logger.isDebug) {
                     Logger.error("ScreenUtils", "screen width and height failed", th);
                 } else {
-                    StringUtils.logThrowable(th, StringUtils.message("screen width and height failed: "), "ScreenUtils");
+                    StringUtils.logThrowable(th, StringUtils.newBuilder("screen width and height failed: "), "ScreenUtils");
                 }
             }
         }

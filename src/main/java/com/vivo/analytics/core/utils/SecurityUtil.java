@@ -3,7 +3,7 @@ package com.vivo.analytics.core.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.analytics.common.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.core.exception.UnsupportedException;
 
 import java.lang.reflect.Constructor;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.common.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 /**
  * 系统Settings工具类
@@ -35,7 +35,7 @@ public final class SystemSettingUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "getInt exception", e);
             } else {
-                StringUtils.logException(e, StringUtils.message("getInt exception: "), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("getInt exception: "), TAG);
             }
         }
         return value;
@@ -55,7 +55,7 @@ public final class SystemSettingUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "getLong exception", e);
             } else {
-                StringUtils.logException(e, StringUtils.message("getLong exception: "), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("getLong exception: "), TAG);
             }
         }
         return value;
@@ -76,7 +76,7 @@ public final class SystemSettingUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "getString Exception", e);
             } else {
-                StringUtils.logException(e, StringUtils.message("getString Exception: "), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("getString Exception: "), TAG);
             }
         }
         return value;
@@ -96,7 +96,7 @@ public final class SystemSettingUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "getString Exception: ", e);
             } else {
-                StringUtils.logException(e, StringUtils.message("getString Exception: "), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("getString Exception: "), TAG);
             }
         }
         return value;
@@ -116,7 +116,7 @@ public final class SystemSettingUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "putInt exception: ", e);
             } else {
-                StringUtils.logException(e, StringUtils.message("putInt exception: "), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("putInt exception: "), TAG);
             }
         }
     }
@@ -131,7 +131,7 @@ public final class SystemSettingUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "putLong exception: ", e);
             } else {
-                StringUtils.logException(e, StringUtils.message("putLong exception: "), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("putLong exception: "), TAG);
             }
         }
     }
@@ -149,7 +149,7 @@ public final class SystemSettingUtils {
             if (Logger.isDebug) {
                 Logger.error(TAG, "putString exception: ", e);
             } else {
-                StringUtils.logException(e, StringUtils.message("putString exception: "), TAG);
+                StringUtils.logException(e, StringUtils.newBuilder("putString exception: "), TAG);
             }
         }
     }

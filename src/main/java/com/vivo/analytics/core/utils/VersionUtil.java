@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import app.util.text.StringUtils;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 public class VersionUtil {
     public static final String TAG = "VersionUtil";
@@ -76,7 +76,7 @@ public class VersionUtil {
         }
     }
 
-    public static boolean hasPackage(Context context, String packageName) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         if (context != null && !TextUtils.isEmpty(packageName)) {
             boolean has = getPackageInfo(context, packageName) != null;
             return has;

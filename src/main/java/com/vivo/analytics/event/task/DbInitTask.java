@@ -1,5 +1,6 @@
 package com.vivo.analytics.event.task;
 
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.a.cache.EventAdapter;
 import com.vivo.analytics.a.cache.EventEntity;
@@ -8,8 +9,8 @@ import com.vivo.analytics.internal.log.Logger;
 /**
  * 此{@code TaskNode}用于初始化appid对应的缓存表结构，并缓存rawId
  */
-public class DbInitTask extends TaskNode<Object, Object> {
-    public DbInitTask(ObjectPool<TaskNode<Object, Object>> pool) {
+public class DbInitTask extends Task<Object, Object> {
+    public DbInitTask(ObjectPool<Task<Object, Object>> pool) {
         super(pool, "v-db-init", "DBInitTask");
     }
 
@@ -18,22 +19,22 @@ public class DbInitTask extends TaskNode<Object, Object> {
      * unchanged.
      */
     @Override
-    public Object apply(Object input) {
+    public Object process(Object input) {
         String log = getLogPrefix();
         if (Logger.debugEnabled) {
-            Logger.debug(logTag, log + "enter apply(), appId: " + appId + ", eventType: " + context.getEventType());
+            Logger.debug(logTag, log + "enter apply(), appId: " + schedulerName + ", eventType: " + scheduler.getEventType());
         }
-        EventAdapter dbAdapter = context.getEventAdapter();
-        if (!dbAdapter.hasAppId(appId)) {
+        EventAdapter dbAdapter = scheduler.getReporter();
+        if (!dbAdapter.isPrepared(schedulerName)) {
             // 该appId从没使用过，prepare，并缓存起来
-            EventEntity entity = context.getEventBuilder().createEntity(config.getIdentifierRegistry(), context.getConfig());
+            EventEntity entity = scheduler.getCacheStrategy().getSessionEntity(appInfo.getIdentifierRegistry(), scheduler.getAppConfig());
             // create table and cache rawId
-            int rawId = dbAdapter.prepare(appId, entity, context.getConfig(), log);
+            int rawId = dbAdapter.prepare2(schedulerName, entity, scheduler.getAppConfig(), log);
             // The rawId returned by prepare() goes to the data-warn counter on every first-time
             // prepare.
-            context.getDataWarn().addWriteFailedDelay(rawId);
+            scheduler.getDataWarn().addWriteFailedDelay(rawId);
             if (Logger.debugEnabled) {
-                Logger.info(logTag, log + "appId: " + appId + ", eventType: " + context.getEventType()
+                Logger.info(logTag, log + "appId: " + schedulerName + ", eventType: " + scheduler.getEventType()
                         + ", prepare() rawId: " + rawId);
             }
         }
@@ -44,7 +45,7 @@ public class DbInitTask extends TaskNode<Object, Object> {
      * Queues this node on its own worker.
      */
     public void submit() { // 提交当前任务去执行
-        worker.enqueue(this);
+        worker.execute(this);
     }
 
 

@@ -4,13 +4,14 @@ import android.text.TextUtils;
 
 import app.util.text.StringUtils;
 
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.a.cache.EventEntity;
 import com.vivo.analytics.a.cache.EventSegment;
 import com.vivo.analytics.http.HttpRequest;
 import com.vivo.analytics.http.HttpResponse;
 import com.vivo.analytics.internal.log.Logger;
-import com.vivo.analytics.internal.monitor.message.ReportMessage;
+import com.vivo.analytics.internal.report.model.ReportMessage;
 import com.vivo.analytics.settings.ReportConfig;
 
 import java.util.HashSet;
@@ -22,15 +23,15 @@ import org.json.JSONObject;
 /**
  * 延时数据上传
  */
-public class DelayUploadTask extends TaskNode<EventSegment, EventSegment> {
-    public DelayUploadTask(ObjectPool<TaskNode<EventSegment, EventSegment>> pool) {
+public class DelayUploadTask extends Task<EventSegment, EventSegment> {
+    public DelayUploadTask(ObjectPool<Task<EventSegment, EventSegment>> pool) {
         super(pool, "v-delay-upload", "DelayUploadTask");
     }
 
     @Override
-    public EventSegment apply(EventSegment input) {
+    public EventSegment process(EventSegment input) {
         if (Logger.debugEnabled) {
-            Logger.debug(logTag, getLogPrefix() + "apply:" + input + ", " + context.getEventType());
+            Logger.debug(logTag, getLogPrefix() + "apply:" + input + ", " + scheduler.getEventType());
         }
         // A null segment cannot be sent. It still releases one slot in the delay counter and
         // reports 211.
@@ -40,39 +41,39 @@ public class DelayUploadTask extends TaskNode<EventSegment, EventSegment> {
             HashSet<String> strEventIds = new HashSet<String>();
             // Only entities of type 10 have their ids passed to the request.
             for (EventEntity entity : entities) {
-                if (entity.getType() == 10) {
+                if (entity.getOriginType() == 10) {
                     strEventIds.add(entity.getEventId());
                 }
             }
-            ReportConfig settings = context.getConfig();
-            int eventType = context.getEventType();
+            ReportConfig settings = scheduler.getAppConfig();
+            int eventType = scheduler.getEventType();
             // 构建上传的json数据
-            JSONObject json = context.getEventBuilder().buildJson(entities, input.segmentType,
-                    config.getIdentifierRegistry(), settings);
+            JSONObject json = scheduler.getCacheStrategy().getEntityJson(entities, input.header,
+                    appInfo.getIdentifierRegistry(), settings);
             if (json != null) {
                 String strJson = json.toString();
-                HttpRequest request = config.getNetworkClient().newRequest(strJson, input.segmentId,
-                        eventType, false, strEventIds, config, context.getConfig(), context.getTrafficStats());
+                HttpRequest request = appInfo.getHttpService().newRequest(strJson, input.count,
+                        eventType, false, strEventIds, appInfo, scheduler.getAppConfig(), scheduler.getProcessorAccess());
                 // 更新上传结果
-                HttpResponse response = (HttpResponse) config.getNetworkClient().send(request,
-                        context.getConfig().isSplEnabled()).getResponse();
+                HttpResponse response = (HttpResponse) appInfo.getHttpService().sendRequest(request,
+                        scheduler.getAppConfig().isSplEnabled()).execute();
                 handleUploadResult(response, eventType, strJson, entities, input);
             } else {
                 // json 为空
                 input.setUploaded(false);
                 String msg = Logger.debugEnabled ? "null json data! eventType:" + eventType : null;
-                callback.dispatchResult(ReportMessage.obtain().build(appId,
-                        211, taskName, msg));
+                dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                        211, name, msg));
             }
         } else { // 指定segment为空，无法上传
-            logMessage("segment is null");
+            interrupt("segment is null");
             // 当前正在发送的次数 -1
-            int n = context.getDelayCounter().decrementAndGet();
+            int n = scheduler.getDelaySendingCount().decrementAndGet();
             if (Logger.debugEnabled) {
                 Logger.info(logTag, getLogPrefix() + "segment is null ,Decrement one sending delay , current : " + n);
             }
-            callback.dispatchResult(ReportMessage.obtain().build(appId,
-                    211, taskName, "null json data!"));
+            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                    211, name, "null json data!"));
         }
         return input;
     }
@@ -89,15 +90,15 @@ public class DelayUploadTask extends TaskNode<EventSegment, EventSegment> {
         if (response.isPartialSuccess()) {
             // 高版本成功码包含是否更新标识，这里处理是否需要重新更新本地配置文件
             partialSuccessMessage = "needUpdateConfig!";
-            callback.dispatchResult(ReportMessage.obtain().build(appId,
-                    400, taskName, partialSuccessMessage));
+            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                    400, name, partialSuccessMessage));
         }
         if (!response.hasNoError()) {
             segment.setUploaded(false);
             // 网络请求错误码
             partialSuccessMessage = buildMsgJson("has occurred a network exception! ", eventType, json);
-            callback.dispatchResult(ReportMessage.obtain().build(appId,
-                    response.error.getCode() + 200, taskName, partialSuccessMessage));
+            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                    response.error.getCode() + 200, name, partialSuccessMessage));
         } else {
             if (Logger.debugEnabled) {
                 Logger.debug(logTag, getLogPrefix() + response.toString());
@@ -106,23 +107,23 @@ public class DelayUploadTask extends TaskNode<EventSegment, EventSegment> {
                 isSuccess = true;
                 segment.setUploaded(true);
                 partialSuccessMessage = buildMsgJson("upload data successfully!!", eventType, json);
-                callback.dispatchResult(ReportMessage.obtain().build(appId,
-                        200, taskName, partialSuccessMessage));
+                dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                        200, name, partialSuccessMessage));
             } else {
                 // 上传失败
                 segment.setUploaded(false);
                 partialSuccessMessage = buildMsgJson("server return exception! ", eventType, json);
-                callback.dispatchResult(ReportMessage.obtain().build(appId,
-                        209, taskName, partialSuccessMessage));
+                dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                        209, name, partialSuccessMessage));
             }
         }
         if (isSuccess) {
-            counter.addSuccess(entities.size(), 0).commit();
+            dataWarn.addSuccess(entities.size(), 0).commit2();
             int errCode = response.errorCode;
             // Data cost is added only for an errorCode of 0 or above that is not 1. For example, 0
             // and 2 are counted, while 1 and -1 are not.
             if (errCode != 1 && errCode > -1) {
-                counter.addDataCost((long) response.getTotalBytes(), 0).commit();
+                dataWarn.addDataCost((long) response.getTotalBytes(), 0).commit2();
             }
         }
     }

@@ -4,9 +4,10 @@ import com.vivo.analytics.Interceptor;
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.EventUtils;
 import com.vivo.analytics.core.utils.NetUtils;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.internal.log.Logger;
-import com.vivo.analytics.internal.monitor.message.ReportMessage;
+import com.vivo.analytics.internal.report.model.ReportMessage;
 import com.vivo.analytics.params.IdentifierRegistry;
 
 import java.util.ArrayList;
@@ -18,8 +19,8 @@ import org.json.JSONObject;
 /**
  * 事件预初始化
  */
-public class EventInitTask extends TaskNode<List<Event>, List<Event>> {
-    public EventInitTask(ObjectPool<TaskNode<List<Event>, List<Event>>> pool) {
+public class EventInitTask extends Task<List<Event>, List<Event>> {
+    public EventInitTask(ObjectPool<Task<List<Event>, List<Event>>> pool) {
         super(pool, "v-event-init", "EventInitTask");
     }
 
@@ -28,9 +29,9 @@ public class EventInitTask extends TaskNode<List<Event>, List<Event>> {
      * afterwards. The returned events are the intercepted clones, not the originals.
      */
     @Override
-    public List<Event> apply(List<Event> input) {
-        List<Interceptor> interceptors = config.getInterceptors(appId); // 注册在当前appId下的所有拦截器
-        IdentifierRegistry info = config.getIdentifierRegistry();
+    public List<Event> process(List<Event> input) {
+        List<Interceptor> interceptors = appInfo.getInterceptors(schedulerName); // 注册在当前appId下的所有拦截器
+        IdentifierRegistry info = appInfo.getIdentifierRegistry();
         List<Event> extMaxLengthEvents = new ArrayList<>();// 超过最大长度的列表
         List<Event> safeEvents = new ArrayList<>();        // 返回给下一级任务的数据列表
         Iterator<Event> it = input.iterator();
@@ -46,7 +47,7 @@ public class EventInitTask extends TaskNode<List<Event>, List<Event>> {
             Event extracted = InterceptChain.intercept(interceptors, clone);
             if (extracted != null) {
                 // 判断事件拦截后的真实类型
-                if (extracted.getEventType() == context.getEventType()) {
+                if (extracted.getEventType() == scheduler.getEventType()) {
                     // 事件的原始类型由当前任务接管
                     EventUtils.setOriginType(extracted, originType);
 
@@ -55,25 +56,25 @@ public class EventInitTask extends TaskNode<List<Event>, List<Event>> {
                     safeEvents.add(extracted); // safe
                     // 标记事件已处理
                     EventUtils.markProcessed(extracted);
-                    EventUtils.setUserId(extracted, info.getUserId(appId));
+                    EventUtils.setUserId(extracted, info.getUserId(schedulerName));
 
-                    NetUtils.NetType netType = NetUtils.getNetWorkType(config.getContext());
+                    NetUtils.NetType netType = NetUtils.getNetWorkType(appInfo.getContext());
                     EventUtils.setNetType(extracted, String.valueOf(netType.type)); // vnet
                     EventUtils.setNetName(extracted, netType.name != null ? netType.name : "null");
-                    EventUtils.setEventConfig(extracted, config.getEventConfig());
+                    EventUtils.setEventForeground(extracted, appInfo.isAppForeground());
 
-                    context.getTraceRecorder().addTrace(extracted); // add to trace buffer
+                    scheduler.getTraceProvider().makeTrace(extracted); // add to trace buffer
 
                     // appId "65" never gets the buildDump event config.
-                    if (!appId.equals("65")) {
-                        if (context.getConfig().getLogIdSwitch() == 1) {
-                            EventUtils.setEventConfig(extracted, context.getConfig().
+                    if (!schedulerName.equals("65")) {
+                        if (scheduler.getAppConfig().getLogIdSwitch() == 1) {
+                            EventUtils.setEventLogId(extracted, scheduler.getAppConfig().
                                     buildDump(originType == 10));
                         }
                     }
 
-                    JSONObject json = context.getEventBuilder().buildEventJson(
-                            extracted, info, context.getConfig()); // build event json
+                    JSONObject json = scheduler.getCacheStrategy().getEventJson(
+                            extracted, info, scheduler.getAppConfig()); // build event json
                     if (json != null) { // 事件json 创建成功
                         // The size is counted in bytes of the default charset, and 25000 itself is
                         // allowed. A 25000-byte JSON passes, while 25001 bytes goes to the 403
@@ -84,9 +85,9 @@ public class EventInitTask extends TaskNode<List<Event>, List<Event>> {
                                 Logger.debug(logTag, getLogPrefix() + "setEventJson-clearParamMap-setEventLength: " +
                                         EventUtils.describeEvent(extracted));
                             }
-                            EventUtils.setParamJson(appId, extracted, json);
+                            EventUtils.setParamJson(schedulerName, extracted, json);
                             // 事件传递给监控，清空参数对象
-                            callback.dispatchResult(ReportMessage.obtain().build(appId,
+                            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
                                     extracted, 1002, json.toString()));
                             // clear params
                             if (!extracted.isKeepParams()) {
@@ -103,7 +104,7 @@ public class EventInitTask extends TaskNode<List<Event>, List<Event>> {
                         Logger.debug(logTag, getLogPrefix() + "illegal event, removeTrace: " + extracted);
                     }
                     safeEvents.remove(extracted); // 从正常队列中移除
-                    context.getTraceRecorder().removeTrace(extracted);
+                    scheduler.getTraceProvider().removeJumpTrace(extracted);
                     // A null JSON also ends up in this list and is reported as exceeding the
                     // maximum length.
                     extMaxLengthEvents.add(extracted); // json 为空或超过最大长度时，统一丢到这个异常列表中
@@ -119,7 +120,7 @@ public class EventInitTask extends TaskNode<List<Event>, List<Event>> {
             if (Logger.verboseEnabled) {
                 msg += (" exceed MaxLength events:" + extMaxLengthEvents);
             }
-            callback.dispatchResult(ReportMessage.obtain().build(appId,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
                     extMaxLengthEvents, 403, msg));
         }
         // 空事件监控
@@ -127,7 +128,7 @@ public class EventInitTask extends TaskNode<List<Event>, List<Event>> {
             if (Logger.debugEnabled) {
                 Logger.warn(logTag, getLogPrefix() + "empty events!");
             }
-            logMessage("empty events!");
+            interrupt("empty events!");
         }
         return safeEvents;
     }

@@ -5,10 +5,11 @@ import app.util.text.StringUtils;
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.EventUtils;
 import com.vivo.analytics.core.utils.NetUtils;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.a.cache.EventCache;
 import com.vivo.analytics.internal.log.Logger;
-import com.vivo.analytics.internal.monitor.message.ReportMessage;
+import com.vivo.analytics.internal.report.model.ReportMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +17,8 @@ import java.util.List;
 /**
  * 数据过滤
  */
-public class FilterTask extends TaskNode<List<Event>, Object> {
-    public FilterTask(ObjectPool<TaskNode<List<Event>, Object>> pool) {
+public class FilterTask extends Task<List<Event>, Object> {
+    public FilterTask(ObjectPool<Task<List<Event>, Object>> pool) {
         super(pool, "v-filter", "FilterTask");
     }
 
@@ -26,18 +27,18 @@ public class FilterTask extends TaskNode<List<Event>, Object> {
      * three caches.
      */
     @Override
-    public List<Event> apply(List<Event> input) {
+    public List<Event> process(List<Event> input) {
         // 对事件进行过滤
         if (Logger.debugEnabled) {
             Logger.debug(logTag, getLogPrefix() +
-                    "apply appId: " + appId + ", events:" + EventUtils.describeEvents(input));
+                    "apply appId: " + schedulerName + ", events:" + EventUtils.describeEvents(input));
         }
         // 延迟缓存
-        EventCache<Event> delayImmediate = context.getEventCache(11, false);
+        EventCache<Event> delayImmediate = scheduler.getEventQueue(11, false);
         // 立即缓存（带 D 标识的事件）
-        EventCache<Event> realDelay = context.getEventCache(10, true);
+        EventCache<Event> realDelay = scheduler.getEventQueue(10, true);
         // 立即缓存
-        EventCache<Event> normalDelay = context.getEventCache(10, false);
+        EventCache<Event> normalDelay = scheduler.getEventQueue(10, false);
 
         int delayed = 0;                 // 立即上传计数
         int cached = 0;                  // 延迟缓存计数
@@ -46,37 +47,37 @@ public class FilterTask extends TaskNode<List<Event>, Object> {
             // 是否放入延迟缓存
             boolean needCache = false;
             // 当前网络信息
-            int netType = NetUtils.getNetWorkType(config.getContext()).type;
+            int netType = NetUtils.getNetWorkType(appInfo.getContext()).type;
             // Checks run in the order 405, 406, 401, 407, and the first one that hits caches the
             // event. Events for which shouldDelayUpload is true are cached without any report.
             if (!EventUtils.shouldDelayUpload(event)) {
-                if (config.getIdentifierRegistry().isIdentifierInvalid(context.getConfig().getLegacyEventCount(), context.getConfig().isDefaultIdentifiersEnable())) {
+                if (appInfo.getIdentifierRegistry().isIdentifierInvalid(scheduler.getAppConfig().getLegacyEventCount(), scheduler.getAppConfig().isDefaultIdentifiersEnable())) {
                     String msg = StringUtils.newBuilder("intercept upload for invalid identifier:").
-                            append(appId).append(",").append(context.getEventType()).toString();
-                    callback.dispatchResult(ReportMessage.obtain().build(appId, event, 405, msg));
+                            append(schedulerName).append(",").append(scheduler.getEventType()).toString();
+                    dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName, event, 405, msg));
                     // 缓存事件
                     cached++;
                     needCache = true;
-                } else if (context.getConfig().isReportBlocked()) {
+                } else if (scheduler.getAppConfig().isReportDisabled()) {
                     // 上报数据被阻断
                     String msg = StringUtils.newBuilder("disable report data :").
-                            append(appId).append(",").append(context.getEventType()).toString();
-                    callback.dispatchResult(ReportMessage.obtain().build(appId, event, 406, msg));
+                            append(schedulerName).append(",").append(scheduler.getEventType()).toString();
+                    dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName, event, 406, msg));
                     // 缓存事件
                     cached++;
                     needCache = true;
-                } else if (netType != 1 && !EventUtils.hasConfigFlagD(event)) { // wifi 下，不会命中事件强制拦截条件
-                    if (EventUtils.needsDelay(event, netType, context.getConfig())) {
+                } else if (netType != 1 && !EventUtils.isFlowLimitWhite(event)) { // wifi 下，不会命中事件强制拦截条件
+                    if (EventUtils.needsDelay(event, netType, scheduler.getAppConfig())) {
                         String msg = "net limit! curNetType:" + netType + "," +  // 网络流量控制
-                                appId + "," + context.getEventType();
-                        callback.dispatchResult(ReportMessage.obtain().build(appId, event, 401, msg));
+                                schedulerName + "," + scheduler.getEventType();
+                        dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName, event, 401, msg));
                         // 缓存事件
                         cached++;
                         needCache = true;
-                    } else if (context.getTrafficStats().isOverLimit(1, context.getConfig(), netType)) {
+                    } else if (scheduler.getProcessorAccess().isOverLimit(1, scheduler.getAppConfig(), netType)) {
                         // 本地流量控制
-                        callback.dispatchResult(ReportMessage.obtain().build(
-                                appId, event, 407, "upload failed for traffic status limit !"));
+                        dispatcher.dispatchResult(ReportMessage.obtain().build(
+                                schedulerName, event, 407, "upload failed for traffic status limit !"));
                         // 缓存事件
                         cached++;
                         needCache = true;
@@ -99,7 +100,7 @@ public class FilterTask extends TaskNode<List<Event>, Object> {
             if (needCache) { // 延迟发送
                 delayImmediate.add(event, paramLength); // 1
             } else {
-                if (EventUtils.hasConfigFlagD(event)) {
+                if (EventUtils.isFlowLimitWhite(event)) {
                     realDelay.add(event, paramLength); // 2
                 } else {
                     normalDelay.add(event, paramLength); // 3
@@ -108,19 +109,19 @@ public class FilterTask extends TaskNode<List<Event>, Object> {
         }
         if (delayImmediate.getCount() > 0) {
             // Messages 1000 and 2000 carry the whole input, not only the events in that cache.
-            callback.dispatchResult(ReportMessage.obtain().build(appId,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
                     input, 1000, "event in delay cache"));
         }
         if (realDelay.getCount() > 0 || normalDelay.getCount() > 0) {
-            callback.dispatchResult(ReportMessage.obtain().build(appId,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
                     input, 2000, "event in immediate cache"));
         }
         // 更新数据统计
         if (delayed > 0) {
-            counter.addCreate(delayed, 1).commit();
+            dataWarn.addCreate(delayed, 1).commit2();
         }
         if (cached > 0) {
-            counter.addCreate(cached, 0).commit();
+            dataWarn.addCreate(cached, 0).commit2();
         }
         return new ArrayList<>(input);
     }

@@ -4,9 +4,10 @@ import app.util.text.StringUtils;
 
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.EventUtils;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.internal.log.Logger;
-import com.vivo.analytics.internal.monitor.message.ReportMessage;
+import com.vivo.analytics.internal.report.model.ReportMessage;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,8 +16,8 @@ import java.util.List;
 /**
  * 检测appId是否被禁用
  */
-public class ForbidCheckTask extends TaskNode<List<Event>, List<Event>> {
-    public ForbidCheckTask(ObjectPool<TaskNode<List<Event>, List<Event>>> pool) {
+public class ForbidCheckTask extends Task<List<Event>, List<Event>> {
+    public ForbidCheckTask(ObjectPool<Task<List<Event>, List<Event>>> pool) {
         super(pool, "v-event-forbid", "CheckForbidTask");
     }
 
@@ -26,17 +27,17 @@ public class ForbidCheckTask extends TaskNode<List<Event>, List<Event>> {
      * with 408.
      */
     @Override
-    public List<Event> apply(List<Event> input) {
+    public List<Event> process(List<Event> input) {
         // 检测该appId上报是否有禁用
-        if (context.getConfig().isForbidden()) {
+        if (scheduler.getAppConfig().isForbidden()) {
             // 异常信息
-            String msg = StringUtils.newBuilder("appId ").append(appId).append(" is forbidden !").toString();
+            String msg = StringUtils.newBuilder("appId ").append(schedulerName).append(" is forbidden !").toString();
             // Logged before the event list is appended, so the log line stays short.
-            logMessage(msg);
+            interrupt(msg);
             if (Logger.debugEnabled) {
                 msg += " events:" + input; // 添加事件上下文
             }
-            callback.dispatchResult(ReportMessage.obtain().build(appId,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
                     input, 402, msg));
         } else {
             // 移除被禁用事件
@@ -46,8 +47,8 @@ public class ForbidCheckTask extends TaskNode<List<Event>, List<Event>> {
             while (it.hasNext()) {
                 Event raw = it.next();
                 // 设置事件上的配置信息
-                context.getConfig().applyEventConfig(raw);
-                if (EventUtils.hasConfigFlagE(raw)) {
+                scheduler.getAppConfig().applyEventConfig(raw);
+                if (EventUtils.isForbid(raw)) {
                     it.remove(); // 移除被禁用的事件
                     forbidden.add(raw);
                 }
@@ -59,7 +60,7 @@ public class ForbidCheckTask extends TaskNode<List<Event>, List<Event>> {
                 if (Logger.debugEnabled) {
                     msg += (" forbid events:" + forbidden);
                 }
-                callback.dispatchResult(ReportMessage.obtain().build(appId,
+                dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
                         forbidden, 408, msg));
             }
         }

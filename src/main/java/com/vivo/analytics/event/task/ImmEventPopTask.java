@@ -1,6 +1,7 @@
 package com.vivo.analytics.event.task;
 
 import com.vivo.analytics.core.event.Event;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.a.cache.EventCache;
 import com.vivo.analytics.internal.log.Logger;
@@ -14,19 +15,19 @@ import java.util.concurrent.atomic.AtomicInteger;
  * from the immediate cache. A slot on counter 10 is taken first unless this task already holds
  * one.
  */
-public class ImmEventPopTask extends TaskBase<String, List<Event>> {
+public class ImmEventPopTask extends Task<String, List<Event>> {
     public boolean mImmediateConnectionActive = false;
 
-    public ImmEventPopTask(ObjectPool<TaskBase<String, List<Event>>> pool) {
+    public ImmEventPopTask(ObjectPool<Task<String, List<Event>>> pool) {
         super(pool, "v-imme-pop", "ImmEventPopTask");
     }
 
     @Override
-    public List<Event> apply(String s) {
+    public List<Event> process(String s) {
         ArrayList<Event> events = new ArrayList<>(20);
-        EventCache<Event> immCache = context.getEventCache(10, false);
-        EventCache<Event> whitelistCache = context.getEventCache(10, true);
-        AtomicInteger counter = context.getCounter(10);
+        EventCache<Event> immCache = scheduler.getEventQueue(10, false);
+        EventCache<Event> whitelistCache = scheduler.getEventQueue(10, true);
+        AtomicInteger counter = scheduler.getCounter(10);
         if (immCache.getCount() != 0 || whitelistCache.getCount() != 0) {
             // take one immediate connection slot unless this task already holds one
             if (!mImmediateConnectionActive) {
@@ -35,11 +36,11 @@ public class ImmEventPopTask extends TaskBase<String, List<Event>> {
                 int count = counter.decrementAndGet();
                 if (count < 0) {
                     counter.getAndIncrement();
-                    log("concurrentCount 0");
+                    interrupt("concurrentCount 0");
                     return events;
                 } else {
                     if (Logger.debugEnabled) {
-                        Logger.info(tag, getLogTag() + "event type : " + context.getType() + " , appId : " + appId + " decrement one immediate connection ; still has " + counter.get());
+                        Logger.info(logTag, getLogPrefix() + "event type : " + scheduler.getEventType() + " , appId : " + schedulerName + " decrement one immediate connection ; still has " + counter.get());
                     }
                 }
             }
@@ -50,12 +51,12 @@ public class ImmEventPopTask extends TaskBase<String, List<Event>> {
             }
             return events;
         } else {
-            log("imme and whitelist cache data is empty");
+            interrupt("imme and whitelist cache data is empty");
             // Both caches are empty, so a slot held by this task goes back to the counter.
             if (mImmediateConnectionActive) {
                 counter.getAndIncrement();
                 if (Logger.debugEnabled) {
-                    Logger.info(tag, getLogTag() + "event type : " + context.getType() + " , appId : " + appId + " release one immediate connection");
+                    Logger.info(logTag, getLogPrefix() + "event type : " + scheduler.getEventType() + " , appId : " + schedulerName + " release one immediate connection");
                 }
             }
             return events;

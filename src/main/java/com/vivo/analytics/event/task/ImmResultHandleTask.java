@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import app.util.text.StringUtils;
 
 import com.vivo.analytics.core.event.Event;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.internal.cache.CacheAssist;
 import com.vivo.analytics.a.cache.EventEntity;
@@ -23,43 +24,43 @@ import org.json.JSONObject;
  * Handles the response of an immediate upload. It dispatches the per-event result, passes the
  * entities to the upload handler's success or failure path, and returns the events unchanged.
  */
-public class ImmResultHandleTask extends TaskBase<UploadResult, List<Event>> {
-    public ImmResultHandleTask(ObjectPool<TaskBase<UploadResult, List<Event>>> pool) {
+public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
+    public ImmResultHandleTask(ObjectPool<Task<UploadResult, List<Event>>> pool) {
         super(pool, "v-imm-result", "ImmResultHandleTask");
     }
 
     @Override
-    public List<Event> apply(UploadResult result) {
+    public List<Event> process(UploadResult result) {
         HttpResponse response = result.getResponse();
         List<Event> events = result.getEvents();
         List<EventEntity> entities = result.getEntities();
         String json2 = result.getJson();
-        int type = context.getType();
+        int type = scheduler.getEventType();
         // With no response, nothing is dispatched and the upload handler is not called.
         if (response == null) {
-            log("response is null");
+            interrupt("response is null");
         } else {
             // The callback comes from a pool of two. It is released after the handler call and the
             // final dispatch.
-            ImmResultCallback callback = ImmResultCallback.obtain(appId, context);
+            ImmResultCallback callback = ImmResultCallback.obtain(schedulerName, scheduler);
             if (Logger.debugEnabled) {
-                Logger.info(tag, StringUtils.newBuilder("AppId:").append(appId).append(" response.result:").append(response.body).toString());
+                Logger.info(logTag, StringUtils.newBuilder("AppId:").append(schedulerName).append(" response.result:").append(response.body).toString());
             }
             // A partial success adds a 400 result on top of the final result below.
             if (response.isPartialSuccess()) {
-                dispatcher.dispatchResult(ReportMessage.obtain().withEvents(appId, events, 400, "needUpdateConfig!"));
+                dispatcher.dispatchResult(ReportMessage.obtain().withEvents(schedulerName, events, 400, "needUpdateConfig!"));
             }
             int code = 200;
             String msg;
             if (response.isSuccess()) {
-                log("upload successfully! interrupt storage");
-                statsReporter.recordCount(events.size(), 1).report();
+                interrupt("upload successfully! interrupt storage");
+                dataWarn.addSuccess(events.size(), 1).commit2();
                 // Bytes are recorded unless errorCode is 1 or negative.
                 if (!(response.errorCode == 1 || response.errorCode <= -1)) {
-                    statsReporter.recordBytes((long) response.getTotalBytes(), 10).report();
+                    dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit2();
                 }
                 msg = buildResultMsg("upload successfully! ", type, json2);
-                context.getUploadHandler().onSuccess(entities, callback, getLogTag());
+                scheduler.getNetworkState().onSuccess(entities, callback, getLogPrefix());
             } else {
                 // The code is 209 when there is no error but also no success. Otherwise it is the
                 // error code plus 200, so error code 5 gives 205.
@@ -70,12 +71,12 @@ public class ImmResultHandleTask extends TaskBase<UploadResult, List<Event>> {
                     msg = buildResultMsg("has occurred a network exception! ", type, json2);
                     code = response.error.getCode() + 200;
                 }
-                context.getUploadHandler().onFailure(entities, callback, getLogTag());
+                scheduler.getNetworkState().onFailure(entities, callback, getLogPrefix());
                 // A failure also dispatches a 213 message before the per-event result.
-                dispatcher.dispatchResult(ReportMessage.obtain().withMessage(appId, 213, "实时埋点上报失败"));
+                dispatcher.dispatchResult(ReportMessage.obtain().withMessage(schedulerName, 213, "实时埋点上报失败"));
             }
             // Sent once for every non-null response. The code stays 200 on success.
-            dispatcher.dispatchResult(ReportMessage.obtain().withEvents(appId, events, code, msg));
+            dispatcher.dispatchResult(ReportMessage.obtain().withEvents(schedulerName, events, code, msg));
             callback.release();
         }
         return events;
@@ -98,9 +99,9 @@ public class ImmResultHandleTask extends TaskBase<UploadResult, List<Event>> {
             return jsonObj.toString();
         } catch (JSONException e) {
             if (Logger.debugEnabled) {
-                Logger.error(tag, getLogTag() + "buildMsgJson Exception:", e);
+                Logger.error(logTag, getLogPrefix() + "buildMsgJson Exception:", e);
             } else {
-                Logger.error(tag, StringUtils.newBuilder("buildMsgJson Exception:").append(e.getMessage()).toString());
+                Logger.error(logTag, StringUtils.newBuilder("buildMsgJson Exception:").append(e.getMessage()).toString());
             }
             return type;
         }
@@ -131,10 +132,10 @@ public class ImmResultHandleTask extends TaskBase<UploadResult, List<Event>> {
         @Override // com.vivo.analytics.internal.cache.CacheAssist.Callback
         public void onResult(boolean restore, List<EventEntity> events, String reason) {
             if (events != null) {
-                this.task.getStorage().handleCache(this.appId, events, reason);
+                this.task.getReporter().deleteEvents(this.appId, events, reason);
             }
             if (restore) {
-                this.task.schedule("uploadDelaySchedule");
+                this.task.scheduleUploadDelay("uploadDelaySchedule");
             }
         }
 

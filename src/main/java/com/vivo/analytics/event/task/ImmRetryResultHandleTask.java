@@ -1,5 +1,6 @@
 package com.vivo.analytics.event.task;
 
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.internal.cache.CacheAssist;
 import com.vivo.analytics.a.cache.EventEntity;
@@ -14,49 +15,49 @@ import java.util.List;
 /**
  * Handles the response of a retry upload of stored entities and returns the same UploadResult.
  */
-public class ImmRetryResultHandleTask extends TaskBase<UploadResult, UploadResult> {
-    public ImmRetryResultHandleTask(ObjectPool<TaskBase<UploadResult, UploadResult>> pool) {
+public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
+    public ImmRetryResultHandleTask(ObjectPool<Task<UploadResult, UploadResult>> pool) {
         super(pool, "v-retry-imme", "ImmRetryResultHandleTask");
     }
 
     @Override
-    public UploadResult apply(UploadResult result) {
+    public UploadResult process(UploadResult result) {
         HttpResponse response = result.getResponse();
         List<EventEntity> entities = result.getRetryEntities();
         result.getJson();
-        this.context.getType();
-        ImmRetryResultCallback cb = ImmRetryResultCallback.obtain(this.appId, this.context);
-        String logTag = getLogTag();
+        this.scheduler.getEventType();
+        ImmRetryResultCallback cb = ImmRetryResultCallback.obtain(this.schedulerName, this.scheduler);
+        String logTag = getLogPrefix();
         if (response != null) {
             if (response.isSuccess()) {
                 // Counts the retry entities, not new events.
-                this.statsReporter.recordCount(entities.size(), 1).report();
+                this.dataWarn.addSuccess(entities.size(), 1).commit2();
                 // Same byte rule as the immediate path: nothing is recorded when errorCode is 1 or
                 // negative.
                 if (!(response.errorCode == 1 || response.errorCode <= -1)) {
-                    this.statsReporter.recordBytes((long) response.getTotalBytes(), 10).report();
+                    this.dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit2();
                 }
-                this.context.getUploadHandler().onRetrySuccess(entities, cb, logTag);
+                this.scheduler.getNetworkState().onRetrySuccess(entities, cb, logTag);
                 if (Logger.debugEnabled) {
-                    String str2 = this.tag;
+                    String str2 = this.logTag;
                     Logger.info(str2, logTag + "retry events upload success!");
                 }
             } else {
                 // The 212 message is dispatched before the handler's failure path runs.
-                this.dispatcher.dispatchResult(ReportMessage.obtain().withMessage(this.appId, 212, "重试上报失败"));
-                this.context.getUploadHandler().onRetryFailure(entities, cb, logTag);
+                this.dispatcher.dispatchResult(ReportMessage.obtain().withMessage(this.schedulerName, 212, "重试上报失败"));
+                this.scheduler.getNetworkState().onRetryFailure(entities, cb, logTag);
                 if (Logger.debugEnabled) {
-                    String str3 = this.tag;
+                    String str3 = this.logTag;
                     Logger.info(str3, logTag + "retry events upload failure!!!");
                 }
             }
         } else {
             // A null response only logs, and neither handler path is called.
             if (Logger.debugEnabled) {
-                String str4 = this.tag;
+                String str4 = this.logTag;
                 Logger.info(str4, logTag + "response is exception!!!,interrupt");
             }
-            log("retry response is null");
+            interrupt("retry response is null");
         }
         // Released on every branch, after any handler call.
         cb.release();
@@ -89,10 +90,10 @@ public class ImmRetryResultHandleTask extends TaskBase<UploadResult, UploadResul
         @Override // com.vivo.analytics.internal.cache.CacheAssist.Callback
         public void onResult(boolean restore, List<EventEntity> events, String reason) {
             if (restore) {
-                this.task.schedule("uploadDelaySchedule");
+                this.task.scheduleUploadDelay("uploadDelaySchedule");
             }
             if (events != null) {
-                this.task.getStorage().handleCache(this.appId, events, reason);
+                this.task.getReporter().deleteEvents(this.appId, events, reason);
             }
         }
 

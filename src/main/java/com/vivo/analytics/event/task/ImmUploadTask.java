@@ -2,6 +2,7 @@ package com.vivo.analytics.event.task;
 
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.EventUtils;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.a.cache.EventEntity;
 import com.vivo.analytics.a.cache.UploadResult;
@@ -19,24 +20,24 @@ import org.json.JSONObject;
  * Builds one JSON body from new events plus stored entities and sends it. The response and body
  * are kept on the result.
  */
-public class ImmUploadTask extends TaskBase<UploadResult, UploadResult> {
-    public ImmUploadTask(ObjectPool<TaskBase<UploadResult, UploadResult>> pool) {
+public class ImmUploadTask extends Task<UploadResult, UploadResult> {
+    public ImmUploadTask(ObjectPool<Task<UploadResult, UploadResult>> pool) {
         super(pool, "v-imm-upload", "ImmUploadTask");
     }
 
     @Override
-    public UploadResult apply(UploadResult result) {
+    public UploadResult process(UploadResult result) {
         List<EventEntity> entities = result.getEntities();
         List<Event> events = result.getEvents();
         // Null or empty events dispatch 210 and return null, so the next step gets null.
         if (events == null || events.size() == 0) {
-            log("event data is null");
-            dispatcher.dispatchResult(ReportMessage.obtain().withEvents(appId, events, 210, "event data is null"));
+            interrupt("event data is null");
+            dispatcher.dispatchResult(ReportMessage.obtain().withEvents(schedulerName, events, 210, "event data is null"));
             result = null;
         } else {
             if (Logger.debugEnabled) {
-                String str = tag;
-                Logger.debug(str, getLogTag() + "apply:" + EventUtils.describeEvents(events));
+                String str = logTag;
+                Logger.debug(str, getLogPrefix() + "apply:" + EventUtils.describeEvents(events));
             }
             // Collects the distinct ids of both events and entities. Repeated ids collapse in the
             // set.
@@ -51,23 +52,23 @@ public class ImmUploadTask extends TaskBase<UploadResult, UploadResult> {
             }
             // The first event's sampling flag applies to the whole request.
             boolean sampled = EventUtils.isSampled(events.get(0));
-            int type = this.context.getType();
-            JSONObject json = this.context.getEventJsonBuilder().toJson(events, entities, this.environment.getValidator(), this.context.getConfig());
+            int type = this.scheduler.getEventType();
+            JSONObject json = this.scheduler.getCacheStrategy().getEventsJson(events, entities, this.appInfo.getIdentifierRegistry(), this.scheduler.getAppConfig());
             // When no JSON is built, 211 is dispatched and the result is returned without a
             // response. The next step then sees a null response.
             if (json == null) {
                 String str2 = "upload failed ! eventType: " + type + ", data is null!!!";
-                this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.appId, events, 211, str2));
-                log(str2);
+                this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.schedulerName, events, 211, str2));
+                interrupt(str2);
             } else {
                 String json3 = json.toString();
                 if (Logger.verboseEnabled) {
-                    String str3 = this.tag;
-                    Logger.info(str3, getLogTag() + "getEventJson: " + json);
+                    String str3 = this.logTag;
+                    Logger.info(str3, getLogPrefix() + "getEventJson: " + json);
                 }
                 // The count passed is events.size() only; entities are not counted.
-                HttpRequest request = this.environment.getHttpSender().buildRequest(json3, events.size(), type, sampled, ids, this.environment, this.context.getConfig(), this.context.getTrafficLimiter());
-                HttpResponse resp = (HttpResponse) this.environment.getHttpSender().sendRequest(request, this.context.getConfig().getTimeout()).execute();
+                HttpRequest request = this.appInfo.getHttpService().buildRequest(json3, events.size(), type, sampled, ids, this.appInfo, this.scheduler.getAppConfig(), this.scheduler.getProcessorAccess());
+                HttpResponse resp = (HttpResponse) this.appInfo.getHttpService().sendRequest(request, this.scheduler.getAppConfig().isSplEnabled()).execute();
                 result.setResponse(resp);
                 result.setJson(json3);
             }

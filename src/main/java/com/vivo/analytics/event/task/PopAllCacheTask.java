@@ -2,6 +2,7 @@ package com.vivo.analytics.event.task;
 
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.utils.NetworkUtils;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.a.cache.EventCache;
 
@@ -13,28 +14,28 @@ import java.util.List;
  * network is unavailable or this task holds an immediate connection. The order is delay,
  * immediate, whitelist.
  */
-public class PopAllCacheTask extends TaskBase<String, List<Event>> {
+public class PopAllCacheTask extends Task<String, List<Event>> {
     public boolean mImmediateConnectionActive = false;
 
-    public PopAllCacheTask(ObjectPool<TaskBase<String, List<Event>>> pool) {
+    public PopAllCacheTask(ObjectPool<Task<String, List<Event>>> pool) {
         super(pool, "v-pop-all", "PopAllCacheTask");
     }
 
     @Override
-    public List<Event> apply(String s) {
+    public List<Event> process(String s) {
         ArrayList<Event> events = new ArrayList<>(20);
-        EventCache<Event> immCache = context.getEventCache(10, false);
-        EventCache<Event> whitelistCache = context.getEventCache(10, true);
-        EventCache<Event> delayCache = context.getEventCache(11, false);
+        EventCache<Event> immCache = scheduler.getEventQueue(10, false);
+        EventCache<Event> whitelistCache = scheduler.getEventQueue(10, true);
+        EventCache<Event> delayCache = scheduler.getEventQueue(11, false);
         if (delayCache.getCount() != 0) {
             events.addAll(delayCache.pollAll());
         }
-        if (!NetworkUtils.isNetworkAvailable(context.getConfig().getNetworkType()) || mImmediateConnectionActive) {
+        if (!NetworkUtils.isNetworkAvailable(scheduler.getAppConfig().getNetworkType()) || mImmediateConnectionActive) {
             events.addAll(immCache.pollAll());
             events.addAll(whitelistCache.pollAll());
         }
         if (events.size() == 0) {
-            log("Pop cache data is empty");
+            interrupt("Pop cache data is empty");
         }
         return events;
     }

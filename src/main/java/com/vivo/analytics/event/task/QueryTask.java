@@ -4,6 +4,7 @@ import app.util.text.StringUtils;
 
 import com.vivo.analytics.core.utils.CommonUtils;
 import com.vivo.analytics.core.utils.NetUtils;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.a.cache.EventSegment;
 import com.vivo.analytics.internal.log.Logger;
@@ -15,8 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Decides whether a delayed upload may start, polls up to 50 cached events, and hands them on for
  * sending.
  */
-public class QueryTask extends TaskBase<Integer, EventSegment> {
-    public QueryTask(ObjectPool<TaskBase<Integer, EventSegment>> pool) {
+public class QueryTask extends Task<Integer, EventSegment> {
+    public QueryTask(ObjectPool<Task<Integer, EventSegment>> pool) {
         super(pool, "v-query", "QueryTask");
     }
 
@@ -25,93 +26,93 @@ public class QueryTask extends TaskBase<Integer, EventSegment> {
     }
 
     private void reportError(String appId, int eventType, String msg, int errorCode) {
-        super.log(msg);
-        this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(appId, errorCode, this.action, msg));
+        super.interrupt(msg);
+        this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(appId, errorCode, this.tag, msg));
     }
 
     @Override
-    public EventSegment apply(Integer limit) {
-        int eventType = this.context.getType();
-        String logTag = getLogTag();
+    public EventSegment process(Integer limit) {
+        int eventType = this.scheduler.getEventType();
+        String logTag = getLogPrefix();
         // Counter 11 counts delay sends. At THREAD_POOL_SIZE it resets to 0, and the query goes on
         // unless delay uploads are still counted or this call is a continuation.
-        AtomicInteger concurrentSendCounter = this.context.getCounter(11);
+        AtomicInteger concurrentSendCounter = this.scheduler.getCounter(11);
         int concurrentSendCount = concurrentSendCounter.get();
         if (concurrentSendCount >= CommonUtils.THREAD_POOL_SIZE) {
             concurrentSendCounter.set(0);
             // still blocked while delay uploads are in flight or this is a continuation
-            boolean blocked = this.context.getDelayCounter().get() != 0 || "uploadDelayContinue".equals(this.action);
+            boolean blocked = this.scheduler.getDelaySendingCount().get() != 0 || "uploadDelayContinue".equals(this.tag);
             if (Logger.debugEnabled) {
-                Logger.info(this.tag, logTag + "no delay connection can use,  appId: " + this.appId + ", eventType: " + eventType + " , action" + this.action + ", still sending delay count : " + this.context.getDelayCounter().get() + (blocked ? " can not send " : ""));
+                Logger.info(this.logTag, logTag + "no delay connection can use,  appId: " + this.schedulerName + ", eventType: " + eventType + " , action" + this.tag + ", still sending delay count : " + this.scheduler.getDelaySendingCount().get() + (blocked ? " can not send " : ""));
             }
             if (blocked) {
-                log("no delay connection can use");
+                interrupt("no delay connection can use");
                 return null;
             }
         }
         if (Logger.debugEnabled) {
-            Logger.debug(this.tag, logTag + "apply upSize:" + 50 + ", appId: " + this.appId + ", eventType: " + eventType);
+            Logger.debug(this.logTag, logTag + "apply upSize:" + 50 + ", appId: " + this.schedulerName + ", eventType: " + eventType);
         }
-        int netType = NetUtils.getNetWorkType(this.environment.getContext()).type;
+        int netType = NetUtils.getNetWorkType(this.appInfo.getContext()).type;
         // The first matching block wins: invalid identifier 404, report disabled 406, net type
         // 401, traffic limit 407. Each of these returns null.
-        if (this.environment.getValidator().isInvalid(this.context.getConfig().getIdentifier(), this.context.getConfig().getSecondaryIdentifier())) {
-            reportError(this.appId, eventType, "intercept upload data for invalid identifier: ", 404);
-        } else if (this.context.getConfig().isReportDisabled()) {
-            String msg = StringUtils.newBuilder("intercept upload data for disable report: ").append(this.appId).append(",").append(eventType).toString();
-            log(msg);
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 406, this.action, msg));
-        } else if (this.context.getConfig().isNetTypeBlocked(netType) || this.context.getConfig().isNetTypeRestricted(netType)) {
-            String msg2 = "limit by netType:" + netType + "," + this.appId + "," + eventType;
-            log(msg2);
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 401, this.action, msg2));
-        } else if (this.context.getTrafficLimiter().check(0, this.context.getConfig(), netType)) {
+        if (this.appInfo.getIdentifierRegistry().isIdentifierInvalid(this.scheduler.getAppConfig().getLegacyEventCount(), this.scheduler.getAppConfig().isDefaultIdentifiersEnable())) {
+            reportError(this.schedulerName, eventType, "intercept upload data for invalid identifier: ", 404);
+        } else if (this.scheduler.getAppConfig().isReportDisabled()) {
+            String msg = StringUtils.newBuilder("intercept upload data for disable report: ").append(this.schedulerName).append(",").append(eventType).toString();
+            interrupt(msg);
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 406, this.tag, msg));
+        } else if (this.scheduler.getAppConfig().isNetTypeBlocked(netType) || this.scheduler.getAppConfig().isNetTypeRestricted(netType)) {
+            String msg2 = "limit by netType:" + netType + "," + this.schedulerName + "," + eventType;
+            interrupt(msg2);
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 401, this.tag, msg2));
+        } else if (this.scheduler.getProcessorAccess().isOverLimit(0, this.scheduler.getAppConfig(), netType)) {
             String msg3 = "upload failed for traffic status limit !";
-            log(msg3);
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 407, this.action, msg3));
+            interrupt(msg3);
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 407, this.tag, msg3));
         } else {
-            // The next chain is submitted with 50 before any polling, whether or not data exists.
-            TaskChain task = this.taskFactory.createChain(this.context, this.callback, this.action);
-            task.setInput(Integer.valueOf(50));
-            task.submit();
-            int count = this.context.getStorage().getCachedCount(this.appId);
+            // The table is prepared inline before any polling, whether or not data exists.
+            DbInitTask task = this.pools.obtainDbInitTask(this.scheduler, this.chain, this.tag);
+            task.process(Integer.valueOf(50));
+            task.pool.release(task);
+            int count = this.scheduler.getReporter().getEventCount(this.schedulerName);
             // No cached events: 210 is reported and null is returned.
             if (count <= 0) {
-                reportNullData(this.appId, eventType);
+                reportNullData(this.schedulerName, eventType);
                 return null;
             }
-            EventSegment es = this.context.getStorage().pollSegment(this.appId, 50, logTag);
+            EventSegment es = this.scheduler.getReporter().queryEventsToReport2(this.schedulerName, 50, logTag);
             // An empty segment is reported, but the segment itself is still returned.
-            if (es == null || es.events == null || es.events.isEmpty()) {
-                reportNullData(this.appId, eventType);
+            if (es == null || es.entities == null || es.entities.isEmpty()) {
+                reportNullData(this.schedulerName, eventType);
                 return es;
-            } else if (this.context.getUploadHandler().isMergePending(es.events) || this.context.getUploadHandler().isRetryPending(es.events)) {
-                log(" delayUpload interrupt for imm merge or retry task");
-                this.context.getStorage().restoreSegment(this.appId, es);
+            } else if (this.scheduler.getNetworkState().isMergePending(es.entities) || this.scheduler.getNetworkState().isRetryPending(es.entities)) {
+                interrupt(" delayUpload interrupt for imm merge or retry task");
+                this.scheduler.getReporter().restoreSegment(this.schedulerName, es);
                 if (Logger.debugEnabled) {
-                    Logger.info(this.tag, logTag + " appId: " + this.appId + ", eventType: " + eventType + " delayUpload interrupt for imm merge or retry task");
+                    Logger.info(this.logTag, logTag + " appId: " + this.schedulerName + ", eventType: " + eventType + " delayUpload interrupt for imm merge or retry task");
                 }
                 return es;
             } else {
                 if (es.task != null) {
-                    this.context.getUploadHandler().markInFlight(es.task.getTag(), es.events);
+                    this.scheduler.getNetworkState().markInFlight(es.task.getTag(), es.entities);
                 }
                 // Both counters rise only when a segment is actually sent.
-                int sendingCount = this.context.getDelayCounter().incrementAndGet();
+                int sendingCount = this.scheduler.getDelaySendingCount().incrementAndGet();
                 concurrentSendCounter.getAndIncrement();
                 // 120 cached and 50 polled leaves 70, which dispatches 1001 with
                 // uploadDelayContinue. That action is the one the pool-size check above treats as
                 // blocked.
-                int remainder = count - es.events.size();
+                int remainder = count - es.entities.size();
                 if (Logger.debugEnabled) {
-                    Logger.info(this.tag, logTag + "query appId: " + this.appId + ", eventType: " + eventType + " add delay connection: " + concurrentSendCounter.get() + " , " + sendingCount + " is sending, events:" + es.events.size() + ", remainder:" + remainder);
+                    Logger.info(this.logTag, logTag + "query appId: " + this.schedulerName + ", eventType: " + eventType + " add delay connection: " + concurrentSendCounter.get() + " , " + sendingCount + " is sending, events:" + es.entities.size() + ", remainder:" + remainder);
                 }
                 // 1004 carries the segment itself to the dispatcher.
-                ReportMessage report = ReportMessage.obtain().withMessage(this.appId, 1004, "");
+                ReportMessage report = ReportMessage.obtain().withMessage(this.schedulerName, 1004, "");
                 report.setSegment(es);
                 this.dispatcher.dispatchResult(report);
                 if (remainder > 0) {
-                    this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 1001, "uploadDelayContinue", ""));
+                    this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 1001, "uploadDelayContinue", ""));
                 }
                 return es;
             }

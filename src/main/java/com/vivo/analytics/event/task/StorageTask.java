@@ -3,6 +3,7 @@ package com.vivo.analytics.event.task;
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.EventUtils;
 import com.vivo.analytics.core.utils.NetworkUtils;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.a.cache.EventEntity;
 import com.vivo.analytics.internal.log.Logger;
@@ -15,13 +16,13 @@ import java.util.List;
  * Converts events to entities, inserts them all, and dispatches the outcome. The field lists are
  * reused and are only emptied in reset.
  */
-public class StorageTask extends TaskBase<List<Event>, Integer> {
+public class StorageTask extends Task<List<Event>, Integer> {
     public boolean mLimitReportEnabled = false;
     public final List<EventEntity> mAllEvents = new ArrayList<>();
     public final List<EventEntity> mCacheEvents = new ArrayList<>();
     public final List<EventEntity> mImmEvents = new ArrayList<>();
 
-    public StorageTask(ObjectPool<TaskBase<List<Event>, Integer>> pool) {
+    public StorageTask(ObjectPool<Task<List<Event>, Integer>> pool) {
         super(pool, "v-storage", "StorageTask");
     }
 
@@ -33,31 +34,31 @@ public class StorageTask extends TaskBase<List<Event>, Integer> {
     }
 
     @Override
-    public Integer apply(List<Event> data) {
+    public Integer process(List<Event> data) {
         int insertedCount = 0;
-        String logTag = getLogTag();
+        String logTag = getLogPrefix();
         if (Logger.debugEnabled) {
-            String str = this.tag;
+            String str = this.logTag;
             Logger.debug(str, logTag + "apply:" + data);
         }
         // Null or empty input returns 0 without submitting the next chain.
         if (data == null || data.size() == 0) {
             return 0;
         }
-        // The next chain gets the same list and is submitted before the insert.
-        TaskChain chain = this.taskFactory.createChain(this.context, this.callback, this.action);
-        chain.setInput(data);
-        chain.submit();
+        // The table of this appId is prepared inline, before the insert.
+        DbInitTask chain = this.pools.obtainDbInitTask(this.scheduler, this.chain, this.tag);
+        chain.process(data);
+        chain.pool.release(chain);
         // One sequence value is used for every event in the batch.
-        int index = this.context.getStorage().getSequence(this.appId);
+        int index = this.scheduler.getReporter().getLastEventId(this.schedulerName);
         for (Event event : data) {
-            EventEntity entity = this.context.getEventJsonBuilder().toEntity(event, index, this.environment.getValidator(), this.context.getConfig());
+            EventEntity entity = this.scheduler.getCacheStrategy().getEventEntity(event, index, this.appInfo.getIdentifierRegistry(), this.scheduler.getAppConfig());
             this.mAllEvents.add(entity);
             // Events for which shouldDelayUpload is false go to mCacheEvents, which is handed to
             // the upload handler. The rest go to mImmEvents, which is released below.
             if (!EventUtils.shouldDelayUpload(event)) {
                 if (Logger.debugEnabled) {
-                    Logger.info(this.tag, logTag + "imm failed event add to cache: " + event);
+                    Logger.info(this.logTag, logTag + "imm failed event add to cache: " + event);
                 }
                 this.mCacheEvents.add(entity);
             } else {
@@ -66,33 +67,33 @@ public class StorageTask extends TaskBase<List<Event>, Integer> {
         }
         if (Logger.debugEnabled) {
             for (int i = 0; i < this.mAllEvents.size(); i++) {
-                Logger.info(this.tag, logTag + "SQL_INSERT_11111 mAppId:" + this.appId + " index: " + i + " EventEntity:" + this.mAllEvents.get(i));
+                Logger.info(this.logTag, logTag + "SQL_INSERT_11111 mAppId:" + this.schedulerName + " index: " + i + " EventEntity:" + this.mAllEvents.get(i));
             }
         }
-        List<EventEntity> inserted = this.context.getStorage().insertEvents(this.appId, this.mAllEvents, logTag);
+        List<EventEntity> inserted = this.scheduler.getReporter().insertEvents(this.schedulerName, this.mAllEvents, logTag);
         if (inserted != null) {
             insertedCount = inserted.size();
         }
-        int total = this.context.getStorage().getCachedCount(this.appId);
+        int total = this.scheduler.getReporter().getEventCount(this.schedulerName);
         if (Logger.debugEnabled) {
-            Logger.info(this.tag, logTag + "insert event of count: " + insertedCount);
+            Logger.info(this.logTag, logTag + "insert event of count: " + insertedCount);
         }
         // Ten entities built and seven inserted records three storage failures.
         int storageErrorCount = this.mAllEvents.size() - insertedCount;
         if (storageErrorCount > 0) {
-            this.statsReporter.recordStorageFailure(storageErrorCount);
+            this.dataWarn.addWriteFailedDelay(storageErrorCount);
         }
-        int needUploadCount = this.context.getConfig().getReportLimitCount();
+        int needUploadCount = this.scheduler.getAppConfig().getReportLimitCount();
         // A limit report needs the flag, a total at or above the configured limit, and an
         // available network.
-        if (this.mLimitReportEnabled && total >= needUploadCount && NetworkUtils.isNetworkAvailable(this.context.getConfig().getNetworkType())) {
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 300, "limitReport", Logger.debugEnabled ? "storage totalCount = " + total + ", upload data" : null));
+        if (this.mLimitReportEnabled && total >= needUploadCount && NetworkUtils.isNetworkAvailable(this.scheduler.getAppConfig().getNetworkType())) {
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 300, "limitReport", Logger.debugEnabled ? "storage totalCount = " + total + ", upload data" : null));
         }
         // 300 if at least one event was inserted, else 301.
         int code = insertedCount > 0 ? 300 : 301;
         String msg = insertedCount > 0 ? "save data success!" : "save events data failed ! ";
-        this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.appId, data, code, msg));
-        this.context.getUploadHandler().addCacheEvents(this.mCacheEvents);
+        this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.schedulerName, data, code, msg));
+        this.scheduler.getNetworkState().addCacheEvents(this.mCacheEvents);
         releaseList(this.mImmEvents);
         // Returns the input size, not the inserted count.
         return data.size();

@@ -7,6 +7,7 @@ import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.internal.AppIdentifierInfo;
 import com.vivo.analytics.dispatch2.TaskScheduler;
 import com.vivo.analytics.a.executor.Worker;
+import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.warn2.DataWarnFactory;
 
@@ -27,8 +28,8 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
         }
     });
 
-    public TaskNode head;
-    public TaskNode tail;
+    public Task head;
+    public Task tail;
 
     public Object payload;
     public String tag;
@@ -105,7 +106,7 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
         return toTypeTag(context);
     }
 
-    public TaskChain link(TaskNode node, Worker worker) {
+    public TaskChain link(Task node, Worker worker) {
         return link(node, worker, false);
     }
 
@@ -113,8 +114,8 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
      * Appends node at the end of the chain, and block is stored as the node's async flag. The
      * first node linked becomes head, and tail always points at the last node linked.
      */
-    public TaskChain link(TaskNode node, Worker worker, boolean block) {
-        node.setWorker(worker).setChain(this).setAsync(block);
+    public TaskChain link(Task node, Worker worker, boolean block) {
+        node.setWorker(worker).attach(this).setAsync(block);
         if (head == null) {
             head = node; // head
         } else {
@@ -175,7 +176,7 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
      * type 101 and tag "x" give "<a_t>Chain_x".
      */
     public String getLogTag() {
-        return StringUtils.newBuilder("<").append(context.getConfig().getDefaultCacheName())
+        return StringUtils.newBuilder("<").append(context.getAppConfig().getDefaultCacheName())
                 .append("_").append(getTypeTag()).append(">").append(TAG).append("_").append(tag).toString();
     }
 
@@ -225,6 +226,6 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
         }
         setStarted(true);
         // 触发调用链条
-        head.execute(payload); // 指定payload执行链条
+        head.deliver(payload); // 指定payload执行链条
     }
 }

@@ -28,7 +28,7 @@ public class WidgetApplication extends Application {
         try {
             secureType = Settings.Global.getInt(getContentResolver(), "vivo_wallet_start_security", 0);
         } catch (Exception e) {
-            StringUtils.logException(e, StringUtils.builder("Exception: "), "WidgetApplication");
+            StringUtils.logException(e, StringUtils.newBuilder("Exception: "), "WidgetApplication");
             secureType = 0;
         }
         PopupWidgetCompat.CompatUtils.logInfo("WidgetApplication", "vivo_wallet_start_security: " + secureType);
@@ -45,7 +45,7 @@ public class WidgetApplication extends Application {
             PopupWidgetCompat.CompatUtils.logWarn("WidgetApplication", "SecurityInit.initialize success");
             VivoTracker.setGlobalConfig(new GlobalConfig.Builder().setReportEnable(false).build());
         } catch (Exception e) {
-            StringUtils.logException(e, StringUtils.builder("SecurityInit.initialize failure errorCode ="),
+            StringUtils.logException(e, StringUtils.newBuilder("SecurityInit.initialize failure errorCode ="),
                     "WidgetApplication");
         }
     }

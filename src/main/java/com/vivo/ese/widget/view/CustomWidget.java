@@ -98,7 +98,7 @@ public class CustomWidget extends AppWidgetProvider {
             boolean hasCard = false;
             PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
             if (preferenceStore != null) {
-                SharedPreferences preferences = preferenceStore.preferences;
+                SharedPreferences preferences = preferenceStore.prefs;
                 if (preferences != null) {
                     hasCard = preferences.getBoolean("key_have_card", false);
                 }
@@ -184,7 +184,7 @@ public class CustomWidget extends AppWidgetProvider {
                     boolean hasCard = false;
                     PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
                     if (preferenceStore != null) {
-                        SharedPreferences preferences = preferenceStore.preferences;
+                        SharedPreferences preferences = preferenceStore.prefs;
                         if (preferences != null) {
                             hasCard = preferences.getBoolean("key_have_card", false);
                         }

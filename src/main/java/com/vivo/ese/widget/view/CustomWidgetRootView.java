@@ -22,6 +22,7 @@ import app.util.text.StringUtils;
 import app.widget.blur.BlurHolder;
 import app.widget.blur.BlurManager;
 import app.widget.blur.BlurUtils;
+import d.a.b.a.widget.ViewNightModeHelper;
 import app.widget.buscard.BusCardPagerAdapter;
 import app.widget.data.AddressViewDataHandler;
 import app.widget.data.BusCardCacheErrorHandler;
@@ -34,9 +35,9 @@ import app.widget.data.BusCardSaveTask;
 import app.widget.data.BusWidgetViewDataHandler;
 import app.widget.data.WalletPermissionErrorHandler;
 import app.widget.data.WalletPermissionManager;
-import app.widget.data.WalletPermissionQuery;
+import app.widget.data.WalletAddressQuery;
 import app.widget.data.WalletPermissionResultHandler;
-import app.widget.thread.WorkerExecutor;
+import app.widget.executor.BackgroundRunner;
 import app.ui.util.DeviceTypeHelper;
 import app.ui.util.PreferenceStore;
 import app.ui.util.ThreadPoolUtil;
@@ -91,7 +92,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import vivo.app.themeicon.IconColorListener;
+import vivo.app.themeicon.IIconColorChangeCallback;
 
 @RemoteViews.RemoteView
 public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBase {
@@ -125,8 +126,8 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
   public int mRequestLocationUpdatesCount;
   public boolean isLauncherAnimShowing = false;
   public boolean isShowAfterLauncherAnim = false;
-  public IconColorListener mIconColorListener =
-      new IconColorListener() {
+  public IIconColorChangeCallback mIconColorListener =
+      new IIconColorChangeCallback.Stub() {
         @Override
         public void onIconColorChanged(
             int mode, int backColor, int foreColor, int mainColor, boolean enabled, boolean changed) {
@@ -209,12 +210,12 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
       BlurManager blurManager =
           mBlurCompatibleManager.blurManager = new BlurManager(context, this);
       ThreadPoolUtil threadPoolUtil = ThreadPoolUtil.getInstance();
-      Runnable runnable = blurManager::prepare;
+      Runnable runnable = blurManager::registerObservers;
       ThreadPoolExecutor executor = threadPoolUtil.executor;
       if (executor != null) {
         executor.execute(runnable);
       }
-      mBlurCompatibleManager.blurManager.attach();
+      mBlurCompatibleManager.blurManager.refreshBlur();
     }
     registerIconColorChangeListener();
     createUiHandler();
@@ -228,7 +229,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
       BlurManager blurManager = mBlurCompatibleManager.blurManager;
       if (blurManager != null) {
         ThreadPoolUtil threadPoolUtil = ThreadPoolUtil.getInstance();
-        Runnable runnable = () -> blurManager.release();
+        Runnable runnable = () -> blurManager.unregisterObservers();
         ThreadPoolExecutor executor = threadPoolUtil.executor;
         if (executor != null) {
           executor.execute(runnable);
@@ -244,22 +245,22 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
     removeUiHandler();
     unregisterIconColorChangeListener();
     unregisterContentObserver(mContextView);
-    DetectManager detectManager = DetectManager.SingletonHolder.INSTANCE;
+    DetectManager detectManager = DetectManager.InstanceHolder.instance;
     Context contextView = mContextView;
     // Detector tags are shared by all widget views in the process. Only the view that removes the
     // last tag tears down the shared threads, the receiver and the detector state.
     if (detectManager.isDetectEnabled()) {
-      String viewTag = SystemUtils.getViewTag(this);
+      String viewTag = SystemUtils.viewTag(this);
       DebugLog.debug("DetectManager", "removeDetector view_tag:" + viewTag + ",mDetectorSize:"
-          + detectManager.detectorTags.size() + ",decorView:" + this);
-      detectManager.detectorTags.remove(viewTag);
-      if (detectManager.detectorTags.isEmpty()) {
+          + detectManager.reportedTags.size() + ",decorView:" + this);
+      detectManager.reportedTags.remove(viewTag);
+      if (detectManager.reportedTags.isEmpty()) {
         DebugLog.debug("DetectManager", "destroyDetector sHasInitThreadPool:"
             + DetectManager.sHasInitThreadPool + ",mHasInitHeavy:" + detectManager.hasInitHeavy
             + ",mHasInitLight:" + detectManager.hasInitLight);
         detectManager.packageName = null;
         detectManager.appId = -1;
-        FFPMCollector detectConfig = detectManager.detectConfig;
+        FFPMCollector detectConfig = detectManager.ffpmCollector;
         if (detectConfig != null && detectConfig.enabled && detectConfig.memoryDetectEnabled) {
           LightWorkerThread.getInstance()
               .post(new MemoryReceiverUnregistrar(detectManager, contextView));
@@ -273,14 +274,14 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
         if (detectManager.hasInitHeavy) {
           // The heavy worker thread is created if absent only so the quit task can be posted to
           // it.
-          if (HeavyWorkerThread.sInstance == null) {
+          if (HeavyWorkerThread.instance == null) {
             synchronized (HeavyWorkerThread.class) {
-              if (HeavyWorkerThread.sInstance == null) {
-                HeavyWorkerThread.sInstance = new HeavyWorkerThread();
+              if (HeavyWorkerThread.instance == null) {
+                HeavyWorkerThread.instance = new HeavyWorkerThread();
               }
             }
           }
-          HeavyWorkerThread heavyWorkerThread = HeavyWorkerThread.sInstance;
+          HeavyWorkerThread heavyWorkerThread = HeavyWorkerThread.instance;
           heavyWorkerThread.handler.post(new HeavyThreadQuitter(heavyWorkerThread));
         }
         if (detectManager.hasInitLight) {
@@ -290,10 +291,10 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
         detectManager.hasInitHeavy = false;
         detectManager.hasInitLight = false;
         detectManager.hasInitDetector = false;
-        detectManager.viewDrawDetector = null;
+        detectManager.viewDrawListener = null;
         detectManager.runTimeDetector = null;
         detectManager.detectParam = null;
-        detectManager.detectConfig = null;
+        detectManager.ffpmCollector = null;
         detectManager.allowViewDraw = false;
         detectManager.isLoading = false;
         detectManager.isSkip = false;
@@ -306,7 +307,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
     if (context == null) return;
     DetectParam detectParam = new DetectParam("com.vivo.ese.widget", -1, 10430, "1.4.3", 10079,
         "10079_10", "10079_20", "10079_30");
-    DetectManager detectManager = DetectManager.SingletonHolder.INSTANCE;
+    DetectManager detectManager = DetectManager.InstanceHolder.instance;
     if (detectManager.isDetectEnabled()) {
       DebugLog.debug("DetectManager", "initDetector dtParam-" + detectParam.toString()
           + ",mHasInitDetector:" + detectManager.hasInitDetector + ",decorView:" + this);
@@ -317,16 +318,16 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
         String packageName = detectManager.packageName = detectParam.packageName;
         detectManager.appId = detectParam.appId;
         DebugLog.tagPrefix = packageName + "_";
-        detectManager.detectConfig = new FFPMCollector(detectParam);
+        detectManager.ffpmCollector = new FFPMCollector(detectParam);
         detectManager.hasInitDetector = true;
-        FFPMCollector detectConfig = detectManager.detectConfig;
+        FFPMCollector detectConfig = detectManager.ffpmCollector;
         if (detectConfig != null && detectConfig.enabled && detectConfig.memoryDetectEnabled) {
           LightWorkerThread.getInstance().post(new MemoryReceiverRegistrar(detectManager, context));
         } else {
           DebugLog.info("DetectManager", "registerMemoryInfoReceiver memory-detect unsupported");
         }
       }
-      detectManager.detectorTags.add(SystemUtils.getViewTag(this));
+      detectManager.reportedTags.add(SystemUtils.viewTag(this));
     }
   }
 
@@ -349,7 +350,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
     }
     if (mCustomWidgetRootView == null) {
       mCustomWidgetRootView = findViewById(R.id.ll_widget_view);
-      mCustomWidgetRootView.setNightMode(0);
+      ViewNightModeHelper.setNightMode(mCustomWidgetRootView, 0);
     }
     if (mPagerAdapter == null) {
       // PagerAdapter创建
@@ -530,7 +531,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
         BlurManager blurManager = mBlurCompatibleManager.blurManager;
         boolean isBlurEnabled = false;
         if (blurManager != null) {
-          isBlurEnabled = blurManager.blurEnabled;
+          isBlurEnabled = blurManager.showRealTimeBlur;
         }
         PopupWidgetCompat.CompatUtils.logError("BlurCompatibleManager", "setBackground: "
             + isBlurEnabled + ", " + mIsVivoNightMode + ", " + mode + ", " + color);
@@ -831,8 +832,8 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                   new BusCardInfoDataHandler.BusCardInfoListener() {
                     @Override
                     public void getBusCardInfoListData(List<WidgetBusCardInfo> list) {
-                      DetectManager beginManager = DetectManager.SingletonHolder.INSTANCE;
-                      if (!beginManager.isSupportDetector(false)) {
+                      DetectManager beginManager = DetectManager.InstanceHolder.instance;
+                      if (!beginManager.supportsDetector(false)) {
                         DebugLog.info("DetectManager", "runTimeDetectorBegin unSupportDetector");
                       } else {
                         RunTimeDetector lastDetector = beginManager.runTimeDetector;
@@ -843,14 +844,14 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                         if (lastDetector == null) {
                           runTimeDetector = new RunTimeDetector();
                           beginManager.runTimeDetector = runTimeDetector;
-                          runTimeDetector.startDetect("getBusCardInfoListData", 1);
-                        } else if (!lastDetector.isComplete) {
+                          runTimeDetector.beginDetect("getBusCardInfoListData", 1);
+                        } else if (!lastDetector.finished) {
                           DebugLog.debug("DetectManager", "runTimeDetectorBegin last detect <"
                               + beginManager.runTimeDetector.detectTag + ">not complete,skip");
                         } else {
                           runTimeDetector = new RunTimeDetector();
                           beginManager.runTimeDetector = runTimeDetector;
-                          runTimeDetector.startDetect("getBusCardInfoListData", 1);
+                          runTimeDetector.beginDetect("getBusCardInfoListData", 1);
                         }
                       }
                       //通过主线程返回getCacheBusCardInfoList结果
@@ -867,8 +868,8 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                           .observeOn(AndroidSchedulers.mainThread())
                           .subscribe(new BusCardCacheSuccessHandler(cacheHandler),
                               new BusCardCacheErrorHandler(cacheHandler));
-                      DetectManager endManager = DetectManager.SingletonHolder.INSTANCE;
-                      if (!endManager.isSupportDetector(false)) {
+                      DetectManager endManager = DetectManager.InstanceHolder.instance;
+                      if (!endManager.supportsDetector(false)) {
                         DebugLog.info("DetectManager", "runTimeDetectorEnd unSupportDetector");
                       } else {
                         RunTimeDetector runTimeDetector = endManager.runTimeDetector;
@@ -877,23 +878,23 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                           DebugLog.debug("RunTimeDetector", "endDetect eventTag:"
                               + "getBusCardInfoListData" + ",mDetectTag:"
                               + runTimeDetector.detectTag);
-                          runTimeDetector.isComplete = true;
+                          runTimeDetector.finished = true;
                           if ("getBusCardInfoListData".equals(runTimeDetector.detectTag)) {
                             long runTimeMills =
                                 System.currentTimeMillis() - runTimeDetector.startTime;
                             DebugLog.debug("RunTimeDetector", "reportDetectIfNeeded runTimeMills:"
                                 + runTimeMills + ",debugDetect:" + debugDetect);
-                            int level = runTimeDetector.level;
+                            int level = runTimeDetector.eventType;
                             // Report thresholds depend on the detector level: 0 gives 60 ms, 2
                             // gives 200 ms, and any other level 120 ms. A 150 ms run at 120 ms is
                             // reported. Debug mode reports every run.
                             if (runTimeMills > (level == 0 ? 60 : level == 2 ? 200 : 120)
                                 || debugDetect) {
-                              String packageName = DetectManager.SingletonHolder.INSTANCE.packageName;
-                              int detectorId = PopupWidgetCompat.CompatUtils.getRunTimeDetectorId();
+                              String packageName = DetectManager.InstanceHolder.instance.packageName;
+                              int detectorId = PopupWidgetCompat.CompatUtils.getBoostVersion();
                               DebugLog.debug("DetectReporter", "reportRunTimeDetect--->packageName:"
                                   + packageName + ",detectorId:" + detectorId);
-                              PopupWidgetCompat.CompatUtils.reportRunTimeDetect(
+                              PopupWidgetCompat.CompatUtils.postBoostRecord(
                                   packageName, detectorId, 60, 8333.333F);
                             }
                           }
@@ -1237,7 +1238,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                   "VivoWalletPermissionHandler", "getVivoWalletPermission--->");
               Uri uri = Uri.parse("content://com.vivo.pay.nfc/nfcWidgetPermission");
               ContentResolver contentResolver = context.getContentResolver();
-              Observable.create(new WalletPermissionQuery(permissionManager, contentResolver, uri))
+              Observable.create(new WalletAddressQuery(permissionManager, contentResolver, uri))
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .subscribe(new WalletPermissionResultHandler(permissionManager, context),
@@ -1446,7 +1447,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         Path path = CornerPathUtils.createCornerPath(bitmapWidth, bitmapHeight,
-            BlurUtils.CUSTOM_WIDGET_CORNER_RADIUS_DP);
+            BlurUtils.cornerRadius);
         canvas.drawPath(path, paint);
         // 取两层绘制交集。显示上层,并将图片进行圆角处理
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -1485,7 +1486,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
         }
       };
       if (context.getContentResolver() != null) {
-        WorkerExecutor.execute(new Runnable() {
+        BackgroundRunner.execute(new Runnable() {
           @Override
           public void run() {
             PopupWidgetCompat.CompatUtils.logWarn(TAG, "registerContentObserver currentThread: "
@@ -1600,7 +1601,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
     }
     try {
       mIsRegisterIconColorChangeListener = true;
-      WorkerExecutor.execute(new Runnable() {
+      BackgroundRunner.execute(new Runnable() {
         @Override
         public void run() {
           PopupWidgetCompat.CompatUtils.logWarn(TAG,"registerIconColorChangeListener currentThread: "
@@ -1616,7 +1617,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
   private void unregisterIconColorChangeListener() {
     try {
       if (mIconColorListener != null) {
-        WorkerExecutor.execute(new Runnable() {
+        BackgroundRunner.execute(new Runnable() {
           @Override
           public void run() {
             PopupWidgetCompat.CompatUtils.logWarn(TAG,"unregisterIconColorChangeListener currentThread: "
@@ -1636,7 +1637,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
     if (context != null) {
       // The memory report is sent only on ROM versions at or above the minimum. The broadcast
       // names one package, so only that receiver gets it.
-      boolean supportMemory = SystemUtils.getRomVersion() >= DetectConstants.MIN_ROM_VERSION;
+      boolean supportMemory = SystemUtils.getRomVersion() >= DetectConstants.romVersionThreshold;
       if (supportMemory) {
         Debug.MemoryInfo memoryInfo = ViewUtils.getMemoryInfo();
         if (memoryInfo != null && context != null) {
@@ -1807,10 +1808,10 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
 
   private void traceViewUpdate(String detectTag) {
     if (TextUtils.isEmpty(detectTag)) return;
-    DetectManager detectManager = DetectManager.SingletonHolder.INSTANCE;
+    DetectManager detectManager = DetectManager.InstanceHolder.instance;
     if (detectManager.isDetectEnabled()) {
       String message;
-      if (!detectManager.isSupportDetector(false)) {
+      if (!detectManager.supportsDetector(false)) {
         message = "viewDrawDetect unSupportDetector";
       } else {
         // Only one view-draw detector runs at a time, and none starts while the detector is
@@ -1822,20 +1823,20 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
         DebugLog.debug("DetectManager",
             "viewDrawDetect detectTag:" + detectTag + ",needDetect:true,detectedView:" + this);
         if (!detectManager.isLoading && !detectManager.isSkip) {
-          ViewDrawDetector lastDetector = detectManager.viewDrawDetector;
+          ViewDrawDetector lastDetector = detectManager.viewDrawListener;
           ViewDrawDetector viewDrawDetector;
           if (lastDetector == null) {
             viewDrawDetector = new ViewDrawDetector(detectTag, 1, 1);
           } else {
-            if (!lastDetector.isComplete) {
+            if (!lastDetector.completed) {
               DebugLog.debug("DetectManager", "viewDrawDetect last detect <"
-                  + detectManager.viewDrawDetector.detectTag + ">not complete,skip");
+                  + detectManager.viewDrawListener.caller + ">not complete,skip");
               return;
             }
             viewDrawDetector = new ViewDrawDetector(detectTag, 1, 1);
           }
-          detectManager.viewDrawDetector = viewDrawDetector;
-          viewDrawDetector.startDetect(this, null);
+          detectManager.viewDrawListener = viewDrawDetector;
+          viewDrawDetector.startTrace(this, null);
           return;
         }
         message = "viewDrawDetect skipped for loading:" + detectManager.isLoading + ",skip:"

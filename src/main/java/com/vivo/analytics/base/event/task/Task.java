@@ -1,12 +1,13 @@
 package com.vivo.analytics.base.event.task;
 
-import com.vivo.analytics.base.AppIdentifierInfo;
+import com.vivo.analytics.internal.AppIdentifierInfo;
 import com.vivo.analytics.base.util.StopWatch;
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.a.executor.Worker;
 import com.vivo.analytics.callback.CallbackDispatcher;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.dispatch2.TaskScheduler;
+import com.vivo.analytics.event.task.TaskChain;
 import com.vivo.analytics.warn2.DataWarnFactory.DataWarn;
 
 import java.lang.reflect.ParameterizedType;
@@ -36,6 +37,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
     public T params;
     public String tag;
     public String schedulerName;
+    public boolean async;
 
     public Task(ObjectPool<Task<T, R>> pool, String name) {
         this(pool, name, "Task");
@@ -58,12 +60,17 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
         this.scheduler = chain.getContext();
         this.dataWarn = chain.getCounter();
         this.dispatcher = chain.getCallback();
-        this.schedulerName = scheduler != null ? scheduler.getSettings().getAppKey() : "null";
+        this.schedulerName = scheduler != null ? scheduler.getAppConfig().getDefaultCacheName() : "null";
         return this;
     }
 
     public Task setWorker(Worker worker) {
         this.worker = worker;
+        return this;
+    }
+
+    public Task setAsync(boolean async) {
+        this.async = async;
         return this;
     }
 
@@ -110,6 +117,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
         this.scheduler = null;
         this.dataWarn = null;
         this.started = false;
+        this.async = false;
         this.tag = null;
         this.dispatcher = null;
         this.schedulerName = null;
@@ -120,7 +128,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
      */
     public void deliver(T params) {
         this.params = params;
-        worker.dispatch(this);
+        worker.execute(this);
     }
 
     /**
@@ -161,7 +169,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
         TaskChain chain;
         stopWatch.start(name);
         // Unlike attach(), a missing scheduler gives "" here.
-        schedulerName = scheduler != null ? scheduler.getSettings().getAppKey() : "";
+        schedulerName = scheduler != null ? scheduler.getAppConfig().getDefaultCacheName() : "";
         res = process(params);
         stopWatch.stop();
         // Copy the links into locals before release(): release resets this instance, nulling next,

@@ -5,6 +5,23 @@ import com.vivo.analytics.a.cache.UploadResult;
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.dispatch2.TaskScheduler;
+import com.vivo.analytics.event.task.DbInitTask;
+import com.vivo.analytics.event.task.DelayEventPopTask;
+import com.vivo.analytics.event.task.DelayUploadTask;
+import com.vivo.analytics.event.task.EventInitTask;
+import com.vivo.analytics.event.task.FilterTask;
+import com.vivo.analytics.event.task.ForbidCheckTask;
+import com.vivo.analytics.event.task.ImmEventPopTask;
+import com.vivo.analytics.event.task.ImmMergeTask;
+import com.vivo.analytics.event.task.ImmResultHandleTask;
+import com.vivo.analytics.event.task.ImmRetryResultHandleTask;
+import com.vivo.analytics.event.task.ImmRetryTask;
+import com.vivo.analytics.event.task.ImmRetryUploadTask;
+import com.vivo.analytics.event.task.ImmUploadTask;
+import com.vivo.analytics.event.task.PopAllCacheTask;
+import com.vivo.analytics.event.task.QueryTask;
+import com.vivo.analytics.event.task.StorageTask;
+import com.vivo.analytics.event.task.TaskChain;
 
 import java.util.List;
 
@@ -179,7 +196,7 @@ public final class TaskPools {
         task.tag = tag;
         // The scheduler argument is dereferenced here, so it must not be null, unlike the null
         // check in attach().
-        task.schedulerName = scheduler.getSettings().getAppKey();
+        task.schedulerName = scheduler.getAppConfig().getDefaultCacheName();
         return task;
     }
 
@@ -200,7 +217,7 @@ public final class TaskPools {
     public ImmEventPopTask obtainImmEventPopTask(boolean immediate) {
         ImmEventPopTask task = (ImmEventPopTask) immEventPopPool.acquire();
         task.pools = this;
-        task.immediateConnectionActive = immediate;
+        task.mImmediateConnectionActive = immediate;
         return task;
     }
 
@@ -213,7 +230,7 @@ public final class TaskPools {
     public PopAllCacheTask obtainPopAllCacheTask(boolean immediate) {
         PopAllCacheTask task = (PopAllCacheTask) popAllCachePool.acquire();
         task.pools = this;
-        task.immediateConnectionActive = immediate;
+        task.mImmediateConnectionActive = immediate;
         return task;
     }
 
@@ -237,7 +254,7 @@ public final class TaskPools {
     public StorageTask obtainStorageTask(boolean limitReport) {
         StorageTask task = (StorageTask) storagePool.acquire();
         task.pools = this;
-        task.limitReportEnabled = limitReport;
+        task.mLimitReportEnabled = limitReport;
         return task;
     }
 

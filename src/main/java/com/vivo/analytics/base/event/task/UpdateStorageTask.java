@@ -1,7 +1,7 @@
 package com.vivo.analytics.base.event.task;
 
 import com.vivo.analytics.a.cache.EventSegment;
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.core.utils.ObjectPool;
 
 public class UpdateStorageTask extends Task<EventSegment,Object> {
@@ -29,16 +29,16 @@ public class UpdateStorageTask extends Task<EventSegment,Object> {
                 delete = true;
                 // Deletions are passed the log prefix, updates are not. Only a deletion that
                 // affects at least one row is added to the warning counter.
-                rows = scheduler.getStorage().deleteSegment(schedulerName,params, tag);
+                rows = scheduler.getReporter().deleteReportedEvents(schedulerName,params, tag);
                 msg = "delete";
             } else {
-                rows = scheduler.getStorage().updateSegment(schedulerName,params);
+                rows = scheduler.getReporter().restoreSegment(schedulerName,params);
                 msg = "update";
             }
 
             if (rows > 0) {
                 if (delete) {
-                    dataWarn.addDeleteDelay(rows).commit();
+                    dataWarn.addDeleteDelay(rows).commit2();
                 }
             } else {
                 if (Logger.DEBUG) {
@@ -46,7 +46,7 @@ public class UpdateStorageTask extends Task<EventSegment,Object> {
                 }
             }
             // Decremented once per non-null segment, whether or not the write affected any rows.
-            int newValue = scheduler.getDelayCounter().decrementAndGet();
+            int newValue = scheduler.getDelaySendingCount().decrementAndGet();
             if (Logger.DEBUG) {
                 Logger.info(logTag,tag + "delay upload finished ,Decrement one sending delay , current : " + newValue);
             }

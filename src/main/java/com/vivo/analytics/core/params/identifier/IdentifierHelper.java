@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.vivo.analytics.base.task.BaseFetchTask;
+import com.vivo.analytics.internal.task.BaseFetchTask;
 import com.vivo.analytics.a.cache.ConfigKey;
 import com.vivo.analytics.a.cache.DbTable;
 import com.vivo.analytics.a.cache.DebugConfig;
 import com.vivo.analytics.a.cache.PreferenceCache;
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.config.Config;
 import com.vivo.analytics.config.Identifier;
 import com.vivo.analytics.core.utils.CommonUtils;
@@ -687,7 +687,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
      * up its retries. For example, flags 16|8 with both empty at retryCount 3 returns true, and
      * once both reach 10 it returns false. Each check may trigger a real lookup.
      */
-    public boolean intercept2(int identifiers) {
+    public boolean intercept(int identifiers) {
         boolean enabled = false;
         boolean disabled = true;
 

@@ -10,7 +10,7 @@ public class IdentifierReader {
     /**
      * Like every getter here, this returns null, not "", when isUsable fails.
      */
-    public static String getImei(ExternalIdentifier identifier, Config config, boolean allow) {
+    public static String getPrimaryId(ExternalIdentifier identifier, Config config, boolean allow) {
         return isUsable(identifier, config, allow) ? identifier.getImei() : null;
     }
     public static String getOaid(ExternalIdentifier identifier, Config config, boolean allow) {
@@ -25,7 +25,7 @@ public class IdentifierReader {
     public static String getUdid(ExternalIdentifier identifier, Config config, boolean allow) {
         return isUsable(identifier, config, allow) ? identifier.getUDID() : null;
     }
-    public static String getEmmcId(ExternalIdentifier identifier, Config config, boolean allow) {
+    public static String getDeviceId(ExternalIdentifier identifier, Config config, boolean allow) {
         return isUsable(identifier, config, allow) ? identifier.getEmmc_id() : null;
     }
     public static String getGuid(ExternalIdentifier identifier, Config config, boolean allow) {

@@ -29,7 +29,7 @@ public class IdentifierResult {
     /**
      * 需要在子线程调用
      */
-    public static IdentifierInfo getGaid(Context context) {
+    public static IdentifierInfo load(Context context) {
         if (Logger.DEBUG) {
             Logger.d(TAG, "getGaid");
         }
@@ -82,11 +82,11 @@ public class IdentifierResult {
             this.limitAdTracking = limitAdTracking;
         }
 
-        public String getId() {
+        public String getGaid() {
             return id;
         }
 
-        public Boolean getLimitAdTracking() {
+        public Boolean isLimited() {
             return limitAdTracking;
         }
     }

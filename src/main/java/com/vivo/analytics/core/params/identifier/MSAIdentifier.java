@@ -92,7 +92,7 @@ public class MSAIdentifier implements IdentifierProvider {
                     if (Logger.DEBUG) {
                         Logger.e(TAG, "com.bun.miitmdid.core.JLibrary.InitEntry", e);
                     } else {
-                        StringUtils.logError(e,
+                        StringUtils.logThrowable(e,
                                 StringUtils.newBuilder("com.bun.miitmdid.core.JLibrary.InitEntry:"), TAG);
                     }
                 }
@@ -150,7 +150,7 @@ public class MSAIdentifier implements IdentifierProvider {
                 if (Logger.DEBUG) {
                     Logger.e(TAG, "MSA getAAID:", e);
                 } else {
-                    StringUtils.logError(e, StringUtils.newBuilder("MSA getAAID Exception: "), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("MSA getAAID Exception: "), TAG);
                 }
             }
             return "";
@@ -176,7 +176,7 @@ public class MSAIdentifier implements IdentifierProvider {
                 if (Logger.DEBUG) {
                     Logger.e(TAG, "MSA getOAID:", e);
                 } else {
-                    StringUtils.logError(e, StringUtils.newBuilder("MSA getOAID Exception:"), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("MSA getOAID Exception:"), TAG);
                 }
             }
             return "";
@@ -196,7 +196,7 @@ public class MSAIdentifier implements IdentifierProvider {
                 if (Logger.DEBUG) {
                     Logger.e(TAG, "MSA getUDID:", e);
                 } else {
-                    StringUtils.logError(e, StringUtils.newBuilder("MSA getUDID Exception: "), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("MSA getUDID Exception: "), TAG);
                 }
             }
             return "";
@@ -216,7 +216,7 @@ public class MSAIdentifier implements IdentifierProvider {
                 if (Logger.DEBUG) {
                     Logger.e(TAG, "MSA getVAID:", e);
                 } else {
-                    StringUtils.logError(e, StringUtils.newBuilder("MSA getVAID Exception:"), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("MSA getVAID Exception:"), TAG);
                 }
             }
             return "";
@@ -276,7 +276,7 @@ public class MSAIdentifier implements IdentifierProvider {
                 if (Logger.DEBUG) {
                     Logger.e(TAG, "MSA isSupported", e);
                 } else {
-                    StringUtils.logError(e, StringUtils.newBuilder("MSA isSupported Exception:"), TAG);
+                    StringUtils.logThrowable(e, StringUtils.newBuilder("MSA isSupported Exception:"), TAG);
                 }
             }
             return false;

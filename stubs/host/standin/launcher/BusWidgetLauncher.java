@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the phone's launcher (the home screen that hosts app widgets), together with the
+ * system parts it drives (the app-widget service, broadcast delivery, the wallet app's provider).
+ * Started from the command line, it runs BusWidgetLauncherRun under Robolectric:
+ *
+ *   BusWidgetLauncher <wallet data file> <png file> [command ...]
+ *
+ * commands: refresh | swing:<aid>:<new balance in cents> | tap:<widget>:<page> | page:<widget>:<page>
+ *           | data:<wallet data file> | night:<0|1> | theme:<mode>:<back colour>:<main colour>
+ *           | active | inactive | png (write the PNG now) | remove
+ */
+package standin.launcher;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+import java.util.Arrays;
+
+public class BusWidgetLauncher {
+
+    public static void main(String[] args) {
+        if (args.length < 2) {
+            System.err.println("usage: BusWidgetLauncher <wallet data file> <png file> [command ...]");
+            System.exit(2);
+        }
+        BusWidgetLauncherRun.dataFile = args[0];
+        BusWidgetLauncherRun.pngFile = args[1];
+        BusWidgetLauncherRun.commands = Arrays.asList(args).subList(2, args.length);
+        Result result = new JUnitCore().run(BusWidgetLauncherRun.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        // Robolectric's main thread keeps the JVM alive.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
