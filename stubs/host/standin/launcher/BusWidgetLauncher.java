@@ -7,7 +7,7 @@
  *
  * commands: refresh | swing:<aid>:<new balance in cents> | tap:<widget>:<page> | page:<widget>:<page>
  *           | data:<wallet data file> | night:<0|1> | theme:<mode>:<back colour>:<main colour>
- *           | active | inactive | png (write the PNG now) | remove
+ *           | active | inactive | host (deep shortcuts, snapshot) | png (write the PNG now) | remove
  */
 package standin.launcher;
 
@@ -24,9 +24,10 @@ public class BusWidgetLauncher {
             System.err.println("usage: BusWidgetLauncher <wallet data file> <png file> [command ...]");
             System.exit(2);
         }
-        BusWidgetLauncherRun.dataFile = args[0];
-        BusWidgetLauncherRun.pngFile = args[1];
-        BusWidgetLauncherRun.commands = Arrays.asList(args).subList(2, args.length);
+        // Robolectric loads the run class in its own class loader: the arguments go as properties.
+        System.setProperty("buslauncher.data", args[0]);
+        System.setProperty("buslauncher.png", args[1]);
+        System.setProperty("buslauncher.commands", String.join("\n", Arrays.asList(args).subList(2, args.length)));
         Result result = new JUnitCore().run(BusWidgetLauncherRun.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());

@@ -16,9 +16,12 @@ import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.vivo.ese.widget.R;
 import com.vivo.ese.widget.view.CustomWidget;
@@ -41,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.FileOutputStream;
@@ -60,9 +67,9 @@ import standin.wallet.WalletProvider;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BusWidgetLauncherRun {
-    static String dataFile;
-    static String pngFile;
-    static List<String> commands = new ArrayList<>();
+    private final String dataFile = System.getProperty("buslauncher.data");
+    private final String pngFile = System.getProperty("buslauncher.png");
+    private final String commandLine = System.getProperty("buslauncher.commands", "");
 
     private Application app;
     private AppWidgetManager manager;
@@ -74,8 +81,14 @@ public class BusWidgetLauncherRun {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("buslauncher.log")) {
+            ShadowLog.stream = System.out;
+        }
         app = RuntimeEnvironment.getApplication();
         System.out.println("== app created: " + app.getClass().getName());
+        // Animation frames come as the clock runs on, as on a phone.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         useWalletData(dataFile);
         Robolectric.setupContentProvider(WalletProvider.class, WalletProvider.AUTHORITY);
 
@@ -83,7 +96,7 @@ public class BusWidgetLauncherRun {
         shadowManager = shadowOf(manager);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, CustomWidget.class);
-        shadowManager.addInstalledProvider(info);
+        shadowManager.addInstalledProvidersForProfile(null, info);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         home = new LinearLayout(activity);
@@ -106,12 +119,13 @@ public class BusWidgetLauncherRun {
         settle(1500);
         show();
 
-        for (String command : commands) {
+        for (String command : commandLine.isEmpty() ? new String[0] : commandLine.split("\n")) {
             System.out.println("== " + command);
             String[] p = command.split(":");
             switch (p[0]) {
                 case "refresh":
                     broadcast(new Intent("com.vivo.wallet.nfc.bus.update.widget"));
+                    settle(100);
                     // The launcher tells the shown widgets they are active again.
                     setActive(true);
                     break;
@@ -154,6 +168,15 @@ public class BusWidgetLauncherRun {
                     break;
                 case "remove":
                     remove();
+                    break;
+                case "host":
+                    // What the launcher asks of each widget: deep shortcuts and its snapshot.
+                    for (int i = 0; i < widgetViews.size(); i++) {
+                        Bundle extra = root(i).getWidgetExtraData(widgetIds.get(i), new Bundle());
+                        System.out.println("   widget " + i + ": deep shortcuts "
+                                + root(i).getWidgetDeepShortcutsData() + ", snapshot "
+                                + (extra == null ? "none" : extra.getParcelable("widgetBitmap")));
+                    }
                     break;
                 case "png":
                     writePng();
@@ -204,9 +227,11 @@ public class BusWidgetLauncherRun {
             widgetInfos.remove(id);
         }
         home.removeAllViews();
-        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+        // The system sends these to the provider component itself.
+        ComponentName provider = new ComponentName(app, CustomWidget.class);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
-        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
         settle(3000);
         System.out.println("   process killed: " + ShadowProcess.wasKilled(android.os.Process.myPid()));
         widgetViews.clear();
@@ -232,24 +257,30 @@ public class BusWidgetLauncherRun {
         return null;
     }
 
-    private static View pageAt(CustomWidgetRootView root, int position) {
-        for (int i = 0; i < root.mViewPager.getChildCount(); i++) {
-            View child = root.mViewPager.getChildAt(i);
-            if (child.getLeft() == position * root.mViewPager.getWidth()) {
-                return child;
+    /** The page view the pager shows at the given position (from its layout params). */
+    public static View pageAt(CustomWidgetRootView root, int position) {
+        try {
+            Field field = ViewPager.LayoutParams.class.getDeclaredField("position");
+            field.setAccessible(true);
+            for (int i = 0; i < root.mViewPager.getChildCount(); i++) {
+                View child = root.mViewPager.getChildAt(i);
+                if (field.getInt(child.getLayoutParams()) == position) {
+                    return child;
+                }
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         return null;
     }
 
     /** Lets the widget's background work finish and runs the main looper on. */
-    private static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         Looper main = Looper.getMainLooper();
         for (long t = 0; t < millis; t += 50) {
             Thread.sleep(10);
             shadowOf(main).idleFor(Duration.ofMillis(50));
         }
-        shadowOf(main).idle();
     }
 
     private void show() {
@@ -266,9 +297,7 @@ public class BusWidgetLauncherRun {
             out.append(", dots ");
             for (int d = 0; d < root.ll_container.getChildCount(); d++) {
                 View dot = root.ll_container.getChildAt(d);
-                int res = dot.getBackground() == null ? 0 : shadowOf(dot.getBackground()).getCreatedFromResId();
-                out.append(res == R.drawable.widget_bus_selecet_dot || res == R.drawable.widget_bus_selecet_dot_night
-                        || (res == 0 && d == root.mCurrentIndex) ? "●" : "○");
+                out.append(isSelectedDot(root, dot) ? "●" : "○");
             }
             if (root.ll_container.getChildCount() == 0) {
                 out.append("(none)");
@@ -286,6 +315,20 @@ public class BusWidgetLauncherRun {
         System.out.println("   wallet queries: " + drainQueries());
         System.out.println("   stored: locality=" + pref("key_locality") + ", have card="
                 + prefBool("key_have_card") + ", upload report=" + pref("key_sp_upload_nfc_widget_data_report"));
+    }
+
+    /** Selected dots use the selected drawable, or the theme's main colour at full alpha. */
+    private static boolean isSelectedDot(CustomWidgetRootView root, View dot) {
+        Drawable background = dot.getBackground();
+        int res = background == null ? 0 : shadowOf(background).getCreatedFromResId();
+        if (res > 0) {
+            return res == R.drawable.widget_bus_selecet_dot || res == R.drawable.widget_bus_selecet_dot_night;
+        }
+        if (background instanceof GradientDrawable) {
+            ColorStateList color = ((GradientDrawable) background).getColor();
+            return color != null && color.getDefaultColor() == root.mIconMainColor;
+        }
+        return false;
     }
 
     private static String describe(View page) {

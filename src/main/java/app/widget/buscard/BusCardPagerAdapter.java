@@ -76,16 +76,20 @@ public class BusCardPagerAdapter extends ObservableAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         boolean night = Settings.System.getInt(context.getContentResolver(), "vivo_nightmode_used", 0) == 1;
         int textColor = ContextCompat.getColor(context, night ? R.color.bus_card_text_night : R.color.bus_card_text);
+        int subTextColor = ContextCompat.getColor(context,
+                night ? R.color.bus_card_sub_text_night : R.color.bus_card_sub_text);
         RelativeLayout page;
         if (card == null || "-1".equals(card.cardType)) {
             page = (RelativeLayout) inflater.inflate(R.layout.widget_bus_add_card_item, container, false);
             ((TextView) page.findViewById(R.id.tv_add_card)).setTextColor(textColor);
+            ((TextView) page.findViewById(R.id.tv_add_card_hint)).setTextColor(subTextColor);
             page.setOnClickListener(new PagerClickListener(this));
         } else {
             page = (RelativeLayout) inflater.inflate(R.layout.widget_bus_card_item, container, false);
             TextView tvCardName = page.findViewById(R.id.tv_card_name);
             VMotionNumberTextView tvBalance = page.findViewById(R.id.tv_balance);
             tvBalance.setTextColor(textColor);
+            tvCardName.setTextColor(subTextColor);
             tvCardName.setText(card.cardName);
             if (isPlayAnimation && card.aid != null && card.aid.equals(changeBalanceAid)) {
                 isPlayAnimation = false;

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.HashSet;
@@ -22,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubhost.analytics.AnalyticsServer;
+import standin.analytics.AnalyticsServer;
 
 /**
  * The wallet's upload switch: WidgetApplication starts the tracker with reporting off, so the
@@ -44,8 +43,7 @@ public class VivoDataReportTest {
 
     @Test
     public void widgetEventsWaitUntilTheWalletEnablesUpload() throws Exception {
-        com.vivo.analytics.internal.log.Logger.init(null, true); //DBG
-        final Context context = RuntimeEnvironment.getApplication();
+        final Context context = TestDevice.startApp();
         final List<Integer> codes = new CopyOnWriteArrayList<>();
         VivoSDKTracker.registerCallback("@none@", new Callback() {
             @Override
@@ -58,7 +56,7 @@ public class VivoDataReportTest {
         widget.onReceive(context, new Intent("com.vivo.wallet.nfc.bus.update.widget")
                 .putExtra("key_data_points", "value_swing_card_exp"));
         VivoTracker.manualReport();
-        Thread.sleep(3000);
+        TestDevice.run(3000);
         assertTrue(server.getReceived().isEmpty());
 
         widget.onReceive(context, new Intent("com.vivo.wallet.nfc.bus.control.data.upload")
@@ -68,7 +66,7 @@ public class VivoDataReportTest {
         VivoTracker.manualReport();
 
         final Set<String> ids = new HashSet<>();
-        for (AnalyticsServer.Received event : server.awaitEvents(3, 20000)) {
+        for (AnalyticsServer.Received event : TestDevice.awaitEvents(server, 3)) {
             ids.add(event.eventId);
             assertEquals("1", event.params.get("nfc_card_type"));
         }

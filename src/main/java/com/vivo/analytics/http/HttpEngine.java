@@ -26,7 +26,7 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * Sends one HttpRequest: checks the network and its type, gzips and encrypts the body as the
  * request asks, posts it over HttpURLConnection and turns the reply into an HttpResponse. Every
- * failure leaves as the HttpException its factory names; the HTTP warn record gets the outcome.
+ * failure leaves as the HttpException its factory names, and is noted in an HTTP warn record.
  */
 public final class HttpEngine {
     public static final String TAG = "HttpEngine";
@@ -46,18 +46,33 @@ public final class HttpEngine {
         this.debug = debug;
     }
 
+    /**
+     * The warn record of this send, made when the first problem is noted; only a send with a
+     * problem leaves a record.
+     */
+    private HttpWarnFactory.HttpWarn warn;
+
+    private HttpWarnFactory.HttpWarn warn() {
+        if (warn == null) {
+            warn = HttpWarnFactory.create(request, debug);
+        }
+        return warn;
+    }
+
     public HttpResponse execute() throws HttpException {
         final String url = request.getUrl();
-        final HttpWarnFactory.HttpWarn warn = HttpWarnFactory.create(request, debug);
         final int netType = service.getNetworkType();
         try {
-            return send(url, netType, warn);
+            return send(url, netType);
         } finally {
-            warn.commit2();
+            if (warn != null) {
+                warn.commit2();
+                warn = null;
+            }
         }
     }
 
-    private HttpResponse send(String url, int netType, HttpWarnFactory.HttpWarn warn) throws HttpException {
+    private HttpResponse send(String url, int netType) throws HttpException {
         if (!service.isNetworkAvailable()) {
             throw HttpException.noNetwork(url);
         }
@@ -71,7 +86,7 @@ public final class HttpEngine {
             try {
                 body = service.compress(body);
             } catch (Throwable t) {
-                warn.setException(t);
+                warn().setException(t);
                 throw HttpException.compressBodyFailed(url, t);
             }
             if (body == null) {
@@ -84,18 +99,20 @@ public final class HttpEngine {
             try {
                 encrypted = service.encrypt(body);
             } catch (Throwable t) {
-                warn.setException(t);
+                warn().setException(t);
                 throw HttpException.encryptBodyFailed(url, t);
             }
             int after = encrypted != null ? encrypted.length : 0;
             // AES output is never shorter than its input.
             if (after < before || after == 0) {
-                warn.setSizeChange(before, after);
+                warn().setSizeChange(before, after);
                 throw HttpException.encryptBodyLengthFailed(url, before, after);
             }
             body = encrypted;
         }
-        warn.setSize(plainSize);
+        if (plainSize == 0) {
+            warn().setSize(plainSize);
+        }
 
         String query = request.getEncodedQueryParams();
         String fullUrl = TextUtils.isEmpty(query) ? url : url + (url.contains("?") ? "&" : "?") + query;
@@ -139,7 +156,7 @@ public final class HttpEngine {
             }
             int httpCode = connection.getResponseCode();
             if (httpCode != HttpURLConnection.HTTP_OK) {
-                warn.setResponse(netType, httpCode, null);
+                warn().setResponse(netType, httpCode, null);
                 throw HttpException.errorHttpCode(url, httpCode, SystemClock.elapsedRealtime() - start, null);
             }
             byte[] reply = readAll(connection.getInputStream());
@@ -150,7 +167,6 @@ public final class HttpEngine {
                     headers.put(entry.getKey(), entry.getValue().get(0));
                 }
             }
-            warn.setResponse(netType, httpCode, text);
             HttpResponse response = HttpResponse.create(httpCode, text, headers, 0, txBytes, reply.length);
             recordTraffic(netType, response);
             if (Logger.DEBUG) {
@@ -159,16 +175,16 @@ public final class HttpEngine {
             return response;
         } catch (SocketTimeoutException e) {
             long end = SystemClock.elapsedRealtime();
-            warn.setTimeoutError(netType, e, start, end);
+            warn().setTimeoutError(netType, e, start, end);
             throw HttpException.requestHttpFailed(url, end - start, e);
         } catch (IOException e) {
             long end = SystemClock.elapsedRealtime();
-            warn.setNetError(netType, -1, e, start, end);
+            warn().setNetError(netType, -1, e, start, end);
             throw HttpException.requestHttpFailed(url, end - start, e);
         } catch (HttpException e) {
             throw e;
         } catch (Throwable t) {
-            warn.setException(t);
+            warn().setException(t);
             throw HttpException.requestHttpThrowError(url, SystemClock.elapsedRealtime() - start, t);
         } finally {
             if (connection != null) {

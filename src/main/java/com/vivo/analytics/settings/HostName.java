@@ -2,18 +2,31 @@ package com.vivo.analytics.settings;
 
 /**
  * The built-in host of each endpoint for one SDK flavour. UrlProvider asks HostStore for the host
- * set under the endpoint's key and falls back to these.
+ * set under the endpoint's key and falls back to these. This project knows no built-in host: each
+ * is empty unless a flavour names one.
  */
 public interface HostName {
-    String queryHost();
+    default String queryHost() {
+        return "";
+    }
 
-    String monitorHost();
+    default String monitorHost() {
+        return "";
+    }
 
-    String singleImdHost();
+    default String singleImdHost() {
+        return "";
+    }
 
-    String singleDelayHost();
+    default String singleDelayHost() {
+        return "";
+    }
 
-    String traceImdHost();
+    default String traceImdHost() {
+        return "";
+    }
 
-    String traceDelayHost();
+    default String traceDelayHost() {
+        return "";
+    }
 }

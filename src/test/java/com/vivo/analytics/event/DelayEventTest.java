@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-import stubhost.analytics.AnalyticsServer;
+import standin.analytics.AnalyticsServer;
 
 /**
  * Job: a delay event is stored and later sent in a batch.

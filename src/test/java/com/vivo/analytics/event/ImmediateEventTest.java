@@ -12,12 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-
-import stubhost.analytics.AnalyticsServer;
 
 /**
- * Job: an immediate event is sent at once; when that fails it is stored and retried.
+ * Job: an immediate event is sent at once (its failure path is ImmediateEventRetryTest: the SDK is
+ * one per process, so each class starts it once).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,21 +36,5 @@ public class ImmediateEventTest {
         assertEquals("reportSingleImd", rig.server.getReceived().get(0).report);
         PipelineRig.settle(1000);
         assertEquals(0, rig.storedEvents(102, PipelineRig.APP_ID));
-    }
-
-    @Test
-    public void failedImmediateEventIsStoredThenRetried() throws Exception {
-        rig.startServer().startSdk(true);
-        int port = rig.server.getPort();
-        rig.server.stop();
-
-        VivoTracker.onImmediateEvent(DelayEventTest.event("I02|001"));
-        PipelineRig.await(() -> rig.storedEvents(102, PipelineRig.APP_ID) == 1, 20);
-
-        rig.server = AnalyticsServer.start(port, new File("stubs/data/analytics-config.json"), System.out);
-        PipelineRig.await(() -> rig.received("I02|001") == 1, 90);
-        PipelineRig.await(() -> rig.storedEvents(102, PipelineRig.APP_ID) == 0, 20);
-        PipelineRig.settle(2000);
-        assertEquals(1, rig.received("I02|001"));
     }
 }

@@ -3,8 +3,16 @@ package com.vivo.analytics.event;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.vivo.analytics.VivoTracker;
 import com.vivo.analytics.config.AppIdConfig;
@@ -13,45 +21,74 @@ import com.vivo.analytics.config.GlobalConfig;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import stubhost.analytics.AnalyticsServer;
+import standin.analytics.AnalyticsServer;
 
 /**
  * Starts the analytics server stand-in and the SDK (main appId "0", identifiers 32) for the
  * pipeline tests, and reads the rows of the SDK's event tables.
  */
-final class PipelineRig {
-    static final String APP_ID = "0";
+public final class PipelineRig {
+    public static final String APP_ID = "0";
 
-    Application app() {
+    public Application app() {
         return RuntimeEnvironment.getApplication();
     }
-    AnalyticsServer server;
+    public AnalyticsServer server;
 
-    PipelineRig startServer() throws Exception {
+    public static final File CONFIG = new File("stubs/data/analytics-config.json");
+
+    /** A copy of the stand-in's config file with one conf value changed. */
+    public static File configWith(String key, Object value) throws Exception {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(CONFIG.toPath()), "UTF-8"));
+        config.getJSONObject("conf").put(key, value);
+        File file = File.createTempFile("analytics-config", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), config.toString().getBytes("UTF-8"));
+        return file;
+    }
+
+    public PipelineRig startServer() throws Exception {
+        return startServer(CONFIG);
+    }
+
+    public PipelineRig startServer(File config) throws Exception {
         if (System.getProperty("pipeline.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             org.robolectric.shadows.ShadowLog.setLoggable("VivoData", android.util.Log.DEBUG);
         }
-        server = AnalyticsServer.start(0, new File("stubs/data/analytics-config.json"), System.out);
-        for (String key : AnalyticsServer.HOST_KEYS) {
-            System.setProperty(key, server.getHost());
+        server = AnalyticsServer.start(0, config, System.out).pointSdkHere();
+        return this;
+    }
+
+    /** The device is on Wi-Fi with internet access. */
+    public PipelineRig wifi() {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (Network network : cm.getAllNetworks()) {
+            Shadows.shadowOf(cm).setNetworkCapabilities(network, caps);
         }
         return this;
     }
 
-    PipelineRig startSdk(boolean reportEnable) throws Exception {
+    public PipelineRig startSdk(boolean reportEnable) throws Exception {
+        wifi();
         VivoTracker.init(app());
         VivoTracker.setAppIdConfig(new AppIdConfig.Builder().setIdentifiers(32).build());
         VivoTracker.setGlobalConfig(new GlobalConfig.Builder().setReportEnable(reportEnable).build());
-        // the config fetch from the stand-in ends the start
-        await(() -> !server.getConfigQueries().isEmpty(), 20);
+        settle(500);
         return this;
     }
 
-    void stop() {
+    public void stop() {
         if (server != null) {
             server.stop();
         }
@@ -61,7 +98,7 @@ final class PipelineRig {
      * Lets time pass on the SDK's clock (its handler delays) and on the wall clock for its worker
      * threads, until done or the wall timeout.
      */
-    static void await(Callable<Boolean> done, int seconds) throws Exception {
+    public static void await(Callable<Boolean> done, int seconds) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (!done.call()) {
             if (System.nanoTime() > end) {
@@ -73,7 +110,7 @@ final class PipelineRig {
     }
 
     /** Lets the SDK run for a while without waiting for anything in particular. */
-    static void settle(int millis) throws Exception {
+    public static void settle(int millis) throws Exception {
         long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis);
         while (System.nanoTime() < end) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -82,7 +119,7 @@ final class PipelineRig {
     }
 
     /** Event rows (data type 1) stored for appId by the database of eventType. */
-    int storedEvents(int eventType, String appId) {
+    public int storedEvents(int eventType, String appId) {
         File file = app().getDatabasePath("analytics_events_" + eventType + ".db");
         if (!file.exists()) {
             return 0;
@@ -101,7 +138,7 @@ final class PipelineRig {
         }
     }
 
-    int received(String eventId) {
+    public int received(String eventId) {
         int n = 0;
         for (AnalyticsServer.Received r : server.getReceived()) {
             if (eventId.equals(r.eventId)) {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-import stubhost.analytics.AnalyticsServer;
+import standin.analytics.AnalyticsServer;
 
 /**
  * Job: trace events go the same ways: an immediate one at once, a delay one stored and sent later.

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.vivo.analytics.VivoTracker;
-import com.vivo.analytics.config.AppIdConfig;
-import com.vivo.analytics.config.GlobalConfig;
+import com.vivo.analytics.TestDevice;
 import com.vivo.analytics.converter.Converter;
 import com.vivo.analytics.converter.ConverterFactory;
 import com.vivo.analytics.core.event.Event;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import stubhost.analytics.AnalyticsServer;
+import standin.analytics.AnalyticsServer;
 
 /**
  * An immediate upload built by the SDK's converter and sent through HttpEngine: the body carries
@@ -58,12 +55,12 @@ public class HttpEngineUploadTest {
 
     @Test
     public void uploadReachesTheServerAndItsAnswerIsRead() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         server = AnalyticsServer.start(0, new File("stubs/data/analytics-config.json"), System.out).pointSdkHere();
-        VivoTracker.init(app);
-        VivoTracker.setAppIdConfig(new AppIdConfig.Builder().setIdentifiers(32).build());
-        // reporting off: the SDK sends nothing of its own, so the server sees only this upload
-        VivoTracker.setGlobalConfig(new GlobalConfig.Builder().setReportEnable(false).build());
+        // the app's start leaves reporting off: the SDK sends nothing of its own, so the server
+        // sees only this upload
+        Application app = TestDevice.startApp();
+        // identifier lookups are at least 5 s apart on the device clock, which starts near 0 here
+        TestDevice.run(700);
         Dispatcher dispatcher = EventCenter.getInstance().dispatcher;
         ReportConfig config = awaitConfig(dispatcher, "0");
 

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.vivo.analytics.TestDevice;
 import com.vivo.analytics.VivoTracker;
-import com.vivo.analytics.config.AppIdConfig;
 import com.vivo.analytics.config.GlobalConfig;
 import com.vivo.analytics.dispatch.EventCenter;
 
@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -22,10 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import stubhost.analytics.AnalyticsServer;
+import standin.analytics.AnalyticsServer;
 
 /**
- * The config fetch at start: the SDK asks the server stand-in for its appId's config and keeps
+ * The config fetch: with reporting on, a report makes the SDK ask the server stand-in for its appId's config and keeps
  * what the answer says.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +49,10 @@ public class ConfigFetchTest {
                 .getBytes(StandardCharsets.UTF_8));
         server = AnalyticsServer.start(0, config, System.out).pointSdkHere();
 
-        VivoTracker.init(RuntimeEnvironment.getApplication());
-        VivoTracker.setAppIdConfig(new AppIdConfig.Builder().setIdentifiers(32).build());
+        TestDevice.startApp();
         VivoTracker.setGlobalConfig(new GlobalConfig.Builder().setReportEnable(true).build());
+        // a report asks for the config first
+        VivoTracker.manualReport();
 
         ReportConfig reportConfig = awaitConfig("0", "9");
         assertTrue(server.getConfigQueries().contains("0"));

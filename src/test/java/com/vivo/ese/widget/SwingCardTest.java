@@ -35,7 +35,7 @@ public class SwingCardTest {
                 WidgetRefreshTest.CARD1.replace("1500", "1300"), WidgetRefreshTest.CARD2);
 
         host.broadcast(new Intent(SWING).putExtra("instanceId", "A01"));
-        settle(1000);
+        settle(500);
 
         assertEquals(0, root.mViewPager.getCurrentItem());
         assertEquals(200, root.mPagerAdapter.consumption);

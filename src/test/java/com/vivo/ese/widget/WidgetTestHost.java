@@ -9,7 +9,6 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -25,6 +24,7 @@ import com.vivo.ese.widget.view.CustomWidgetRootView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +32,10 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import standin.launcher.BusWidgetLauncherRun;
 import standin.wallet.WalletProvider;
 
 /** Test fixture: the wallet stand-in with given data and widgets hosted in a window. */
@@ -44,11 +48,16 @@ public final class WidgetTestHost {
         // Process-wide singletons of the app outlive Robolectric's per-test application.
         PreferenceStore.instance = null;
         BusCardDbHelper.instance = null;
+        // Background reads run at once on the caller's thread, so each step finishes in order.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        // Animation frames come only as the test moves the clock on.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         setWallet(walletLines);
         Robolectric.setupContentProvider(WalletProvider.class, WalletProvider.AUTHORITY);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, CustomWidget.class);
-        widgets.addInstalledProvider(info);
+        widgets.addInstalledProvidersForProfile(null, info);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         home = new LinearLayout(activity);
         home.setOrientation(LinearLayout.VERTICAL);
@@ -82,23 +91,13 @@ public final class WidgetTestHost {
         settle(1500);
     }
 
-    /** Lets the widget's background work finish and runs the main looper on. */
+    /** Lets the widget's work finish and runs the main looper on. */
     public static void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        BusWidgetLauncherRun.settle(millis);
     }
 
     public static View page(CustomWidgetRootView root, int position) {
-        for (int i = 0; i < root.mViewPager.getChildCount(); i++) {
-            View child = root.mViewPager.getChildAt(i);
-            if (child.getLeft() == position * root.mViewPager.getWidth()) {
-                return child;
-            }
-        }
-        return null;
+        return BusWidgetLauncherRun.pageAt(root, position);
     }
 
     public static String text(CustomWidgetRootView root, int position, int id) {

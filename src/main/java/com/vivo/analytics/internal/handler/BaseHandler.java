@@ -13,7 +13,7 @@ import com.vivo.analytics.internal.log.Logger;
  * barriers.
  */
 public abstract class BaseHandler<T> extends Handler {
-    public static final String TAG = "BaseHandler";
+    private static final String TAG = "BaseHandler";
 
     public BaseHandler(Looper looper) {
         super(looper);

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * thread and waits at most getTimeoutMillis(); on timeout or failure it gives null.
  */
 public abstract class BaseFetchTask<T> {
-    public static final String TAG = "BaseFetchTask";
+    private static final String TAG = "BaseFetchTask";
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override

@@ -7,7 +7,7 @@ import com.vivo.analytics.internal.log.Logger;
  * never kills the SDK thread that runs it. isRunning() is true while execute() runs.
  */
 public abstract class BaseTask implements Runnable {
-    public static final String TAG = "BaseTask";
+    private static final String TAG = "BaseTask";
 
     public final String name;
     private volatile boolean running;

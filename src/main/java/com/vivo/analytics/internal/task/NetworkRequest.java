@@ -13,7 +13,7 @@ import com.vivo.analytics.internal.log.Logger;
  * task; otherwise the call is enqueued on the HTTP executor.
  */
 public abstract class NetworkRequest extends BaseTask implements Callback2<HttpResponse> {
-    public static final String TAG = "NetworkRequest";
+    private static final String TAG = "NetworkRequest";
 
     public final DefaultHttpService service;
     public final boolean sync;

@@ -7,33 +7,4 @@ import com.vivo.analytics.settings.HostName;
  * HostStore reads, and is empty until it is set.
  */
 public class DomesticHost implements HostName {
-    @Override
-    public String queryHost() {
-        return "";
-    }
-
-    @Override
-    public String monitorHost() {
-        return "";
-    }
-
-    @Override
-    public String singleImdHost() {
-        return "";
-    }
-
-    @Override
-    public String singleDelayHost() {
-        return "";
-    }
-
-    @Override
-    public String traceImdHost() {
-        return "";
-    }
-
-    @Override
-    public String traceDelayHost() {
-        return "";
-    }
 }

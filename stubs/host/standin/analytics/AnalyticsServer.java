@@ -8,7 +8,7 @@
  * the body carries no readable events. Its key store is the file of the javax.net.ssl.trustStore
  * setting, the same one the SDK's JVM trusts.
  */
-package stubhost.analytics;
+package standin.analytics;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -130,15 +130,6 @@ public final class AnalyticsServer {
             System.setProperty(key, getHost());
         }
         return this;
-    }
-
-    /** Waits up to timeoutMillis until at least count events have arrived; returns them all. */
-    public List<Received> awaitEvents(int count, long timeoutMillis) throws InterruptedException {
-        final long end = System.currentTimeMillis() + timeoutMillis;
-        while (received.size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        return getReceived();
     }
 
     public void stop() {
