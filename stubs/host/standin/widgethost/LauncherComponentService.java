@@ -1,3 +1,12 @@
+/*
+ * Stands in for the launcher's component service (package com.evmerel.launcher2, action
+ * "vivo.intent.component.server.action"), the service the widget-host SDK's LauncherServiceManager
+ * binds. It answers the bind with a LauncherEventProxy binder, records and prints the callback
+ * registrations and commands the app sends, and keeps the callbacks so the launcher can send its
+ * commands back. A command carrying a widget id and a provider is a widget update request: like
+ * the launcher, which holds the right to bind widgets, it binds the id to the provider and then,
+ * as the system does after a bind, asks the provider for its first update.
+ */
 package standin.widgethost;
 
 import android.app.Service;
@@ -15,15 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stands in for the launcher's component service (package com.evmerel.launcher2, action
- * "vivo.intent.component.server.action"), the service the widget-host SDK's LauncherServiceManager
- * binds. It answers the bind with a LauncherEventProxy binder, records and prints the callback
- * registrations and commands the app sends, and keeps the callbacks so the launcher can send its
- * commands back. A command carrying a widget id and a provider is a widget update request: like
- * the launcher, which holds the right to bind widgets, it binds the id to the provider and then,
- * as the system does after a bind, asks the provider for its first update.
- */
 public class LauncherComponentService extends Service {
 
     public static final String ACTION = "vivo.intent.component.server.action";

@@ -1,3 +1,9 @@
+/*
+ * Stands in for the launcher's event service (package com.evmerel.launcher2, action
+ * "vivo.intent.component.event.action"), which the widget-host SDK's EventProcessor binds. It
+ * answers the bind with an EventProcessProxy binder and records and prints each lifecycle step a
+ * component activity reports.
+ */
 package standin.widgethost;
 
 import android.app.Service;
@@ -10,12 +16,6 @@ import widgetsdk.core.remote.event.EventProcessProxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the launcher's event service (package com.evmerel.launcher2, action
- * "vivo.intent.component.event.action"), which the widget-host SDK's EventProcessor binds. It
- * answers the bind with an EventProcessProxy binder and records and prints each lifecycle step a
- * component activity reports.
- */
 public class LauncherEventService extends Service {
 
     public static final String ACTION = "vivo.intent.component.event.action";

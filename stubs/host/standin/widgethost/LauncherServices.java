@@ -1,3 +1,11 @@
+/*
+ * Stands in for the launcher app com.evmerel.launcher2 as the widget-host SDK sees it, and for the
+ * system parts between them under Robolectric: it creates the launcher's component and event
+ * services and makes the app's binds (same action and package as the SDK's intents) reach them,
+ * tells the app-widget service about the app's widget provider, and delivers a provider's widget
+ * views to an app's host view (the system's app-widget service does that on a phone; Robolectric's
+ * does not).
+ */
 package standin.widgethost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,14 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/**
- * Stands in for the launcher app com.evmerel.launcher2 as the widget-host SDK sees it, and for the
- * system parts between them under Robolectric: it creates the launcher's component and event
- * services and makes the app's binds (same action and package as the SDK's intents) reach them,
- * tells the app-widget service about the app's widget provider, and delivers a provider's widget
- * views to an app's host view (the system's app-widget service does that on a phone; Robolectric's
- * does not).
- */
 public final class LauncherServices {
 
     public final LauncherComponentService componentService;

@@ -3,17 +3,11 @@ package com.vivo.analytics.event;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.vivo.analytics.TestDevice;
 import com.vivo.analytics.VivoTracker;
 import com.vivo.analytics.config.AppIdConfig;
 import com.vivo.analytics.config.GlobalConfig;
@@ -66,16 +60,7 @@ public final class PipelineRig {
 
     /** The device is on Wi-Fi with internet access. */
     public PipelineRig wifi() {
-        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        for (Network network : cm.getAllNetworks()) {
-            Shadows.shadowOf(cm).setNetworkCapabilities(network, caps);
-        }
+        TestDevice.wifi(app());
         return this;
     }
 
