@@ -71,6 +71,8 @@ public class VivoDataReportTest {
             assertEquals("1", event.params.get("nfc_card_type"));
         }
         assertTrue(ids.toString(), ids.containsAll(Set.of("00107|033", "579|001|02|033", "579|001|01|033")));
+        // the immediate upload's result reaches the callback after the server has answered
+        TestDevice.runUntil(() -> codes.contains(200));
         assertTrue(codes.toString(), codes.contains(200));
     }
 }
