@@ -117,10 +117,6 @@ public class Config {
         return value(reportEnable, true);
     }
 
-    public boolean isReportEnableWhenNetworkUnavailable() {
-        return value(reportEnableWhenNetworkUnavailable, true);
-    }
-
     public boolean isReportEnableWhenSavePower() {
         return value(reportEnableWhenSavePower, true);
     }

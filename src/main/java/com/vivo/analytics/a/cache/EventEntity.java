@@ -126,10 +126,6 @@ public final class EventEntity extends ObjectPool.Poolable<EventEntity> {
         this.data = data;
     }
 
-    public int getSlot() {
-        return slot;
-    }
-
     public void setSlot(int slot) {
         this.slot = slot;
     }

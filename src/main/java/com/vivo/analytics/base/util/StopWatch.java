@@ -24,10 +24,6 @@ public final class StopWatch {
         return elapsed;
     }
 
-    public long getElapsed() {
-        return elapsed;
-    }
-
     public void reset() {
         name = "";
         startTime = 0;
