@@ -7,7 +7,14 @@
  *
  * commands: refresh | swing:<aid>:<new balance in cents> | tap:<widget>:<page> | page:<widget>:<page>
  *           | data:<wallet data file> | night:<0|1> | theme:<mode>:<back colour>:<main colour>
- *           | active | inactive | host (deep shortcuts, snapshot) | png (write the PNG now) | remove
+ *           | blur:<0|1>:<style> (the launcher's blur switch and style) | upload:<0|1> (the wallet's
+ *           upload switch) | points:<value> (the wallet's data point) | wait:<seconds> (time passes)
+ *           | memory:<total PSS in kB> (the system's memory notice) | active | inactive
+ *           | host (deep shortcuts, snapshot) | png (write the PNG now) | remove
+ *
+ * The wallet data file may hold security=<0|1>: the wallet's start security setting, which the
+ * application reads when it is created. The phone is on Wi-Fi, has been on for a day, and its space
+ * system is at version 3.
  */
 package standin.launcher;
 

@@ -1,9 +1,9 @@
 /*
  * The launcher stand-in's run (see BusWidgetLauncher): under Robolectric it creates the app from
  * its manifest, registers the wallet's provider stand-in, adds two bus-card widgets through
- * AppWidgetManager, shows them in a window, then carries out the commands as the wallet, the
- * system and the user would, printing what each widget shows and the intents it started, and
- * writes a PNG of the widgets.
+ * AppWidgetManager, shows them in host views in a window, then carries out the commands as the
+ * wallet, the system and the user would, printing what each widget shows and the intents it
+ * started, and writes a PNG of the widgets.
  */
 package standin.launcher;
 
@@ -20,9 +20,15 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Debug;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -48,7 +54,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -86,10 +97,23 @@ public class BusWidgetLauncherRun {
         }
         app = RuntimeEnvironment.getApplication();
         System.out.println("== app created: " + app.getClass().getName());
+        // The phone has been on for a day (the memory detector reports at most once a day, counted
+        // from boot), and its space system is at version 3 (FtFeature).
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        ShadowSystemProperties.override("ftfeature.vivo.software.spacesystem", "true");
+        ShadowSystemProperties.override("ftfeature.vivo.software.spacesystem.version", "3");
         // Animation frames come as the clock runs on, as on a phone.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         useWalletData(dataFile);
+        String security = WalletProvider.value("security");
+        if (security != null) {
+            // The wallet's security setting, applied as a process start would: onCreate again.
+            Settings.Global.putInt(app.getContentResolver(), "vivo_wallet_start_security", Integer.parseInt(security));
+            app.onCreate();
+            System.out.println("   vivo_wallet_start_security=" + security + ": application created again");
+        }
+        wifi(app);
         Robolectric.setupContentProvider(WalletProvider.class, WalletProvider.AUTHORITY);
 
         manager = AppWidgetManager.getInstance(app);
@@ -108,12 +132,14 @@ public class BusWidgetLauncherRun {
         System.out.println("== add two widgets");
         for (int id : shadowManager.createWidgets(CustomWidget.class, R.layout.custom_widget, 2)) {
             widgetIds.add(id);
-            View view = shadowManager.getViewFor(id);
-            widgetViews.add(view);
+            // The views the app-widget service applied the widget's RemoteViews into.
+            LauncherHostView host = new LauncherHostView(activity);
+            host.addView(shadowManager.getViewFor(id));
+            widgetViews.add(host);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 300);
             lp.bottomMargin = 24;
-            home.addView(view, lp);
+            home.addView(host, lp);
             root(widgetViews.size() - 1).updateWidgetId(id);
         }
         settle(1500);
@@ -160,6 +186,35 @@ public class BusWidgetLauncherRun {
                     ThemeIconManager.getInstance().applyIconColors(Integer.parseInt(p[1]),
                             (int) Long.parseLong(p[2], 16), 0, (int) Long.parseLong(p[3], 16));
                     break;
+                case "blur":
+                    // The launcher's blur switch and its blur style.
+                    Settings.Secure.putInt(app.getContentResolver(), "launcher_widget_support_blur",
+                            Integer.parseInt(p[1]));
+                    Settings.Secure.putInt(app.getContentResolver(), "launcher_folder_blur_style",
+                            Integer.parseInt(p[2]));
+                    app.getContentResolver().notifyChange(
+                            Settings.Secure.getUriFor("launcher_widget_support_blur"), null);
+                    app.getContentResolver().notifyChange(
+                            Settings.Secure.getUriFor("launcher_folder_blur_style"), null);
+                    break;
+                case "upload":
+                    broadcast(new Intent("com.vivo.wallet.nfc.bus.control.data.upload")
+                            .putExtra("key_enabled_data_upload", "1".equals(p[1])));
+                    break;
+                case "points":
+                    broadcast(new Intent("com.vivo.wallet.nfc.bus.update.widget").putExtra("key_data_points", p[1]));
+                    break;
+                case "wait":
+                    settle(Long.parseLong(p[1]) * 1000);
+                    break;
+                case "memory": {
+                    // The system's memory notice to the widget process: its total PSS in kB.
+                    Debug.MemoryInfo memory = new Debug.MemoryInfo();
+                    memory.otherPss = Integer.parseInt(p[1]);
+                    app.sendBroadcast(new Intent("com.vivo.widget.memory_action_" + app.getPackageName())
+                            .putExtra("key_memory_info", memory));
+                    break;
+                }
                 case "active":
                     setActive(true);
                     break;
@@ -175,7 +230,8 @@ public class BusWidgetLauncherRun {
                         Bundle extra = root(i).getWidgetExtraData(widgetIds.get(i), new Bundle());
                         System.out.println("   widget " + i + ": deep shortcuts "
                                 + root(i).getWidgetDeepShortcutsData() + ", snapshot "
-                                + (extra == null ? "none" : extra.getParcelable("widgetBitmap")));
+                                + (extra == null ? "none" : extra.getParcelable("widgetBitmap"))
+                                + ", " + lastLog("takeScreenShot  widgetRect"));
                     }
                     break;
                 case "png":
@@ -189,6 +245,24 @@ public class BusWidgetLauncherRun {
         }
         if (!pngWritten) {
             writePng();
+        }
+    }
+
+    /** The phone's network: Wi-Fi with internet, and the apps' network callbacks are told. */
+    public static void wifi(Application app) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network wifi = ShadowNetwork.newInstance(100);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        for (Network network : cm.getAllNetworks()) {
+            shadowOf(cm).setNetworkCapabilities(network, caps);
+        }
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
         }
     }
 
@@ -294,6 +368,9 @@ public class BusWidgetLauncherRun {
             }
             int count = root.mViewPager.getAdapter().getCount();
             out.append(": current page ").append(root.mViewPager.getCurrentItem()).append(" of ").append(count);
+            Drawable back = root.getBackground();
+            out.append(", background ").append(back instanceof ColorDrawable
+                    ? String.format("#%08X", ((ColorDrawable) back).getColor()) : String.valueOf(back));
             out.append(", dots ");
             for (int d = 0; d < root.ll_container.getChildCount(); d++) {
                 View dot = root.ll_container.getChildAt(d);
@@ -314,7 +391,8 @@ public class BusWidgetLauncherRun {
         }
         System.out.println("   wallet queries: " + drainQueries());
         System.out.println("   stored: locality=" + pref("key_locality") + ", have card="
-                + prefBool("key_have_card") + ", upload report=" + pref("key_sp_upload_nfc_widget_data_report"));
+                + prefBool("key_have_card") + ", upload report=" + pref("key_sp_upload_nfc_widget_data_report")
+                + ", blur params " + app.getSharedPreferences("CustomWidgetPrefs", 0).getAll());
     }
 
     /** Selected dots use the selected drawable, or the theme's main colour at full alpha. */
@@ -342,6 +420,17 @@ public class BusWidgetLauncherRun {
         }
         TextView add = page.findViewById(R.id.tv_add_card);
         return add != null ? "add card: \"" + add.getText() + "\"" : "(unknown page)";
+    }
+
+    /** The widget's latest log message that starts with the given text. */
+    private static String lastLog(String start) {
+        String found = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.startsWith(start)) {
+                found = item.msg;
+            }
+        }
+        return found;
     }
 
     private static String drainQueries() {

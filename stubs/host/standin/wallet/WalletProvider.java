@@ -76,6 +76,11 @@ public class WalletProvider extends ContentProvider {
         Files.write(dataFile, out, StandardCharsets.UTF_8);
     }
 
+    /** A setting of the data file (key=value), or null. */
+    public static String value(String key) {
+        return value(readData(), key);
+    }
+
     private static MatrixCursor single(String column, String value) {
         MatrixCursor cursor = new MatrixCursor(new String[]{column});
         if (value != null) {

@@ -14,7 +14,8 @@ import org.junit.runner.notification.Failure;
 public class ComponentLauncher {
 
     public static void main(String[] args) {
-        ComponentLauncherRun.dataFile = args.length > 0 ? args[0] : "stubs/data/wallet-cards.txt";
+        // Robolectric loads the run class in its own class loader: the argument goes as a property.
+        System.setProperty("componentlauncher.data", args.length > 0 ? args[0] : "stubs/data/wallet-cards.txt");
         Result result = new JUnitCore().run(ComponentLauncherRun.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());

@@ -46,7 +46,7 @@ import standin.wallet.WalletProvider;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ComponentLauncherRun {
-    static String dataFile = "stubs/data/wallet-cards.txt";
+    private final String dataFile = System.getProperty("componentlauncher.data", "stubs/data/wallet-cards.txt");
 
     static final ComponentName BUS_CARD =
             new ComponentName("com.vivo.ese.widget", "com.vivo.ese.widget.view.CustomWidget");

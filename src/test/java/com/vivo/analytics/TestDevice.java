@@ -3,10 +3,6 @@ package com.vivo.analytics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,9 +13,6 @@ import com.vivo.analytics.settings.ReportConfig;
 import com.vivo.ese.widget.application.WidgetApplication;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -28,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.analytics.AnalyticsServer;
+import standin.launcher.BusWidgetLauncherRun;
 
 /**
  * The device the analytics tests run on: the wallet's security setting on (so WidgetApplication
@@ -47,31 +41,13 @@ public final class TestDevice {
         ((WidgetApplication) app).onCreate();
         awaitDispatcher();
 
-        wifi(app);
+        BusWidgetLauncherRun.wifi(app);
         // events sent before the identifier lookup has finished are held back (405)
         final Dispatcher dispatcher = EventCenter.getInstance().dispatcher;
         final ReportConfig config = dispatcher.configImpls.get("0");
         runUntil(() -> !dispatcher.getIdentifierRegistry().isIdentifierInvalid(config.getLegacyEventCount(),
                 config.isDefaultIdentifiersEnable()));
         return app;
-    }
-
-    /** The device is on Wi-Fi with internet access, and the SDK's network callbacks are told. */
-    public static void wifi(Application app) {
-        final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        final Network wifi = ShadowNetwork.newInstance(100);
-        final NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(wifi, caps);
-        for (Network network : cm.getAllNetworks()) {
-            shadowOf(cm).setNetworkCapabilities(network, caps);
-        }
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(wifi);
-        }
     }
 
     /** Waits until the dispatcher thread has handled everything posted to it so far. */

@@ -7,19 +7,23 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import com.vivo.analytics.TestDevice;
 import com.vivo.analytics.VivoTracker;
 import com.vivo.analytics.config.AppIdConfig;
 import com.vivo.analytics.config.GlobalConfig;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.analytics.AnalyticsServer;
+import standin.launcher.BusWidgetLauncherRun;
 
 /**
  * Starts the analytics server stand-in and the SDK (main appId "0", identifiers 32) for the
@@ -32,6 +36,8 @@ public final class PipelineRig {
         return RuntimeEnvironment.getApplication();
     }
     public AnalyticsServer server;
+    /** What the server stand-in printed. */
+    public final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
 
     public static final File CONFIG = new File("stubs/data/analytics-config.json");
 
@@ -54,13 +60,13 @@ public final class PipelineRig {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             org.robolectric.shadows.ShadowLog.setLoggable("VivoData", android.util.Log.DEBUG);
         }
-        server = AnalyticsServer.start(0, config, System.out).pointSdkHere();
+        server = AnalyticsServer.start(0, config, new PrintStream(serverOut, true)).pointSdkHere();
         return this;
     }
 
     /** The device is on Wi-Fi with internet access. */
     public PipelineRig wifi() {
-        TestDevice.wifi(app());
+        BusWidgetLauncherRun.wifi(app());
         return this;
     }
 
@@ -121,6 +127,12 @@ public final class PipelineRig {
         } finally {
             db.close();
         }
+    }
+
+    /** The identifier keys of the first upload on the report path, as the server printed them. */
+    public String identifierKeys(String report) {
+        Matcher line = Pattern.compile(" " + report + " .* ids=(\\[[^\\]]*\\])").matcher(serverOut.toString());
+        return line.find() ? line.group(1) : null;
     }
 
     public int received(String eventId) {

@@ -19,10 +19,12 @@ import com.vivo.framework.themeicon.ThemeIconManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
 
+import standin.launcher.LauncherHostView;
 import standin.wallet.WalletProvider;
 
-/** Job 8: night mode, theme icon colours and the launcher's host callbacks. */
+/** Job 8: night mode, theme icon colours, the launcher's blur and its host callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetLookTest {
 
@@ -45,6 +47,33 @@ public class WidgetLookTest {
         assertEquals(0xFF2B3A55, ((ColorDrawable) root.getBackground()).getColor());
         assertTrue(root.ll_container.getChildAt(0).getBackground() instanceof GradientDrawable);
         ThemeIconManager.getInstance().applyIconColors(0, 0, 0, 0);
+    }
+
+    @Test
+    public void launcherBlurTintsTheRootWithTheHostsValuesUntilItIsOff() throws Exception {
+        ShadowSystemProperties.override("ftfeature.vivo.software.spacesystem", "true");
+        ShadowSystemProperties.override("ftfeature.vivo.software.spacesystem.version", "3");
+        WidgetTestHost host = new WidgetTestHost("address=Shenzhen", "permission=1", WidgetRefreshTest.CARD1);
+        CustomWidgetRootView root = host.addWidget();
+        int normal = ((ColorDrawable) root.getBackground()).getColor();
+
+        setBlur(host, 1, 2);
+        assertEquals(ContextCompat.getColor(host.app, R.color.nfc_blur_light_material_2),
+                ((ColorDrawable) root.getBackground()).getColor());
+        assertEquals(String.join(",", LauncherHostView.LIGHT_BLUR), host.app.getSharedPreferences(
+                "CustomWidgetPrefs", 0).getString("widget_blur_params_dark", null));
+
+        setBlur(host, 0, 2);
+        assertEquals(normal, ((ColorDrawable) root.getBackground()).getColor());
+    }
+
+    /** The launcher's blur switch and style, as BlurManager observes them. */
+    private static void setBlur(WidgetTestHost host, int on, int style) throws Exception {
+        Settings.Secure.putInt(host.app.getContentResolver(), "launcher_widget_support_blur", on);
+        Settings.Secure.putInt(host.app.getContentResolver(), "launcher_folder_blur_style", style);
+        host.app.getContentResolver().notifyChange(Settings.Secure.getUriFor("launcher_widget_support_blur"), null);
+        host.app.getContentResolver().notifyChange(Settings.Secure.getUriFor("launcher_folder_blur_style"), null);
+        settle(500);
     }
 
     @Test

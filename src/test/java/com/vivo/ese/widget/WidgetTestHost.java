@@ -36,9 +36,10 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import standin.launcher.BusWidgetLauncherRun;
+import standin.launcher.LauncherHostView;
 import standin.wallet.WalletProvider;
 
-/** Test fixture: the wallet stand-in with given data and widgets hosted in a window. */
+/** Test fixture: the wallet stand-in with given data and widgets in launcher host views in a window. */
 public final class WidgetTestHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -73,7 +74,9 @@ public final class WidgetTestHost {
     public CustomWidgetRootView addWidget() throws Exception {
         int id = widgets.createWidget(CustomWidget.class, R.layout.custom_widget);
         View view = widgets.getViewFor(id);
-        home.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+        LauncherHostView hostView = new LauncherHostView(home.getContext());
+        hostView.addView(view);
+        home.addView(hostView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         CustomWidgetRootView root = (CustomWidgetRootView) view.findViewById(R.id.ll_widget_view);
         root.updateWidgetId(id);
         settle(1500);

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ROM class vivo.app.epm.ExceptionPolicyManager, the system's exception-policy
+ * service of the phone maker's system image. It keeps no switches, and prints each event recorded
+ * to it (FFPM records such as the widget's memory report).
+ */
 package vivo.app.epm;
 
 import android.content.ContentValues;
@@ -35,6 +40,7 @@ public class ExceptionPolicyManager {
     }
 
     public void recordEvent(int i, long j, ContentValues contentValues) {
+        System.out.println("[epm] recordEvent type=" + i + " time=" + j + " " + contentValues);
     }
 
     /**
