@@ -5,7 +5,8 @@
  * body with the device cipher stand-in (com.vivo.security.VivoSecurityCipher), un-gzips it, records
  * and prints every event it carries, and answers the result bit mask the SDK reads: "1" success,
  * "3" success and fetch the config again (the request's confVer is not the current one), "0" when
- * the body carries no readable events. Its key store is the file of the javax.net.ssl.trustStore
+ * the body carries no readable events. Each upload's line names the identifier keys of its common
+ * block. Its key store is the file of the javax.net.ssl.trustStore
  * setting, the same one the SDK's JVM trusts.
  */
 package standin.analytics;
@@ -51,6 +52,9 @@ public final class AnalyticsServer {
     public static final String[] HOST_KEYS = {
             "com.vivo.analytics_cfg_key", "com.vivo.analytics_onrt_key", "com.vivo.analytics_ort_key",
             "com.vivo.analytics_pnrt_key", "com.vivo.analytics_prt_key", "com.vivo.analytics_monitor_key"};
+
+    /** The identifier keys an upload's common block may carry. */
+    static final String[] IDENTIFIER_KEYS = {"imei", "e", "oaid", "vaid", "aaid", "udid", "gaid", "id_limited", "guid", "dsn"};
 
     /** One event of an upload. */
     public static final class Received {
@@ -210,9 +214,17 @@ public final class AnalyticsServer {
     private String answerUpload(String report, Map<String, String> query, byte[] body) {
         final String appId = appIdOf(query);
         final List<Received> events = new ArrayList<>();
+        final List<String> identifierKeys = new ArrayList<>();
         try {
             final String json = new String(gunzip(isGzip(body) ? body : decrypt(body)), StandardCharsets.UTF_8);
-            collect(report, appId, json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json), events);
+            final Object root = json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json);
+            collect(report, appId, root, events);
+            final JSONObject common = root instanceof JSONObject ? ((JSONObject) root).optJSONObject("common") : null;
+            for (String key : IDENTIFIER_KEYS) {
+                if (common != null && common.has(key)) {
+                    identifierKeys.add(key);
+                }
+            }
         } catch (Exception e) {
             out.println(TAG + report + " appId=" + appId + ": unreadable body (" + body.length + " bytes): " + e);
         }
@@ -224,7 +236,7 @@ public final class AnalyticsServer {
         final boolean configChanged = !config.optString("confVer", "0").equals(query.get("confVer"));
         final String answer = configChanged ? "3" : "1";
         out.println(TAG + report + " appId=" + appId + " confVer=" + query.get("confVer")
-                + ": " + events.size() + " event(s) -> " + answer);
+                + " ids=" + identifierKeys + ": " + events.size() + " event(s) -> " + answer);
         for (Received event : events) {
             out.println(TAG + "  event_id=" + event.eventId + " params=" + event.params);
         }

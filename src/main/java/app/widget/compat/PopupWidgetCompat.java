@@ -564,7 +564,7 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
             logInfo("VWN_DataReportUtils", "traceEvent: " + priority);
             try {
                 TraceEvent traceEvent = new TraceEvent(eventId, priority, singleMap);
-                VivoTracker.onImmediateEvent(traceEvent);
+                VivoTracker.onDelayEvent(traceEvent);
             } catch (Exception e) {
                 StringUtils.logException(e, StringUtils.newBuilder("Exception: "), "VWN_DataReportUtils");
             }

@@ -19,8 +19,8 @@ import java.util.Collections;
 import standin.analytics.AnalyticsServer;
 
 /**
- * Job 5, the widget's event reports: a click event (reportEvent) goes to the analytics server at
- * once on the trace path, while a delay event (reportDelayEvent) is held for the next batch.
+ * Job 5, the widget's event reports: a click event (reportEvent, a trace event) and a delay event
+ * (reportDelayEvent) are both held, and go to the analytics server in the next delay batches.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -33,18 +33,20 @@ public class CompatUtilsReportTest {
     }
 
     @Test
-    public void clickIsSentAtOnceAndDelayEventWaits() throws Exception {
+    public void clickAndDelayEventWaitForTheDelayBatch() throws Exception {
         rig.startServer().startSdk(true);
 
         CompatUtils.reportDelayEvent("579|001|02|033", Collections.singletonMap("k", "v"), 1);
         CompatUtils.reportEvent("579|001|07|033", Collections.singletonMap("click_pos", "1"), 1);
 
-        PipelineRig.await(() -> rig.received("579|001|07|033") == 1, 20);
-        for (AnalyticsServer.Received r : rig.server.getReceived()) {
-            if (r.eventId.equals("579|001|07|033")) {
-                assertEquals("reportTraceImd", r.report);
-            }
-        }
+        PipelineRig.settle(2000);
+        assertEquals(0, rig.received("579|001|07|033"));
         assertEquals(0, rig.received("579|001|02|033"));
+
+        // the delay of the config (one minute) passes
+        PipelineRig.await(() -> rig.received("579|001|07|033") == 1 && rig.received("579|001|02|033") == 1, 60);
+        for (AnalyticsServer.Received r : rig.server.getReceived()) {
+            assertEquals(r.eventId.equals("579|001|07|033") ? "reportTraceDelay" : "reportSingleDelay", r.report);
+        }
     }
 }

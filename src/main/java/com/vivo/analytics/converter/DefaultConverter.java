@@ -132,11 +132,17 @@ public final class DefaultConverter extends BaseConverter {
     }
 
     /**
-     * A stored common block gets the current appId of the config.
+     * A stored common block (kept without identifiers) gets the identifiers of its session row, or
+     * the config's legacy ones, and the current appId of the config.
      */
     @Override
     public JSONObject buildJson(JSONObject json, EventEntity entity, IdentifierRegistry identifierRegistry, ReportConfig reportConfig) {
         try {
+            int identifiers = resolveValue(entity, null, reportConfig);
+            if (identifiers != 0) {
+                identifierRegistry.getParamsBuilder().putJsonAll(json, identifierRegistry.getIdentifierParams(identifiers,
+                        reportConfig.isIdTransformEnabled(), true));
+            }
             json.put(APP_ID, reportConfig.getDefaultCacheName());
         } catch (JSONException e) {
             Logger.error(TAG, "buildJson exception: " + e.getMessage());

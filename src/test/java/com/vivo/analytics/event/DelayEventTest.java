@@ -55,5 +55,11 @@ public class DelayEventTest {
         assertEquals(1, rig.received("D01|001"));
         assertEquals(1, rig.received("D01|002"));
         PipelineRig.await(() -> rig.storedEvents(102, PipelineRig.APP_ID) == 0, 20);
+
+        // the batch's stored common block gets the identifiers an immediate upload carries
+        VivoTracker.onImmediateEvent(event("I01|001"));
+        PipelineRig.await(() -> rig.received("I01|001") == 1, 20);
+        assertEquals("[imei, vaid]", rig.identifierKeys("reportSingleImd"));
+        assertEquals("[imei, vaid]", rig.identifierKeys("reportSingleDelay"));
     }
 }
