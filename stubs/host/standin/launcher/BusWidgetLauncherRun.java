@@ -187,15 +187,7 @@ public class BusWidgetLauncherRun {
                             (int) Long.parseLong(p[2], 16), 0, (int) Long.parseLong(p[3], 16));
                     break;
                 case "blur":
-                    // The launcher's blur switch and its blur style.
-                    Settings.Secure.putInt(app.getContentResolver(), "launcher_widget_support_blur",
-                            Integer.parseInt(p[1]));
-                    Settings.Secure.putInt(app.getContentResolver(), "launcher_folder_blur_style",
-                            Integer.parseInt(p[2]));
-                    app.getContentResolver().notifyChange(
-                            Settings.Secure.getUriFor("launcher_widget_support_blur"), null);
-                    app.getContentResolver().notifyChange(
-                            Settings.Secure.getUriFor("launcher_folder_blur_style"), null);
+                    setBlur(app, Integer.parseInt(p[1]), Integer.parseInt(p[2]));
                     break;
                 case "upload":
                     broadcast(new Intent("com.vivo.wallet.nfc.bus.control.data.upload")
@@ -264,6 +256,14 @@ public class BusWidgetLauncherRun {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(wifi);
         }
+    }
+
+    /** The launcher's blur switch and its blur style, as the widget's BlurManager observes them. */
+    public static void setBlur(Application app, int on, int style) {
+        Settings.Secure.putInt(app.getContentResolver(), "launcher_widget_support_blur", on);
+        Settings.Secure.putInt(app.getContentResolver(), "launcher_folder_blur_style", style);
+        app.getContentResolver().notifyChange(Settings.Secure.getUriFor("launcher_widget_support_blur"), null);
+        app.getContentResolver().notifyChange(Settings.Secure.getUriFor("launcher_folder_blur_style"), null);
     }
 
     private void useWalletData(String file) throws Exception {

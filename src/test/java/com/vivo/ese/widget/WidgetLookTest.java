@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import standin.launcher.BusWidgetLauncherRun;
 import standin.launcher.LauncherHostView;
 import standin.wallet.WalletProvider;
 
@@ -57,23 +58,16 @@ public class WidgetLookTest {
         CustomWidgetRootView root = host.addWidget();
         int normal = ((ColorDrawable) root.getBackground()).getColor();
 
-        setBlur(host, 1, 2);
+        BusWidgetLauncherRun.setBlur(host.app, 1, 2);
+        settle(500);
         assertEquals(ContextCompat.getColor(host.app, R.color.nfc_blur_light_material_2),
                 ((ColorDrawable) root.getBackground()).getColor());
         assertEquals(String.join(",", LauncherHostView.LIGHT_BLUR), host.app.getSharedPreferences(
                 "CustomWidgetPrefs", 0).getString("widget_blur_params_dark", null));
 
-        setBlur(host, 0, 2);
-        assertEquals(normal, ((ColorDrawable) root.getBackground()).getColor());
-    }
-
-    /** The launcher's blur switch and style, as BlurManager observes them. */
-    private static void setBlur(WidgetTestHost host, int on, int style) throws Exception {
-        Settings.Secure.putInt(host.app.getContentResolver(), "launcher_widget_support_blur", on);
-        Settings.Secure.putInt(host.app.getContentResolver(), "launcher_folder_blur_style", style);
-        host.app.getContentResolver().notifyChange(Settings.Secure.getUriFor("launcher_widget_support_blur"), null);
-        host.app.getContentResolver().notifyChange(Settings.Secure.getUriFor("launcher_folder_blur_style"), null);
+        BusWidgetLauncherRun.setBlur(host.app, 0, 2);
         settle(500);
+        assertEquals(normal, ((ColorDrawable) root.getBackground()).getColor());
     }
 
     @Test
