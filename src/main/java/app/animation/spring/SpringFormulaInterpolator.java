@@ -20,7 +20,7 @@ public class SpringFormulaInterpolator implements Interpolator {
   private static final float THRESHOLD_RATIO = 0.75f;
 
     // Parameters defining the spring motion.
-  public float mMass = 1;
+  public float mMass = 1.0E-4f;
 
   /**
    * Holds the natural angular frequency, the square root of the stiffness constant, and the
@@ -46,8 +46,8 @@ public class SpringFormulaInterpolator implements Interpolator {
   public float mReboundUnderdampedFrequency;
 
   /**
-   * With the default mass of 1 these are 0.75 and 46.875; setMass keeps them in step with the
-   * mass.
+   * With the default mass of 1e-4 these are 7.5e-5 and about 0.0047; setMass keeps them in step
+   * with the mass.
    */
   public float mPositionThreshold = ((mMass * THRESHOLD_RATIO));
   public float mVelocityThreshold = VELOCITY_RATIO * (mMass * THRESHOLD_RATIO);
@@ -90,6 +90,14 @@ public class SpringFormulaInterpolator implements Interpolator {
   public float mCurrentRootB;
 
   public float mCurrentDampedFrequency;
+
+  /**
+   * Displacement and initial velocity the formulas start from: the run's own, then the state at
+   * the rebound point once the rebound spring takes over.
+   */
+  public float mCurrentDisplacement;
+
+  public float mCurrentInitialVelocity;
 
   public boolean mReboundTriggered = false;
 
@@ -213,6 +221,8 @@ public class SpringFormulaInterpolator implements Interpolator {
       mCurrentRootA = mOverdampedRootA;
       mCurrentRootB = mOverdampedRootB;
       mCurrentDampedFrequency = mUnderdampedFrequency;
+      mCurrentDisplacement = mDisplacementRange;
+      mCurrentInitialVelocity = mInitialVelocity;
 
       // Rebound switches at the first crossing of an oscillation, which overdamped or critically
       // damped springs never reach.
@@ -242,7 +252,7 @@ public class SpringFormulaInterpolator implements Interpolator {
         if (mDisplacementRange == 0) {
           BrineRiaLog.warn(TAG, "The displacement is 0, Please check the parameters!");
         } else if (!mUseRelativeVelocity) {
-          mInitialVelocity *= mDisplacementRange;
+          mCurrentInitialVelocity *= mDisplacementRange;
         }
       }
       mInitialized = true;
@@ -267,8 +277,17 @@ public class SpringFormulaInterpolator implements Interpolator {
 
       if (mReboundEnabled && !mReboundTriggered) {
         // After the first damped half period the motion continues with the rebound spring
-        // parameters, and this happens once per run.
+        // parameters from the position and velocity reached there, and this happens once per run.
         if (time > mReboundTime) {
+          float pow = (float) Math.pow(Math.E, -mDampingRatio * mStiffness * mReboundTime);
+          float cos = (float) Math.cos(mUnderdampedFrequency * mReboundTime);
+          float sin = (float) Math.sin(mUnderdampedFrequency * mReboundTime);
+          float c2 = (mCurrentInitialVelocity + mDampingRatio * mStiffness * mDisplacementRange)
+              * (1 / mUnderdampedFrequency);
+          mCurrentDisplacement = (mDisplacementRange * cos + c2 * sin) * pow;
+          mCurrentInitialVelocity = (mUnderdampedFrequency * c2 * cos
+              + -mUnderdampedFrequency * mDisplacementRange * sin) * pow
+              + -mStiffness * mDampingRatio * mCurrentDisplacement;
           mAngularFrequency = mReboundStiffness;
           mCurrentDampingRatio = mReboundDampingRatio;
           mCurrentRootA = mReboundOverdampedRootA;
@@ -277,38 +296,42 @@ public class SpringFormulaInterpolator implements Interpolator {
           mReboundTriggered = true;
         }
       }
+      if (mReboundTriggered) {
+        // The rebound spring's time starts at the rebound point.
+        time -= mReboundTime;
+      }
 
-      if (mDampingRatio > 1) {
+      if (mCurrentDampingRatio > 1) {
         // r and c are chosen so that r + c equals the displacement, which puts the position at
-        // mStartValue when time is 0.
-        float r = ((mDisplacementRange * mCurrentRootB) - mInitialVelocity)
+        // mStartValue when time is 0 (at the rebound point's position after a rebound).
+        float r = ((mCurrentDisplacement * mCurrentRootB) - mCurrentInitialVelocity)
            / (mCurrentRootB - mCurrentRootA);
-        float c = mDisplacementRange - r;
+        float c = mCurrentDisplacement - r;
         double result = c * Math.pow(Math.E, mCurrentRootB * time)
                + r * Math.pow(Math.E, mCurrentRootA * time);
         mPosition = (float) (mEndValue - result);
         result = c * mCurrentRootB * Math.pow(Math.E, mCurrentRootB * time)
                + r * mCurrentRootA * Math.pow(Math.E, mCurrentRootA * time);
         mVelocity = (float) result;
-      } else if (mDampingRatio == 1) {
+      } else if (mCurrentDampingRatio == 1) {
         // Exact float comparison: only a ratio of exactly 1 takes the critically damped branch.
         float pow = (float) Math.pow(Math.E, -mAngularFrequency * time);
-        float c1 = mDisplacementRange;
-        float c2 = mInitialVelocity + mAngularFrequency * mDisplacementRange;
+        float c1 = mCurrentDisplacement;
+        float c2 = mCurrentInitialVelocity + mAngularFrequency * mCurrentDisplacement;
         mPosition = mEndValue - ((c1 + c2 * time) * pow);
         mVelocity = (pow * c2) + (-mAngularFrequency) * ((c1 + c2 * time) * pow);
       } else {
         // At time 0 the exponential and cosine are 1 and the sine is 0, so the position starts at
-        // mEndValue - mDisplacementRange, which is mStartValue.
+        // mEndValue - mCurrentDisplacement, which is mStartValue (or the rebound point's position).
         float pow = (float) Math.pow(Math.E, -mCurrentDampingRatio * mAngularFrequency * time);
         float cos = (float) Math.cos(mCurrentDampedFrequency * time);
         float sin = (float) Math.sin(mCurrentDampedFrequency * time);
-        float c1 = mDisplacementRange;
-        float c2 = (mInitialVelocity + mCurrentDampingRatio * mAngularFrequency * mDisplacementRange)
+        float c1 = mCurrentDisplacement;
+        float c2 = (mCurrentInitialVelocity + mCurrentDampingRatio * mAngularFrequency * mCurrentDisplacement)
             * (1 / mCurrentDampedFrequency);
         mPosition = mEndValue - ((c1 * cos + c2 * sin) * pow);
         mVelocity = (mCurrentDampedFrequency * c2 * cos + -mCurrentDampedFrequency * c1 * sin) * pow
-            + -mAngularFrequency * c1 * mCurrentDampingRatio;
+            + -mAngularFrequency * mCurrentDampingRatio * ((c1 * cos + c2 * sin) * pow);
       }
     }
     BrineRiaLog.debug(TAG, "getInterpolation: " + timePass + ", value: " + mPosition + ", velocity "
@@ -339,19 +362,29 @@ public class SpringFormulaInterpolator implements Interpolator {
 
   /**
    * Time for the envelope exp(-ratio*omega*t)/sqrt(1-ratio^2) to fall to 1/1000. The defaults give
-   * ln(1000/0.866)/(0.5*38.73), about 0.364. Overdamped or non-positive parameters yield 0.
+   * ln(1000/0.866)/(0.5*38.73), about 0.364. Overdamped springs take the time their slower term
+   * needs to fall to 1/1000. Non-positive parameters yield 0.
    */
   public final float estimateDuration() {
     float estimateDuration = 0;
-    if (mReboundEnabled) {
+    // Rebound applies to underdamped springs only, as in getInterpolation.
+    if (mReboundEnabled && mDampingRatio < 1) {
       if (isNearlyEqual(mReboundTime, Float.MAX_VALUE)) {
         mReboundTime = computeDampedHalfPeriod();
       }
       // With rebound, the rebound spring's decay time is added after the rebound point.
-      estimateDuration =
-          (float)
-              (Math.log(1000f / (float) Math.sqrt(1 - mReboundDampingRatio * mReboundDampingRatio))
-                  / (mReboundDampingRatio * mReboundStiffness)) + mReboundTime;
+      if (mReboundDampingRatio < 1) {
+        estimateDuration =
+            (float)
+                (Math.log(1000f / (float) Math.sqrt(1 - mReboundDampingRatio * mReboundDampingRatio))
+                    / (mReboundDampingRatio * mReboundStiffness)) + mReboundTime;
+      } else if (mReboundDampingRatio == 1) {
+        estimateDuration = 9.232803f / mReboundStiffness + mReboundTime;
+      } else {
+        float root = (float) Math.sqrt(mReboundDampingRatio * mReboundDampingRatio - 1);
+        estimateDuration = (float) (Math.log(1000f * (mReboundDampingRatio + root) / (2 * root))
+            / ((mReboundDampingRatio - root) * mReboundStiffness)) + mReboundTime;
+      }
     } else {
       if (mDampingRatio <= 0 || mStiffness <= 0) {
         BrineRiaLog.error(TAG, "Uninitialized spring model");
@@ -363,7 +396,11 @@ public class SpringFormulaInterpolator implements Interpolator {
         } else if (mDampingRatio == 1) {
           estimateDuration = 9.232803f / mStiffness;
         } else {
-          BrineRiaLog.error(TAG, "error, estimateDuration is 0");
+          // The slower root -(ratio - root) * omega decays last; its share of the displacement is
+          // (ratio + root) / (2 * root).
+          float root = (float) Math.sqrt(mDampingRatio * mDampingRatio - 1);
+          estimateDuration = (float) (Math.log(1000f * (mDampingRatio + root) / (2 * root))
+              / ((mDampingRatio - root) * mStiffness));
         }
       }
     }

@@ -204,6 +204,11 @@ public class SpringInterpolator implements Interpolator {
                   / (damping * frequency)) * 1000f;
             } else if (damping == 1) {
               duration = criticalDurationConstant / frequency * 1000f;
+            } else {
+              // Overdamped: time for the slower root's term to drop to 1/1000, scaled by 1000.
+              float root = (float) Math.sqrt(damping * damping - 1);
+              duration = (float) (Math.log(1000f * (damping + root) / (2 * root))
+                  / ((damping - root) * frequency)) * 1000f;
             }
           }
         }

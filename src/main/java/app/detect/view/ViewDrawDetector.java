@@ -114,8 +114,8 @@ public class ViewDrawDetector implements ViewTreeObserver.OnDrawListener, View.O
   }
 
   public void startTrace(View view, Consumer<ViewDrawDetector> callback) {
-    // Any earlier drawCallback is cleared here, so it must be assigned after this call.
-    this.drawCallback = null;
+    // Replaces any earlier drawCallback.
+    this.drawCallback = callback;
     this.view = view;
     boolean attached = view.isAttachedToWindow();
     DebugLog.debug("ViewOnDrawExecutor", "attachTo start trace draw isAttached:" + attached + ",mWaitFrameCount:" + waitFrameCount);

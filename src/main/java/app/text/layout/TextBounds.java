@@ -23,6 +23,6 @@ public class TextBounds {
     }
 
     public boolean isOutOfRange(CharSequence charSequence) {
-        return charSequence.length() - 1 >= this.end;
+        return charSequence.length() - 1 < this.end;
     }
 }

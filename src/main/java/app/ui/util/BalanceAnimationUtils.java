@@ -172,6 +172,9 @@ public class BalanceAnimationUtils {
                         if (!eventTag.equals(frameDetector.detectTag)) {
                             DebugLog.debug("FrameWgtDetector",
                                     "endDetect not match with beginDetect, skip this detect");
+                            // The unmatched measurement is dropped, so the next start can begin.
+                            frameDetector.detecting = false;
+                            frameDetector.detectTag = "";
                         } else {
                             frameDetector.detecting = false;
                             long duration = System.nanoTime() - frameDetector.startTime;
@@ -207,7 +210,7 @@ public class BalanceAnimationUtils {
                                 }
                             }
                             // Clearing the tag lets the next onAnimationStart begin a new
-                            // measurement. It is cleared only when the start and end tags matched.
+                            // measurement.
                             frameDetector.detectTag = "";
                         }
                     }

@@ -24,7 +24,7 @@ public class ViewUtils {
     public static AppWidgetHostView findAppWidgetHost(View view) {
         if (view != null) {
             do {
-              if (view.getParent() == null) {
+              if (!(view.getParent() instanceof View)) {
                   break;
               }
               view = (View)view.getParent();
@@ -110,7 +110,9 @@ public class ViewUtils {
             if (backgroundView instanceof View) {
               Drawable background = ((View)backgroundView).getBackground();
               ((View)backgroundView).setBackground(null);
-              background.setCallback(null);
+              if (background != null) {
+                background.setCallback(null);
+              }
             }
             // The background view is detached through setBackground, so only the two shadow fields
             // are nulled.

@@ -26,6 +26,7 @@ public class BlurManager {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public boolean showRealTimeBlur = false;
+    public boolean blurStateObserverRegistered = false;
     public boolean radiusObserverRegistered = false;
     public boolean styleObserverRegistered = false;
     public int blurColorMode;
@@ -174,9 +175,12 @@ public class BlurManager {
 
     public final void registerObservers() {
         try {
-            registerObserver("launcher_widget_support_blur", realBlurStateObserver);
+            // The flags keep repeated calls from registering these observers more than once.
+            if (!blurStateObserverRegistered) {
+                registerObserver("launcher_widget_support_blur", realBlurStateObserver);
+                blurStateObserverRegistered = true;
+            }
 
-            // The flags keep repeated calls from registering these two observers more than once.
             if (!radiusObserverRegistered) {
                 rootView.isLightWidget();
                 boolean isHibboard = CompatUtils.isAttachedToHiboard(rootView);
@@ -209,7 +213,10 @@ public class BlurManager {
                 styleObserverRegistered = false;
             }
 
-            unregisterObserver(realBlurStateObserver);
+            if (blurStateObserverRegistered) {
+                unregisterObserver(realBlurStateObserver);
+                blurStateObserverRegistered = false;
+            }
         } catch (Exception e) {
             StringUtils.logException(e, StringUtils.newBuilder("unRegisterRelatedListener error = "), TAG);
         }

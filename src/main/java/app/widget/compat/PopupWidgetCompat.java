@@ -255,8 +255,8 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
             Object result = null;
             try {
                 Class callClass = loadClass(className);
-                Method method = callClass.getMethod(methodName);
-                result = method.invoke(callClass);
+                Method method = callClass.getMethod(methodName, parameterTypes);
+                result = method.invoke(callClass, args);
             } catch (Exception e) {
                 StringUtils.logConcatException("invokeStaticMethodForResult error = ", e, "ReflectUtils");
             }
@@ -402,7 +402,7 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
                     if (!isStartActivitySucc) {
                         // Look for the widget host among the view's ancestors
                         AppWidgetHostView appWidgetHostView = null;
-                        while (child != null && child.getParent() != null) {
+                        while (child != null && child.getParent() instanceof View) {
                             child = (View) child.getParent();
                             if (child instanceof AppWidgetHostView) {
                                 appWidgetHostView = (AppWidgetHostView) child;
@@ -539,6 +539,12 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
 
                 if (!TextUtils.isEmpty(reason)) {
                     builder.setReason(reason);
+                }
+                // Each content entry goes into its own data slot, from data1.
+                if (content != null) {
+                    for (int i = 0; i < content.size(); i++) {
+                        builder.setExData(i + 1, content.get(i));
+                    }
                 }
                 builder.buildAndRecord();
             } catch (Exception e) {

@@ -39,11 +39,9 @@ public class AddressViewDataHandler {
                 ObservableEmitter<String> observer = emitter;
                 if (!observer.isDisposed()) {
                     String result = "";
-                    // cursor is a field, so a cursor left open by an earlier call is reused
-                    // instead of querying again.
-                    if (cursor == null) {
-                        cursor = resolver.query(uri, null, "immediately_get_config", null, null);
-                    }
+                    // Each run queries and closes its own cursor, so two runs of this handler
+                    // never share one.
+                    Cursor cursor = resolver.query(uri, null, "immediately_get_config", null, null);
                     if (cursor != null) {
                         try {
                             // Each row overwrites result, so only the last row counts. Zero rows,
@@ -60,7 +58,6 @@ public class AddressViewDataHandler {
                         CompatUtils.logDebug("AddressViewDataHandler", "cursor is null!");
                     }
 
-                    // Closing and nulling the cursor here makes the next call run a fresh query.
                     if (cursor != null) {
                         cursor.close();
                         cursor = null;

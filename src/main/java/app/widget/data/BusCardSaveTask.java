@@ -115,12 +115,14 @@ public class BusCardSaveTask implements ObservableOnSubscribe<List<WidgetBusCard
                         CompatUtils.logInfo("BusCardDbHelper", "updateBusCard: busCard.toString()" + info.toString());
                         String aid = info.aid;
                         ContentValues values = helper.toContentValues(info);
-                        // Update errors are swallowed, and the loop moves on to the next card.
+                        // An update error is reported as the task's error, so the snapshot
+                        // below is no longer emitted. The loop still moves on to the next card.
                         synchronized (BusCardDbHelper.LOCK) {
                             try {
                                 CompatUtils.logInfo("BusCardDbHelper", "updateBusCardBalance: rows = "
                                         + helper.getWritableDatabase().update("widget_bus", values, "aid = ? ", new String[]{aid}));
                             } catch (Exception e) {
+                                observer.tryOnError(e);
                             }
                         }
                     }

@@ -37,9 +37,10 @@ public class BusWidgetViewDataHandler {
 
     public void getWalletData(Context context) {
         CompatUtils.logWarn("BusWidgetViewDataHandler", "getVivoWalletData--->");
-        // Reset on every call. It is set only when the query returns no cursor, and the success
+        // Each call has its own flag, so a later call cannot reset it before this call's success
+        // handler reads it. It is set only when the query returns no cursor, and the success
         // handler reads it to turn the result into null.
-        cursorNull = false;
+        final boolean[] isCursorNull = {false};
 
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastRequestTime < 1000) {
@@ -59,11 +60,9 @@ public class BusWidgetViewDataHandler {
                     return;
                 }
                 List<WidgetBusCardInfo> list = new ArrayList<>();
-                // Reuses a cursor still held in the field. Otherwise it queries with the selection
-                // "immediately_get_data".
-                if (cursor == null) {
-                    cursor = resolver.query(uri, null, "immediately_get_data", null, null);
-                }
+                // Each run queries with the selection "immediately_get_data" into its own cursor,
+                // so two runs of this handler never share one.
+                Cursor cursor = resolver.query(uri, null, "immediately_get_data", null, null);
                 if (cursor != null) {
                     try {
                         // Columns are read by position, 0 to 4: aid, type, name, balance,
@@ -89,9 +88,8 @@ public class BusWidgetViewDataHandler {
                     }
                 } else {
                     CompatUtils.logDebug("BusWidgetViewDataHandler", "cursor is null!");
-                    cursorNull = true;
+                    isCursorNull[0] = true;
                 }
-                // Closing and nulling the cursor here makes the next call run a fresh query.
                 if (cursor != null) {
                     cursor.close();
                     cursor = null;
@@ -104,12 +102,12 @@ public class BusWidgetViewDataHandler {
                 List<WidgetBusCardInfo> list = (List) o;
                 CompatUtils.logInfo("BusWidgetViewDataHandler", "accept success");
                 if (walletDataCallback != null) {
-                    CompatUtils.logInfo("BusWidgetViewDataHandler", "accept: mIsCursorNull: " + cursorNull);
+                    CompatUtils.logInfo("BusWidgetViewDataHandler", "accept: mIsCursorNull: " + isCursorNull[0]);
                     List<WidgetBusCardInfo> cardList = list;
                     // A missing cursor is delivered as null rather than an empty list, so
                     // callbacks can tell "no data source" from "no cards". The event is reported
                     // only when the stored flag is exactly "1".
-                    if (cursorNull) {
+                    if (isCursorNull[0]) {
                         String flag = readUploadReportFlag(BusWidgetViewDataHandler.this, context);
                         if (!TextUtils.isEmpty(flag) && flag.equals("1")) {
                             CompatUtils.reportFfpmEvent("10079_16", 3, 1, "", null);
@@ -127,8 +125,7 @@ public class BusWidgetViewDataHandler {
                 if (throwable != null) {
                     CompatUtils.logDebug("BusWidgetViewDataHandler", "accept: error :" + throwable.getMessage());
                 }
-                // The error path also delivers null, and it closes the field cursor in case the
-                // emitting code never reached its own close.
+                // The error path also delivers null, and it closes the field cursor if one is set.
                 if (walletDataCallback != null) {
                     walletDataCallback.fetchVivoWalletData(null);
                 }

@@ -4,6 +4,7 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import android.content.ContentResolver;
+import android.database.Cursor;
 import android.net.Uri;
 
 import app.widget.compat.PopupWidgetCompat.CompatUtils;
@@ -31,15 +32,13 @@ public class WalletAddressQuery implements ObservableOnSubscribe<String> {
             return;
         }
         String result = "";
-        // manager.cursor is shared with WalletPermissionErrorHandler, which also closes it. A
-        // cursor still open is reused without a new query.
-        if (manager.cursor == null) {
-            manager.cursor = resolver.query(uri, null, "immediately_get_config", null, null);
-        }
-        if (manager.cursor != null) {
+        // Each run queries and closes its own cursor, so two runs for the same manager never
+        // share one.
+        Cursor cursor = resolver.query(uri, null, "immediately_get_config", null, null);
+        if (cursor != null) {
             try {
-                while (manager.cursor.moveToNext()) {
-                    result = manager.cursor.getString(0);
+                while (cursor.moveToNext()) {
+                    result = cursor.getString(0);
                 }
             } catch(IllegalArgumentException e) {
                 CompatUtils.logDebug("VivoWalletPermissionHandler", "IllegalArgumentException: " + e.getMessage());
@@ -50,10 +49,8 @@ public class WalletAddressQuery implements ObservableOnSubscribe<String> {
             CompatUtils.logDebug("VivoWalletPermissionHandler", "cursor is null!");
         }
 
-        // Closing and nulling the cursor here makes the next run query again.
-        if (manager.cursor != null) {
-            manager.cursor.close();
-            manager.cursor = null;
+        if (cursor != null) {
+            cursor.close();
         }
         observer.onNext(result);
     }

@@ -315,7 +315,7 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
             final ViewGroup p = (ViewGroup) view;
             final int n = p.getChildCount();
             for (int i = 0; i < n; i++) {
-                setAnimViewsInit(p.getChildAt(i));
+                setOldNewWidgetMap(p.getChildAt(i));
             }
         }
         if (view instanceof IVivoWidgetBase) {

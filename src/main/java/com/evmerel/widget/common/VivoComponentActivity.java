@@ -131,10 +131,11 @@ public final class VivoComponentActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The stack in ReportItem holds only a WeakReference to this runnable. Clearing the field
-        // drops the strong reference held here, so a queued start for a destroyed activity can be
-        // collected instead of run.
+        // A start posted to the handler is removed from it. The stack in ReportItem holds only a
+        // WeakReference to this runnable. Clearing the field drops the strong reference held here,
+        // so a queued start for a destroyed activity can be collected instead of run.
         if (pendingStart != null) {
+            ReportItem.getInstance().handler.removeCallbacks(pendingStart);
             rootLayout.removeCallbacks(pendingStart);
             pendingStart = null;
         }
@@ -236,7 +237,7 @@ public final class VivoComponentActivity extends Activity {
                 // is shown only if postWidgetUpdate reports success. The getters read widgetId
                 // when the runnable runs, so they see the newly allocated id.
                 if (ReportItem.getInstance().hasHandler()) {
-                    ReportItem.getInstance().handler.postDelayed(new Runnable() {
+                    ReportItem.getInstance().handler.postDelayed(pendingStart = new Runnable() {
                         @Override
                         public void run() {
                             boolean post = ReportItem.getInstance().postWidgetUpdate(getRequestCode(VivoComponentActivity.this), getComponentName(), getWidgetId(VivoComponentActivity.this), getProvider(VivoComponentActivity.this));
@@ -543,13 +544,15 @@ public final class VivoComponentActivity extends Activity {
                 if (bundle != null) {
 
                     // A missing key reads as 0. The value is dispatched as the state type itself,
-                    // with a null bundle.
+                    // with a null bundle. Before the host view exists it is dropped.
                     final int animStatus = bundle.getInt("keyLauncherAnimStatus");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Bundle b = null;
-                            getWidgetHostView(VivoComponentActivity.this).dispatchStateChange(animStatus, b);
+                            if (getWidgetHostView(VivoComponentActivity.this) != null) {
+                                getWidgetHostView(VivoComponentActivity.this).dispatchStateChange(animStatus, b);
+                            }
                         }
                     });
 

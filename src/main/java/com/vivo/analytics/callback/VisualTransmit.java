@@ -44,7 +44,7 @@ public class VisualTransmit implements GBC {
      * Static, and replaced as a whole by the handler thread's query. It is read from the callers'
      * threads.
      */
-    private static List<String> targetAppIds = new ArrayList<>();
+    private static volatile List<String> targetAppIds = new ArrayList<>();
 
     private final Map<String, Integer> idChanges = new ConcurrentHashMap<>();
     private TransmitHandler transmitHandler;
@@ -117,7 +117,7 @@ public class VisualTransmit implements GBC {
     }
 
     // Sends the common data once per resume.
-    private void sendCommonData() {
+    private synchronized void sendCommonData() {
         // The flag is set before posting, so later events do not queue the same data again until
         // onAppPause clears it.
         if (!commonDataSent && !TextUtils.isEmpty(pendingCommonData)) {

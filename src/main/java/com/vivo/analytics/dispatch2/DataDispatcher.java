@@ -152,7 +152,10 @@ public final class DataDispatcher {
                     eventType,
                     callback,
                     dispatchConfig);
-            processors.put(appId, processor);
+            DataProcessor existing = processors.putIfAbsent(appId, processor);
+            if (existing != null) {
+                processor = existing;
+            }
         }
         return processor;
     }

@@ -109,10 +109,12 @@ public class TrafficStats extends PreferenceCache {
         boolean hasReset = false;
         // 每24小时重置一次流量统计数据
         if (resetTime > 0 && Math.abs(curTime - resetTime) >= RESET_INTERVAL_MS) {
-            immediateCount = 0;
-            immediateFlow = 0;
-            delayCount = 0;
-            delayFlow = 0;
+            synchronized (lock2) {
+                immediateCount = 0;
+                immediateFlow = 0;
+                delayCount = 0;
+                delayFlow = 0;
+            }
             hasReset = true;
             res = true;
         }

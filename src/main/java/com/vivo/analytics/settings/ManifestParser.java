@@ -27,7 +27,7 @@ public class ManifestParser extends BaseTask {
     public static final String TRACE_URL_KEY = "com.vivo.analytics.traceUrl";
     public static final String IMMEDIATE_TRACE_URL_KEY = "com.vivo.analytics.imediatetraceUrl";
     public static final String DATA_EXPIRATION_KEY = "com.vivo.analytics.DataExpiration";
-    public static final int SYSTEM_UPGRADE_FLAG = 32;
+    public static final int SYSTEM_UPGRADE_FLAG = ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
 
     public static volatile ManifestParser sInstance;
 
@@ -81,8 +81,8 @@ public class ManifestParser extends BaseTask {
                 mIsPersistentSystem = (((app.flags & ApplicationInfo.FLAG_PERSISTENT) != 0)
                         && ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 0));
                 if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                    // Bit 32 is tested only for system apps; for any other app the flag stays
-                    // false.
+                    // The updated-system-app bit is tested only for system apps; for any other
+                    // app the flag stays false.
                     mIsSystemUpgrade = (app.flags & SYSTEM_UPGRADE_FLAG) != 0;
                 }
                 Bundle metaData = app.metaData;

@@ -292,7 +292,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
                 configWarn.addParam(3, "upSize", String.valueOf(this.uploadSize));
             }
             int maxSize = this.maxCacheSize;
-            if (maxSize <= 1000 || maxSize >= 10000) {
+            if (maxSize < 1000 || maxSize > 10000) {
                 configWarn.addParam(3, "maxSize", String.valueOf(this.maxCacheSize));
             }
             int imdNet = this.netType;

@@ -229,11 +229,12 @@ public class WarnExceptionCache extends PreferenceCache {
         if(needReport) {
             WarnEvent warnEvent = WarnEvent.create("00012|065", buildReportParams(exceptInfo));
             EventCenter.getInstance().dispatch("65", warnEvent);
-            // After dispatch, counts are dropped and the date restarts at today, so the same
-            // counts are never sent twice.
+            // After dispatch, counts are dropped, the date restarts at today and the version
+            // becomes the current one, so the same counts are never sent twice.
             exceptionMap.clear();
             exceptInfo = null;
             exceptDate = TimeUtils.formatTodayGmt8();
+            sdkVersion = String.valueOf(3408);
         }
         // Persists only when forced or after a report. An unforced check with nothing due writes
         // nothing.

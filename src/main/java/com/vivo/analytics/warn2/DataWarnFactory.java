@@ -163,8 +163,8 @@ public final class DataWarnFactory {
             flushRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    flush();
                     scheduled = false;
+                    flush();
                 }
             };
         }
@@ -173,8 +173,8 @@ public final class DataWarnFactory {
         public boolean commit2() {
             // 延迟提交，同一时间只调度一次
             if (!scheduled) {
-                // Calls within the 3000 ms window collapse into one write. The flag clears only
-                // after the flush has run.
+                // Calls within the 3000 ms window collapse into one write. The flag clears just
+                // before the flush runs, so a later change schedules another write.
                 scheduled = true;
                 handler.postDelayed(flushRunnable, HANDLER_DELAY_MS);
             }

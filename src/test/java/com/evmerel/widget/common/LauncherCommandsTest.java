@@ -2,6 +2,7 @@ package com.evmerel.widget.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,29 @@ public class LauncherCommandsTest {
         // A command for a widget no activity shows is dropped.
         launcherCallback.onCommandWithId(50, 6, bundle("y", true));
         assertEquals(Arrays.asList("40:null", "50:{x=true}", "30:{color_suggested=#FF0000}"), widget.calls);
+    }
+
+    @Test
+    public void animationStatusBeforeTheHostViewExistsIsDropped() throws Exception {
+        VivoComponentActivity starting = Robolectric.buildActivity(VivoComponentActivity.class,
+                LauncherServices.componentIntent(RuntimeEnvironment.getApplication(), 41, 7,
+                        ComponentActivityTest.BUS_CARD)).create().get();
+        Bundle anim = new Bundle();
+        anim.putInt("keyLauncherAnimStatus", 40);
+        // From a binder thread, so the dispatch is posted to the main thread as on the phone.
+        Thread binderThread = new Thread(() -> {
+            try {
+                launcherCallback.onCommandWithId(33, 41, anim);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        binderThread.start();
+        binderThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(VivoComponentActivity.getWidgetHostView(starting));
+        assertTrue(widget.calls.isEmpty());
     }
 
     @Test

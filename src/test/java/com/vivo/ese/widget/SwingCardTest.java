@@ -50,6 +50,22 @@ public class SwingCardTest {
     }
 
     @Test
+    public void swipedCardIsComparedWithItsOwnCachedBalanceWhenTheOrderChanged() throws Exception {
+        WidgetTestHost host = new WidgetTestHost("address=Shenzhen", "permission=1",
+                WidgetRefreshTest.CARD1, WidgetRefreshTest.CARD2);
+        CustomWidgetRootView root = host.addWidget();
+        host.setWallet("address=Shenzhen", "permission=1",
+                WidgetRefreshTest.CARD2, WidgetRefreshTest.CARD1.replace("1500", "1300"));
+
+        host.broadcast(new Intent(SWING).putExtra("instanceId", "A01"));
+        settle(500);
+
+        assertEquals(1, root.mViewPager.getCurrentItem());
+        assertEquals(200, root.mPagerAdapter.consumption);
+        assertEquals("-2.00", text(root, 1, R.id.tv_card_name));
+    }
+
+    @Test
     public void swingWithoutAnAidReadsNothing() throws Exception {
         WidgetTestHost host = new WidgetTestHost("address=Shenzhen", "permission=1", WidgetRefreshTest.CARD1);
         host.addWidget();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
 
 import app.widget.db.BusCardDbHelper;
 
@@ -53,6 +55,25 @@ public class WidgetRefreshTest {
         activate(root);
 
         assertEquals(1, root.mViewPager.getCurrentItem());
+        assertEquals("9.00", text(root, 0, R.id.tv_balance));
+    }
+
+    @Test
+    public void widgetDetachedWhileLoadingStillReloadsAfterReattaching() throws Exception {
+        WidgetTestHost host = new WidgetTestHost("address=Shenzhen", "permission=1", CARD1, CARD2);
+        CustomWidgetRootView root = host.addWidget();
+        host.broadcast(new Intent("com.vivo.wallet.nfc.bus.update.widget"));
+        root.onWidgetStateChange(10, new Bundle());
+        WidgetTestHost.settle(100);
+        View hostView = host.home.getChildAt(0);
+        host.home.removeView(hostView);
+        host.home.addView(hostView);
+        WidgetTestHost.settle(1500);
+        host.setWallet("address=Shenzhen", "permission=1", CARD1.replace("1500", "900"), CARD2);
+
+        host.broadcast(new Intent("com.vivo.wallet.nfc.bus.update.widget"));
+        activate(root);
+
         assertEquals("9.00", text(root, 0, R.id.tv_balance));
     }
 

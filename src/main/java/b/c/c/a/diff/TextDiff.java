@@ -74,7 +74,7 @@ public class TextDiff {
             differBase.offset++;
           }
 
-          if (!source_bound.isOutOfRange(target) || !target_bound.isOutOfRange(source)) {
+          if (source_bound.isOutOfRange(target) || target_bound.isOutOfRange(source)) {
             continue;
           }
 
@@ -377,7 +377,13 @@ public class TextDiff {
 
     @Override
     public void applyTo(Spannable spannable) {
-      span.elapsedMillis = 0;
+      // The first call records the start time, delay included. Elapsed time counts from it and
+      // stays 0 until the delay has passed.
+      long now = System.currentTimeMillis();
+      if (startTime == -1) {
+        startTime = now + delay;
+      }
+      span.elapsedMillis = Math.max(0, now - startTime);
       span.applyTo(spannable);
     }
 

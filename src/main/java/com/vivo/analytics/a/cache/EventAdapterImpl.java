@@ -340,9 +340,8 @@ public final class EventAdapterImpl implements EventAdapter {
                 if (Logger.DEBUG) {
                     Logger.debug(TAG, "addToCacheSegments() result: " + addToCache);
                 }
+                updateEventCountOfDelta(appId, delta);
             }
-
-            updateEventCountOfDelta(appId, delta);
         }
         return delta;
     }

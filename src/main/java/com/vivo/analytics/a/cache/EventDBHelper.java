@@ -91,7 +91,7 @@ public abstract class EventDBHelper extends DbHelper {
             }
         } finally {
             CloseUtils.close(cursor);
-            CloseUtils.close(db);
+            db.endTransaction();
         }
         return exist;
     }
@@ -130,6 +130,7 @@ public abstract class EventDBHelper extends DbHelper {
                 Logger.error("EventDBHelper", "upgrade2GDPR exception! " + th.getMessage());
             }
         } finally {
+            db.endTransaction();
             CloseUtils.close(db);
         }
         return complete;

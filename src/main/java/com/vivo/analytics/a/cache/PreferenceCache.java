@@ -11,6 +11,7 @@ import com.vivo.analytics.warn.WarnExceptionCacheManager;
 import com.vivo.analytics.core.utils.AesCipher;
 import com.vivo.analytics.core.utils.FBEUtil;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -156,7 +157,10 @@ public abstract class PreferenceCache {
                         }
                         Class<?> fieldType = field.getType();
                         int fieldTypeCode = getTypeCode(fieldType);
-                        FieldInfo fieldInfo = new FieldInfo(group, field, fieldTypeCode, encrypt, null);
+                        // A primitive field falls back to its type's zero value (false, 0, 0f), as
+                        // a null fallback cannot be unboxed.
+                        Object defVal = fieldType.isPrimitive() ? Array.get(Array.newInstance(fieldType, 1), 0) : null;
+                        FieldInfo fieldInfo = new FieldInfo(group, field, fieldTypeCode, encrypt, defVal);
                         fieldMap.put(key, fieldInfo);
                     }
                 }
@@ -230,7 +234,7 @@ public abstract class PreferenceCache {
                 break;
             // Shorts are stored with putInt and read with getInt.
             case TYPE_SHORT:
-                value = preferences.getInt(preferenceKey, (int) defVal);
+                value = (short) preferences.getInt(preferenceKey, ((Number) defVal).intValue());
                 break;
             case TYPE_INT:
                 try {
@@ -247,7 +251,7 @@ public abstract class PreferenceCache {
                     } else if (defVal instanceof Long) {
                         old = (long) defVal;
                     }
-                    value = preferences.getLong(preferenceKey, old);
+                    value = (int) preferences.getLong(preferenceKey, old);
                 }
                 break;
             case TYPE_LONG:
@@ -310,7 +314,7 @@ public abstract class PreferenceCache {
                 break;
             case TYPE_SHORT:
             case TYPE_INT:
-                editor.putInt(preferenceKey, (int) value);
+                editor.putInt(preferenceKey, ((Number) value).intValue());
                 break;
             case TYPE_LONG:
                 editor.putLong(preferenceKey, (long) value);

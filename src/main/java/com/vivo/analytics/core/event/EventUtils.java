@@ -43,6 +43,8 @@ public class EventUtils {
         if (eventConfig == null) {
             return false;
         }
+        // The upload passes this on as forceNetwork: a flow-limit whitelisted event is sent
+        // whatever the network limit. EventConfig has no sampling setting of its own.
         return eventConfig.isFlowLimitWhite();
     }
 

@@ -10,8 +10,13 @@ import com.vivo.analytics.warn.WarnExceptionCacheManager;
 import com.vivo.analytics.core.exception.CipherException;
 import com.vivo.analytics.core.exception.FileException;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 public class AesCipher {
     public static final String TAG = "AESCipher";
@@ -115,10 +120,19 @@ public class AesCipher {
         Exception exception = null;
         try{
             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            if (keyHolder != null) {
-                cipher.init(Cipher.DECRYPT_MODE, cipherKey, keyHolder.gcmParameterSpec);
+            try {
+                // The IV that encrypt put in front of the text.
+                cipher.init(Cipher.DECRYPT_MODE, cipherKey, new GCMParameterSpec(
+                        KeyStoreCipher.TAG_LENGTH_BITS, encrypted, 0, KeyStoreCipher.IV_LENGTH));
+                decrypted = cipher.doFinal(encrypted, KeyStoreCipher.IV_LENGTH,
+                        encrypted.length - KeyStoreCipher.IV_LENGTH);
+            } catch (GeneralSecurityException e) {
+                // Texts stored before were sealed under the key's own IV.
+                if (keyHolder != null) {
+                    cipher.init(Cipher.DECRYPT_MODE, cipherKey, keyHolder.gcmParameterSpec);
+                }
+                decrypted = cipher.doFinal(encrypted);
             }
-            decrypted = cipher.doFinal(encrypted);
         }catch (Exception e){
             exception = e;
             Logger.e(TAG,"decrypt Exception: ", e);
@@ -143,8 +157,16 @@ public class AesCipher {
             }
             try{
                 final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.ENCRYPT_MODE, keyHolder.secretKey,keyHolder.gcmParameterSpec);
-                encrypted = Base64.encodeToString(cipher.doFinal(input), Base64.DEFAULT);
+                // A fresh IV for every text, kept in front of it: GCM must never seal two texts
+                // under the same key and IV.
+                final byte[] iv = new byte[KeyStoreCipher.IV_LENGTH];
+                new SecureRandom().nextBytes(iv);
+                cipher.init(Cipher.ENCRYPT_MODE, keyHolder.secretKey,
+                        new GCMParameterSpec(KeyStoreCipher.TAG_LENGTH_BITS, iv));
+                final byte[] sealed = cipher.doFinal(input);
+                final byte[] output = Arrays.copyOf(iv, iv.length + sealed.length);
+                System.arraycopy(sealed, 0, output, iv.length, sealed.length);
+                encrypted = Base64.encodeToString(output, Base64.DEFAULT);
             }catch (Exception e){
                 exception = e;
                 Logger.e(TAG,"encrypt Exception: ", e);

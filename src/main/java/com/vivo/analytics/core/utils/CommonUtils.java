@@ -83,7 +83,7 @@ public class CommonUtils {
     }
 
     public static byte[] formatTimeBytes(long time) {
-        Date date = new Date();
+        Date date = new Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format(date).getBytes();
     }

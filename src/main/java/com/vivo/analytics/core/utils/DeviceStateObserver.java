@@ -173,9 +173,15 @@ public final class DeviceStateObserver {
         // keeps its value, so a later call can retry.
         if (networkCallback != null) {
             try {
-                ConnectivityManager cm =
-                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                cm.unregisterNetworkCallback(networkCallback);
+                if (connectivityReceiver != null) {
+                    // The callback was never registered: the broadcast fallback stands in for it.
+                    context.unregisterReceiver(connectivityReceiver);
+                    connectivityReceiver = null;
+                } else {
+                    ConnectivityManager cm =
+                        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    cm.unregisterNetworkCallback(networkCallback);
+                }
                 // 取消监听后，置为 null
                 networkCallback = null;
                 return true;
@@ -300,7 +306,7 @@ public final class DeviceStateObserver {
                             // missing, the result is 100.
                             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL,
                                 100) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-                            DeviceStateUtils.setBatteryLevel(state.level);
+                            DeviceStateUtils.setBatteryLevel(level);
                             int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH,
                                 BatteryManager.BATTERY_HEALTH_UNKNOWN);
                             // Passes when status or health changes, when the level rises, or

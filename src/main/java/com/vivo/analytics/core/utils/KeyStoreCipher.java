@@ -239,8 +239,10 @@ public class KeyStoreCipher {
     if (keyStore == null) {
       synchronized (KEY_STORE_LOCK) {
         if (keyStore == null) {
-          keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
-          keyStore.load(null);
+          // Published only once loaded, so other threads never see an unloaded keystore.
+          final KeyStore loaded = KeyStore.getInstance(ANDROID_KEY_STORE);
+          loaded.load(null);
+          keyStore = loaded;
         }
       }
     }

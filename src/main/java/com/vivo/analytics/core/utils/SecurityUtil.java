@@ -1,6 +1,8 @@
 package com.vivo.analytics.core.utils;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.vivo.analytics.internal.log.Logger;
@@ -18,7 +20,7 @@ public class SecurityUtil {
     public static final byte[] lock = new byte[0];
     /**
      * When init has set this, the cipher class is loaded from that package's code instead of the
-     * caller's class loader.
+     * caller's class loader, provided the package is a system app or is signed like this app.
      */
     public static String cipherPackage;
     public static String cipherVersion = "Unknown";
@@ -45,7 +47,14 @@ public class SecurityUtil {
                         if (!TextUtils.isEmpty(cipherPackage)) {
                             // CONTEXT_INCLUDE_CODE makes the other package's classes loadable.
                             // CONTEXT_IGNORE_SECURITY lifts the check that would otherwise block
-                            // loading them.
+                            // loading them, so the package must be a system app or be signed
+                            // like this app.
+                            PackageManager pm = context.getPackageManager();
+                            if ((pm.getApplicationInfo(cipherPackage, 0).flags & ApplicationInfo.FLAG_SYSTEM) == 0
+                                    && pm.checkSignatures(context.getPackageName(), cipherPackage)
+                                    != PackageManager.SIGNATURE_MATCH) {
+                                throw new SecurityException("untrusted cipher package " + cipherPackage);
+                            }
                             context = context.createPackageContext(cipherPackage,
                                     Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
                         }

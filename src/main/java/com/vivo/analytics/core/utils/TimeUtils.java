@@ -25,10 +25,15 @@ public final class TimeUtils {
     private static final int LEAP_400_CYCLE = 400;
     /**
      * Pattern used by every method that takes no format argument. It formats in the device's
-     * default time zone.
+     * default time zone. SimpleDateFormat is not thread-safe, so each thread has its own.
      */
-    private static final SimpleDateFormat DEFAULT_FORMAT =
-            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    private static final ThreadLocal<SimpleDateFormat> DEFAULT_FORMAT =
+            new ThreadLocal<SimpleDateFormat>() {
+                @Override
+                protected SimpleDateFormat initialValue() {
+                    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                }
+            };
 
     /**
      * Throws, so the class cannot be instantiated even through reflection.
@@ -55,11 +60,11 @@ public final class TimeUtils {
     }
 
     public static long parseMillis(String date) {
-        return parseMillisWith(date, DEFAULT_FORMAT);
+        return parseMillisWith(date, DEFAULT_FORMAT.get());
     }
 
     public static Date parseDate(String date) {
-        return parseDateWith(date, DEFAULT_FORMAT);
+        return parseDateWith(date, DEFAULT_FORMAT.get());
     }
 
     // Returns -1 when the text cannot be parsed.
@@ -87,7 +92,7 @@ public final class TimeUtils {
     }
 
     public static String formatMillis(long millis) {
-        return formatMillisWith(millis, DEFAULT_FORMAT);
+        return formatMillisWith(millis, DEFAULT_FORMAT.get());
     }
 
     public static String formatMillisWith(long millis, SimpleDateFormat format) {
@@ -103,7 +108,7 @@ public final class TimeUtils {
     }
 
     public static String formatDate(Date date) {
-        return formatDateWith(date, DEFAULT_FORMAT);
+        return formatDateWith(date, DEFAULT_FORMAT.get());
     }
 
     public static String formatDateWith(Date date, SimpleDateFormat format) {
@@ -129,7 +134,7 @@ public final class TimeUtils {
     }
 
     public static long elapsedSince(String date, TimeUnit2 unit) {
-        return elapsedSinceFormatted(date, unit, DEFAULT_FORMAT);
+        return elapsedSinceFormatted(date, unit, DEFAULT_FORMAT.get());
     }
 
     public static long elapsedSinceFormatted(String date, TimeUnit2 unit, SimpleDateFormat format) {
@@ -138,13 +143,19 @@ public final class TimeUtils {
     }
 
     public static long elapsedBetween(String oldDate, String newDate, TimeUnit2 unit) {
-        return elapsedBetweenFormatted(oldDate, newDate, unit, DEFAULT_FORMAT);
+        return elapsedBetweenFormatted(oldDate, newDate, unit, DEFAULT_FORMAT.get());
     }
 
     public static long elapsedBetweenFormatted(String oldDate, String newDate, TimeUnit2 unit, SimpleDateFormat format) {
         // The absolute value makes argument order irrelevant. The conversion truncates, e.g. 90
         // 000 ms in MIN gives 1.
-        return Math.abs(convert(parseMillisWith(oldDate, format) - parseMillisWith(newDate, format), unit));
+        long oldMillis = parseMillisWith(oldDate, format);
+        long newMillis = parseMillisWith(newDate, format);
+        if (oldMillis == -1 || newMillis == -1) {
+            // A date that does not parse gives -1, not a span.
+            return -1;
+        }
+        return Math.abs(convert(oldMillis - newMillis, unit));
     }
 
     public static long elapsedSinceDate(Date date, TimeUnit2 unit) {

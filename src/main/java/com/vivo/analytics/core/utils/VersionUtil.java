@@ -138,7 +138,6 @@ public class VersionUtil {
 
     public static boolean isDebuggable(Context context) {
         ApplicationInfo appInfo = getApplicationInfo(context);
-        // Both bits 8 and 1 of flags must be set; either one alone gives false.
-        return appInfo != null && (appInfo.flags & 8) != 0 && (appInfo.flags & 1) != 0;
+        return appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

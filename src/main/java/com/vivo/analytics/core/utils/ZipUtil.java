@@ -20,12 +20,13 @@ public final class ZipUtil {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = new ByteArrayInputStream(codeString.getBytes("ISO-8859-1"));
-        GZIPInputStream gunzip = new GZIPInputStream(in);
-        byte[] buff = new byte[BUFFER_SIZE];
-        int n;
-        // Reads until the stream reports end of data with -1.
-        while ((n = gunzip.read(buff)) >= 0) {
-            out.write(buff, 0, n);
+        try (GZIPInputStream gunzip = new GZIPInputStream(in)) {
+            byte[] buff = new byte[BUFFER_SIZE];
+            int n;
+            // Reads until the stream reports end of data with -1.
+            while ((n = gunzip.read(buff)) >= 0) {
+                out.write(buff, 0, n);
+            }
         }
         return out.toByteArray();
     }

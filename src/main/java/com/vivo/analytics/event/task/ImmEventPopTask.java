@@ -39,6 +39,7 @@ public class ImmEventPopTask extends Task<String, List<Event>> {
                     interrupt("concurrentCount 0");
                     return events;
                 } else {
+                    mImmediateConnectionActive = true;
                     if (Logger.debugEnabled) {
                         Logger.info(logTag, getLogPrefix() + "event type : " + scheduler.getEventType() + " , appId : " + schedulerName + " decrement one immediate connection ; still has " + counter.get());
                     }

@@ -480,7 +480,12 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
       case SCENE_ANIM_START: {
         PopupWidgetCompat.CompatUtils.logWarn(TAG, "SCENE_ANIM_START");
         isLauncherAnimShowing = true;
-        mHandlerView.removeCallbacksAndMessages(MSG_RUN_DELAY_UPDATE);
+        // A queued retry is taken off for the animation and replayed at SCENE_ANIM_END.
+        if (mHandlerView != null && mHandlerView.hasMessages(MSG_RUN_DELAY_UPDATE)) {
+          mHandlerView.removeMessages(MSG_RUN_DELAY_UPDATE);
+          isNeedUpdateCardData = true;
+          isShowAfterLauncherAnim = true;
+        }
 
         break;
       }
@@ -612,6 +617,9 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
       PopupWidgetCompat.CompatUtils.logWarn(TAG, " start removeUiHandler");
       mHandlerView.removeCallbacksAndMessages(null);
       mHandlerView = null;
+      // The dropped messages include the MSG_DEL_DELAY_UPDATE that ends the busy window, and a
+      // fill while detached cannot send one, so the busy flag is cleared here.
+      mIsDelayUpdate = false;
     }
   }
 
@@ -980,8 +988,8 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                                     + newBean.balace + " , newBean cardName:" + newBean.cardName
                                     + " , newBean aid:" + newBean.aid);
                                 for (int j = 0; j < oldWidgetBusCardInfoList.size(); j++) {
-                                  WidgetBusCardInfo oldBean = oldWidgetBusCardInfoList.get(i);
-                                  if (oldBean == null) {
+                                  WidgetBusCardInfo oldBean = oldWidgetBusCardInfoList.get(j);
+                                  if (oldBean == null || !oldBean.aid.equals(newBean.aid)) {
                                     continue;
                                   }
                                   PopupWidgetCompat.CompatUtils.logWarn(
@@ -993,12 +1001,11 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                                   long oldBeanBalance = Long.parseLong(oldBean.balace);
                                   PopupWidgetCompat.CompatUtils.logInfo("Utils", "newBean.balace: "
                                       + newBeanBalance + ", oldBean.balace: " + oldBeanBalance);
-                                  // A card counts as changed when its aid differs from the cached
-                                  // entry or its balance went down. Consumption is old minus new:
-                                  // cached 1500 and new 1300 give 200. Only the first match is
-                                  // kept, because of the break below.
-                                  if (!oldBean.aid.equals(newBean.aid)
-                                      || newBeanBalance < oldBeanBalance) {
+                                  // A card is compared with the cached entry of the same aid, in
+                                  // whatever order the cache holds them, and counts as changed when
+                                  // its balance went down. Consumption is old minus new: cached 1500
+                                  // and new 1300 give 200.
+                                  if (newBeanBalance < oldBeanBalance) {
                                     ChangeBalanceBusCardInfo nowBean = new ChangeBalanceBusCardInfo();
                                     nowBean.aid = newBean.aid;
                                     nowBean.consumption = oldBeanBalance - newBeanBalance;

@@ -166,6 +166,9 @@ public final class TaskPools {
         filterPool.trim(poolSize);
         immEventPopPool.trim(poolSize);
         immMergePool.trim(poolSize);
+        immRetryPool.trim(poolSize);
+        immRetryUploadPool.trim(poolSize);
+        immRetryResultPool.trim(poolSize);
         immResultHandlePool.trim(poolSize);
         immUploadPool.trim(poolSize);
         popAllCachePool.trim(poolSize);
@@ -319,6 +322,9 @@ public final class TaskPools {
         filterPool.clear();
         immEventPopPool.clear();
         immMergePool.clear();
+        immRetryPool.clear();
+        immRetryUploadPool.clear();
+        immRetryResultPool.clear();
         immResultHandlePool.clear();
         immUploadPool.clear();
         popAllCachePool.clear();

@@ -64,7 +64,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
      * whether to commit. Returns false and leaves storage unchanged when there is no result, which
      * is always the case while DebugConfig is disabled.
      */
-    private boolean refresh() {
+    private synchronized boolean refresh() {
         IdentifierResult.IdentifierInfo identInfo = gaidCache.getCachedResult();
         if (identInfo != null) {
             storage.setGaidValue(identInfo.getGaid())

@@ -290,10 +290,11 @@ public class MSAIdentifier implements IdentifierProvider {
             try {
                 readyLatch.await(timeoutSeconds, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 if (Logger.DEBUG) {
-                    Logger.e(TAG, "await timeout! ", e);
+                    Logger.e(TAG, "await interrupted! ", e);
                 } else {
-                    Logger.e(TAG, StringUtils.newBuilder("await timeout! ")
+                    Logger.e(TAG, StringUtils.newBuilder("await interrupted! ")
                             .append(e.getMessage()).toString());
                 }
             }
@@ -306,10 +307,10 @@ public class MSAIdentifier implements IdentifierProvider {
                 if (method.getName().equals("OnSupport")) {
                     // The supplier argument is found by its type, not by its position.
                     for (int i = 0; i < args.length; i++) {
-                        if (args[i].getClass().getName().equalsIgnoreCase("java.lang.Boolean")) {
+                        if (args[i] instanceof Boolean) {
                             Boolean isSupport = (Boolean) args[i];
                             // 设备是否支持获取用户标识，如果true可以通过idSuplier的getXXX接口获取标识
-                        } else if (supplierClass.isAssignableFrom(args[i].getClass())) {
+                        } else if (supplierClass.isInstance(args[i])) {
                             supplier = args[i];
                         }
                     }

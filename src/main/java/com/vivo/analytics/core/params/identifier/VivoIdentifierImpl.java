@@ -75,7 +75,7 @@ public class VivoIdentifierImpl implements IdentifierProvider {
 
     @Override
     public String getUDID() {
-        if(!guidMode && udid == null) {
+        if(!guidMode && TextUtils.isEmpty(udid)) {
             try {
                 udid = IdentifierManager.getUDID(context);
             } catch (Throwable tr) {
