@@ -373,38 +373,28 @@ public class SpringFormulaInterpolator implements Interpolator {
         mReboundTime = computeDampedHalfPeriod();
       }
       // With rebound, the rebound spring's decay time is added after the rebound point.
-      if (mReboundDampingRatio < 1) {
-        estimateDuration =
-            (float)
-                (Math.log(1000f / (float) Math.sqrt(1 - mReboundDampingRatio * mReboundDampingRatio))
-                    / (mReboundDampingRatio * mReboundStiffness)) + mReboundTime;
-      } else if (mReboundDampingRatio == 1) {
-        estimateDuration = 9.232803f / mReboundStiffness + mReboundTime;
-      } else {
-        float root = (float) Math.sqrt(mReboundDampingRatio * mReboundDampingRatio - 1);
-        estimateDuration = (float) (Math.log(1000f * (mReboundDampingRatio + root) / (2 * root))
-            / ((mReboundDampingRatio - root) * mReboundStiffness)) + mReboundTime;
-      }
+      estimateDuration = settleTime(mReboundDampingRatio, mReboundStiffness) + mReboundTime;
     } else {
       if (mDampingRatio <= 0 || mStiffness <= 0) {
         BrineRiaLog.error(TAG, "Uninitialized spring model");
       } else {
-        if (mDampingRatio < 1) {
-          estimateDuration =
-              (float) (Math.log(1000f / (float) Math.sqrt(1 - mDampingRatio * mDampingRatio))
-                  / (mDampingRatio * mStiffness));
-        } else if (mDampingRatio == 1) {
-          estimateDuration = 9.232803f / mStiffness;
-        } else {
-          // The slower root -(ratio - root) * omega decays last; its share of the displacement is
-          // (ratio + root) / (2 * root).
-          float root = (float) Math.sqrt(mDampingRatio * mDampingRatio - 1);
-          estimateDuration = (float) (Math.log(1000f * (mDampingRatio + root) / (2 * root))
-              / ((mDampingRatio - root) * mStiffness));
-        }
+        estimateDuration = settleTime(mDampingRatio, mStiffness);
       }
     }
     return estimateDuration;
+  }
+
+  /** Time for a spring of this damping ratio and natural frequency to fall to 1/1000. */
+  private static float settleTime(float ratio, float omega) {
+    if (ratio < 1) {
+      return (float) (Math.log(1000f / (float) Math.sqrt(1 - ratio * ratio)) / (ratio * omega));
+    } else if (ratio == 1) {
+      return 9.232803f / omega;
+    }
+    // The slower root -(ratio - root) * omega decays last; its share of the displacement is
+    // (ratio + root) / (2 * root).
+    float root = (float) Math.sqrt(ratio * ratio - 1);
+    return (float) (Math.log(1000f * (ratio + root) / (2 * root)) / ((ratio - root) * omega));
   }
 
   /**

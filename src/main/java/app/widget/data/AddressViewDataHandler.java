@@ -21,7 +21,6 @@ import app.widget.compat.PopupWidgetCompat.CompatUtils;
 public class AddressViewDataHandler {
 
     public AddressCallback addressCallback;
-    public Cursor cursor;
 
     /**
      * callback gets the value read from column 0, or "" on the error path. When callback is null,
@@ -60,7 +59,6 @@ public class AddressViewDataHandler {
 
                     if (cursor != null) {
                         cursor.close();
-                        cursor = null;
                     }
                     observer.onNext(result);
                 }
@@ -82,10 +80,6 @@ public class AddressViewDataHandler {
                 CompatUtils.logDebug("AddressViewDataHandler", "accept: error :" + throwable.getMessage());
                 if (addressCallback != null) {
                     addressCallback.fetchAddressData("");
-                }
-                if (cursor != null) {
-                    cursor.close();
-                    cursor = null;
                 }
             }
         });

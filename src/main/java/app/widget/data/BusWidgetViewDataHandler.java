@@ -29,11 +29,8 @@ import app.widget.compat.PopupWidgetCompat.CompatUtils;
  */
 public class BusWidgetViewDataHandler {
 
-    public Cursor cursor;
     public WidgetDataCallback walletDataCallback;
     public long lastRequestTime = 0;
-
-    public boolean cursorNull = false;
 
     public void getWalletData(Context context) {
         CompatUtils.logWarn("BusWidgetViewDataHandler", "getVivoWalletData--->");
@@ -92,7 +89,6 @@ public class BusWidgetViewDataHandler {
                 }
                 if (cursor != null) {
                     cursor.close();
-                    cursor = null;
                 }
                 observer.onNext(list);
             }
@@ -125,13 +121,9 @@ public class BusWidgetViewDataHandler {
                 if (throwable != null) {
                     CompatUtils.logDebug("BusWidgetViewDataHandler", "accept: error :" + throwable.getMessage());
                 }
-                // The error path also delivers null, and it closes the field cursor if one is set.
+                // The error path also delivers null.
                 if (walletDataCallback != null) {
                     walletDataCallback.fetchVivoWalletData(null);
-                }
-                if (cursor != null) {
-                    cursor.close();
-                    cursor = null;
                 }
                 // The error event is reported only when the stored flag is exactly "1".
                 String flag = readUploadReportFlag(BusWidgetViewDataHandler.this, context);

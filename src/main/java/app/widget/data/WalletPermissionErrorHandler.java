@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
- * On failure it only closes and clears manager.cursor, leaving both permissions unchanged.
+ * On failure it only logs the error, leaving both permissions unchanged.
  */
 public class WalletPermissionErrorHandler implements Consumer<Object> {
 
@@ -20,10 +20,6 @@ public class WalletPermissionErrorHandler implements Consumer<Object> {
         Throwable throwable = (Throwable) o;
         if (throwable != null) {
             CompatUtils.logDebug("VivoWalletPermissionHandler", "accept: error :" + throwable.getMessage());
-        }
-        if (manager.cursor != null) {
-            manager.cursor.close();
-            manager.cursor = null;
         }
     }
 }

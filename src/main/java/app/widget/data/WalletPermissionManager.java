@@ -1,7 +1,6 @@
 package app.widget.data;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import app.ui.util.PreferenceStore;
 import app.widget.compat.PopupWidgetCompat.CompatUtils;
@@ -14,7 +13,6 @@ import app.widget.compat.PopupWidgetCompat.CompatUtils;
  * reads before it reports a failed card query.
  */
 public class WalletPermissionManager {
-    public Cursor cursor;
     public boolean nfcPermission;
     public boolean busPermission;
 

@@ -550,8 +550,9 @@ public final class VivoComponentActivity extends Activity {
                         @Override
                         public void run() {
                             Bundle b = null;
-                            if (getWidgetHostView(VivoComponentActivity.this) != null) {
-                                getWidgetHostView(VivoComponentActivity.this).dispatchStateChange(animStatus, b);
+                            AnimAppWidgetHostView hostView = getWidgetHostView(VivoComponentActivity.this);
+                            if (hostView != null) {
+                                hostView.dispatchStateChange(animStatus, b);
                             }
                         }
                     });
