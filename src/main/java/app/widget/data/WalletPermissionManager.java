@@ -7,7 +7,7 @@ import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 /**
  * Keeps the wallet's answer to content://com.vivo.pay.nfc/nfcWidgetPermission. The query
- * (WalletAddressQuery) reads into a cursor of its own on each run; the result handler sets
+ * (WalletPermissionQuery) reads into a cursor of its own on each run; the result handler sets
  * both permissions from one result. The NFC permission is also stored as
  * key_sp_upload_nfc_widget_data_report ("1" allowed, "0" not), which BusWidgetViewDataHandler
  * reads before it reports a failed card query.

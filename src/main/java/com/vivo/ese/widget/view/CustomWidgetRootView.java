@@ -35,7 +35,7 @@ import app.widget.data.BusCardSaveTask;
 import app.widget.data.BusWidgetViewDataHandler;
 import app.widget.data.WalletPermissionErrorHandler;
 import app.widget.data.WalletPermissionManager;
-import app.widget.data.WalletAddressQuery;
+import app.widget.data.WalletPermissionQuery;
 import app.widget.data.WalletPermissionResultHandler;
 import app.widget.executor.BackgroundRunner;
 import app.ui.util.DeviceTypeHelper;
@@ -1245,7 +1245,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                   "VivoWalletPermissionHandler", "getVivoWalletPermission--->");
               Uri uri = Uri.parse("content://com.vivo.pay.nfc/nfcWidgetPermission");
               ContentResolver contentResolver = context.getContentResolver();
-              Observable.create(new WalletAddressQuery(permissionManager, contentResolver, uri))
+              Observable.create(new WalletPermissionQuery(permissionManager, contentResolver, uri))
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .subscribe(new WalletPermissionResultHandler(permissionManager, context),

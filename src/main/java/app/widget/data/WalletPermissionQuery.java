@@ -13,13 +13,13 @@ import app.widget.compat.PopupWidgetCompat.CompatUtils;
  * Reads column 0 of the last row from uri. It emits "" when there is no cursor, no rows, or the
  * read fails.
  */
-public class WalletAddressQuery implements ObservableOnSubscribe<String> {
+public class WalletPermissionQuery implements ObservableOnSubscribe<String> {
 
     public final ContentResolver resolver;
     public final Uri uri;
     public final WalletPermissionManager manager;
 
-    public WalletAddressQuery(WalletPermissionManager manager, ContentResolver resolver, Uri uri) {
+    public WalletPermissionQuery(WalletPermissionManager manager, ContentResolver resolver, Uri uri) {
         this.manager = manager;
         this.resolver = resolver;
         this.uri = uri;
