@@ -17,7 +17,7 @@ public interface IIconColorChangeCallback extends IInterface {
             return null;
         }
 
-        public void onIconColorChanged(int textColor, int defaultColor, int pressedColor, int inverseTextColor, boolean darkMode, boolean longIconClicked) {
+        public void onIconColorChanged(int mode, int backColor, int foreColor, int mainColor, boolean enabled, boolean changed) {
         }
     }
 
@@ -45,24 +45,24 @@ public interface IIconColorChangeCallback extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            public void onIconColorChanged(int textColor, int defaultColor, int pressedColor, int inverseTextColor, boolean darkMode, boolean longIconClicked) throws RemoteException {
+            public void onIconColorChanged(int mode, int backColor, int foreColor, int mainColor, boolean enabled, boolean changed) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     // The receiver checks this token. Fields must be written in the order
                     // onTransact reads them: four ints, then the two booleans as ints.
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeInt(textColor);
-                    _data.writeInt(defaultColor);
-                    _data.writeInt(pressedColor);
-                    _data.writeInt(inverseTextColor);
-                    _data.writeInt(darkMode ? 1 : 0);
-                    _data.writeInt(longIconClicked ? 1 : 0);
+                    _data.writeInt(mode);
+                    _data.writeInt(backColor);
+                    _data.writeInt(foreColor);
+                    _data.writeInt(mainColor);
+                    _data.writeInt(enabled ? 1 : 0);
+                    _data.writeInt(changed ? 1 : 0);
                     // Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel. If transact
                     // returns false, the call goes to the default implementation, if one is set.
                     if (this.mRemote.transact(1, _data, null, 1) || Stub.getDefaultImpl() == null) {
                         return;
                     }
-                    Stub.getDefaultImpl().onIconColorChanged(textColor, defaultColor, pressedColor, inverseTextColor, darkMode, longIconClicked);
+                    Stub.getDefaultImpl().onIconColorChanged(mode, backColor, foreColor, mainColor, enabled, changed);
                 } finally {
                     _data.recycle();
                 }
@@ -142,5 +142,5 @@ public interface IIconColorChangeCallback extends IInterface {
         }
     }
 
-    void onIconColorChanged(int textColor, int defaultColor, int pressedColor, int inverseTextColor, boolean darkMode, boolean longIconClicked) throws RemoteException;
+    void onIconColorChanged(int mode, int backColor, int foreColor, int mainColor, boolean enabled, boolean changed) throws RemoteException;
 }
