@@ -59,7 +59,7 @@ public interface IIconColorChangeCallback extends IInterface {
                     _data.writeInt(changed ? 1 : 0);
                     // Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel. If transact
                     // returns false, the call goes to the default implementation, if one is set.
-                    if (this.mRemote.transact(1, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onIconColorChanged, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onIconColorChanged(mode, backColor, foreColor, mainColor, enabled, changed);
@@ -117,7 +117,7 @@ public interface IIconColorChangeCallback extends IInterface {
 
         public static String getDefaultTransactionName(int transactionCode) {
             switch (transactionCode) {
-                case 1:
+                case TRANSACTION_onIconColorChanged:
                     return "onIconColorChanged";
                 default:
                     return null;
@@ -125,9 +125,9 @@ public interface IIconColorChangeCallback extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_onIconColorChanged) {
                 switch (code) {
-                    case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                    case IBinder.INTERFACE_TRANSACTION:
                         reply.writeString(DESCRIPTOR);
                         return true;
                     default:

@@ -54,7 +54,7 @@ public interface ISystemFilletChangeCallback extends IInterface {
                     _data.writeInt(roundDenoise);
                     // Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply. If transact returns
                     // false, the call falls back to the default implementation, if one is set.
-                    if (this.mRemote.transact(1, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onSystemFilletChanged, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onSystemFilletChanged(roundSize, roundDenoise);
@@ -111,7 +111,7 @@ public interface ISystemFilletChangeCallback extends IInterface {
 
         public static String getDefaultTransactionName(int transactionCode) {
             switch (transactionCode) {
-                case 1:
+                case TRANSACTION_onSystemFilletChanged:
                     return "onSystemFilletChanged";
                 default:
                     return null;
@@ -119,9 +119,9 @@ public interface ISystemFilletChangeCallback extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_onSystemFilletChanged) {
                 switch (code) {
-                    case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                    case IBinder.INTERFACE_TRANSACTION:
                         reply.writeString(DESCRIPTOR);
                         return true;
                     default:

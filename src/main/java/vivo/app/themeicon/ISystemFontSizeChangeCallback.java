@@ -52,7 +52,7 @@ public interface ISystemFontSizeChangeCallback extends IInterface {
                     _data.writeInt(scaleSize);
                     // Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply. If transact returns
                     // false, the call falls back to the default implementation, if one is set.
-                    if (this.mRemote.transact(1, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onSystemFontSizeChanged, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onSystemFontSizeChanged(scaleSize);
@@ -109,7 +109,7 @@ public interface ISystemFontSizeChangeCallback extends IInterface {
 
         public static String getDefaultTransactionName(int transactionCode) {
             switch (transactionCode) {
-                case 1:
+                case TRANSACTION_onSystemFontSizeChanged:
                     return "onSystemFontSizeChanged";
                 default:
                     return null;
@@ -120,9 +120,9 @@ public interface ISystemFontSizeChangeCallback extends IInterface {
          * Replies with the descriptor to INTERFACE_TRANSACTION and passes unknown codes to Binder.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_onSystemFontSizeChanged) {
                 switch (code) {
-                    case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                    case IBinder.INTERFACE_TRANSACTION:
                         reply.writeString(DESCRIPTOR);
                         return true;
                     default:
