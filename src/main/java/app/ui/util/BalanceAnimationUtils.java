@@ -71,7 +71,7 @@ public class BalanceAnimationUtils {
                 runs.add(decimal);
                 runs.add(integerPart1);
                 TextDiff.MultiDiffer multiDiffer = new TextDiff.MultiDiffer(runs);
-                tvBalance.a(newBalance, multiDiffer);
+                tvBalance.setDiffText(newBalance, multiDiffer);
             } else {
                 tvBalance.setClockText(newBalance);
             }

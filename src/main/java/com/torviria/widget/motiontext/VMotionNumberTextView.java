@@ -40,7 +40,7 @@ public class VMotionNumberTextView extends TextView {
      * Rolls the shown text to newText, with the changes the given strategy finds. With no change
      * to animate the text is simply replaced.
      */
-    public void a(String newText, TextDiff.DiffStrategy strategy) {
+    public void setDiffText(String newText, TextDiff.DiffStrategy strategy) {
         cancelNumberAnimation();
         CharSequence oldText = getText();
         TextDiff diff = new TextDiff(this, oldText == null ? "" : oldText.toString(), newText, strategy,
@@ -81,7 +81,7 @@ public class VMotionNumberTextView extends TextView {
      * its own; texts of other lengths are replaced at once.
      */
     public void setClockText(String newText) {
-        a(newText, new TextDiff.EqualLengthDiffer());
+        setDiffText(newText, new TextDiff.EqualLengthDiffer());
     }
 
     /**
