@@ -15,15 +15,15 @@ import app.widget.compat.PopupWidgetCompat.CompatUtils;
 import app.widget.db.BusCardDbHelper;
 
 /**
- * Emits cachedList, or an empty list when it is null. A null cachedList also clears the installed
+ * Emits walletCards, or an empty list when it is null. A null walletCards also clears the installed
  * cards in the database before emitting.
  */
 public class BusCardListSubscriber implements ObservableOnSubscribe<List<WidgetBusCardInfo>> {
-    public final List cachedList;
+    public final List walletCards;
     public final Context context;
 
-    public BusCardListSubscriber(BusCardInfoDataHandler handler, List cachedList, Context context) {
-        this.cachedList = cachedList;
+    public BusCardListSubscriber(BusCardInfoDataHandler handler, List walletCards, Context context) {
+        this.walletCards = walletCards;
         this.context = context;
     }
 
@@ -34,18 +34,18 @@ public class BusCardListSubscriber implements ObservableOnSubscribe<List<WidgetB
             return;
         }
         List<WidgetBusCardInfo> list = new ArrayList<>();
-        if (cachedList == null) {
+        if (walletCards == null) {
             CompatUtils.logError("BusCardInfoDataHandler", "fetchVivoWalletData cursor is null, ues cache data!!!");
             BusCardDbHelper.getInstance(context).clearInstallCards();
         }
-        List cached = cachedList;
-        if (cached == null) {
+        List cards = walletCards;
+        if (cards == null) {
             CompatUtils.logDebug("BusCardInfoDataHandler", "Result is null!!!");
-            cached = new ArrayList();
+            cards = new ArrayList();
         }
         // Any empty result, whether passed in or put in place of null, blanks the "key_locality"
         // preference.
-        if (cached.size() == 0) {
+        if (cards.size() == 0) {
             CompatUtils.logWarn("BusCardInfoDataHandler", "Size is null.");
             if (context != null) {
                 PreferenceStore instance = PreferenceStore.getInstance(context);
@@ -54,6 +54,6 @@ public class BusCardListSubscriber implements ObservableOnSubscribe<List<WidgetB
                 }
             }
         }
-        observer.onNext((List<WidgetBusCardInfo>) cached);
+        observer.onNext((List<WidgetBusCardInfo>) cards);
     }
 }

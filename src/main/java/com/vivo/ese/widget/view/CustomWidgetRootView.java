@@ -260,8 +260,8 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
             + ",mHasInitLight:" + detectManager.hasInitLight);
         detectManager.packageName = null;
         detectManager.appId = -1;
-        FFPMCollector detectConfig = detectManager.ffpmCollector;
-        if (detectConfig != null && detectConfig.enabled && detectConfig.memoryDetectEnabled) {
+        FFPMCollector ffpmCollector = detectManager.ffpmCollector;
+        if (ffpmCollector != null && ffpmCollector.enabled && ffpmCollector.memoryDetectEnabled) {
           LightWorkerThread.getInstance()
               .post(new MemoryReceiverUnregistrar(detectManager, contextView));
         } else {
@@ -320,8 +320,8 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
         DebugLog.tagPrefix = packageName + "_";
         detectManager.ffpmCollector = new FFPMCollector(detectParam);
         detectManager.hasInitDetector = true;
-        FFPMCollector detectConfig = detectManager.ffpmCollector;
-        if (detectConfig != null && detectConfig.enabled && detectConfig.memoryDetectEnabled) {
+        FFPMCollector ffpmCollector = detectManager.ffpmCollector;
+        if (ffpmCollector != null && ffpmCollector.enabled && ffpmCollector.memoryDetectEnabled) {
           LightWorkerThread.getInstance().post(new MemoryReceiverRegistrar(detectManager, context));
         } else {
           DebugLog.info("DetectManager", "registerMemoryInfoReceiver memory-detect unsupported");
@@ -820,7 +820,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
     mBusWidgetViewDataHandler.walletDataCallback =
         new BusWidgetViewDataHandler.WidgetDataCallback() {
           @Override
-          public void fetchVivoWalletData(List<WidgetBusCardInfo> temp) {
+          public void fetchVivoWalletData(List<WidgetBusCardInfo> walletCards) {
             PopupWidgetCompat.CompatUtils.logWarn(TAG, "fetchVivoWalletData--->");
             if (mBusCardInfoDataHandler != null) {
               List<WidgetBusCardInfo> newWidgetBusCardInfoList = new ArrayList<>();
@@ -828,7 +828,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
               // 通过IO线程返回最新getBusCardInfoList
               BusCardInfoDataHandler busCardInfoDataHandler = mBusCardInfoDataHandler;
               PopupWidgetCompat.CompatUtils.logWarn("BusCardInfoDataHandler", "getBusCardInfoList--->");
-              Observable.create(new BusCardListSubscriber(busCardInfoDataHandler, temp, mContext))
+              Observable.create(new BusCardListSubscriber(busCardInfoDataHandler, walletCards, mContext))
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .subscribe(new BusCardInfoSuccessHandler(busCardInfoDataHandler),
@@ -969,7 +969,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                       if (nowTime - swingTime <= 60 * 1000 || mIsOnFinishInflate) {
                         mIsOnFinishInflate = false;
                         //查询余额不同的列表
-                        ChangeBalanceBusCardInfo weedBusCardInfo = new ChangeBalanceBusCardInfo();
+                        ChangeBalanceBusCardInfo changedCardInfo = new ChangeBalanceBusCardInfo();
                         if (oldWidgetBusCardInfoList != null && newWidgetBusCardInfoList != null) {
                           // The comparison needs both lists to have the same size. When a card is
                           // added or removed, the widget refreshes without the swipe animation.
@@ -1016,7 +1016,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                                     nowBean.newBalance = newBeanBalance;
                                     PopupWidgetCompat.CompatUtils.logInfo(
                                         "Utils", "nowBean : " + nowBean.toString());
-                                    weedBusCardInfo = nowBean;
+                                    changedCardInfo = nowBean;
                                     break;
                                   }
                                 }
@@ -1038,9 +1038,9 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                         }
                         // Animation data is taken only when the entry chosen by the scan carries
                         // an aid.
-                        if (weedBusCardInfo.aid != null) {
+                        if (changedCardInfo.aid != null) {
                           PopupWidgetCompat.CompatUtils.logWarn(
-                              TAG, "更新余额的卡片：" + weedBusCardInfo.toString());
+                              TAG, "更新余额的卡片：" + changedCardInfo.toString());
                           try {
                             //播放刷卡动效
                             PopupWidgetCompat.CompatUtils.logWarn(
@@ -1064,17 +1064,17 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                             PopupWidgetCompat.CompatUtils.logWarn(
                                 TAG, "newList.get(savePosition) ："
                                     + newWidgetBusCardInfoList.get(savePosition)
-                                    + ", bean.aid： " + weedBusCardInfo.aid);
+                                    + ", bean.aid： " + changedCardInfo.aid);
                             if (newWidgetBusCardInfoList.size() > savePosition) {
                               for (int i = 0; i < newWidgetBusCardInfoList.size(); i++) {
                                 if (newWidgetBusCardInfoList.get(i).aid.equals(
-                                    weedBusCardInfo.aid)) {
+                                    changedCardInfo.aid)) {
                                   PopupWidgetCompat.CompatUtils.logWarn(TAG, "播放刷卡动效！！！！！");
-                                  changeBalanceAid = weedBusCardInfo.aid;
-                                  consumption = weedBusCardInfo.consumption;
+                                  changeBalanceAid = changedCardInfo.aid;
+                                  consumption = changedCardInfo.consumption;
                                   isPlayAnimation = true;
-                                  newBalance = weedBusCardInfo.newBalance;
-                                  oldBalance = weedBusCardInfo.oldBalance;
+                                  newBalance = changedCardInfo.newBalance;
+                                  oldBalance = changedCardInfo.oldBalance;
                                   // The page index is shifted back by one to account for the
                                   // placeholder page in front of the cards. Card 2 in the list
                                   // becomes page 3.
@@ -1112,12 +1112,12 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
                         bean.cardType = "-1";
                         newWidgetBusCardInfoList.add(0, bean);
                         if (mPagerAdapter != null) {
-                          boolean isHaveLocationLayout1 = mPagerAdapter.hasPlaceholderCard();
+                          boolean isHaveLocationLayout = mPagerAdapter.hasPlaceholderCard();
                           PopupWidgetCompat.CompatUtils.logWarn(
-                              TAG, "isHaveLocationLayout: " + isHaveLocationLayout1);
+                              TAG, "isHaveLocationLayout: " + isHaveLocationLayout);
                           // Without a placeholder page in the adapter, the saved position cannot
                           // be mapped onto the new list, so the view falls back to the first page.
-                          if (!isHaveLocationLayout1) {
+                          if (!isHaveLocationLayout) {
                             mCurrentIndex = 0;
                           }
                         } else {
@@ -1267,7 +1267,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
       return false;
     }
     boolean isShowAddCard = false;
-    List<String> sptCityList = getSptCityLit(sptCity);
+    List<String> sptCityList = getSptCityList(sptCity);
     for (String str : sptCityList) {
       if (!localCity.contains(str)) {
         isShowAddCard = true;
@@ -1292,7 +1292,7 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
    * Splits on commas and drops empty items: "A,,B" gives [A, B]. String.split already drops
    * trailing empty strings.
    */
-  private List<String> getSptCityLit(String sptCity) {
+  private List<String> getSptCityList(String sptCity) {
     List<String> sptCityList = new ArrayList<>();
     if (sptCity == null) {
       return sptCityList;
@@ -1327,14 +1327,14 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
     // This measures thread CPU time, not wall time, so waiting inside the capture is not counted.
     long startTime = SystemClock.currentThreadTimeMillis();
     Object appWidgetHostView = PopupWidgetCompat.CompatUtils.findAppWidgetHost(this);
-    Bundle bundleT = (Bundle) PopupWidgetCompat.CompatUtils.invokeObjectMethod(
+    Bundle viewAttributes = (Bundle) PopupWidgetCompat.CompatUtils.invokeObjectMethod(
         appWidgetHostView, "getViewAttribute");
     Rect rect = new Rect();
     try {
       // The host-supplied visual region is preferred. The view's own global visible rect is the
       // fallback.
-      if (bundleT != null && bundleT.containsKey("visualRegion")) {
-        rect = bundleT.getParcelable("visualRegion");
+      if (viewAttributes != null && viewAttributes.containsKey("visualRegion")) {
+        rect = viewAttributes.getParcelable("visualRegion");
       } else {
         PopupWidgetCompat.CompatUtils.logInfo("WidgetUtils", "takeScreenShot  bundle no visualRegion");
         getGlobalVisibleRect(rect);
@@ -1403,11 +1403,11 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
           screenCaptureListenerSync, new String[]{"captureExcludeOnly",
               "com.android.launcher3/com.android.launcher3.Launcher",
               "com.android.launcher3/com.evmerel.launcher2.Launcher"});
-      Object screenShotBuilder = PopupWidgetCompat.CompatUtils.invokeDeclaredMethod(
+      Object screenshotBuffer = PopupWidgetCompat.CompatUtils.invokeDeclaredMethod(
           screenCaptureListenerSync, "getBuffer", null,
           null);
       bitmap = (Bitmap) PopupWidgetCompat.CompatUtils.invokeDeclaredMethod(
-          screenShotBuilder, "asBitmap", null, null);
+          screenshotBuffer, "asBitmap", null, null);
       // The capture is rotated 90° when rotation is 1, and 270° for any other non-zero value.
       if (rotation != 0) {
         Matrix matrix = new Matrix();
