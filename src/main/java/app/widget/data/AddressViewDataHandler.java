@@ -35,8 +35,7 @@ public class AddressViewDataHandler {
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public final void subscribe(ObservableEmitter<String> emitter) {
-                ObservableEmitter<String> observer = emitter;
-                if (!observer.isDisposed()) {
+                if (!emitter.isDisposed()) {
                     String result = "";
                     // Each run queries and closes its own cursor, so two runs of this handler
                     // never share one.
@@ -60,7 +59,7 @@ public class AddressViewDataHandler {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    observer.onNext(result);
+                    emitter.onNext(result);
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {

@@ -29,8 +29,7 @@ public class BusCardListSubscriber implements ObservableOnSubscribe<List<WidgetB
 
     @Override
     public void subscribe(ObservableEmitter<List<WidgetBusCardInfo>> emitter) {
-        ObservableEmitter<List<WidgetBusCardInfo>> observer = emitter;
-        if (observer.isDisposed()) {
+        if (emitter.isDisposed()) {
             return;
         }
         List<WidgetBusCardInfo> list = new ArrayList<>();
@@ -54,6 +53,6 @@ public class BusCardListSubscriber implements ObservableOnSubscribe<List<WidgetB
                 }
             }
         }
-        observer.onNext((List<WidgetBusCardInfo>) cards);
+        emitter.onNext((List<WidgetBusCardInfo>) cards);
     }
 }

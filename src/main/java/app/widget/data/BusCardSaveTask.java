@@ -30,8 +30,7 @@ public class BusCardSaveTask implements ObservableOnSubscribe<List<WidgetBusCard
 
     @Override
     public final void subscribe(ObservableEmitter<List<WidgetBusCardInfo>> emitter) {
-        ObservableEmitter<List<WidgetBusCardInfo>> observer = emitter;
-        if (observer.isDisposed()) {
+        if (emitter.isDisposed()) {
             return;
         }
 
@@ -122,13 +121,13 @@ public class BusCardSaveTask implements ObservableOnSubscribe<List<WidgetBusCard
                                 CompatUtils.logInfo("BusCardDbHelper", "updateBusCardBalance: rows = "
                                         + helper.getWritableDatabase().update("widget_bus", values, "aid = ? ", new String[]{aid}));
                             } catch (Exception e) {
-                                observer.tryOnError(e);
+                                emitter.tryOnError(e);
                             }
                         }
                     }
                 }
             }
         }
-        observer.onNext(cardList);
+        emitter.onNext(cardList);
     }
 }

@@ -52,8 +52,7 @@ public class BusWidgetViewDataHandler {
         Observable.create(new ObservableOnSubscribe<List<WidgetBusCardInfo>>() {
             @Override
             public final void subscribe(ObservableEmitter<List<WidgetBusCardInfo>> emitter) {
-                ObservableEmitter<List<WidgetBusCardInfo>> observer = emitter;
-                if (observer.isDisposed()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
                 List<WidgetBusCardInfo> list = new ArrayList<>();
@@ -90,7 +89,7 @@ public class BusWidgetViewDataHandler {
                 if (cursor != null) {
                     cursor.close();
                 }
-                observer.onNext(list);
+                emitter.onNext(list);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override

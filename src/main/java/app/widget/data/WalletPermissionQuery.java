@@ -27,8 +27,7 @@ public class WalletPermissionQuery implements ObservableOnSubscribe<String> {
 
     @Override
     public final void subscribe(ObservableEmitter<String> emitter) {
-        ObservableEmitter<String> observer = emitter;
-        if (observer.isDisposed()) {
+        if (emitter.isDisposed()) {
             return;
         }
         String result = "";
@@ -52,6 +51,6 @@ public class WalletPermissionQuery implements ObservableOnSubscribe<String> {
         if (cursor != null) {
             cursor.close();
         }
-        observer.onNext(result);
+        emitter.onNext(result);
     }
 }

@@ -1412,9 +1412,8 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
       if (rotation != 0) {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation == 1 ? 90 : 270);
-        Bitmap bit = Bitmap.createBitmap(bitmap, 0, 0,
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0,
             bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        bitmap = bit;
       }
     } catch (Exception e) {
       StringUtils.logConcatException("screenShotByReflect error: ", e, "WidgetUtils");
