@@ -81,8 +81,8 @@ public class BusCardDbHelper extends NfcEseDbHelper {
                 cursor = getWritableDatabase().rawQuery("select count(*) from widget_bus", null);
                 cursor.moveToFirst();
                 count = cursor.getLong(0);
-            } catch (Exception e2) {
-                PopupWidgetCompat.CompatUtils.logDebug("BusCardDbHelper", "e.printStackTrace()" + e2.getMessage());
+            } catch (Exception e) {
+                PopupWidgetCompat.CompatUtils.logDebug("BusCardDbHelper", "e.printStackTrace()" + e.getMessage());
                 count = 0L;
             } finally {
                 if (cursor != null) {
@@ -95,18 +95,18 @@ public class BusCardDbHelper extends NfcEseDbHelper {
         if (count <= 0L) {
             return true;
         }
-        long j;
+        long deletedRows;
         synchronized (LOCK) {
             try {
                 // 以 "1" 作为条件删除全部行并返回删除的行数
-                j = getWritableDatabase().delete("widget_bus", "1", null);
-            } catch (Exception e3) {
-                PopupWidgetCompat.CompatUtils.logDebug("BusCardDbHelper", "clearInstallCardInfo exception: " + e3.getMessage());
-                j = 0L;
+                deletedRows = getWritableDatabase().delete("widget_bus", "1", null);
+            } catch (Exception e) {
+                PopupWidgetCompat.CompatUtils.logDebug("BusCardDbHelper", "clearInstallCardInfo exception: " + e.getMessage());
+                deletedRows = 0L;
             }
         }
-        PopupWidgetCompat.CompatUtils.logWarn("BusCardDbHelper", "clearInstallCardInfo count: " + j);
-        return j > 0;
+        PopupWidgetCompat.CompatUtils.logWarn("BusCardDbHelper", "clearInstallCardInfo count: " + deletedRows);
+        return deletedRows > 0;
     }
 
     /**

@@ -22,10 +22,10 @@ public class NfcEseDbHelper extends SQLiteOpenHelper {
     /**
      * Version 0 is routed to version 1. Any other version creates nothing.
      */
-    public final void createSchema(SQLiteDatabase db, int init_version) {
-        if (init_version == 0) {
+    public final void createSchema(SQLiteDatabase db, int version) {
+        if (version == 0) {
             createSchema(db, 1);
-        } else if (init_version == 1) {
+        } else if (version == 1) {
             db.execSQL("create table if not exists widget_bus(aid text primary key not null," +
                     "balance int ," +
                     "card_name text, " +
