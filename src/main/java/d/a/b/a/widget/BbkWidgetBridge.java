@@ -51,16 +51,15 @@ public final class BbkWidgetBridge {
         return instance;
     }
 
-    public void onActive(Object widgetView, int visibility, int limitHeight) {
+    public void onActive(Object widgetView, int motion, int direction) {
         // Null when the class or method lookup failed, which makes the call a no-op.
         if (null == onActiveMethod) {
             return;
         }
         try {
             // Any invocation failure, including a widgetView of the wrong type, is swallowed.
-            onActiveMethod.invoke(widgetView, visibility, limitHeight);
+            onActiveMethod.invoke(widgetView, motion, direction);
         } catch (Exception e) {
-            String msg = "onActive error, " + widgetView;
         }
     }
 
