@@ -65,17 +65,13 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
             }
         }
         if (v instanceof IVivoWidgetBase) {
-            long t1 = System.currentTimeMillis();
             Bundle outData = new Bundle();
             outData.putInt("direction", -1);
             outData.putInt("motion", 0);
             // 10: widget becomes active
             ((IVivoWidgetBase) v).onWidgetStateChange(10, outData);
-            long t2 = System.currentTimeMillis();
         } else if (BbkWidgetBridge.getInstance().isWidgetView(v)) {
-            long t1 = System.currentTimeMillis();
             BbkWidgetBridge.getInstance().onActive(v, 0, -1);
-            long t2 = System.currentTimeMillis();
         }
     }
 
@@ -201,7 +197,6 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
         // With no tracked views nothing is sent, and even motion 0 leaves animWidgetActive false.
         if (animViews.size() > 0 || oldAnimViews.size() > 0) {
             for (View onceWidget : oldAnimViews) {
-                long t1 = System.currentTimeMillis();
                 BbkWidgetBridge proxy = BbkWidgetBridge.getInstance();
                 if (active) {
                     proxy.onActive(onceWidget, motion, dir);
@@ -218,17 +213,14 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
                         }
                     }
                 }
-                long t2 = System.currentTimeMillis();
             }
             // One Bundle is shared by every widget in the loop below.
             Bundle outData = new Bundle();
             outData.putInt("direction", dir);
             outData.putInt("motion", motion);
             for (IVivoWidgetBase onceWidget : animViews) {
-                long t1 = System.currentTimeMillis();
                 // 10: widget becomes active, 11: widget becomes inactive
                 onceWidget.onWidgetStateChange(active ? 10 : 11, outData);
-                long t2 = System.currentTimeMillis();
             }
             // Only motion 0 sets the flag, and nothing in this class clears it.
             if (motion == 0) {
@@ -319,16 +311,13 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
             }
         }
         if (view instanceof IVivoWidgetBase) {
-            long t1 = System.currentTimeMillis();
             Bundle outData = new Bundle();
             outData.putInt("old_widget_id", oldNewWidgetIdMap.getInt("old_widget_id"));
             outData.putInt("new_widget_id", oldNewWidgetIdMap.getInt("new_widget_id"));
             // 4: old to new widget id command
             ((IVivoWidgetBase) view).
                     onWidgetStateChange(4, outData);
-            long t2 = System.currentTimeMillis();
         } else if (BbkWidgetBridge.getInstance().isWidgetView(view)) {
-            long t1 = System.currentTimeMillis();
             Bundle outData = new Bundle();
             outData.putInt("old_widget_id", oldNewWidgetIdMap.getInt("old_widget_id"));
             outData.putInt("new_widget_id", oldNewWidgetIdMap.getInt("new_widget_id"));
@@ -340,7 +329,6 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
                     debug("onCommandLauncherToWidget error, " + view);
                 }
             }
-            long t2 = System.currentTimeMillis();
         }
     }
 
@@ -385,7 +373,7 @@ public final class AnimAppWidgetHostView extends AppWidgetHostView {
     @Override
     public void updateAppWidget(RemoteViews remoteViews) {
         Log.d("VivoAppWidgetHostView",
-                "updateAppWidget, remoteViews " + remoteViews + "" + ";frozen " + frozen + ";init "
+                "updateAppWidget, remoteViews " + remoteViews + ";frozen " + frozen + ";init "
                         + initialized + ";provided changed " + providedChanged);
         // A null update is skipped the first time and right after a provider change
         if (remoteViews == null) {
