@@ -334,11 +334,10 @@ public final class VivoComponentActivity extends Activity {
         }
         widgetHostView.setAppWidget(widgetId, appWidgetProviderInfo);
         widgetHostView.setPadding(0, 0, 0, 0);
-        // -1 is MATCH_PARENT for both width and height, so the widget fills the root layout.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        // The widget fills the root layout.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         rootLayout.addView(widgetHostView, layoutParams);
-        String message = "showWidgetHost widgetId:" + widgetId + ":" + widgetHostView + ":"
-                + widgetHostView.getChildCount();
         // The view is marked showing before being activated, with coordinates 0 and -1.
         widgetHostView.showing = true;
         widgetHostView.setActive(true,0,-1);
@@ -378,7 +377,7 @@ public final class VivoComponentActivity extends Activity {
             // A 1440-pixel-wide display is forced to 640 dpi (DENSITY_XXXHIGH). Every other width
             // gets the stable device density.
             if (displayMetrics.widthPixels == 1440) {
-                configuration.densityDpi = 640;
+                configuration.densityDpi = DisplayMetrics.DENSITY_XXXHIGH;
             } else {
                 configuration.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
             }
@@ -393,13 +392,11 @@ public final class VivoComponentActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        String message = "dispatchKeyEvent " + event;
         return super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        String message = "dispatchTouchEvent " + event;
         return super.dispatchTouchEvent(event);
     }
 
@@ -414,7 +411,6 @@ public final class VivoComponentActivity extends Activity {
             bundle.putString("screen_orientation", newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE?"landscape":"portrait ");
             widgetHostView.dispatchStateChange(20, bundle);
         }
-        String message = "onConfigurationChanged " + newConfig;
 
     }
 
@@ -427,7 +423,6 @@ public final class VivoComponentActivity extends Activity {
             bundle.putString("screen_orientation", newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE?"landscape":"portrait ");
             widgetHostView.dispatchStateChange(20, bundle);
         }
-        String message = "onMultiWindowModeChanged " + isInMultiWindowMode + "," + newConfig;
 
     }
 
@@ -549,10 +544,9 @@ public final class VivoComponentActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Bundle b = null;
                             AnimAppWidgetHostView hostView = getWidgetHostView(VivoComponentActivity.this);
                             if (hostView != null) {
-                                hostView.dispatchStateChange(animStatus, b);
+                                hostView.dispatchStateChange(animStatus, null);
                             }
                         }
                     });
