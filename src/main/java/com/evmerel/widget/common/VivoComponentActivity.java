@@ -84,10 +84,10 @@ public final class VivoComponentActivity extends Activity {
                 this.requestCode = getIntent().getIntExtra("requestCode", 0);
                 this.provider = getIntent().getParcelableExtra("provider");
                 locationArea = getIntent().getParcelableExtra("locationArea");
-                boolean has_widget_id_map = getIntent().hasExtra("widget_id_map");
+                boolean hasWidgetIdMap = getIntent().hasExtra("widget_id_map");
                 // When present, this bundle later gets "new_widget_id" added in showWidgetHost, so
                 // the host view can pair the old id with the one actually bound.
-                if (has_widget_id_map && intent.getExtras() != null) {
+                if (hasWidgetIdMap && intent.getExtras() != null) {
                     widgetIdMap = getIntent().getExtras().getBundle("widget_id_map");
                     widgetIdMap.getInt("old_widget_id");
                 }
@@ -578,7 +578,7 @@ public final class VivoComponentActivity extends Activity {
      * The type argument is ignored. Every animated view receives state 30 with the suggested
      * color.
      */
-    public void onWidgetColorChanged(int type, final String color_suggested, final Bundle bundle){
+    public void onWidgetColorChanged(int type, final String colorSuggested, final Bundle bundle){
         StringUtils.newBuilder("onWidgetColorChanged ").append(widgetHostView).toString();
         runOnUiThread(new Runnable() {
             @Override
@@ -596,7 +596,7 @@ public final class VivoComponentActivity extends Activity {
                             if (stateBundle == null) {
                                 stateBundle = new Bundle();
                             }
-                            stateBundle.putString("color_suggested", color_suggested);
+                            stateBundle.putString("color_suggested", colorSuggested);
                             base.onWidgetStateChange(30, stateBundle);
                         }
                     }
