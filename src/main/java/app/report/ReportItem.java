@@ -75,7 +75,7 @@ public final class ReportItem implements LauncherServiceManager.PendingRunnableH
      * True once the launcher service that handles the widget update is connected; until then the
      * activities queue their start in pendingRunnables.
      */
-    public boolean hasHandler() {
+    public boolean isLauncherConnected() {
         return handler != null && launcherServiceManager != null
                 && launcherServiceManager.launcherEventProxy != null;
     }
@@ -86,7 +86,7 @@ public final class ReportItem implements LauncherServiceManager.PendingRunnableH
      * connected, so the widget is not shown.
      */
     public boolean postWidgetUpdate(int requestCode, ComponentName component, int widgetId, ComponentName provider) {
-        if (!hasHandler() || provider == null) {
+        if (!isLauncherConnected() || provider == null) {
             return false;
         }
         Bundle data = new Bundle();

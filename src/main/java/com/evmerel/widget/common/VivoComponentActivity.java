@@ -233,10 +233,10 @@ public final class VivoComponentActivity extends Activity {
                 widgetId = widgetHost.allocateAppWidgetId();
                 // This is always false in this branch and is only logged.
                 final boolean wasEqual = isEqual;
-                // With a handler, the update is posted after delayMs, 500 ms by default. The view
+                // With the launcher connected, the update is posted after delayMs, 500 ms. The view
                 // is shown only if postWidgetUpdate reports success. The getters read widgetId
                 // when the runnable runs, so they see the newly allocated id.
-                if (ReportItem.getInstance().hasHandler()) {
+                if (ReportItem.getInstance().isLauncherConnected()) {
                     ReportItem.getInstance().handler.postDelayed(pendingStart = new Runnable() {
                         @Override
                         public void run() {
@@ -271,7 +271,7 @@ public final class VivoComponentActivity extends Activity {
 
                         }
                     };
-                    // With no handler yet, the start is parked in a shared stack for whoever
+                    // Until the launcher connects, the start is parked in a shared stack for whoever
                     // drains it later. Only the pendingStart field keeps it reachable.
                     ReportItem reportItem = ReportItem.getInstance();
                     if (reportItem.pendingRunnables == null) {
