@@ -149,7 +149,7 @@ public interface LauncherEventProxy extends IInterface {
                             WidgetProxyBase.WidgetProxyStub.readBundle(data));
                     reply.writeNoException();
                     return true;
-                case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

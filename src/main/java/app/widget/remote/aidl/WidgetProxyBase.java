@@ -51,8 +51,7 @@ public interface WidgetProxyBase extends IInterface {
             }
 
             /**
-             * One-way call carrying two ints and a bundle. Flag 1 is IBinder.FLAG_ONEWAY, so there
-             * is no reply parcel.
+             * One-way call carrying two ints and a bundle; there is no reply parcel.
              */
             private void sendCommand(int code, int first, int second, Bundle data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
@@ -61,7 +60,7 @@ public interface WidgetProxyBase extends IInterface {
                     _data.writeInt(first);
                     _data.writeInt(second);
                     writeBundle(_data, data);
-                    this.mRemote.transact(code, _data, null, 1);
+                    this.mRemote.transact(code, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -108,7 +107,7 @@ public interface WidgetProxyBase extends IInterface {
                     _data.writeInt(type);
                     _data.writeString(colorSuggested);
                     writeBundle(_data, data);
-                    this.mRemote.transact(TRANSACTION_onWidgetColorChanged, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onWidgetColorChanged, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -130,7 +129,7 @@ public interface WidgetProxyBase extends IInterface {
                     _data.writeInt(active ? 1 : 0);
                     _data.writeInt(x);
                     _data.writeInt(y);
-                    this.mRemote.transact(TRANSACTION_onWidgetActive, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onWidgetActive, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -219,7 +218,7 @@ public interface WidgetProxyBase extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code < TRANSACTION_onCommand || code > TRANSACTION_getDeepShortcutData) {
                 switch (code) {
-                    case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                    case IBinder.INTERFACE_TRANSACTION:
                         reply.writeString(DESCRIPTOR);
                         return true;
                     default:

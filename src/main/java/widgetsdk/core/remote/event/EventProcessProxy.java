@@ -78,7 +78,7 @@ public interface EventProcessProxy extends IInterface {
             /**
              * Writes the token, the component, the id and the provider in the order onTransact
              * reads them; a null component is written as a null marker by ComponentName itself.
-             * Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel.
+             * The call is one-way, so there is no reply parcel.
              */
             private boolean send(int code, ComponentName component, int widgetId, ComponentName provider) throws RemoteException {
                 Parcel _data = Parcel.obtain();
@@ -87,56 +87,56 @@ public interface EventProcessProxy extends IInterface {
                     ComponentName.writeToParcel(component, _data);
                     _data.writeInt(widgetId);
                     ComponentName.writeToParcel(provider, _data);
-                    return this.mRemote.transact(code, _data, null, 1);
+                    return this.mRemote.transact(code, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
             }
 
             public void onActivityCreate(ComponentName component, int widgetId, ComponentName provider) throws RemoteException {
-                if (!send(1, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
+                if (!send(TRANSACTION_onActivityCreate, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
                     Stub.getDefaultImpl().onActivityCreate(component, widgetId, provider);
                 }
             }
 
             public void onActivityStart(ComponentName component, int widgetId, ComponentName provider) throws RemoteException {
-                if (!send(2, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
+                if (!send(TRANSACTION_onActivityStart, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
                     Stub.getDefaultImpl().onActivityStart(component, widgetId, provider);
                 }
             }
 
             public void onActivityResume(ComponentName component, int widgetId, ComponentName provider) throws RemoteException {
-                if (!send(3, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
+                if (!send(TRANSACTION_onActivityResume, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
                     Stub.getDefaultImpl().onActivityResume(component, widgetId, provider);
                 }
             }
 
             public void onActivityPause(ComponentName component, int widgetId, ComponentName provider) throws RemoteException {
-                if (!send(4, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
+                if (!send(TRANSACTION_onActivityPause, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
                     Stub.getDefaultImpl().onActivityPause(component, widgetId, provider);
                 }
             }
 
             public void onActivityStop(ComponentName component, int widgetId, ComponentName provider) throws RemoteException {
-                if (!send(5, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
+                if (!send(TRANSACTION_onActivityStop, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
                     Stub.getDefaultImpl().onActivityStop(component, widgetId, provider);
                 }
             }
 
             public void onActivityDestroy(ComponentName component, int widgetId, ComponentName provider) throws RemoteException {
-                if (!send(6, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
+                if (!send(TRANSACTION_onActivityDestroy, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
                     Stub.getDefaultImpl().onActivityDestroy(component, widgetId, provider);
                 }
             }
 
             public void onActivityNewIntent(ComponentName component, int widgetId, ComponentName provider) throws RemoteException {
-                if (!send(7, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
+                if (!send(TRANSACTION_onActivityNewIntent, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
                     Stub.getDefaultImpl().onActivityNewIntent(component, widgetId, provider);
                 }
             }
 
             public void onActivityShowWidget(ComponentName component, int widgetId, ComponentName provider) throws RemoteException {
-                if (!send(8, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
+                if (!send(TRANSACTION_onActivityShowWidget, component, widgetId, provider) && Stub.getDefaultImpl() != null) {
                     Stub.getDefaultImpl().onActivityShowWidget(component, widgetId, provider);
                 }
             }
@@ -181,9 +181,9 @@ public interface EventProcessProxy extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code < 1 || code > 8) {
+            if (code < TRANSACTION_onActivityCreate || code > TRANSACTION_onActivityShowWidget) {
                 switch (code) {
-                    case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                    case IBinder.INTERFACE_TRANSACTION:
                         reply.writeString(DESCRIPTOR);
                         return true;
                     default:
@@ -195,25 +195,25 @@ public interface EventProcessProxy extends IInterface {
             int widgetId = data.readInt();
             ComponentName provider = ComponentName.readFromParcel(data);
             switch (code) {
-                case 1:
+                case TRANSACTION_onActivityCreate:
                     onActivityCreate(component, widgetId, provider);
                     break;
-                case 2:
+                case TRANSACTION_onActivityStart:
                     onActivityStart(component, widgetId, provider);
                     break;
-                case 3:
+                case TRANSACTION_onActivityResume:
                     onActivityResume(component, widgetId, provider);
                     break;
-                case 4:
+                case TRANSACTION_onActivityPause:
                     onActivityPause(component, widgetId, provider);
                     break;
-                case 5:
+                case TRANSACTION_onActivityStop:
                     onActivityStop(component, widgetId, provider);
                     break;
-                case 6:
+                case TRANSACTION_onActivityDestroy:
                     onActivityDestroy(component, widgetId, provider);
                     break;
-                case 7:
+                case TRANSACTION_onActivityNewIntent:
                     onActivityNewIntent(component, widgetId, provider);
                     break;
                 default:
