@@ -30,26 +30,26 @@ public class JankReporter implements Runnable {
         // fields. They are filled in this order because each step needs the previous one, and
         // later runs reuse them.
         try {
-            if (CompatUtils.cachedHostClass == null) {
-                CompatUtils.cachedHostClass = Class.forName("vivo.app.epm.ExceptionPolicyManager");
+            if (CompatUtils.cachedEpmClass == null) {
+                CompatUtils.cachedEpmClass = Class.forName("vivo.app.epm.ExceptionPolicyManager");
             }
 
-            if (CompatUtils.cachedSetLaunchSceneMethod == null) {
-                CompatUtils.cachedSetLaunchSceneMethod = CompatUtils.cachedHostClass.getMethod("getInstance", (Class[]) null);
-                CompatUtils.cachedSetLaunchSceneMethod.setAccessible(true);
+            if (CompatUtils.cachedEpmGetInstanceMethod == null) {
+                CompatUtils.cachedEpmGetInstanceMethod = CompatUtils.cachedEpmClass.getMethod("getInstance", (Class[]) null);
+                CompatUtils.cachedEpmGetInstanceMethod.setAccessible(true);
             }
 
-            if (CompatUtils.cachedSetLaunchSceneTarget == null) {
-                CompatUtils.cachedSetLaunchSceneTarget = CompatUtils.cachedSetLaunchSceneMethod.invoke(null, (Object[]) null);
+            if (CompatUtils.cachedEpmInstance == null) {
+                CompatUtils.cachedEpmInstance = CompatUtils.cachedEpmGetInstanceMethod.invoke(null, (Object[]) null);
             }
 
-            if (CompatUtils.cachedReflectMethod == null) {
-                CompatUtils.cachedReflectMethod = CompatUtils.cachedHostClass.getMethod("reportEvent", int.class, long.class, ContentValues.class);
-                CompatUtils.cachedReflectMethod.setAccessible(true);
+            if (CompatUtils.cachedEpmReportEventMethod == null) {
+                CompatUtils.cachedEpmReportEventMethod = CompatUtils.cachedEpmClass.getMethod("reportEvent", int.class, long.class, ContentValues.class);
+                CompatUtils.cachedEpmReportEventMethod.setAccessible(true);
             }
 
             // Any failure, such as the class being absent, is logged, and the event is dropped.
-            CompatUtils.cachedReflectMethod.invoke(CompatUtils.cachedSetLaunchSceneTarget, 2001, timestamp, values);
+            CompatUtils.cachedEpmReportEventMethod.invoke(CompatUtils.cachedEpmInstance, 2001, timestamp, values);
             DebugLog.warn("DetectReporter", "reportEventToEpmByReflection--->success");
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder();

@@ -84,12 +84,12 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
 
     public static class CompatUtils {
 
-        public static Class<?> cachedHostClass;
-        public static Method cachedSetLaunchSceneMethod;
-        public static Object cachedSetLaunchSceneTarget;
-        public static Method cachedReflectMethod;
-        public static Class<?> cachedPropertyClass;
-        public static Class<?> cachedReflectClass;
+        public static Class<?> cachedEpmClass;
+        public static Method cachedEpmGetInstanceMethod;
+        public static Object cachedEpmInstance;
+        public static Method cachedEpmReportEventMethod;
+        public static Class<?> cachedCaptureListenerClass;
+        public static Class<?> cachedCaptureArgsClass;
         /**
          * Resolved on first use by startActivityBoosted and reused afterwards.
          */

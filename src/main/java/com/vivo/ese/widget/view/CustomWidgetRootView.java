@@ -1387,18 +1387,18 @@ public class CustomWidgetRootView extends LinearLayout implements IVivoWidgetBas
       Object screenCaptureListenerSync = PopupWidgetCompat.CompatUtils.invokeStaticMethod(
           "android.window.ScreenCapture", "createSyncCaptureListener", null,
           null);
-      if (PopupWidgetCompat.CompatUtils.cachedReflectClass == null) {
-        PopupWidgetCompat.CompatUtils.cachedReflectClass = PopupWidgetCompat.CompatUtils.loadClass(
+      if (PopupWidgetCompat.CompatUtils.cachedCaptureArgsClass == null) {
+        PopupWidgetCompat.CompatUtils.cachedCaptureArgsClass = PopupWidgetCompat.CompatUtils.loadClass(
             "android.window.ScreenCapture$CaptureArgs");
       }
-      if (PopupWidgetCompat.CompatUtils.cachedPropertyClass == null) {
-        PopupWidgetCompat.CompatUtils.cachedPropertyClass = PopupWidgetCompat.CompatUtils.loadClass(
+      if (PopupWidgetCompat.CompatUtils.cachedCaptureListenerClass == null) {
+        PopupWidgetCompat.CompatUtils.cachedCaptureListenerClass = PopupWidgetCompat.CompatUtils.loadClass(
             "android.window.ScreenCapture$ScreenCaptureListener");
       }
       PopupWidgetCompat.CompatUtils.invokeDeclaredMethod(windowManager,
           "captureDisplayExcludeLayers",
-          new Class<?>[]{int.class, PopupWidgetCompat.CompatUtils.cachedReflectClass,
-              PopupWidgetCompat.CompatUtils.cachedPropertyClass, String[].class}, 0,
+          new Class<?>[]{int.class, PopupWidgetCompat.CompatUtils.cachedCaptureArgsClass,
+              PopupWidgetCompat.CompatUtils.cachedCaptureListenerClass, String[].class}, 0,
           mCaptureArgs,
           screenCaptureListenerSync, new String[]{"captureExcludeOnly",
               "com.android.launcher3/com.android.launcher3.Launcher",
