@@ -34,7 +34,7 @@ public class DetectManager {
     public int appId = -1;
     public volatile boolean widgetDetecting;
     public FFPMCollector ffpmCollector;
-    public int endValue = -1;
+    public int fallbackAppId = -1;
     public final Set<String> reportedTags = new HashSet<>();
     public RunTimeDetector runTimeDetector;
     public boolean forceEnable = false;

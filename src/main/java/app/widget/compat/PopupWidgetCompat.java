@@ -754,21 +754,21 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
 
         public static int getBoostVersion() {
             DetectManager instance = DetectManager.InstanceHolder.instance;
-            int startValue = instance.appId;
-            // -1 marks an unset value: the appId is preferred, then endValue, then the fixed
+            int appId = instance.appId;
+            // -1 marks an unset value: the appId is preferred, then fallbackAppId, then the fixed
             // fallback.
-            if (startValue != -1) {
-                return startValue;
+            if (appId != -1) {
+                return appId;
             }
-            int endValue = instance.endValue;
-            if (endValue != -1) {
-                return endValue;
+            int fallbackAppId = instance.fallbackAppId;
+            if (fallbackAppId != -1) {
+                return fallbackAppId;
             }
             return 201505;
         }
 
-        public static void postBoostRecord(String subtype, int date, int time, float cost) {
-            JankReporter reporter = new JankReporter(date, time, cost, subtype);
+        public static void postBoostRecord(String packageName, int jankType, int dropTime, float vsyncTime) {
+            JankReporter reporter = new JankReporter(jankType, dropTime, vsyncTime, packageName);
             // The report runs on the worker thread's handler, not on the caller's thread.
             LightWorkerThread.getInstance().handler.post(reporter);
         }
