@@ -60,16 +60,16 @@ public class BalanceAnimationUtils {
             if (oldIndex >= 0 && newIndex >= 0) {
                 // The first run covers the characters before the dot and the second run those
                 // after it. For example, "12.50" to "8.75" gives (0..1, 0..0) and (3..4, 2..3).
-                TextBoundsPair fraction = new TextBoundsPair(new TextBounds(0, oldIndex - 1), new TextBounds(0, newIndex - 1));
-                final TextBoundsPair integerPart = new TextBoundsPair(new TextBounds(oldIndex + 1, oldBalance.length() - 1),
+                TextBoundsPair integerPart = new TextBoundsPair(new TextBounds(0, oldIndex - 1), new TextBounds(0, newIndex - 1));
+                final TextBoundsPair fractionPart = new TextBoundsPair(new TextBounds(oldIndex + 1, oldBalance.length() - 1),
                         new TextBounds(newIndex + 1, newBalance.length() - 1));
-                StyledRun decimal = new StyledRun(fraction, new TextDiff.SymbolDiffer(0));
+                StyledRun integerRun = new StyledRun(integerPart, new TextDiff.SymbolDiffer(0));
                 // Only this differ gets an offset: newIndex + 1, where the after-dot run starts in
                 // newBalance.
-                StyledRun integerPart1 = new StyledRun(integerPart, new TextDiff.SymbolDiffer(newIndex + 1));
+                StyledRun fractionRun = new StyledRun(fractionPart, new TextDiff.SymbolDiffer(newIndex + 1));
                 ArrayList<StyledRun> runs = new ArrayList<>();
-                runs.add(decimal);
-                runs.add(integerPart1);
+                runs.add(integerRun);
+                runs.add(fractionRun);
                 TextDiff.MultiDiffer multiDiffer = new TextDiff.MultiDiffer(runs);
                 tvBalance.setDiffText(newBalance, multiDiffer);
             } else {
