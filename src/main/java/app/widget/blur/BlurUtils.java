@@ -53,7 +53,7 @@ public class BlurUtils {
      * Applies the blur values from the host's view attributes, then saves them as one comma-joined
      * string. restoreBlurParams reuses that string later when the host supplies no values.
      */
-    public static void applyWidgetBlur(final Context appContext, AppWidgetHostView widgetView, View layer, final boolean isNight) {
+    public static void applyWidgetBlur(final Context appContext, AppWidgetHostView widgetView, View layer, final boolean isLight) {
         Bundle viewAttribute = (Bundle) invokeObjectMethod(widgetView, "getViewAttribute");
         StringBuilder sb;
         if (viewAttribute != null) {
@@ -74,17 +74,16 @@ public class BlurUtils {
                     }
                 }
                 logInfo("VivoLiveBlurUtils","dealRealBlurView  builder = " + sb);
-                applyBlurParams(appContext,layer,blurValues,isNight);
+                applyBlurParams(appContext,layer,blurValues,isLight);
                 ThreadPoolUtil threadPoolUtil = ThreadPoolUtil.getInstance();
                 final StringBuilder finalSb = sb;
                 Runnable saveTask = new Runnable() {
                     @Override
                     public void run() {
-                        // The key follows !isNight, so a call with isNight false writes
-                        // "widget_blur_params_dark". The fallback paths below pass !isNight to
-                        // restoreBlurParams, which then reads the key this block would have
-                        // written.
-                        boolean isDark = !isNight;
+                        // A widget that is not light writes "widget_blur_params_dark". The
+                        // fallback paths below pass !isLight to restoreBlurParams, which then
+                        // reads the key this block would have written.
+                        boolean isDark = !isLight;
                         String widgetBlurParams = finalSb.toString();
                         if (appContext != null) {
                             SharedPreferences.Editor editor = appContext.getSharedPreferences("CustomWidgetPrefs", 0).edit();
@@ -101,11 +100,11 @@ public class BlurUtils {
                 executor.execute(saveTask);
             }else {
                 logInfo("VivoLiveBlurUtils","dealRealBlurView  blurValues = null");
-                restoreBlurParams(appContext,layer,!isNight,isNight);
+                restoreBlurParams(appContext,layer,!isLight,isLight);
             }
         }else {
             logInfo("VivoLiveBlurUtils","dealRealBlurView  bundle = null");
-            restoreBlurParams(appContext,layer,!isNight,isNight);
+            restoreBlurParams(appContext,layer,!isLight,isLight);
         }
     }
 
