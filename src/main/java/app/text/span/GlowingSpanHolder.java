@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.style.ReplacementSpan;
 import android.view.animation.PathInterpolator;
 
@@ -75,9 +76,8 @@ public class GlowingSpanHolder {
     public void applyTo(Spannable spannable) {
         // Copied before setSpan so the next measure and draw use this frame's time.
         this.span.elapsedMillis = this.elapsedMillis;
-        // 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE. The end gets +1 because range stores an
-        // inclusive end.
-        spannable.setSpan(this.span, this.range[0], this.range[1] + 1, 17);
+        // The end gets +1 because range stores an inclusive end.
+        spannable.setSpan(this.span, this.range[0], this.range[1] + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
     }
 
     /**

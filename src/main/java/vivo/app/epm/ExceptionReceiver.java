@@ -203,7 +203,7 @@ public class ExceptionReceiver implements IBinder.DeathRecipient {
             // No receiver claimed the notice, so the sender gets RESULT_UNHANDLED; a receiver that
             // claims it must reply itself.
             if (!handled) {
-                reply(exType, exId, 2, null);
+                reply(exType, exId, RESULT_UNHANDLED, null);
             }
         }
     }
@@ -266,15 +266,14 @@ public class ExceptionReceiver implements IBinder.DeathRecipient {
 
     public void replyDefferred(int exType, int exId, long deferredMillis) {
         Bundle bundle;
-        // Only delays strictly above 1000 ms (MIN_DEFERRED_MILLIS) are sent; 1000 or less sends no
-        // bundle.
-        if (deferredMillis > 1000) {
+        // Only delays strictly above MIN_DEFERRED_MILLIS are sent; 1000 or less sends no bundle.
+        if (deferredMillis > MIN_DEFERRED_MILLIS) {
             bundle = new Bundle();
             bundle.putLong(KEY_DEFERRED_MILLIS, deferredMillis);
         } else {
             bundle = null;
         }
-        reply(exType, exId, 4, bundle);
+        reply(exType, exId, RESULT_DEFERRED, bundle);
     }
 
     public void replyWithReason(int exType, int exId, int result, String reason) {
@@ -314,9 +313,8 @@ public class ExceptionReceiver implements IBinder.DeathRecipient {
                     data.writeInt(exId);
                     data.writeInt(result);
                     data.writeBundle(bundle);
-                    // Code 1 is TRANSACTION_EXCEPTION_REPLY; flag 1 is IBinder.FLAG_ONEWAY, so the
-                    // call does not wait for the peer.
-                    this.mRemote.transact(1, data, replyParcel, 1);
+                    // A one-way call does not wait for the peer.
+                    this.mRemote.transact(TRANSACTION_EXCEPTION_REPLY, data, replyParcel, IBinder.FLAG_ONEWAY);
                     replyParcel.readException();
                 } catch (Exception ignored) {
                 } catch (Throwable throwable) {

@@ -198,8 +198,8 @@ public class FFPMBuilder {
             return isSupportLogFile.booleanValue();
         }
         try {
-            // Flag 128 is PackageManager.GET_META_DATA. Without it, metaData would be null.
-            ApplicationInfo applicationInfo = mContext.getPackageManager().getApplicationInfo("com.vivo.epm", 128);
+            // Without GET_META_DATA, metaData would be null.
+            ApplicationInfo applicationInfo = mContext.getPackageManager().getApplicationInfo("com.vivo.epm", PackageManager.GET_META_DATA);
             // A missing bundle, a missing key, or a value of 0 or less all count as unsupported.
             isSupportLogFile = Boolean.valueOf(applicationInfo != null && applicationInfo.metaData != null && applicationInfo.metaData.containsKey("epm_log_version") && applicationInfo.metaData.getInt("epm_log_version", 0) > 0);
         } catch (PackageManager.NameNotFoundException e) {
