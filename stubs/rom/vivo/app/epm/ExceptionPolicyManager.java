@@ -39,8 +39,8 @@ public class ExceptionPolicyManager {
         return null;
     }
 
-    public void recordEvent(int i, long j, ContentValues contentValues) {
-        System.out.println("[epm] recordEvent type=" + i + " time=" + j + " " + contentValues);
+    public void recordEvent(int type, long time, ContentValues contentValues) {
+        System.out.println("[epm] recordEvent type=" + type + " time=" + time + " " + contentValues);
     }
 
     /**
@@ -50,10 +50,10 @@ public class ExceptionPolicyManager {
         return false;
     }
 
-    public void reportEvent(int i, long j, ContentValues contentValues) {
+    public void reportEvent(int type, long time, ContentValues contentValues) {
     }
 
-    public void reportEvent(int i, long j, String str) {
+    public void reportEvent(int type, long time, String str) {
     }
 
     public void unregisterSwitchChangeCallback(Switch switchState, IConfigChangeCallback callback) {

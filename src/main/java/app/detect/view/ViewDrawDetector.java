@@ -63,9 +63,8 @@ public class ViewDrawDetector implements ViewTreeObserver.OnDrawListener, View.O
           view.post(new ViewOnDrawCompleter(this));
           view.removeOnAttachStateChangeListener(this);
         }
-        Consumer<ViewDrawDetector> onWitnessCallback = drawCallback;
-        if (onWitnessCallback != null) {
-          onWitnessCallback.accept(this);
+        if (drawCallback != null) {
+          drawCallback.accept(this);
         }
         reportDrawDetectIfNeeded();
       }

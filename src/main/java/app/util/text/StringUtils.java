@@ -21,8 +21,8 @@ public class StringUtils {
         return a + b + c;
     }
 
-    public static void appendParts(StringBuilder sb, int rank, String prev, String tag, String name) {
-        sb.append(rank).append(prev).append(tag).append(name);
+    public static void appendParts(StringBuilder sb, int value, String close, String open, String label) {
+        sb.append(value).append(close).append(open).append(label);
     }
 
     /**

@@ -266,9 +266,9 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
         @SuppressLint("SecDev_Quality_DR_34")
         public static Object invokeObjectMethod(Object instance, String methodName) {
             try {
-                Method setIsWhiteListPackageMethod = instance.getClass().getMethod(methodName);
-                setIsWhiteListPackageMethod.setAccessible(true);
-                return setIsWhiteListPackageMethod.invoke(instance);
+                Method method = instance.getClass().getMethod(methodName);
+                method.setAccessible(true);
+                return method.invoke(instance);
             } catch (Exception e) {
                 StringUtils.logConcatException("callObjectMethod error = ", e, "ReflectUtils");
             }
@@ -823,14 +823,14 @@ public abstract class PopupWidgetCompat extends PopupBaseCompat implements Widge
             return def;
         }
 
-        public static String getSystemProperty(String paramString1, String paramString2) {
+        public static String getSystemProperty(String key, String def) {
             try {
                 // Failures are logged, and the caller's default is returned.
-                return (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class).invoke(null, paramString1, paramString2);
+                return (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class).invoke(null, key, def);
             } catch (Exception e) {
                 DebugLog.error("SystemPropertyUtil", "get", e);
             }
-            return paramString2;
+            return def;
         }
 
         public static int adjustScreenshotRect(Context mContext, Rect rect, Object displayObj, int displayRotation) {
