@@ -35,18 +35,18 @@ public class NumberUpdateListener implements ValueAnimator.AnimatorUpdateListene
       // moves to 1 so this runs only once.
       if (animatedText.diff.state == 0) {
         long currentTimeMillis = System.currentTimeMillis();
-        for (TextDiff.DiffEffect diffCreator : animatedText.diff.effects) {
-          if (diffCreator instanceof TextDiff.TimedEffect) {
-            TextDiff.TimedEffect timedDiffEffect = (TextDiff.TimedEffect) diffCreator;
+        for (TextDiff.DiffEffect diffEffect : animatedText.diff.effects) {
+          if (diffEffect instanceof TextDiff.TimedEffect) {
+            TextDiff.TimedEffect timedDiffEffect = (TextDiff.TimedEffect) diffEffect;
             timedDiffEffect.startTime = timedDiffEffect.delay + currentTimeMillis;
           }
         }
         animatedText.diff.state = 1;
       }
 
-      for (TextDiff.DiffEffect diffCreator : animatedText.diff.effects) {
-        if (diffCreator instanceof TextDiff.TimedEffect) {
-          TextDiff.TimedEffect effect = (TextDiff.TimedEffect) diffCreator;
+      for (TextDiff.DiffEffect diffEffect : animatedText.diff.effects) {
+        if (diffEffect instanceof TextDiff.TimedEffect) {
+          TextDiff.TimedEffect effect = (TextDiff.TimedEffect) diffEffect;
           Spannable spannable = animatedText.text;
           if (!effect.done) {
             long elapsedMillis = System.currentTimeMillis() - effect.startTime;

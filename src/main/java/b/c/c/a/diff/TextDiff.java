@@ -59,44 +59,43 @@ public class TextDiff {
       ArrayList effects = new ArrayList();
       if (!segments.isEmpty()) {
         long startTime = 0L;
-        for (StyledRun layout1 : segments) {
-          TextBoundsPair textBoundsPair = layout1.bounds;
-          DifferBase differBase = layout1.style;
-          TextBounds source_bound = textBoundsPair.first;
-          TextBounds target_bound = textBoundsPair.second;
+        for (StyledRun run : segments) {
+          TextBoundsPair textBoundsPair = run.bounds;
+          DifferBase differBase = run.style;
+          TextBounds firstBounds = textBoundsPair.first;
+          TextBounds secondBounds = textBoundsPair.second;
           // This shifts every bound past the leading bidi wrap char. It mutates the runs held in
           // segments, so each call shifts them again.
           if (styles.animated && styles.shadowed && CompatUtils.isBidiWrapped(target)) {
-            source_bound.start++;
-            source_bound.end++;
-            target_bound.start++;
-            target_bound.end++;
+            firstBounds.start++;
+            firstBounds.end++;
+            secondBounds.start++;
+            secondBounds.end++;
             differBase.offset++;
           }
 
-          if (source_bound.isOutOfRange(target) || target_bound.isOutOfRange(source)) {
+          if (firstBounds.isOutOfRange(target) || secondBounds.isOutOfRange(source)) {
             continue;
           }
 
-          // Bounds are inclusive. source_bound slices the new text and target_bound the old, so
-          // str2 is old and str1 is new.
-          String str1 = target.substring(source_bound.start, source_bound.end + 1);
-          String str2 = source.substring(target_bound.start, target_bound.end + 1);
+          // Bounds are inclusive. firstBounds slices the new text and secondBounds the old.
+          String newPart = target.substring(firstBounds.start, firstBounds.end + 1);
+          String oldPart = source.substring(secondBounds.start, secondBounds.end + 1);
           // Each run starts after all timed effects of earlier runs, at 50 ms each. If run 1
           // yields 3, run 2 gets timeBase 150.
           differBase.timeBase = startTime;
-          List<DiffEffect> effectLayouts = differBase.createEffects(textView, str2, str1, styles);
+          List<DiffEffect> runEffects = differBase.createEffects(textView, oldPart, newPart, styles);
           long startTimeIncrement = 0L;
           // Only TimedEffect adds delay; span and separator effects do not.
-          int n = effectLayouts.size() - 1;
+          int n = runEffects.size() - 1;
           while (n >= 0) {
-            if (effectLayouts.get(n) instanceof TimedEffect) {
+            if (runEffects.get(n) instanceof TimedEffect) {
               startTimeIncrement += 50L;
             }
             n--;
           }
           startTime += startTimeIncrement;
-          effects.addAll(effectLayouts);
+          effects.addAll(runEffects);
         }
       }
       return effects;
@@ -135,8 +134,8 @@ public class TextDiff {
       }
       ArrayList effects = new ArrayList();
       int offset = startIndex + this.offset;
-      TextLayoutOptions styles1 = new TextLayoutOptions(styles.gravity, false, styles.enabled);
-      styles1.setFromOptions(styles);
+      TextLayoutOptions layoutOptions = new TextLayoutOptions(styles.gravity, false, styles.enabled);
+      layoutOptions.setFromOptions(styles);
       // Walks right to left. Delay grows 50 ms per effect already added, SpanEffects included. For
       // "19"→"20", '9'→'0' gets timeBase and '1'→'2' gets timeBase + 50.
       for (int i = source.length() - 1; i >= 0; --i) {
@@ -148,10 +147,10 @@ public class TextDiff {
           long timeOffset = timeBase + (effects.size() * 50L);
 
           effects.add(
-              new TimedEffect(offset + i, left, right, timeOffset, styles1));
+              new TimedEffect(offset + i, left, right, timeOffset, layoutOptions));
         } else if (styles.enabled) {
           TextBounds textBounds = new TextBounds(i + offset, i + offset);
-          effects.add(new SpanEffect(textBounds, styles1));
+          effects.add(new SpanEffect(textBounds, layoutOptions));
         }
       }
 
@@ -161,13 +160,13 @@ public class TextDiff {
       }
 
       Context textViewContext = textView.getContext();
-      Locale localeX = textViewContext.getResources().getConfiguration().getLocales().get(0);
+      Locale locale = textViewContext.getResources().getConfiguration().getLocales().get(0);
       int i = 0;
       // Every ':' in the new text gets a SeparatorEffect, e.g. the one in "12:30".
       for (int length = target.length(); i < length; ++i) {
-        char constructIndex = target.charAt(i);
-        if (':' == constructIndex) {
-          effects.add(new SeparatorEffect(i + offset, localeX));
+        char c = target.charAt(i);
+        if (':' == c) {
+          effects.add(new SeparatorEffect(i + offset, locale));
         }
 
       }
@@ -238,11 +237,11 @@ public class TextDiff {
     @Override
     public List<DiffEffect> createEffects(TextView textView, String source, String target, SpanOptions styles) {
       try {
-        ArrayList animatedTexts = new ArrayList();
-        TextLayoutOptions animatedText1 = new TextLayoutOptions(styles.gravity, true, styles.enabled);
-        TextLayoutOptions animatedText2 = new TextLayoutOptions(styles.gravity, false, styles.enabled);
-        animatedText1.setFromOptions(styles);
-        animatedText2.setFromOptions(styles);
+        ArrayList effects = new ArrayList();
+        TextLayoutOptions gravityOptions = new TextLayoutOptions(styles.gravity, true, styles.enabled);
+        TextLayoutOptions plainOptions = new TextLayoutOptions(styles.gravity, false, styles.enabled);
+        gravityOptions.setFromOptions(styles);
+        plainOptions.setFromOptions(styles);
         String charsLeftString = source;
         String charsRightString = target;
         int offset = startIndex + this.offset;
@@ -265,29 +264,29 @@ public class TextDiff {
 
         // These are just the old and new lengths. A minus present on only one side is not counted,
         // and the shorter count drives the loop.
-        int maxNumDigits = charsLeftString.length();
-        int minNumDigits = charsRightString.length();
+        int oldLength = charsLeftString.length();
+        int newLength = charsRightString.length();
         if (!CompatUtils.startsWithMinus(charsLeftString) && CompatUtils.startsWithMinus(charsRightString)) {
-          minNumDigits--;
+          newLength--;
         } else if (!CompatUtils.startsWithMinus(charsRightString) && CompatUtils.startsWithMinus(charsLeftString)) {
-          maxNumDigits--;
+          oldLength--;
         }
         int start;
         TextBounds textBounds;
-        if (maxNumDigits >= minNumDigits) {
+        if (oldLength >= newLength) {
           // i counts from the last char. At the shorter count, each side's whole remaining prefix
           // is compared as one piece, so extra leading digits or a sign change animate together.
-          for (int i = 1; i <= minNumDigits; i++) {
+          for (int i = 1; i <= newLength; i++) {
             String rightString;
             int index;
-            if (i == minNumDigits) {
+            if (i == newLength) {
               String leftString = charsLeftString.substring(0, charsLeftString.length() - i + 1);
               rightString = charsRightString.substring(0, charsRightString.length() - i + 1);
               if (!Objects.equals(leftString, rightString)) {
                 start = offNoBidi;
-                long time = timeBase + (animatedTexts.size() * 50L);
-                animatedTexts.add(
-                    new TimedEffect(start, leftString, rightString, time, animatedText1));
+                long time = timeBase + (effects.size() * 50L);
+                effects.add(
+                    new TimedEffect(start, leftString, rightString, time, gravityOptions));
                 index = -1;
               } else {
                 index = 0;
@@ -297,9 +296,9 @@ public class TextDiff {
               String leftString = String.valueOf(charsLeftString.charAt(charsLeftString.length() - i));
               if (!Objects.equals(leftString, rightString)) {
                 start = offNoBidi + charsRightString.length() - i;
-                long time = timeBase + (animatedTexts.size() * 50L);
-                animatedTexts.add(
-                    new TimedEffect(start, leftString, rightString, time, animatedText2));
+                long time = timeBase + (effects.size() * 50L);
+                effects.add(
+                    new TimedEffect(start, leftString, rightString, time, plainOptions));
                 index = -1;
               } else {
                 // Index of the unchanged digit in the new text; a SpanEffect is added only when
@@ -309,57 +308,57 @@ public class TextDiff {
             }
             if (index >= 0 && styles.enabled) {
               // Inclusive end is start + length - 1, so a single char has equal ends.
-              int offset2 = rightString.length() + index - 1 + offNoBidi;
-              textBounds = new TextBounds(offNoBidi + index, offset2);
-              animatedTexts.add(new SpanEffect(textBounds, animatedText1));
+              int offEnd = rightString.length() + index - 1 + offNoBidi;
+              textBounds = new TextBounds(offNoBidi + index, offEnd);
+              effects.add(new SpanEffect(textBounds, gravityOptions));
             }
           }
         } else {
           // For "99"→"100": '9'→'0' lands at offNoBidi + 2 with delay 0, then prefix "9"→"10"
           // lands at offNoBidi with delay 50.
-          for (int i2 = 1; i2 <= maxNumDigits; i2++) {
-            String rightString3;
-            int index2;
-            if (i2 == maxNumDigits) {
-              rightString3 = charsRightString.substring(0, charsRightString.length() - i2 + 1);
-              String leftString = charsLeftString.substring(0, charsLeftString.length() - i2 + 1);
-              if (!Objects.equals(leftString, rightString3)) {
+          for (int i = 1; i <= oldLength; i++) {
+            String rightString;
+            int index;
+            if (i == oldLength) {
+              rightString = charsRightString.substring(0, charsRightString.length() - i + 1);
+              String leftString = charsLeftString.substring(0, charsLeftString.length() - i + 1);
+              if (!Objects.equals(leftString, rightString)) {
                 start = offNoBidi;
-                long time = timeBase + (animatedTexts.size() * 50L);
-                animatedTexts.add(
-                    new TimedEffect(start, leftString, rightString3, time, animatedText1));
+                long time = timeBase + (effects.size() * 50L);
+                effects.add(
+                    new TimedEffect(start, leftString, rightString, time, gravityOptions));
               }
               // Unlike the branch above, an equal prefix here gets no SpanEffect.
-              index2 = -1;
+              index = -1;
             } else {
-              rightString3 = String.valueOf(charsRightString.charAt(charsRightString.length() - i2));
-              String leftString3 = String.valueOf(charsLeftString.charAt(charsLeftString.length() - i2));
-              if (Objects.equals(leftString3, rightString3)) {
-                index2 = charsRightString.length() - i2;
+              rightString = String.valueOf(charsRightString.charAt(charsRightString.length() - i));
+              String leftString = String.valueOf(charsLeftString.charAt(charsLeftString.length() - i));
+              if (Objects.equals(leftString, rightString)) {
+                index = charsRightString.length() - i;
               } else {
-                start = offNoBidi + charsRightString.length() - i2;
-                long timeOffset = timeBase + (animatedTexts.size() * 50L);
-                animatedTexts.add(
-                    new TimedEffect(start, leftString3, rightString3, timeOffset, animatedText2));
-                index2 = -1;
+                start = offNoBidi + charsRightString.length() - i;
+                long timeOffset = timeBase + (effects.size() * 50L);
+                effects.add(
+                    new TimedEffect(start, leftString, rightString, timeOffset, plainOptions));
+                index = -1;
               }
             }
-            if (index2 >= 0 && styles.enabled) {
-              int offEnd = rightString3.length() + index2 + offNoBidi - 1;
-              textBounds = new TextBounds(offNoBidi + index2, offEnd);
-              animatedTexts.add(new SpanEffect(textBounds, animatedText1));
+            if (index >= 0 && styles.enabled) {
+              int offEnd = rightString.length() + index + offNoBidi - 1;
+              textBounds = new TextBounds(offNoBidi + index, offEnd);
+              effects.add(new SpanEffect(textBounds, gravityOptions));
             }
           }
         }
-        return animatedTexts;
+        return effects;
       } catch (NumberFormatException ex) {
-        ArrayList animatedTexts = new ArrayList();
+        ArrayList effects = new ArrayList();
 
         TextLayoutOptions effectStyle = new TextLayoutOptions(styles.gravity, true, styles.enabled);
         effectStyle.setFromOptions(styles);
-        animatedTexts.add(new TimedEffect(0, source, target, 0L, effectStyle));
+        effects.add(new TimedEffect(0, source, target, 0L, effectStyle));
 
-        return animatedTexts;
+        return effects;
       }
     }
   }
