@@ -32,26 +32,26 @@ public final class SpringSimulation {
     public double dampingRatio = 0.5;
     public double postNaturalFrequency = Math.sqrt(1500);
     public double postDampingRatio = 0.5;
-    public double postDampedCoeffA, postDampedCoeffB, postUnderdampedCoeff;
+    public double postOverdampedRootA, postOverdampedRootB, postDampedFrequency;
 
 
     /**
      * Frequency and damping ratio in effect during the simulation, and the coefficients
      * calculated from the initial parameters.
      */
-    public double naturalFrequency2,
-            dampedCoeffA,
-            dampedCoeffB,
-            underdampedCoeff,
-            dampingRatio2;
+    public double currentNaturalFrequency,
+            overdampedRootA,
+            overdampedRootB,
+            dampedFrequency,
+            currentDampingRatio;
 
     /**
      * Coefficients in effect during the simulation, replaced by the post-switch ones
      * once the switch time has passed.
      */
-    public double savedCoeffA,
-            savedCoeffB,
-            savedUnderdampedCoeff;
+    public double currentRootA,
+            currentRootB,
+            currentDampedFrequency;
 
     // Initialization state.
     public boolean initialized = false;
@@ -75,22 +75,22 @@ public final class SpringSimulation {
         // Calculate the spring and damping coefficients.
         if(dampingRatio>1){
             // Over-damped
-            dampedCoeffA = -(dampingRatio * naturalFrequency) + (naturalFrequency
+            overdampedRootA = -(dampingRatio * naturalFrequency) + (naturalFrequency
                     * Math.sqrt(dampingRatio * dampingRatio - 1));
-            dampedCoeffB = -(dampingRatio * naturalFrequency) - (naturalFrequency
+            overdampedRootB = -(dampingRatio * naturalFrequency) - (naturalFrequency
                     * Math.sqrt(dampingRatio * dampingRatio - 1));
         }else if(dampingRatio>=0 && dampingRatio<1){
             // Under-damped when damping ratio is less than 1
-            underdampedCoeff = naturalFrequency * Math.sqrt(1 - dampingRatio * dampingRatio);
+            dampedFrequency = naturalFrequency * Math.sqrt(1 - dampingRatio * dampingRatio);
             // Critically damped will just use the default coefficients.
         }
 
         // Copy the coefficients into the ones used by the simulation.
-        naturalFrequency2 = naturalFrequency;
-        dampingRatio2 = dampingRatio;
-        savedCoeffA = dampedCoeffA;
-        savedCoeffB = dampedCoeffB;
-        savedUnderdampedCoeff = underdampedCoeff;
+        currentNaturalFrequency = naturalFrequency;
+        currentDampingRatio = dampingRatio;
+        currentRootA = overdampedRootA;
+        currentRootB = overdampedRootB;
+        currentDampedFrequency = dampedFrequency;
 
         // An initial phase requested with ζ ≥ 1 is dropped here, so there is never a switch for
         // it.
@@ -108,12 +108,12 @@ public final class SpringSimulation {
 
             // Calculate the post-switch coefficients beforehand.
             if (postDampingRatio > 1) {
-                postDampedCoeffA = -(postDampingRatio * postNaturalFrequency) + (postNaturalFrequency
+                postOverdampedRootA = -(postDampingRatio * postNaturalFrequency) + (postNaturalFrequency
                         * Math.sqrt(postDampingRatio * postDampingRatio - 1));
-                postDampedCoeffB = -(postDampingRatio * postNaturalFrequency) - (postNaturalFrequency
+                postOverdampedRootB = -(postDampingRatio * postNaturalFrequency) - (postNaturalFrequency
                         * Math.sqrt(postDampingRatio * postDampingRatio - 1));
             } else if (postDampingRatio >= 0 && postDampingRatio < 1) {
-                postUnderdampedCoeff =
+                postDampedFrequency =
                         postNaturalFrequency * Math.sqrt(1 - postDampingRatio * postDampingRatio);
             }
             // Not yet switched to the post-switch coefficients.
@@ -153,56 +153,54 @@ public final class SpringSimulation {
             // time strictly exceeds switchTime, and is never reverted.
             elapsedTime += timeDelta;
             if (elapsedTime > switchTime) {
-                naturalFrequency2 = postNaturalFrequency;
-                dampingRatio2 = postDampingRatio;
-                savedCoeffA = postDampedCoeffA;
-                savedCoeffB = postDampedCoeffB;
-                savedUnderdampedCoeff = postUnderdampedCoeff;
+                currentNaturalFrequency = postNaturalFrequency;
+                currentDampingRatio = postDampingRatio;
+                currentRootA = postOverdampedRootA;
+                currentRootB = postOverdampedRootB;
+                currentDampedFrequency = postDampedFrequency;
                 hasSwitched = true;
             }
         }
 
         double displacementFromEq = currentPosition - finalPosition;
-        // The branch is chosen by dampingRatio2, so after the switch the post-switch ratio picks
-        // the formula.
-        if (dampingRatio2 > 1) {
+        // The branch is chosen by currentDampingRatio, so after the switch the post-switch ratio
+        // picks the formula.
+        if (currentDampingRatio > 1) {
             // Over damping: c1*e^(r1*t) + c2*e^(r2*t)
-            double coeffA = (savedCoeffB * (displacementFromEq)  - currentVelocity)
-                    / (savedCoeffB - savedCoeffA);
+            double coeffA = (currentRootB * (displacementFromEq)  - currentVelocity)
+                    / (currentRootB - currentRootA);
             double coeffB = displacementFromEq - coeffA;
 
-            valueDelt = coeffA * Math.pow(Math.E, savedCoeffA * deltaT)
-                    + coeffB * Math.pow(Math.E, savedCoeffB * deltaT);
-            velocityDelt = coeffA * savedCoeffA * Math.pow(Math.E, savedCoeffA * deltaT)
-                    + coeffB * savedCoeffB * Math.pow(Math.E, savedCoeffB * deltaT);
+            valueDelt = coeffA * Math.pow(Math.E, currentRootA * deltaT)
+                    + coeffB * Math.pow(Math.E, currentRootB * deltaT);
+            velocityDelt = coeffA * currentRootA * Math.pow(Math.E, currentRootA * deltaT)
+                    + coeffB * currentRootB * Math.pow(Math.E, currentRootB * deltaT);
 
-        } else if (dampingRatio2 == 1) {
+        } else if (currentDampingRatio == 1) {
             // Critical damping: (c1 + c2*t)*e^(-r*t)
             double coeffA = displacementFromEq;
             // From the velocity at t=0: v0 = c2 - ω·c1.
-            double coeffB = currentVelocity + displacementFromEq * naturalFrequency2;
-            double __deltaT = deltaT;
-            valueDelt = (coeffA + coeffB * __deltaT) * Math.pow(Math.E, -naturalFrequency2 * __deltaT);
+            double coeffB = currentVelocity + displacementFromEq * currentNaturalFrequency;
+            valueDelt = (coeffA + coeffB * deltaT) * Math.pow(Math.E, -currentNaturalFrequency * deltaT);
 
-            velocityDelt = coeffB * Math.pow(Math.E, -naturalFrequency2 * __deltaT);
+            velocityDelt = coeffB * Math.pow(Math.E, -currentNaturalFrequency * deltaT);
             // Product rule: the derivative adds -ω times the position term.
-            velocityDelt = velocityDelt + valueDelt*(-naturalFrequency2);
+            velocityDelt = velocityDelt + valueDelt*(-currentNaturalFrequency);
 
         } else {
             // Under-damping: e^(-r*t) * (C1*cos(s*t) + C2*sin(s*t))
-            double __deltaT = deltaT;
             // From the velocity at t=0: v0 = -ζω·C1 + ωd·C2.
-            double coeffB = 1/savedUnderdampedCoeff * (dampingRatio2 * naturalFrequency2 * displacementFromEq
+            double coeffB = 1/currentDampedFrequency * (currentDampingRatio * currentNaturalFrequency * displacementFromEq
                     + currentVelocity);
             double coeffA = displacementFromEq;
-            valueDelt = Math.pow(Math.E, -dampingRatio2 * naturalFrequency2 * __deltaT)
-                    * (coeffA * Math.cos(savedUnderdampedCoeff * __deltaT)
-                    + coeffB* Math.sin(savedUnderdampedCoeff * __deltaT));
+            valueDelt = Math.pow(Math.E, -currentDampingRatio * currentNaturalFrequency * deltaT)
+                    * (coeffA * Math.cos(currentDampedFrequency * deltaT)
+                    + coeffB* Math.sin(currentDampedFrequency * deltaT));
 
-            velocityDelt = Math.pow(Math.E, -dampingRatio2 * naturalFrequency2 * __deltaT)
-                    * ((coeffB * savedUnderdampedCoeff) * Math.cos(savedUnderdampedCoeff * __deltaT)
-                    + ((-savedUnderdampedCoeff * coeffA) * Math.sin(savedUnderdampedCoeff * __deltaT)));
-            velocityDelt = velocityDelt + -naturalFrequency2 * valueDelt * dampingRatio2;
+            velocityDelt = Math.pow(Math.E, -currentDampingRatio * currentNaturalFrequency * deltaT)
+                    * ((coeffB * currentDampedFrequency) * Math.cos(currentDampedFrequency * deltaT)
+                    + ((-currentDampedFrequency * coeffA) * Math.sin(currentDampedFrequency * deltaT)));
+            velocityDelt = velocityDelt + -currentNaturalFrequency * valueDelt * currentDampingRatio;
         }
         // valueDelt is measured from the equilibrium, so the final position is added back. Both
         // values are narrowed to float.
