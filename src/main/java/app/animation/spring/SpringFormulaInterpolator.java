@@ -26,11 +26,11 @@ public class SpringFormulaInterpolator implements Interpolator {
    * Holds the natural angular frequency, the square root of the stiffness constant, and the
    * formulas use it directly as omega. The default matches a stiffness of 1500, about 38.73.
    */
-  public float mStiffness = (float) Math.sqrt(1500);
+  public float mNaturalFrequency = (float) Math.sqrt(1500);
 
   public float mDampingRatio = 0.5f;
 
-  public float mReboundStiffness = (float) Math.sqrt(1500);
+  public float mReboundNaturalFrequency = (float) Math.sqrt(1500);
 
   public float mReboundDampingRatio = 0.5f;
 
@@ -112,42 +112,42 @@ public class SpringFormulaInterpolator implements Interpolator {
    */
   public HashMap<Float, Float> mValueCache = new HashMap<>();
 
-  public SpringFormulaInterpolator(float startValue, float endValue, float positionSprint,
-        float springStrength, int springType) {
+  public SpringFormulaInterpolator(float startValue, float endValue, float springParam,
+        float dampingParam, int springType) {
       // The meaning of the two numeric arguments depends on springType: 0 takes stiffness and
       // damping ratio, 1 duration and bounce, 2 tension and friction. Any other value throws.
       switch (springType) {
         case 1:  // duration set
-          if (positionSprint <= 0) {
+          if (springParam <= 0) {
             throw new IllegalArgumentException("duration constant must be positive.");
           }
-          if (springStrength < 0) {
+          if (dampingParam < 0) {
             throw new IllegalArgumentException("bounce must be non-negative");
           }
-          mDampingRatio = SpringMath.decayFactor(springStrength);
-          mStiffness = SpringMath.durationToSpring(positionSprint, mDampingRatio);
+          mDampingRatio = SpringMath.decayFactor(dampingParam);
+          mNaturalFrequency = SpringMath.durationToSpring(springParam, mDampingRatio);
           break;
         case 2:  // rebound set
-          if (positionSprint <= 0) {
+          if (springParam <= 0) {
             throw new IllegalArgumentException("tension constant must be positive.");
           }
-          if (springStrength < 0) {
+          if (dampingParam < 0) {
             throw new IllegalArgumentException("friction must be non-negative");
           }
-          mStiffness = SpringMath.squareRoot(positionSprint);
+          mNaturalFrequency = SpringMath.squareRoot(springParam);
           // Friction over twice the square root of tension: tension 1500 and friction 38.73 give a
           // ratio of 0.5.
-          mDampingRatio = springStrength / (2.f * (float) Math.sqrt(positionSprint));
+          mDampingRatio = dampingParam / (2.f * (float) Math.sqrt(springParam));
           break;
         case 0:  // spring set
-          if (positionSprint <= 0) {
+          if (springParam <= 0) {
             throw new IllegalArgumentException("Spring stiffness constant must be positive.");
           }
-          if (springStrength < 0) {
+          if (dampingParam < 0) {
             throw new IllegalArgumentException("Damping ratio must be non-negative");
           }
-          mStiffness = (float) Math.sqrt(positionSprint);
-          mDampingRatio = springStrength;
+          mNaturalFrequency = (float) Math.sqrt(springParam);
+          mDampingRatio = dampingParam;
           break;
         default:
           throw new IllegalArgumentException("springType must be one of the TYPE_SPRING, " +
@@ -198,12 +198,13 @@ public class SpringFormulaInterpolator implements Interpolator {
       // Roots are needed only above a ratio of 1 and the damped frequency only below 1; exactly 1
       // needs neither. Both roots are negative, so both terms decay.
       if (mDampingRatio > 1) {
-        mOverdampedRootA = (float) (-mDampingRatio * mStiffness + mStiffness
+        mOverdampedRootA = (float) (-mDampingRatio * mNaturalFrequency + mNaturalFrequency
            * Math.sqrt(mDampingRatio * mDampingRatio - 1));
-        mOverdampedRootB = (float) (-mDampingRatio * mStiffness - mStiffness
+        mOverdampedRootB = (float) (-mDampingRatio * mNaturalFrequency - mNaturalFrequency
            * Math.sqrt(mDampingRatio * mDampingRatio - 1));
       } else if (mDampingRatio >= 0 && mDampingRatio < 1) {
-        mUnderdampedFrequency = (float) (mStiffness * Math.sqrt(1 - mDampingRatio * mDampingRatio));
+        mUnderdampedFrequency =
+            (float) (mNaturalFrequency * Math.sqrt(1 - mDampingRatio * mDampingRatio));
       }
 
       mDisplacementRange = mEndValue - mStartValue;
@@ -215,7 +216,7 @@ public class SpringFormulaInterpolator implements Interpolator {
         mTotalDuration = estimateDuration();
       }
 
-      mAngularFrequency = mStiffness;
+      mAngularFrequency = mNaturalFrequency;
 
       mCurrentDampingRatio = mDampingRatio;
       mCurrentRootA = mOverdampedRootA;
@@ -236,13 +237,14 @@ public class SpringFormulaInterpolator implements Interpolator {
           mReboundTime = computeDampedHalfPeriod();
         }
         if ((mReboundDampingRatio) > 1) {
-          mReboundOverdampedRootA = (float) (-mReboundDampingRatio * mReboundStiffness + mReboundStiffness
-             * Math.sqrt(mReboundDampingRatio * mReboundDampingRatio - 1));
-          mReboundOverdampedRootB = (float) (-mReboundDampingRatio * mReboundStiffness - mReboundStiffness
-              * Math.sqrt(mReboundDampingRatio * mReboundDampingRatio - 1));
+          mReboundOverdampedRootA = (float) (-mReboundDampingRatio * mReboundNaturalFrequency
+             + mReboundNaturalFrequency * Math.sqrt(mReboundDampingRatio * mReboundDampingRatio - 1));
+          mReboundOverdampedRootB = (float) (-mReboundDampingRatio * mReboundNaturalFrequency
+              - mReboundNaturalFrequency * Math.sqrt(mReboundDampingRatio * mReboundDampingRatio - 1));
         } else if ((mReboundDampingRatio >= 0) && (mReboundDampingRatio < 1)) {
           mReboundUnderdampedFrequency =
-              (float) (mReboundStiffness * Math.sqrt(1 - mReboundDampingRatio * mReboundDampingRatio));
+              (float) (mReboundNaturalFrequency
+                  * Math.sqrt(1 - mReboundDampingRatio * mReboundDampingRatio));
         }
         mReboundTriggered = false;
       }
@@ -279,16 +281,16 @@ public class SpringFormulaInterpolator implements Interpolator {
         // After the first damped half period the motion continues with the rebound spring
         // parameters from the position and velocity reached there, and this happens once per run.
         if (time > mReboundTime) {
-          float pow = (float) Math.pow(Math.E, -mDampingRatio * mStiffness * mReboundTime);
+          float pow = (float) Math.pow(Math.E, -mDampingRatio * mNaturalFrequency * mReboundTime);
           float cos = (float) Math.cos(mUnderdampedFrequency * mReboundTime);
           float sin = (float) Math.sin(mUnderdampedFrequency * mReboundTime);
-          float c2 = (mCurrentInitialVelocity + mDampingRatio * mStiffness * mDisplacementRange)
+          float c2 = (mCurrentInitialVelocity + mDampingRatio * mNaturalFrequency * mDisplacementRange)
               * (1 / mUnderdampedFrequency);
           mCurrentDisplacement = (mDisplacementRange * cos + c2 * sin) * pow;
           mCurrentInitialVelocity = (mUnderdampedFrequency * c2 * cos
               + -mUnderdampedFrequency * mDisplacementRange * sin) * pow
-              + -mStiffness * mDampingRatio * mCurrentDisplacement;
-          mAngularFrequency = mReboundStiffness;
+              + -mNaturalFrequency * mDampingRatio * mCurrentDisplacement;
+          mAngularFrequency = mReboundNaturalFrequency;
           mCurrentDampingRatio = mReboundDampingRatio;
           mCurrentRootA = mReboundOverdampedRootA;
           mCurrentRootB = mReboundOverdampedRootB;
@@ -356,7 +358,7 @@ public class SpringFormulaInterpolator implements Interpolator {
    * square root is 0 or NaN.
    */
   public final float computeDampedHalfPeriod() {
-    float omega_not_sq = mStiffness * mStiffness;
+    float omega_not_sq = mNaturalFrequency * mNaturalFrequency;
     return (float) (Math.PI / Math.sqrt(omega_not_sq - omega_not_sq * mDampingRatio * mDampingRatio));
   }
 
@@ -373,12 +375,12 @@ public class SpringFormulaInterpolator implements Interpolator {
         mReboundTime = computeDampedHalfPeriod();
       }
       // With rebound, the rebound spring's decay time is added after the rebound point.
-      estimateDuration = settleTime(mReboundDampingRatio, mReboundStiffness) + mReboundTime;
+      estimateDuration = settleTime(mReboundDampingRatio, mReboundNaturalFrequency) + mReboundTime;
     } else {
-      if (mDampingRatio <= 0 || mStiffness <= 0) {
+      if (mDampingRatio <= 0 || mNaturalFrequency <= 0) {
         BrineRiaLog.error(TAG, "Uninitialized spring model");
       } else {
-        estimateDuration = settleTime(mDampingRatio, mStiffness);
+        estimateDuration = settleTime(mDampingRatio, mNaturalFrequency);
       }
     }
     return estimateDuration;

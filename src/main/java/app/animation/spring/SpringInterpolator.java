@@ -51,53 +51,53 @@ public class SpringInterpolator implements Interpolator {
   public SpringInterpolator(
         float startValue,
         float endValue,
-        float positionSprint,
-        float springStrength,
+        float springParam,
+        float dampingParam,
         int springType) {
     // Each type builds a fresh model with rebound disabled; the argument meanings follow
     // springType as in the exception messages.
     switch (springType) {
       case 1:  // duration set
         springModel = new SpringSimulation();
-        if (positionSprint <= 0) {
+        if (springParam <= 0) {
           throw new IllegalArgumentException("Spring duration constant must be positive.");
         }
-        if (springStrength < 0) {
+        if (dampingParam < 0) {
           throw new IllegalArgumentException("Spring bounce must be non-negative");
         }
-        springModel.dampingRatio = SpringMath.decayFactor(springStrength);
+        springModel.dampingRatio = SpringMath.decayFactor(dampingParam);
         springModel.naturalFrequency =
-            SpringMath.durationToSpring(positionSprint, (float) springModel.dampingRatio);
+            SpringMath.durationToSpring(springParam, (float) springModel.dampingRatio);
         springModel.inInitialPhase = false;
         springModel.initialized = false;
         springModel.switchTime = Long.MAX_VALUE;
         break;
       case 2:  // rebound set
         springModel = new SpringSimulation();
-        if (positionSprint <= 0) {
+        if (springParam <= 0) {
           throw new IllegalArgumentException("Rebound tension constant must be positive.");
         }
-        if (springStrength < 0) {
+        if (dampingParam < 0) {
           throw new IllegalArgumentException("Rebound friction must be non-negative");
         }
-        springModel.naturalFrequency = SpringMath.squareRoot(positionSprint);
+        springModel.naturalFrequency = SpringMath.squareRoot(springParam);
         // Friction over twice the square root of tension: tension 1500 and friction 38.73 give
         // 0.5.
-        springModel.dampingRatio = springStrength / ((float) Math.sqrt(positionSprint) * 2.0f);
+        springModel.dampingRatio = dampingParam / ((float) Math.sqrt(springParam) * 2.0f);
         springModel.inInitialPhase = false;
         springModel.initialized = false;
         springModel.switchTime = Long.MAX_VALUE;
         break;
       case 0:  // spring set
         springModel = new SpringSimulation();
-        if (positionSprint <= 0) {
+        if (springParam <= 0) {
           throw new IllegalArgumentException("Spring stiffness constant must be positive.");
         }
-        if (springStrength < 0) {
+        if (dampingParam < 0) {
           throw new IllegalArgumentException("Damping ratio must be non-negative");
         }
-        springModel.naturalFrequency = Math.sqrt(positionSprint);
-        springModel.dampingRatio = springStrength;
+        springModel.naturalFrequency = Math.sqrt(springParam);
+        springModel.dampingRatio = dampingParam;
         springModel.inInitialPhase = false;
         springModel.initialized = false;
         springModel.switchTime = Long.MAX_VALUE;
