@@ -158,9 +158,6 @@ public class SpringFormulaInterpolator implements Interpolator {
       mReboundTime = Float.MAX_VALUE;
       mStartValue = startValue;
       mEndValue = endValue;
-      mInitialized = false;
-      mTotalDuration = 0;
-      mReboundTime = Float.MAX_VALUE;
   }
 
   /**

@@ -109,8 +109,6 @@ public class SpringInterpolator implements Interpolator {
     this.startValue = startValue;
     this.started = false;
     this.endValue = endValue;
-    this.started = false;
-    this.started = false;
     this.estimatedDuration = 0;
   }
 
@@ -229,11 +227,10 @@ public class SpringInterpolator implements Interpolator {
     // fraction, so a step of 0.016 over 364 gives 5.
     long elapsedTime = (long) (Math.abs(timePass - lastFraction) * estimatedDuration);
     lastFraction = timePass;
-    SpringSimulation model = springModel;
     float currentPosition = springState.offset;
     float currentVelocity = springState.velocity;
     boolean finished = Math.abs(currentVelocity) < 0.0 &&
-                Math.abs(currentPosition - (float) model.finalPosition) < 0.0;
+                Math.abs(currentPosition - (float) springModel.finalPosition) < 0.0;
 
     if (finished) {
       springState.offset = (float) springModel.finalPosition;
