@@ -86,14 +86,14 @@ public class GlowingSpanHolder {
      * @return remaining millis
      */
     public long getRemainingMillis() {
-        SpringFormulaInterpolator counter = this.span.secondOffsetAnimator;
+        SpringFormulaInterpolator animator = this.span.secondOffsetAnimator;
         // A zero duration means it has not been estimated yet. It is computed once and cached on
         // the interpolator.
-        if (SpringFormulaInterpolator.isNearlyEqual(counter.mTotalDuration, 0.0F)) {
-            counter.mTotalDuration = counter.estimateDuration();
+        if (SpringFormulaInterpolator.isNearlyEqual(animator.mTotalDuration, 0.0F)) {
+            animator.mTotalDuration = animator.estimateDuration();
         }
         // The duration is treated as seconds, so 0.35 becomes 350 ms.
-        return (long)(counter.mTotalDuration * 1000.0F);
+        return (long)(animator.mTotalDuration * 1000.0F);
     }
 
     /**
@@ -155,16 +155,16 @@ public class GlowingSpanHolder {
                 int signWidth = (int) paint.measureText("-");
                 // Each digit advances by this int-truncated width and is centred in that slot.
                 // Signs use the width of "-", and other characters use their own width.
-                int currentCharWidth = (int) paint.measureText(DigitStyler.localizeDigits(text));
+                int digitWidth = (int) paint.measureText(DigitStyler.localizeDigits(text));
                 float totalCharWidth = 0.0F;
 
-                for (int calculateCharWidth = 0; calculateCharWidth < text.length(); ++calculateCharWidth) {
-                    if (DigitStyler.isDigit(text.charAt(calculateCharWidth))) {
-                        totalCharWidth += currentCharWidth;
-                    } else if (DigitStyler.isSign(text.charAt(calculateCharWidth))) {
+                for (int i = 0; i < text.length(); ++i) {
+                    if (DigitStyler.isDigit(text.charAt(i))) {
+                        totalCharWidth += digitWidth;
+                    } else if (DigitStyler.isSign(text.charAt(i))) {
                         totalCharWidth += signWidth;
                     } else {
-                        totalCharWidth += paint.measureText("" + text.charAt(calculateCharWidth));
+                        totalCharWidth += paint.measureText("" + text.charAt(i));
                     }
                 }
 
@@ -172,7 +172,7 @@ public class GlowingSpanHolder {
                 // branch.
                 float calculateOffsetX = this.options.computeOffset((float) this.cachedWidth, measuredTextWidth, totalCharWidth);
                 x += calculateOffsetX;
-                int currentCharIndex = 0;
+                int advance = 0;
 
                 for (int i = 0; i < text.length(); ++i) {
                     char currentChar = text.charAt(i);
@@ -180,15 +180,15 @@ public class GlowingSpanHolder {
                         // Centres the sign glyph in its slot. For example, a slot of 10 and a
                         // glyph of 6 give 2.
                         float fitSignOffset = (signWidth - paint.measureText("" + currentChar)) / 2.0F;
-                        canvas.drawText("" + currentChar, currentCharIndex + fitSignOffset + x, baseLine, paint);
-                        currentCharIndex += signWidth;
+                        canvas.drawText("" + currentChar, advance + fitSignOffset + x, baseLine, paint);
+                        advance += signWidth;
                     } else if (DigitStyler.isDigit(currentChar)) {
-                        float fitDigitOffset = (currentCharWidth - paint.measureText("" + currentChar)) / 2.0F;
-                        canvas.drawText("" + currentChar, currentCharIndex + x + fitDigitOffset, baseLine, paint);
-                        currentCharIndex += currentCharWidth;
+                        float fitDigitOffset = (digitWidth - paint.measureText("" + currentChar)) / 2.0F;
+                        canvas.drawText("" + currentChar, advance + x + fitDigitOffset, baseLine, paint);
+                        advance += digitWidth;
                     } else {
-                        canvas.drawText("" + currentChar, currentCharIndex + x, baseLine, paint);
-                        currentCharIndex += (int) paint.measureText("" + currentChar);
+                        canvas.drawText("" + currentChar, advance + x, baseLine, paint);
+                        advance += (int) paint.measureText("" + currentChar);
                     }
                 }
 
@@ -208,25 +208,25 @@ public class GlowingSpanHolder {
             // size, so shrinking or growing text stays vertically centred.
             float halfLine = baseline - this.getHalfTextSize(paint);
             // Vertical travel is 0.4 times the text size; a size of 40 gives 16.
-            float yZ0Shift = paint.getTextSize() * 0.8F / 2.0F;
-            float widthStartVal;
+            float yShift = paint.getTextSize() * 0.8F / 2.0F;
+            float springFraction;
             // The outgoing text is drawn only during the first 200 ms. The incoming text is always
             // drawn.
             if (this.elapsedMillis < this.durationMillis) {
                 // Springs progress over 750 ms, while alpha progresses over 200 ms. At 100 ms the
                 // spring input is 0.133 and the alpha input is 0.5.
-                widthStartVal = Math.min((float) this.elapsedMillis / 750.0F, 1.0F);
-                float offsetStartVal = Math.min((float) this.elapsedMillis / (float) this.durationMillis, 1.0F);
+                springFraction = Math.min((float) this.elapsedMillis / 750.0F, 1.0F);
+                float fadeFraction = Math.min((float) this.elapsedMillis / (float) this.durationMillis, 1.0F);
                 // Reversed easing makes the outgoing text fade out.
-                offsetStartVal = 1.0F - this.easing.getInterpolation(offsetStartVal);
-                paint.setAlpha(Math.round((float) textAlpha * offsetStartVal));
-                paint.setTextSize(Math.round(this.firstWidthAnimator.getInterpolation(widthStartVal) * textSize));
+                fadeFraction = 1.0F - this.easing.getInterpolation(fadeFraction);
+                paint.setAlpha(Math.round((float) textAlpha * fadeFraction));
+                paint.setTextSize(Math.round(this.firstWidthAnimator.getInterpolation(springFraction) * textSize));
                 // Outgoing text starts on the null mask (round(25 * 1) clamped to 24) and blurs as
                 // it fades. For example, 0.5 gives index 13.
-                int maskIndex = Math.min(Math.round(GlowingSpanHolder.glowMasks.size() * offsetStartVal), GlowingSpanHolder.glowMasks.size() - 1);
+                int maskIndex = Math.min(Math.round(GlowingSpanHolder.glowMasks.size() * fadeFraction), GlowingSpanHolder.glowMasks.size() - 1);
                 paint.setMaskFilter(GlowingSpanHolder.glowMasks.get(maskIndex));
                 float offsetStart = this.options.computeOffset((float) this.cachedWidth, this.startWidth, paint.measureText(this.startText));
-                float yOffsetStart = (int) (-(this.firstOffsetAnimator.getInterpolation(widthStartVal) * yZ0Shift)) + halfLine;
+                float yOffsetStart = (int) (-(this.firstOffsetAnimator.getInterpolation(springFraction) * yShift)) + halfLine;
                 float startBaseline = this.getHalfTextSize(paint) + yOffsetStart;
                 this.drawSpacedText(canvas, this.startText, x, offsetStart, this.startWidth, startBaseline, paint);
                 // The paint is shared with the layout, so the original size and alpha are restored
@@ -235,11 +235,11 @@ public class GlowingSpanHolder {
                 paint.setAlpha(textAlpha);
             }
 
-            widthStartVal = Math.min((float) this.elapsedMillis / 750.0F, 1.0F);
+            springFraction = Math.min((float) this.elapsedMillis / 750.0F, 1.0F);
             float alphaStartVal = Math.min((float) this.elapsedMillis / (float) this.durationMillis, 1.0F);
             alphaStartVal = this.easing.getInterpolation(alphaStartVal);
             paint.setAlpha(Math.round((float) textAlpha * alphaStartVal));
-            paint.setTextSize(Math.round(this.secondWidthAnimator.getInterpolation(widthStartVal) * textSize));
+            paint.setTextSize(Math.round(this.secondWidthAnimator.getInterpolation(springFraction) * textSize));
             // Incoming text starts blurred at index 0 and reaches the null mask when fully opaque.
             int maskIdx = Math.min(Math.round((float) GlowingSpanHolder.glowMasks.size() * alphaStartVal), GlowingSpanHolder.glowMasks.size() - 1);
             paint.setMaskFilter(GlowingSpanHolder.glowMasks.get(maskIdx));
@@ -247,7 +247,7 @@ public class GlowingSpanHolder {
             float offsetEnd = this.options.computeOffset((float) this.cachedWidth, this.endWidth, offsetEndWidth);
             // The incoming text starts one shift below the centre line and rises as the second
             // offset spring advances.
-            float yOffsetEnd = halfLine + yZ0Shift - this.secondOffsetAnimator.getInterpolation(widthStartVal) * yZ0Shift;
+            float yOffsetEnd = halfLine + yShift - this.secondOffsetAnimator.getInterpolation(springFraction) * yShift;
             yOffsetEnd += this.getHalfTextSize(paint);
             this.drawSpacedText(canvas, this.endText, x, offsetEnd, this.endWidth, yOffsetEnd, paint);
         }
