@@ -128,18 +128,17 @@ public class DetectManager {
 
     /**
      * Supported only when hostDetectSupport is set and either the forceEnable field is set or the
-     * ROM version is at least 14.1. The parameter shadows the field and only decides whether a
-     * false result is traced.
+     * ROM version is at least 14.1. The parameter only decides whether a false result is traced.
      */
-    public final boolean supportsDetector(boolean forceEnable) {
+    public final boolean supportsDetector(boolean traceUnsupported) {
         boolean supported = false;
-        boolean trace = false;
+        boolean unsupported = false;
         if (!(hostDetectSupport && (this.forceEnable || SystemUtils.getRomVersion() >= DetectConstants.romVersionThreshold.floatValue()))) {
-            trace = true;
+            unsupported = true;
         }
-        if (!trace) {
+        if (!unsupported) {
             supported = true;
-        } else if (forceEnable) {
+        } else if (traceUnsupported) {
             DebugLog.trace("DetectManager", "supportDetector hostDetectSupport:" + hostDetectSupport + ",forceEnable:" + this.forceEnable + ",romVersion:" + SystemUtils.getRomVersion());
         }
         return supported;

@@ -45,7 +45,6 @@ public class SystemUtils {
      */
     public static String buildTag(int source, String eventTag, int index) {
         StringBuilder sb = new StringBuilder();
-        String prefix;
         if (source == 0) {
             sb.append("init_");
         } else if (source == 1) {
@@ -59,7 +58,6 @@ public class SystemUtils {
         sb.append(index);
         sb.append("_");
         sb.append(eventTag);
-        prefix = sb.toString();
-        return prefix;
+        return sb.toString();
     }
 }
