@@ -18,10 +18,10 @@ public class TextLayoutOptions {
         hasLines = options.lineCount > 0;
     }
 
-    public TextLayoutOptions(int gravity, boolean applyGravity, boolean monospace) {
+    public TextLayoutOptions(int gravity, boolean applyGravity, boolean fitToWidth) {
         this.gravity = gravity;
         this.applyGravity = applyGravity;
-        this.fitToWidth = monospace;
+        this.fitToWidth = fitToWidth;
     }
 
     /**

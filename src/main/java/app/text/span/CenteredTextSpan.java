@@ -19,7 +19,7 @@ public class CenteredTextSpan extends ReplacementSpan {
     }
 
     @Override
-    public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int baseline, int y2, Paint paint) {
+    public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int baseline, int bottom, Paint paint) {
         final String str = text.toString();
         // If the indices fall outside the text, an empty string is drawn instead of throwing.
         final String substring = (str.length() >= end && start >= 0)

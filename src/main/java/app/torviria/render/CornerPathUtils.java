@@ -30,9 +30,9 @@ public class CornerPathUtils {
             return g2CornerPath;
         }
         // 圆角超过宽或高的 1/2.2 时，走普通圆角
-        float minRadius = 2.2f;
+        float radiusFactor = 2.2f;
         // A radius of 20 needs both sides to be at least 44. Smaller shapes get plain 90° arcs.
-        if (minRadius * radius > w || minRadius * radius > h) {
+        if (radiusFactor * radius > w || radiusFactor * radius > h) {
             if (TorviRiaLog.debugEnabled) {
                 TorviRiaLog.logError("Return to normal rounded corners, g2 corner path radius max is " + radius);
             }

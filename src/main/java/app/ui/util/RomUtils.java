@@ -22,8 +22,8 @@ public class RomUtils {
         String name = null;
         try {
             Class<?> ftClazz = Class.forName("android.os.FtBuild");
-            Method getFuntouchOsVersion = ftClazz.getMethod("getOsName");
-            osName = (String) getFuntouchOsVersion.invoke(null);
+            Method getOsNameMethod = ftClazz.getMethod("getOsName");
+            osName = (String) getOsNameMethod.invoke(null);
         } catch (Exception e) {
             CompatUtils.logWarn("RomUtils", "getOsVersion error :" + e);
         }

@@ -12,7 +12,7 @@ public class FrameThrottle {
   /**
    * -1 lets the first frame through.
    */
-  public long lastTickMillis = -1;
+  public long nextTickMillis = -1;
 
   public FrameThrottle() {
     float frameLimit = PopupWidgetCompat.CompatUtils.getFrameLimit();

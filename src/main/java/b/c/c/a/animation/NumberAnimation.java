@@ -10,7 +10,7 @@ public class NumberAnimation {
   public ValueAnimator animator;
   public long duration;
   public AnimationTarget<Float> target;
-  public final FrameThrottle timer = new FrameThrottle();
+  public final FrameThrottle throttle = new FrameThrottle();
 
   public NumberAnimation(long duration) {
     this.duration = duration;

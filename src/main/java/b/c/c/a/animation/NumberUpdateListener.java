@@ -17,15 +17,14 @@ public class NumberUpdateListener implements ValueAnimator.AnimatorUpdateListene
 
   @Override
   public void onAnimationUpdate(ValueAnimator animation) {
-    FrameThrottle timer = owner.timer;
+    FrameThrottle throttle = owner.throttle;
     long tickMillis = System.currentTimeMillis();
     // Skip frames arriving before the throttle interval has passed
-    if (tickMillis <= timer.lastTickMillis) {
+    if (tickMillis <= throttle.nextTickMillis) {
       return;
     }
-    // This stores the earliest time the next frame may run, not the last tick. With a 16 ms
-    // interval and a tick at 1000, frames up to 1016 are skipped.
-    timer.lastTickMillis = tickMillis + timer.intervalMillis;
+    // With a 16 ms interval and a tick at 1000, frames up to 1016 are skipped.
+    throttle.nextTickMillis = tickMillis + throttle.intervalMillis;
 
     ((Float) animation.getAnimatedValue()).floatValue();
 
