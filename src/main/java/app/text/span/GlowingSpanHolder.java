@@ -48,7 +48,7 @@ public class GlowingSpanHolder {
         for (int i = 1; i < 25; i++) {
             // Blur radius grows with the square root of the spring progress
             glowMasks.add(new BlurMaskFilter(
-                    (float) Math.sqrt(springInterpolator.getInterpolation((float) i / 25.0F)),
+                    (float) Math.sqrt(springInterpolator.getInterpolation(i / 25.0F)),
                     BlurMaskFilter.Blur.NORMAL
             ));
         }
@@ -170,7 +170,7 @@ public class GlowingSpanHolder {
 
                 // The offset comes from the summed advances, so alignmentOffset is ignored in this
                 // branch.
-                float calculateOffsetX = this.options.computeOffset((float) this.cachedWidth, measuredTextWidth, totalCharWidth);
+                float calculateOffsetX = this.options.computeOffset(this.cachedWidth, measuredTextWidth, totalCharWidth);
                 x += calculateOffsetX;
                 int advance = 0;
 
@@ -215,17 +215,17 @@ public class GlowingSpanHolder {
             if (this.elapsedMillis < this.durationMillis) {
                 // Springs progress over 750 ms, while alpha progresses over 200 ms. At 100 ms the
                 // spring input is 0.133 and the alpha input is 0.5.
-                springFraction = Math.min((float) this.elapsedMillis / 750.0F, 1.0F);
-                float fadeFraction = Math.min((float) this.elapsedMillis / (float) this.durationMillis, 1.0F);
+                springFraction = Math.min(this.elapsedMillis / 750.0F, 1.0F);
+                float fadeFraction = Math.min(this.elapsedMillis / (float) this.durationMillis, 1.0F);
                 // Reversed easing makes the outgoing text fade out.
                 fadeFraction = 1.0F - this.easing.getInterpolation(fadeFraction);
-                paint.setAlpha(Math.round((float) textAlpha * fadeFraction));
+                paint.setAlpha(Math.round(textAlpha * fadeFraction));
                 paint.setTextSize(Math.round(this.firstWidthAnimator.getInterpolation(springFraction) * textSize));
                 // Outgoing text starts on the null mask (round(25 * 1) clamped to 24) and blurs as
                 // it fades. For example, 0.5 gives index 13.
                 int maskIndex = Math.min(Math.round(GlowingSpanHolder.glowMasks.size() * fadeFraction), GlowingSpanHolder.glowMasks.size() - 1);
                 paint.setMaskFilter(GlowingSpanHolder.glowMasks.get(maskIndex));
-                float offsetStart = this.options.computeOffset((float) this.cachedWidth, this.startWidth, paint.measureText(this.startText));
+                float offsetStart = this.options.computeOffset(this.cachedWidth, this.startWidth, paint.measureText(this.startText));
                 float yOffsetStart = (int) (-(this.firstOffsetAnimator.getInterpolation(springFraction) * yShift)) + halfLine;
                 float startBaseline = this.getHalfTextSize(paint) + yOffsetStart;
                 this.drawSpacedText(canvas, this.startText, x, offsetStart, this.startWidth, startBaseline, paint);
@@ -235,16 +235,16 @@ public class GlowingSpanHolder {
                 paint.setAlpha(textAlpha);
             }
 
-            springFraction = Math.min((float) this.elapsedMillis / 750.0F, 1.0F);
-            float alphaStartVal = Math.min((float) this.elapsedMillis / (float) this.durationMillis, 1.0F);
+            springFraction = Math.min(this.elapsedMillis / 750.0F, 1.0F);
+            float alphaStartVal = Math.min(this.elapsedMillis / (float) this.durationMillis, 1.0F);
             alphaStartVal = this.easing.getInterpolation(alphaStartVal);
-            paint.setAlpha(Math.round((float) textAlpha * alphaStartVal));
+            paint.setAlpha(Math.round(textAlpha * alphaStartVal));
             paint.setTextSize(Math.round(this.secondWidthAnimator.getInterpolation(springFraction) * textSize));
             // Incoming text starts blurred at index 0 and reaches the null mask when fully opaque.
-            int maskIdx = Math.min(Math.round((float) GlowingSpanHolder.glowMasks.size() * alphaStartVal), GlowingSpanHolder.glowMasks.size() - 1);
+            int maskIdx = Math.min(Math.round(GlowingSpanHolder.glowMasks.size() * alphaStartVal), GlowingSpanHolder.glowMasks.size() - 1);
             paint.setMaskFilter(GlowingSpanHolder.glowMasks.get(maskIdx));
             float offsetEndWidth = paint.measureText(this.endText);
-            float offsetEnd = this.options.computeOffset((float) this.cachedWidth, this.endWidth, offsetEndWidth);
+            float offsetEnd = this.options.computeOffset(this.cachedWidth, this.endWidth, offsetEndWidth);
             // The incoming text starts one shift below the centre line and rises as the second
             // offset spring advances.
             float yOffsetEnd = halfLine + yShift - this.secondOffsetAnimator.getInterpolation(springFraction) * yShift;
@@ -280,14 +280,14 @@ public class GlowingSpanHolder {
                     // During the first 200 ms the larger of the two widths is scaled by its size
                     // multiplier, so the slot does not clip the bigger text.
                     if (this.startWidth > this.endWidth) {
-                        measuredWidth = this.startWidth * this.firstWidthAnimator.getInterpolation((float) this.elapsedMillis / 750.0F);
+                        measuredWidth = this.startWidth * this.firstWidthAnimator.getInterpolation(this.elapsedMillis / 750.0F);
                     } else {
-                        measuredWidth = this.endWidth * this.secondWidthAnimator.getInterpolation((float) this.elapsedMillis / 750.0F);
+                        measuredWidth = this.endWidth * this.secondWidthAnimator.getInterpolation(this.elapsedMillis / 750.0F);
                     }
                 }
                 // The width spring runs on 450 ms progress. The result never drops below the
                 // size-scaled width above.
-                measuredWidth = Math.max(measuredWidth, this.widthAnimator.getInterpolation((float) this.elapsedMillis / 450.0F));
+                measuredWidth = Math.max(measuredWidth, this.widthAnimator.getInterpolation(this.elapsedMillis / 450.0F));
             }
 
             // Cached for computeOffset in draw.
