@@ -2,11 +2,9 @@ package app.torviria.render;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.view.View;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 
 /**
  * 模糊工具
@@ -30,15 +28,6 @@ public class BlurUtils {
      * as false.
      */
     public static boolean systemFeaturesChecked = false;
-
-    static {
-        new ArrayList<>();
-        // 默认 16dip 转化后的 px 像素
-        float blurRadius = Resources.getSystem().getDisplayMetrics().density * 16.0f;
-        if (!(Math.abs(blurRadius) <= 0.2f)) {
-            Math.round(blurRadius);
-        }
-    }
 
     /**
      * 开启材质 g2 风格

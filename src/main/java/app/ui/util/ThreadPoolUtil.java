@@ -6,7 +6,6 @@ import app.util.text.StringUtils;
 import app.widget.compat.PopupWidgetCompat.CompatUtils;
 
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -120,7 +119,6 @@ public class ThreadPoolUtil {
     private static ThreadPoolExecutor singleTaskExecutor = null;
 
     static {
-        Executors.newSingleThreadExecutor();
         // With a SynchronousQueue and one thread, any task submitted while one is running is
         // rejected and dropped.
         singleTaskExecutor = new ThreadPoolExecutor(1,

@@ -10,13 +10,8 @@ import android.view.Window;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 
 public class ViewUtils {
-    static {
-        new HashMap<>();
-    }
-
     /**
      * The walk starts at the parent, so the view itself is never returned. Returns null for a null
      * view or when no ancestor is an AppWidgetHostView.

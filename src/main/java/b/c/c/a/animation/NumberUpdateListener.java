@@ -26,8 +26,6 @@ public class NumberUpdateListener implements ValueAnimator.AnimatorUpdateListene
     // With a 16 ms interval and a tick at 1000, frames up to 1016 are skipped.
     throttle.nextTickMillis = tickMillis + throttle.intervalMillis;
 
-    ((Float) animation.getAnimatedValue()).floatValue();
-
     if (owner.target != null) {
       AnimatedText animatedText = (AnimatedText) owner.target;
       // The first accepted frame anchors every timed effect at now plus its delay. State then
