@@ -81,8 +81,8 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     public WarnWorker extraWorkHandler;
     public ConfigUpdater configUpdater;
     public IdentifierRegistry paramsHolder;
-    public UrlProvider configDao;
-    public DataManager sessionHolder;
+    public UrlProvider urlProvider;
+    public DataManager dataManager;
     public EventCache eventCache;
     public Context appContext;
     public Config config;
@@ -91,11 +91,11 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     public final Map<String, ReportConfig> configImpls = new ConcurrentHashMap<>(4);
     public final Map<String, Config> pendingConfigs = new HashMap<>(4);
     public final Map<String, ConfigTask> updaters = new ConcurrentHashMap<>();
-    public DefaultHttpService dataCollector;
+    public DefaultHttpService httpService;
     public DeviceStateObserver networkObserver;
     public ManifestParser appIdHolder;
-    public ProcessNameUtils protocolHolder;
-    public TaskPools traceHolder;
+    public ProcessNameUtils processNameUtils;
+    public TaskPools taskPools;
     public final Map<String, TrafficStats> trafficStats = new HashMap<>(4);
     public final Map<String, CallbackDispatcher> callbacks = new ConcurrentHashMap<>();
     public final Map<String, CopyOnWriteArrayList<Interceptor>> interceptors = new HashMap<>();
@@ -235,21 +235,21 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     }
 
     private void initSdk(final Context context, final String appId,
-                         final String version, final boolean m) {
-        initWithVersion(context, appId, version, m, null);
+                         final String version, final boolean explicitAppId) {
+        initWithVersion(context, appId, version, explicitAppId, null);
     }
 
     /**
      * @param context    上下文
      * @param appId      appId，为 "@none@" 时使用清单中的 appId
      * @param version    app版本号，为空时从应用信息中读取
-     * @param m          appId 是否由调用方明确指定
+     * @param explicitAppId appId 是否由调用方明确指定
      * @param privateKey 非空时用于初始化安全组件
      */
     private void initWithVersion(final Context context,
                                  final String appId,
                                  final String version,
-                                 final boolean m,
+                                 final boolean explicitAppId,
                                  final String privateKey) {
         Logger.info(TAG, "init(context, appId, version), appId: " + appId +
             ", version: " + version);
@@ -283,7 +283,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         // Only an appId the caller did not name becomes the main appId. Callbacks and a pending
         // config stored under "@none@" move to it, and put replaces any callback dispatcher
         // already stored under the real appId.
-        if (!m) {
+        if (!explicitAppId) {
             appIdHolder.setAppId(realAppId);
             transferNoneCallbacks(realAppId);
             final Config pendingConfig = pendingConfigs.get("@none@");
@@ -446,19 +446,18 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             Logger.debug(TAG, "DLog init() use time: " + (SystemClock.elapsedRealtime() - startTime) + " ms");
         }
 
-        protocolHolder = new ProcessNameUtils(appContext);
+        processNameUtils = new ProcessNameUtils(appContext);
         configUpdater = new ConfigUpdater();
-        paramsHolder = ParamsProvider.createInstance(appContext, config, protocolHolder, this, externalIdentifier, 2);
-        configDao = new UrlProvider(context);
+        paramsHolder = ParamsProvider.createInstance(appContext, config, processNameUtils, this, externalIdentifier, 2);
+        urlProvider = new UrlProvider(context);
         eventCache = new EventCache().setListener(appStateListener).register(appContext);
 
         // The data manager is bound to the main appId, so appIdHolder must already hold it.
-        final DataManager dataManagerHolder = new DataManager.Builder(appContext)
+        dataManager = new DataManager.Builder(appContext)
                 .setAppId(appIdHolder.getAppId())
                 .setLogger(Logger.DEBUG ? new CacheLogger() : null)
                 .applyDefaults().build();
-        sessionHolder = dataManagerHolder;
-        final WarnDatabase database = dataManagerHolder.openDatabase(WarnDatabase.class, new CacheFactory(appContext, protocolHolder), new DataStore.Provider() {
+        final WarnDatabase database = dataManager.openDatabase(WarnDatabase.class, new CacheFactory(appContext, processNameUtils), new DataStore.Provider() {
             @Override
             public DataStore create() {
                 return StoredRecord.getInstance();
@@ -469,19 +468,19 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         handlerThread.setUncaughtExceptionHandler(UncaughtHandler.getInstance());
         handlerThread.start();
         extraWorkLooper = handlerThread.getLooper();
-        extraWorkHandler = new WarnWorker(appContext, database, extraWorkLooper, protocolHolder);
+        extraWorkHandler = new WarnWorker(appContext, database, extraWorkLooper, processNameUtils);
 
         if (Logger.DEBUG) {
             Logger.debug(TAG, "Do NOT SecurityInit.initialized.");
         }
 
-        dataCollector = new DefaultHttpService(appContext, false);
+        httpService = new DefaultHttpService(appContext, false);
         networkObserver = new DeviceStateObserver(appContext);
         // Must come after networkObserver is created. With a null global config, only the network
         // callback is registered.
         observeSystemState(config);
 
-        traceHolder = new TaskPools();
+        taskPools = new TaskPools();
         // From here on, onLowMemory and onTrimMemory can post pool-clearing messages.
         appContext.registerComponentCallbacks(this);
 
@@ -634,7 +633,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     private boolean initTrafficStats2(final Context context, final String appId) {
         TrafficStats trafficStats = this.trafficStats.get(appId);
         if (trafficStats == null) {
-            trafficStats = new TrafficStats(context, protocolHolder, appId);
+            trafficStats = new TrafficStats(context, processNameUtils, appId);
             this.trafficStats.put(appId, trafficStats);
             return true;
         }
@@ -766,7 +765,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             // compareAndSet makes the exception check run once per Dispatcher, on the first
             // non-empty batch that passes the appId checks.
             if (securityInited.compareAndSet(false, true)) {
-                WarnExceptionCacheManager.checkReportException(appContext, protocolHolder.getProcessName());
+                WarnExceptionCacheManager.checkReportException(appContext, processNameUtils.getProcessName());
             }
 
             if (!processResult) {
@@ -801,8 +800,8 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         }
         for (String appId : configImpls.keySet()) {
             final ReportConfig config = configImpls.get(appId);
-            final boolean overseaType = type == ScheduleType.TYPE_IMMEDIATE;
-            final boolean result = !overseaType || config == null || config.isNetworkChangeReportEnabled();
+            final boolean networkChange = type == ScheduleType.TYPE_IMMEDIATE;
+            final boolean result = !networkChange || config == null || config.isNetworkChangeReportEnabled();
             if (result) {
                 manualReport(appId);
             }
@@ -959,7 +958,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         boolean fromCache = false;
         ReportConfig config = configImpls.get(appId);
         if (config == null) {
-            config = new ReportConfig(context, appId, configDao, this.config, protocolHolder, paramsHolder, this);
+            config = new ReportConfig(context, appId, urlProvider, this.config, processNameUtils, paramsHolder, this);
             if (Logger.DEBUG) {
                 Logger.debug(TAG, "old config: " + config);
             }
@@ -1196,7 +1195,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
     @Override
     public DefaultHttpService getHttpService() {
-        return dataCollector;
+        return httpService;
     }
 
     /**
@@ -1457,12 +1456,12 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
     @Override
     public DataManager getDataManager() {
-        return sessionHolder;
+        return dataManager;
     }
 
     @Override
     public ProcessNameUtils getProcessNameUtils() {
-        return protocolHolder;
+        return processNameUtils;
     }
 
     @Override
@@ -1521,8 +1520,8 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     }
 
     @Override
-    public TaskPools getTraceHolder() {
-        return traceHolder;
+    public TaskPools getTaskPools() {
+        return taskPools;
     }
 
     /**
@@ -1756,7 +1755,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                 }
                 case 22: {
                     final int level = msg.getLevel();
-                    traceHolder.setPoolSize(level);
+                    taskPools.setPoolSize(level);
                     DispatchMessage.trimPool(level);
                     ReportMessage.trimPool(level);
                     EventEntity.trimPool(level);
@@ -1766,7 +1765,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                     break;
                 }
                 case 23: {
-                    traceHolder.clearAll();
+                    taskPools.clearAll();
                     DispatchMessage.clearPool();
                     ReportMessage.clearPool();
                     EventEntity.clearPool();

@@ -31,9 +31,9 @@ public final class DataDispatcher {
 
     /**
      * A single process worker shared by every dispatcher. Each DataProcessor receives it as its
-     * dispatchConfig.
+     * processWorker.
      */
-    public final static Worker defaultConfig = WorkerFactory.createProcessWorker();
+    public final static Worker processWorker = WorkerFactory.createProcessWorker();
 
     /**
      * 3 * 1024 * 1024 = 3,145,728. trimIfOverLimit compares against this constant, not against the
@@ -47,13 +47,13 @@ public final class DataDispatcher {
      */
     public Map<String, DataProcessor> processors = new ConcurrentHashMap<>(8);
 
-    public AppIdentifierInfo config;
+    public AppIdentifierInfo appInfo;
 
-    public EventAdapter reporter;
+    public EventAdapter eventAdapter;
 
-    public Converter cacheStrategy;
+    public Converter converter;
 
-    public Worker dispatchConfig;
+    public Worker storageWorker;
 
     public int eventType;
 
@@ -75,15 +75,15 @@ public final class DataDispatcher {
     }
 
     /**
-     * typePier selects the adapter, converter and storage worker, and becomes the eventType of
+     * eventType selects the adapter, converter and storage worker, and becomes the eventType of
      * every processor built here.
      */
-    public DataDispatcher(Context context, AppIdentifierInfo config, int typePier) {
-        this.config = config;
-        reporter = new EventAdapterImpl(context, config, typePier);
-        cacheStrategy = ConverterFactory.create(1, typePier);
-        dispatchConfig = WorkerFactory.createStorageWorker(typePier);
-        eventType = typePier;
+    public DataDispatcher(Context context, AppIdentifierInfo appInfo, int eventType) {
+        this.appInfo = appInfo;
+        eventAdapter = new EventAdapterImpl(context, appInfo, eventType);
+        converter = ConverterFactory.create(1, eventType);
+        storageWorker = WorkerFactory.createStorageWorker(eventType);
+        this.eventType = eventType;
     }
 
     public static void trimCaches(DataDispatcher dispatcher) {
@@ -140,18 +140,18 @@ public final class DataDispatcher {
                     cb.dispatchResult(message);
                 }
             };
-            // The shared process worker becomes the processor's dispatchConfig, and this
-            // dispatcher's storage worker becomes its flushConfig.
+            // The shared process worker becomes the processor's processWorker, and this
+            // dispatcher's storage worker becomes its storageWorker.
             processor = new DataProcessor(
-                    config,
-                    defaultConfig,
+                    appInfo,
+                    processWorker,
                     access.getConfig(appId),
-                    reporter,
-                    cacheStrategy,
+                    eventAdapter,
+                    converter,
                     access.getProcessor(appId),
                     eventType,
                     callback,
-                    dispatchConfig);
+                    storageWorker);
             DataProcessor existing = processors.putIfAbsent(appId, processor);
             if (existing != null) {
                 processor = existing;
@@ -217,7 +217,7 @@ public final class DataDispatcher {
     public boolean isReportAvailable(String appId) {
         DataProcessor processor = processors.get(appId);
         if (processor != null) {
-            CacheAssistListener listener = processor.getNetworkState();
+            CacheAssistListener listener = processor.getCacheAssist();
             if (listener != null) {
                 return listener.isAvailable();
             }

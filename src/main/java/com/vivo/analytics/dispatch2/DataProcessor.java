@@ -58,23 +58,23 @@ public final class DataProcessor implements TaskScheduler {
     public final static int TYPE_IMMEDIATE = 1;
     public final static int TYPE_DELAY = 2;
 
-    public final AppIdentifierInfo config;
+    public final AppIdentifierInfo appInfo;
 
     public final String appId;
 
-    public final EventAdapter reporter;
+    public final EventAdapter eventAdapter;
 
-    public final Converter cacheStrategy;
+    public final Converter converter;
 
     public Handler handler;
 
-    public final TrafficStats processorAccess;
+    public final TrafficStats trafficStats;
 
-    public final TaskPools reportConfig;
+    public final TaskPools taskPools;
 
-    public final Worker flushConfig;
+    public final Worker storageWorker;
 
-    public final Worker dispatchConfig;
+    public final Worker processWorker;
 
     public final ReportConfig appConfig;
 
@@ -93,13 +93,13 @@ public final class DataProcessor implements TaskScheduler {
 
     public CallbackDispatcher callback;
 
-    public final CacheAssistListener networkState;
+    public final CacheAssistListener cacheAssist;
 
     public final AtomicInteger chainIdSeq = new AtomicInteger(0);
 
     public final AtomicInteger eventSeq = new AtomicInteger(0);
 
-    public TraceStashApi pierceProvider;
+    public TraceStashApi traceStash;
 
     public EventCache<Event> delayCache;
 
@@ -110,40 +110,39 @@ public final class DataProcessor implements TaskScheduler {
     public int eventType;
 
     /**
-     * urgentConfig is stored as dispatchConfig, which runs the first step of most chains and the
-     * query* lookups.
+     * processWorker runs the first step of most chains and the query* lookups.
      */
-    public DataProcessor(AppIdentifierInfo appConfig,
-                         Worker urgentConfig,
-                         ReportConfig config,
-                         EventAdapter reporter,
-                         Converter cache,
-                         TrafficStats processor,
+    public DataProcessor(AppIdentifierInfo appInfo,
+                         Worker processWorker,
+                         ReportConfig appConfig,
+                         EventAdapter eventAdapter,
+                         Converter converter,
+                         TrafficStats trafficStats,
                          int eventType,
                          CallbackDispatcher callback,
-                         Worker flushConfig) {
-        this.config = appConfig;
-        this.reporter = reporter;
-        this.cacheStrategy = cache;
-        this.processorAccess = processor;
-        this.dispatchConfig = urgentConfig;
-        this.appConfig = config;
+                         Worker storageWorker) {
+        this.appInfo = appInfo;
+        this.eventAdapter = eventAdapter;
+        this.converter = converter;
+        this.trafficStats = trafficStats;
+        this.processWorker = processWorker;
+        this.appConfig = appConfig;
         // appId comes from the ReportConfig, not from the key the dispatcher stores this processor
         // under.
-        this.appId = config.getDefaultCacheName();
+        this.appId = appConfig.getDefaultCacheName();
         this.eventType = eventType;
-        this.reportConfig = appConfig.getTraceHolder();
-        this.handler = new ProcessorHandler(appConfig.getDispatchLooper());
+        this.taskPools = appInfo.getTaskPools();
+        this.handler = new ProcessorHandler(appInfo.getDispatchLooper());
         this.callback = callback;
         // Names join the level string of eventType with a suffix, so each type keeps separate
         // immediate, delay and whitelist stores per app.
         this.immeCache = new EventCache<>(appId, CommonUtils.levelToString(eventType) + "-imme");
         this.delayCache = new EventCache<>(appId, CommonUtils.levelToString(eventType) + "-delay");
         this.whiteCache = new EventCache<>(appId, CommonUtils.levelToString(eventType) + "-white");
-        this.flushConfig = flushConfig;
-        this.networkState = new CacheAssistListener(this.appConfig);
+        this.storageWorker = storageWorker;
+        this.cacheAssist = new CacheAssistListener(this.appConfig);
         // Only eventType 101 gets TraceStash; every other type gets TraceStashLite.
-        this.pierceProvider = eventType == 101 ? new TraceStash() : new TraceStashLite();
+        this.traceStash = eventType == 101 ? new TraceStash() : new TraceStashLite();
         this.logTag = StringUtils
                 .newBuilder("DataProcessor-")
                 .append(TaskChain.toTypeTag(this))
@@ -169,13 +168,13 @@ public final class DataProcessor implements TaskScheduler {
             }
         };
         TaskChain
-                .obtain(config, this, createUploadState(), callback)
+                .obtain(appInfo, this, createDataWarn(), callback)
                 .setTag("immeUpload_" + chainId)
-                .link(reportConfig.obtainImmEventPopTask(cache), dispatchConfig)
-                .link(reportConfig.obtainImmMergeTask(), flushConfig)
-                .link(reportConfig.obtainImmUploadTask(), WorkerFactory.getDefaultWorker(), true)
-                .link(reportConfig.obtainImmResultHandleTask(), flushConfig, true)
-                .link(reportConfig.obtainStorageTask(false), flushConfig, true)
+                .link(taskPools.obtainImmEventPopTask(cache), processWorker)
+                .link(taskPools.obtainImmMergeTask(), storageWorker)
+                .link(taskPools.obtainImmUploadTask(), WorkerFactory.getDefaultWorker(), true)
+                .link(taskPools.obtainImmResultHandleTask(), storageWorker, true)
+                .link(taskPools.obtainStorageTask(false), storageWorker, true)
                 .setPayload("")
                 .start();
     }
@@ -199,10 +198,10 @@ public final class DataProcessor implements TaskScheduler {
             @Override
             public void run() {
                 TaskChain
-                        .obtain(config, DataProcessor.this, createUploadState(), callback)
+                        .obtain(appInfo, DataProcessor.this, createDataWarn(), callback)
                         .setTag(StringUtils.newBuilder("uploadDelay_").append(chainId).toString())
-                        .link(reportConfig.obtainDelayUploadTask(action), WorkerFactory.getDefaultWorker(), true)
-                        .link(reportConfig.obtainUpdateStorageTask(action), flushConfig, true)
+                        .link(taskPools.obtainDelayUploadTask(action), WorkerFactory.getDefaultWorker(), true)
+                        .link(taskPools.obtainUpdateStorageTask(action), storageWorker, true)
                         .setPayload(segment)
                         .start();
             }
@@ -221,7 +220,7 @@ public final class DataProcessor implements TaskScheduler {
 
     @Override
     public TraceStashApi getTraceProvider() {
-        return pierceProvider;
+        return traceStash;
     }
 
     @Override
@@ -264,28 +263,28 @@ public final class DataProcessor implements TaskScheduler {
     }
 
     @Override
-    public EventAdapter getReporter() {
-        return reporter;
+    public EventAdapter getEventAdapter() {
+        return eventAdapter;
     }
 
     @Override
-    public Converter getCacheStrategy() {
-        return cacheStrategy;
+    public Converter getConverter() {
+        return converter;
     }
 
     @Override
-    public CacheAssistListener getNetworkState() {
-        return networkState;
+    public CacheAssistListener getCacheAssist() {
+        return cacheAssist;
     }
 
     @Override
-    public Worker getDispatchConfig() {
-        return dispatchConfig;
+    public Worker getProcessWorker() {
+        return processWorker;
     }
 
     @Override
-    public TrafficStats getProcessorAccess() {
-        return processorAccess;
+    public TrafficStats getTrafficStats() {
+        return trafficStats;
     }
 
     @Override
@@ -295,18 +294,18 @@ public final class DataProcessor implements TaskScheduler {
 
     @Override
     public DataWarnFactory.DataWarn getDataWarn() {
-        return createUploadState();
+        return createDataWarn();
     }
 
     /**
      * With spl disabled the no-op warn is returned, so the isSplEnabled() passed below is always
      * true.
      */
-    private DataWarnFactory.DataWarn createUploadState() {
+    private DataWarnFactory.DataWarn createDataWarn() {
         if (!appConfig.isSplEnabled()) {
             return DataWarnFactory.getNoOp();
         }
-        return config.getDataWarn(appId, eventType, appConfig.isSplEnabled());
+        return appInfo.getDataWarn(appId, eventType, appConfig.isSplEnabled());
     }
 
     /**
@@ -315,7 +314,7 @@ public final class DataProcessor implements TaskScheduler {
      * query chain was started.
      */
     private boolean queryDelay(final String action, int chainId) {
-        if (!config.hasAnyIdentifiers()) {
+        if (!appInfo.hasAnyIdentifiers()) {
             if (Logger.debugEnabled) {
                 Logger.warn(logTag, StringUtils.newBuilder("queryDelay() failed!!! has not setIdentifiers() or setOverseaIdentifiers(), eventType: ").append(eventType)
                         .append(", appId: ").append(appId).append(", chainId: ").append(chainId)
@@ -368,11 +367,11 @@ public final class DataProcessor implements TaskScheduler {
         };
         // Unlike the other chains, the payload here is the configured upload size.
         TaskChain
-                .obtain(config, DataProcessor.this, createUploadState(), callback)
+                .obtain(appInfo, DataProcessor.this, createDataWarn(), callback)
                 .setTag("queryDelay_" + chainId2)
-                .link(reportConfig.obtainDelayEventPopTask(), dispatchConfig)
-                .link(reportConfig.obtainStorageTask(false), flushConfig, true)
-                .link(reportConfig.obtainQueryTask(action), flushConfig, true)
+                .link(taskPools.obtainDelayEventPopTask(), processWorker)
+                .link(taskPools.obtainStorageTask(false), storageWorker, true)
+                .link(taskPools.obtainQueryTask(action), storageWorker, true)
                 .setPayload(appConfig.getUploadSize())
                 .start();
         return true;
@@ -395,10 +394,10 @@ public final class DataProcessor implements TaskScheduler {
     private void flushCacheOf(int chainId) {
         CallbackDispatcher dispatcher = new ReportTask().setChainId(chainId);
         TaskChain
-                .obtain(config, this, createUploadState(), dispatcher)
+                .obtain(appInfo, this, createDataWarn(), dispatcher)
                 .setTag("flushCache_" + chainId)
-                .link(reportConfig.obtainPopAllCacheTask(false), dispatchConfig)
-                .link(reportConfig.obtainStorageTask(true), flushConfig, true)
+                .link(taskPools.obtainPopAllCacheTask(false), processWorker)
+                .link(taskPools.obtainStorageTask(true), storageWorker, true)
                 .setPayload("")
                 .start();
     }
@@ -442,9 +441,9 @@ public final class DataProcessor implements TaskScheduler {
         int chainId = chainIdSeq.incrementAndGet();
         CallbackDispatcher dispatcher = new ReportTask().setChainId(chainId);
         TaskChain
-                .obtain(config, this, createUploadState(), dispatcher)
+                .obtain(appInfo, this, createDataWarn(), dispatcher)
                 .setTag("releaseMem_" + chainId)
-                .link(reportConfig.obtainStorageTask(true), flushConfig, true)
+                .link(taskPools.obtainStorageTask(true), storageWorker, true)
                 .setPayload(events)
                 .start();
     }
@@ -470,10 +469,10 @@ public final class DataProcessor implements TaskScheduler {
      */
     public void flushAllCache() {
         TaskChain
-                .obtain(config, this, createUploadState(), callback)
+                .obtain(appInfo, this, createDataWarn(), callback)
                 .setTag(StringUtils.newBuilder("flushAllCache_").append(chainIdSeq.incrementAndGet()).toString())
-                .link(reportConfig.obtainPopAllCacheTask(true), dispatchConfig)
-                .link(reportConfig.obtainStorageTask(false), flushConfig, true)
+                .link(taskPools.obtainPopAllCacheTask(true), processWorker)
+                .link(taskPools.obtainStorageTask(false), storageWorker, true)
                 .setPayload("")
                 .start();
     }
@@ -534,11 +533,11 @@ public final class DataProcessor implements TaskScheduler {
             }
         };
         TaskChain
-                .obtain(config, this, createUploadState(), dispatcher)
+                .obtain(appInfo, this, createDataWarn(), dispatcher)
                 .setTag("procEvent_" + chainId)
-                .link(reportConfig.obtainForbidCheckTask(), dispatchConfig)
-                .link(reportConfig.obtainEventInitTask(), dispatchConfig)
-                .link(reportConfig.obtainFilterTask(), dispatchConfig)
+                .link(taskPools.obtainForbidCheckTask(), processWorker)
+                .link(taskPools.obtainEventInitTask(), processWorker)
+                .link(taskPools.obtainFilterTask(), processWorker)
                 .setPayload(events)
                 .start();
         return true;
@@ -553,15 +552,15 @@ public final class DataProcessor implements TaskScheduler {
     }
 
     /**
-     * Unlike the other chains, this one starts on flushConfig rather than dispatchConfig.
+     * Unlike the other chains, this one starts on storageWorker rather than processWorker.
      */
     public void retryImmeUpload() {
         TaskChain
-                .obtain(config, this, createUploadState(), callback)
+                .obtain(appInfo, this, createDataWarn(), callback)
                 .setTag(StringUtils.newBuilder("retry-immeUp_").append(chainIdSeq.incrementAndGet()).toString())
-                .link(reportConfig.obtainImmRetryTask(), flushConfig)
-                .link(reportConfig.obtainImmRetryUploadTask(), WorkerFactory.getDefaultWorker(), true)
-                .link(reportConfig.obtainImmRetryResultHandleTask(), flushConfig, true)
+                .link(taskPools.obtainImmRetryTask(), storageWorker)
+                .link(taskPools.obtainImmRetryUploadTask(), WorkerFactory.getDefaultWorker(), true)
+                .link(taskPools.obtainImmRetryResultHandleTask(), storageWorker, true)
                 .setPayload("")
                 .start();
     }
@@ -652,13 +651,13 @@ public final class DataProcessor implements TaskScheduler {
     }
 
     /**
-     * Runs on dispatchConfig. A null listener still performs the lookup and drops the result.
+     * Runs on processWorker. A null listener still performs the lookup and drops the result.
      */
     public void queryPierceParams(final PierceParamsCallback listener) {
-        dispatchConfig.execute(new Runnable() {
+        processWorker.execute(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> params = pierceProvider.getCommitPierceParams2();
+                Map<String, String> params = traceStash.getCommitPierceParams2();
                 if (listener != null) {
                     listener.onPierceParams(params);
                 }
@@ -667,10 +666,10 @@ public final class DataProcessor implements TaskScheduler {
     }
 
     public void queryTraceId(final TraceIdCallback listener) {
-        dispatchConfig.execute(new Runnable() {
+        processWorker.execute(new Runnable() {
             @Override
             public void run() {
-                String traceId = pierceProvider.getTraceId2(true);
+                String traceId = traceStash.getTraceId2(true);
                 if (listener != null) {
                     listener.onTraceId(traceId);
                 }
@@ -679,10 +678,10 @@ public final class DataProcessor implements TaskScheduler {
     }
 
     public void deleteCache(final String tag) {
-        dispatchConfig.execute(new Runnable() {
+        processWorker.execute(new Runnable() {
             @Override
             public void run() {
-                pierceProvider.removeTraceByKey(tag);
+                traceStash.removeTraceByKey(tag);
             }
         });
     }
@@ -692,10 +691,10 @@ public final class DataProcessor implements TaskScheduler {
      * reach cacheTraceEvent in that order.
      */
     public void putIdentifier(final String value, final String key) {
-        dispatchConfig.execute(new Runnable() {
+        processWorker.execute(new Runnable() {
             @Override
             public void run() {
-                pierceProvider.cacheTraceEvent(value, key);
+                traceStash.cacheTraceEvent(value, key);
             }
         });
     }

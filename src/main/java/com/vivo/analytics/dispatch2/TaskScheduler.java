@@ -29,15 +29,15 @@ public interface TaskScheduler {
 
     ReportConfig getAppConfig();
 
-    EventAdapter getReporter();
+    EventAdapter getEventAdapter();
 
-    Converter getCacheStrategy();
+    Converter getConverter();
 
-    CacheAssistListener getNetworkState();
+    CacheAssistListener getCacheAssist();
 
-    Worker getDispatchConfig();
+    Worker getProcessWorker();
 
-    TrafficStats getProcessorAccess();
+    TrafficStats getTrafficStats();
 
     int getEventType();
 

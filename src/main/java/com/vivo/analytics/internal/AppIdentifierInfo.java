@@ -48,7 +48,7 @@ public interface AppIdentifierInfo {
 
     String getMainAppId();
 
-    TaskPools getTraceHolder();
+    TaskPools getTaskPools();
 
     boolean isAppForeground();
 }

@@ -24,10 +24,10 @@ public class DbInitTask extends Task<Object, Object> {
         if (Logger.debugEnabled) {
             Logger.debug(logTag, log + "enter apply(), appId: " + schedulerName + ", eventType: " + scheduler.getEventType());
         }
-        EventAdapter dbAdapter = scheduler.getReporter();
+        EventAdapter dbAdapter = scheduler.getEventAdapter();
         if (!dbAdapter.isPrepared(schedulerName)) {
             // 该appId从没使用过，prepare，并缓存起来
-            EventEntity entity = scheduler.getCacheStrategy().getSessionEntity(appInfo.getIdentifierRegistry(), scheduler.getAppConfig());
+            EventEntity entity = scheduler.getConverter().getSessionEntity(appInfo.getIdentifierRegistry(), scheduler.getAppConfig());
             // create table and cache rawId
             int rawId = dbAdapter.prepare2(schedulerName, entity, scheduler.getAppConfig(), log);
             // The rawId returned by prepare() goes to the data-warn counter on every first-time

@@ -48,12 +48,12 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
             ReportConfig settings = scheduler.getAppConfig();
             int eventType = scheduler.getEventType();
             // 构建上传的json数据
-            JSONObject json = scheduler.getCacheStrategy().getEntityJson(entities, input.header,
+            JSONObject json = scheduler.getConverter().getEntityJson(entities, input.header,
                     appInfo.getIdentifierRegistry(), settings);
             if (json != null) {
                 String strJson = json.toString();
                 HttpRequest request = appInfo.getHttpService().newRequest(strJson, input.count,
-                        eventType, false, strEventIds, appInfo, scheduler.getAppConfig(), scheduler.getProcessorAccess());
+                        eventType, false, strEventIds, appInfo, scheduler.getAppConfig(), scheduler.getTrafficStats());
                 // 更新上传结果
                 HttpResponse response = (HttpResponse) appInfo.getHttpService().sendRequest(request,
                         scheduler.getAppConfig().isSplEnabled()).execute();

@@ -73,7 +73,7 @@ public class EventInitTask extends Task<List<Event>, List<Event>> {
                         }
                     }
 
-                    JSONObject json = scheduler.getCacheStrategy().getEventJson(
+                    JSONObject json = scheduler.getConverter().getEventJson(
                             extracted, info, scheduler.getAppConfig()); // build event json
                     if (json != null) { // 事件json 创建成功
                         // The size is counted in bytes of the default charset, and 25000 itself is

@@ -74,7 +74,7 @@ public class FilterTask extends Task<List<Event>, Object> {
                         // 缓存事件
                         cached++;
                         needCache = true;
-                    } else if (scheduler.getProcessorAccess().isOverLimit(1, scheduler.getAppConfig(), netType)) {
+                    } else if (scheduler.getTrafficStats().isOverLimit(1, scheduler.getAppConfig(), netType)) {
                         // 本地流量控制
                         dispatcher.dispatchResult(ReportMessage.obtain().build(
                                 schedulerName, event, 407, "upload failed for traffic status limit !"));

@@ -23,7 +23,7 @@ public class ImmMergeTask extends Task<List<Event>, UploadResult> {
         List<EventEntity> merged = null;
         // Nothing is merged into an empty upload, which is not sent.
         if (events != null && !events.isEmpty() && scheduler.getAppConfig().isImdMergeEnabled()) {
-            merged = scheduler.getNetworkState().takeForMerge();
+            merged = scheduler.getCacheAssist().takeForMerge();
             if (Logger.debugEnabled) {
                 Logger.debug(logTag, getLogPrefix() + "merge stored events: " + merged.size());
             }

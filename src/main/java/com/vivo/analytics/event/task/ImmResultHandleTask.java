@@ -60,7 +60,7 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
                     dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit2();
                 }
                 msg = buildResultMsg("upload successfully! ", type, json2);
-                scheduler.getNetworkState().onSuccess(entities, callback, getLogPrefix());
+                scheduler.getCacheAssist().onSuccess(entities, callback, getLogPrefix());
             } else {
                 // The code is 209 when there is no error but also no success. Otherwise it is the
                 // error code plus 200, so error code 5 gives 205.
@@ -71,7 +71,7 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
                     msg = buildResultMsg("has occurred a network exception! ", type, json2);
                     code = response.error.getCode() + 200;
                 }
-                scheduler.getNetworkState().onFailure(entities, callback, getLogPrefix());
+                scheduler.getCacheAssist().onFailure(entities, callback, getLogPrefix());
                 // A failure also dispatches a 213 message before the per-event result.
                 dispatcher.dispatchResult(ReportMessage.obtain().withMessage(schedulerName, 213, "实时埋点上报失败"));
             }
@@ -132,7 +132,7 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
         @Override // com.vivo.analytics.internal.cache.CacheAssist.Callback
         public void onResult(boolean restore, List<EventEntity> events, String reason) {
             if (events != null) {
-                this.task.getReporter().deleteEvents(this.appId, events, reason);
+                this.task.getEventAdapter().deleteEvents(this.appId, events, reason);
             }
             if (restore) {
                 this.task.scheduleUploadDelay("uploadDelaySchedule");

@@ -37,7 +37,7 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
                 if (!(response.errorCode == 1 || response.errorCode <= -1)) {
                     this.dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit2();
                 }
-                this.scheduler.getNetworkState().onRetrySuccess(entities, cb, logTag);
+                this.scheduler.getCacheAssist().onRetrySuccess(entities, cb, logTag);
                 if (Logger.debugEnabled) {
                     String str2 = this.logTag;
                     Logger.info(str2, logTag + "retry events upload success!");
@@ -45,7 +45,7 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
             } else {
                 // The 212 message is dispatched before the handler's failure path runs.
                 this.dispatcher.dispatchResult(ReportMessage.obtain().withMessage(this.schedulerName, 212, "重试上报失败"));
-                this.scheduler.getNetworkState().onRetryFailure(entities, cb, logTag);
+                this.scheduler.getCacheAssist().onRetryFailure(entities, cb, logTag);
                 if (Logger.debugEnabled) {
                     String str3 = this.logTag;
                     Logger.info(str3, logTag + "retry events upload failure!!!");
@@ -93,7 +93,7 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
                 this.task.scheduleUploadDelay("uploadDelaySchedule");
             }
             if (events != null) {
-                this.task.getReporter().deleteEvents(this.appId, events, reason);
+                this.task.getEventAdapter().deleteEvents(this.appId, events, reason);
             }
         }
 

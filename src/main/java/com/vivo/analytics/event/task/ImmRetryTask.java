@@ -19,7 +19,7 @@ public class ImmRetryTask extends Task<String, UploadResult> {
 
     @Override
     public UploadResult process(String s) {
-        List<EventEntity> entities = scheduler.getNetworkState().takeForRetry();
+        List<EventEntity> entities = scheduler.getCacheAssist().takeForRetry();
         if (Logger.debugEnabled) {
             Logger.debug(logTag, getLogPrefix() + "retry events: " + entities.size());
         }

@@ -36,11 +36,11 @@ public class ImmRetryUploadTask extends Task<UploadResult, UploadResult> {
             ids.add(entity.getEventId());
         }
         int type = scheduler.getEventType();
-        JSONObject json = scheduler.getCacheStrategy().getEventsJson(new ArrayList<Event>(0), entities,
+        JSONObject json = scheduler.getConverter().getEventsJson(new ArrayList<Event>(0), entities,
                 appInfo.getIdentifierRegistry(), scheduler.getAppConfig());
         if (json == null) {
             // The rows go back to the pool as a failed attempt.
-            scheduler.getNetworkState().onRetryFailure(entities, null, getLogPrefix());
+            scheduler.getCacheAssist().onRetryFailure(entities, null, getLogPrefix());
             interrupt("retry upload failed ! eventType: " + type + ", data is null!!!");
             return result;
         }
@@ -49,7 +49,7 @@ public class ImmRetryUploadTask extends Task<UploadResult, UploadResult> {
             Logger.info(logTag, getLogPrefix() + "retry json: " + body);
         }
         HttpRequest request = appInfo.getHttpService().buildRequest(body, entities.size(), type, false, ids,
-                appInfo, scheduler.getAppConfig(), scheduler.getProcessorAccess());
+                appInfo, scheduler.getAppConfig(), scheduler.getTrafficStats());
         HttpResponse response = appInfo.getHttpService().sendRequest(request,
                 scheduler.getAppConfig().isSplEnabled()).execute();
         result.setResponse(response);

@@ -53,7 +53,7 @@ public class ImmUploadTask extends Task<UploadResult, UploadResult> {
             // The first event's sampling flag applies to the whole request.
             boolean sampled = EventUtils.isSampled(events.get(0));
             int type = this.scheduler.getEventType();
-            JSONObject json = this.scheduler.getCacheStrategy().getEventsJson(events, entities, this.appInfo.getIdentifierRegistry(), this.scheduler.getAppConfig());
+            JSONObject json = this.scheduler.getConverter().getEventsJson(events, entities, this.appInfo.getIdentifierRegistry(), this.scheduler.getAppConfig());
             // When no JSON is built, 211 is dispatched and the result is returned without a
             // response. The next step then sees a null response.
             if (json == null) {
@@ -67,7 +67,7 @@ public class ImmUploadTask extends Task<UploadResult, UploadResult> {
                     Logger.info(str3, getLogPrefix() + "getEventJson: " + json);
                 }
                 // The count passed is events.size() only; entities are not counted.
-                HttpRequest request = this.appInfo.getHttpService().buildRequest(json3, events.size(), type, sampled, ids, this.appInfo, this.scheduler.getAppConfig(), this.scheduler.getProcessorAccess());
+                HttpRequest request = this.appInfo.getHttpService().buildRequest(json3, events.size(), type, sampled, ids, this.appInfo, this.scheduler.getAppConfig(), this.scheduler.getTrafficStats());
                 HttpResponse resp = (HttpResponse) this.appInfo.getHttpService().sendRequest(request, this.scheduler.getAppConfig().isSplEnabled()).execute();
                 result.setResponse(resp);
                 result.setJson(json3);

@@ -66,7 +66,7 @@ public class QueryTask extends Task<Integer, EventSegment> {
             String msg2 = "limit by netType:" + netType + "," + this.schedulerName + "," + eventType;
             interrupt(msg2);
             this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 401, this.tag, msg2));
-        } else if (this.scheduler.getProcessorAccess().isOverLimit(0, this.scheduler.getAppConfig(), netType)) {
+        } else if (this.scheduler.getTrafficStats().isOverLimit(0, this.scheduler.getAppConfig(), netType)) {
             String msg3 = "upload failed for traffic status limit !";
             interrupt(msg3);
             this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 407, this.tag, msg3));
@@ -75,27 +75,27 @@ public class QueryTask extends Task<Integer, EventSegment> {
             DbInitTask task = this.pools.obtainDbInitTask(this.scheduler, this.chain, this.tag);
             task.process(Integer.valueOf(50));
             task.pool.release(task);
-            int count = this.scheduler.getReporter().getEventCount(this.schedulerName);
+            int count = this.scheduler.getEventAdapter().getEventCount(this.schedulerName);
             // No cached events: 210 is reported and null is returned.
             if (count <= 0) {
                 reportNullData(this.schedulerName, eventType);
                 return null;
             }
-            EventSegment es = this.scheduler.getReporter().queryEventsToReport2(this.schedulerName, 50, logTag);
+            EventSegment es = this.scheduler.getEventAdapter().queryEventsToReport2(this.schedulerName, 50, logTag);
             // An empty segment is reported, but the segment itself is still returned.
             if (es == null || es.entities == null || es.entities.isEmpty()) {
                 reportNullData(this.schedulerName, eventType);
                 return es;
-            } else if (this.scheduler.getNetworkState().isMergePending(es.entities) || this.scheduler.getNetworkState().isRetryPending(es.entities)) {
+            } else if (this.scheduler.getCacheAssist().isMergePending(es.entities) || this.scheduler.getCacheAssist().isRetryPending(es.entities)) {
                 interrupt(" delayUpload interrupt for imm merge or retry task");
-                this.scheduler.getReporter().restoreSegment(this.schedulerName, es);
+                this.scheduler.getEventAdapter().restoreSegment(this.schedulerName, es);
                 if (Logger.debugEnabled) {
                     Logger.info(this.logTag, logTag + " appId: " + this.schedulerName + ", eventType: " + eventType + " delayUpload interrupt for imm merge or retry task");
                 }
                 return es;
             } else {
                 if (es.task != null) {
-                    this.scheduler.getNetworkState().markInFlight(es.task.getTag(), es.entities);
+                    this.scheduler.getCacheAssist().markInFlight(es.task.getTag(), es.entities);
                 }
                 // Both counters rise only when a segment is actually sent.
                 int sendingCount = this.scheduler.getDelaySendingCount().incrementAndGet();

@@ -50,9 +50,9 @@ public class StorageTask extends Task<List<Event>, Integer> {
         chain.process(data);
         chain.pool.release(chain);
         // One sequence value is used for every event in the batch.
-        int index = this.scheduler.getReporter().getLastEventId(this.schedulerName);
+        int index = this.scheduler.getEventAdapter().getLastEventId(this.schedulerName);
         for (Event event : data) {
-            EventEntity entity = this.scheduler.getCacheStrategy().getEventEntity(event, index, this.appInfo.getIdentifierRegistry(), this.scheduler.getAppConfig());
+            EventEntity entity = this.scheduler.getConverter().getEventEntity(event, index, this.appInfo.getIdentifierRegistry(), this.scheduler.getAppConfig());
             this.mAllEvents.add(entity);
             // Events for which shouldDelayUpload is false go to mCacheEvents, which is handed to
             // the upload handler. The rest go to mImmEvents, which is released below.
@@ -70,11 +70,11 @@ public class StorageTask extends Task<List<Event>, Integer> {
                 Logger.info(this.logTag, logTag + "SQL_INSERT_11111 mAppId:" + this.schedulerName + " index: " + i + " EventEntity:" + this.mAllEvents.get(i));
             }
         }
-        List<EventEntity> inserted = this.scheduler.getReporter().insertEvents(this.schedulerName, this.mAllEvents, logTag);
+        List<EventEntity> inserted = this.scheduler.getEventAdapter().insertEvents(this.schedulerName, this.mAllEvents, logTag);
         if (inserted != null) {
             insertedCount = inserted.size();
         }
-        int total = this.scheduler.getReporter().getEventCount(this.schedulerName);
+        int total = this.scheduler.getEventAdapter().getEventCount(this.schedulerName);
         if (Logger.debugEnabled) {
             Logger.info(this.logTag, logTag + "insert event of count: " + insertedCount);
         }
@@ -93,7 +93,7 @@ public class StorageTask extends Task<List<Event>, Integer> {
         int code = insertedCount > 0 ? 300 : 301;
         String msg = insertedCount > 0 ? "save data success!" : "save events data failed ! ";
         this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.schedulerName, data, code, msg));
-        this.scheduler.getNetworkState().addCacheEvents(this.mCacheEvents);
+        this.scheduler.getCacheAssist().addCacheEvents(this.mCacheEvents);
         releaseList(this.mImmEvents);
         // Returns the input size, not the inserted count.
         return data.size();

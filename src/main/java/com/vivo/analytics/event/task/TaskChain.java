@@ -34,11 +34,11 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
     public Object payload;
     public String tag;
     public boolean started;
-    public AppIdentifierInfo config;
+    public AppIdentifierInfo appInfo;
     public CallbackDispatcher callback;
     // 数据处理上下文
     public TaskScheduler context;
-    public DataWarnFactory.DataWarn counter;
+    public DataWarnFactory.DataWarn dataWarn;
     public int type = 0;
 
     public TaskChain() {
@@ -48,13 +48,13 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
      * Sets only the four shared resources. Nodes, payload and tag are added through link() and the
      * setters before start().
      */
-    public static TaskChain obtain(AppIdentifierInfo settings, TaskScheduler context,
-                                   DataWarnFactory.DataWarn counter, CallbackDispatcher callbackDispatcher) {
+    public static TaskChain obtain(AppIdentifierInfo appInfo, TaskScheduler context,
+                                   DataWarnFactory.DataWarn dataWarn, CallbackDispatcher callbackDispatcher) {
         TaskChain chain = POOL.acquire();
-        chain.config = settings;
+        chain.appInfo = appInfo;
         chain.context = context;
         chain.callback = callbackDispatcher;
-        chain.counter = counter;
+        chain.dataWarn = dataWarn;
         return chain;
     }
 
@@ -157,9 +157,9 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
         started = false;
 
         // 资源对象置空
-        config = null;
+        appInfo = null;
         context = null;
-        counter = null;
+        dataWarn = null;
         callback = null;
     }
 
@@ -180,8 +180,8 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
                 .append("_").append(getTypeTag()).append(">").append(TAG).append("_").append(tag).toString();
     }
 
-    public DataWarnFactory.DataWarn getCounter() {
-        return counter;
+    public DataWarnFactory.DataWarn getDataWarn() {
+        return dataWarn;
     }
 
     public String getTag() {
@@ -192,8 +192,8 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
         return context;
     }
 
-    public AppIdentifierInfo getConfig() {
-        return config;
+    public AppIdentifierInfo getAppInfo() {
+        return appInfo;
     }
 
     /**

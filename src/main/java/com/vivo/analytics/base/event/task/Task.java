@@ -51,14 +51,14 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
     }
 
     /**
-     * Copies the chain's config, scheduler, counter and callback into this task. With no
+     * Copies the chain's appInfo, scheduler, dataWarn and callback into this task. With no
      * scheduler, schedulerName becomes the literal string "null".
      */
     public Task attach(TaskChain chain) {
         this.chain = chain;
-        this.appInfo = chain.getConfig();
+        this.appInfo = chain.getAppInfo();
         this.scheduler = chain.getContext();
-        this.dataWarn = chain.getCounter();
+        this.dataWarn = chain.getDataWarn();
         this.dispatcher = chain.getCallback();
         this.schedulerName = scheduler != null ? scheduler.getAppConfig().getDefaultCacheName() : "null";
         return this;
