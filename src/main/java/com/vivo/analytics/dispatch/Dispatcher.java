@@ -1750,7 +1750,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                     // Depends on the ReportConfig that initAppIdDetail stored before it queued
                     // this message.
                     extraWorkHandler.getKeySource(context, realAppId, appVer, config.getWarnSetting())
-                            .addSuccess().commit2();
+                            .addSuccess().commit();
                     break;
                 }
                 case 22: {

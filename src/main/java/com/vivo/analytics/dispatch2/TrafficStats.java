@@ -127,7 +127,7 @@ public class TrafficStats extends PreferenceCache {
         }
 
         // Returns true only when the reset was also persisted.
-        if (hasReset && !commit2()) {
+        if (hasReset && !commit()) {
             res = false;
         }
 
@@ -143,7 +143,7 @@ public class TrafficStats extends PreferenceCache {
         if (!isEnabled(evtType, settings)) return false;
         // 更新事件数和流量
         return this.onVersionChange(evtType, versionChange)
-                .addFlow(evtType, addFlow).commit2();
+                .addFlow(evtType, addFlow).commit();
     }
 
     public boolean isOverLimit(int evtType, ReportConfig settings, int netType) {

@@ -66,7 +66,7 @@ public final class HttpEngine {
             return send(url, netType);
         } finally {
             if (warn != null) {
-                warn.commit2();
+                warn.commit();
                 warn = null;
             }
         }

@@ -206,12 +206,12 @@ public final class ConfigTask extends BaseTask {
             int logIdSwitch = JsonUtils.getInt(conf, KEY_LOG_ID_SWITCH, 0);
             // Absent keys are passed to the setters as their defaults, not as the previously
             // stored values.
-            this.store.setForbidden(isForbid).setImdMergeMode(imdMergeMode).setDelayMinutes(delay).setDelayRandom(delayRandom).setUploadSize(max).setMaxCacheSize(maxCache).setNetType(wanUpload).setDelayNetType(wanPong).setSingleImdUrl(singleImdUrl).setSingleDelayUrl(singleDelayUrl).setTraceImdUrl(traceImdUrl).setTraceDelayUrl(traceDelayUrl).setRefreshInterval(refresh).setEvents(eventsArray != null ? eventsArray.toString() : "").setParamForbid(strPhoneInfo).setImdLimitCount(limitCount).setImdLimitFlow(limitFlow).setDelayLimitCount(delayCount).setDelayLimitFlow(delayFlow).setConfVer(confVer).setLastUpdateTime(System.currentTimeMillis()).setSpl(spl).setSessionTickets(ust).setRetry(retry).setRetryTimes(rtyTimes).setRtyCount(rtyCount).setNoNetReport(nNetReport).setLogIdSwitch(logIdSwitch).applyToReport(warn).commit2();
+            this.store.setForbidden(isForbid).setImdMergeMode(imdMergeMode).setDelayMinutes(delay).setDelayRandom(delayRandom).setUploadSize(max).setMaxCacheSize(maxCache).setNetType(wanUpload).setDelayNetType(wanPong).setSingleImdUrl(singleImdUrl).setSingleDelayUrl(singleDelayUrl).setTraceImdUrl(traceImdUrl).setTraceDelayUrl(traceDelayUrl).setRefreshInterval(refresh).setEvents(eventsArray != null ? eventsArray.toString() : "").setParamForbid(strPhoneInfo).setImdLimitCount(limitCount).setImdLimitFlow(limitFlow).setDelayLimitCount(delayCount).setDelayLimitFlow(delayFlow).setConfVer(confVer).setLastUpdateTime(System.currentTimeMillis()).setSpl(spl).setSessionTickets(ust).setRetry(retry).setRetryTimes(rtyTimes).setRtyCount(rtyCount).setNoNetReport(nNetReport).setLogIdSwitch(logIdSwitch).applyToReport(warn).commit();
             // onUpdated fires after commit, so listeners read the new values.
             if (this.callback != null) {
                 this.callback.onUpdated(this.store);
             }
-            warn.commit2();
+            warn.commit();
             if (Logger.debugEnabled) {
                 Logger.log(ConfigTask.TAG, StringUtils.newBuilder("update current config: ").append(this.store.toString()).toString());
             }
@@ -271,6 +271,6 @@ public final class ConfigTask extends BaseTask {
         }
         this.request.run();
         // The last update time is stamped once run returns, whether or not the request succeeded.
-        this.store.setLastUpdateTime(System.currentTimeMillis()).commit2();
+        this.store.setLastUpdateTime(System.currentTimeMillis()).commit();
     }
 }

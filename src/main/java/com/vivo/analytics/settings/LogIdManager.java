@@ -157,7 +157,7 @@ public class LogIdManager extends PreferenceCache {
         updateLogIdRange(Integer.parseInt(logId), realtime);
 
         // Schedules a commit only if none is pending, so calls within the same 100 ms share a
-        // single commit2.
+        // single commit.
         if (!mHandler.hasMessages(MSG_LOG_ID)) {
             mHandler.sendEmptyMessageDelayed(MSG_LOG_ID, 100);
         }
@@ -176,7 +176,7 @@ public class LogIdManager extends PreferenceCache {
         @Override
         public boolean handleMessage(int what, Object o) {
             if (what == MSG_LOG_ID) {
-                commit2();
+                commit();
             }
             return false;
         }

@@ -14,5 +14,5 @@ public interface Warn {
      */
     List<Event> collectEvents(boolean clear);
 
-    boolean commit2();
+    boolean commit();
 }

@@ -239,7 +239,7 @@ public class WarnExceptionCache extends PreferenceCache {
         // Persists only when forced or after a report. An unforced check with nothing due writes
         // nothing.
         if(forceUpdate || needReport) {
-            commitNow = commit2();
+            commitNow = commit();
         }
         if (Logger.enabled){
             Logger.debug(TAG6, "check2Report,forceUpdate: "+forceUpdate+", needReport:"+needReport+", commit:"+commitNow+", exceptionInfo:"+exceptionInfo);

@@ -31,7 +31,7 @@ public abstract class WarnPersistence implements Warn {
     }
 
     @Override
-    public final boolean commit2() {
+    public final boolean commit() {
         return emitter.addWarn(this);
     }
 

@@ -45,7 +45,7 @@ public class WarnValue extends PreferenceCache {
      */
     public boolean canUpload() {
         if (uploadTime <= 0) {
-            resetUploadTime(false).commit2();
+            resetUploadTime(false).commit();
             return false;
         }
         long diff = Math.abs(System.currentTimeMillis() - uploadTime);

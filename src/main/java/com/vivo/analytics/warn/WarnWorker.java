@@ -150,7 +150,7 @@ public class WarnWorker {
             switch (what) {
                 case MSG_ADD:
                     // Committed on every add so the app ids survive a restart.
-                    getWarnValue(WarnWorker.this).addAppId(obj.getAppId()).commit2();
+                    getWarnValue(WarnWorker.this).addAppId(obj.getAppId()).commit();
                     break;
                 case MSG_UPLOAD:
                     triggerUpload(WarnWorker.this);
@@ -234,7 +234,7 @@ public class WarnWorker {
             }
             // Reset even when no events were found, so the next interval starts now. The app ids
             // are cleared.
-            warnValue.resetUploadTime(true).commit2();
+            warnValue.resetUploadTime(true).commit();
         }
         // Set even when canUpload() was false, so later non-immediate calls no longer queue an
         // upload.

@@ -34,7 +34,7 @@ public class ConfigWarnFactory {
     }
 
     /**
-     * When b is false, the returned warning drops every parameter and its commit2 returns false.
+     * When b is false, the returned warning drops every parameter and its commit returns false.
      * Otherwise one record is built per config snapshot.
      */
     public static ConfigWarn createWithConfig(WarnEmitter emitter, String appId, JSONObject config, boolean b) {
@@ -65,7 +65,7 @@ public class ConfigWarnFactory {
         }
 
         @Override
-        public boolean commit2() {
+        public boolean commit() {
             return false;
         }
     }

@@ -86,7 +86,7 @@ public final class DataWarnFactory {
         }
 
         @Override
-        public boolean commit2() {
+        public boolean commit() {
             return true;
         }
 
@@ -170,7 +170,7 @@ public final class DataWarnFactory {
         }
 
         @Override
-        public boolean commit2() {
+        public boolean commit() {
             // 延迟提交，同一时间只调度一次
             if (!scheduled) {
                 // Calls within the 3000 ms window collapse into one write. The flag clears just
@@ -183,13 +183,13 @@ public final class DataWarnFactory {
 
         private void flush() {
             // Goes straight to the PreferenceCache write, bypassing the delay in this class's
-            // commit2.
-            super.commit2();
+            // commit.
+            super.commit();
         }
 
         @Override
         public DataWarn addWriteFailedDelay(int failedDelay) {
-            // The add methods only change memory. Nothing is stored until commit2 runs and its
+            // The add methods only change memory. Nothing is stored until commit runs and its
             // delayed flush fires.
             writeFailedDelay += failedDelay;
             return this;
@@ -281,7 +281,7 @@ public final class DataWarnFactory {
             createImd = 0;
             dataCostDelay = 0;
             dataCostImd = 0;
-            return commit2();
+            return commit();
         }
 
         /**

@@ -123,7 +123,7 @@ public class HttpWarnFactory {
         }
 
         @Override
-        public boolean commit2() {
+        public boolean commit() {
             return true;
         }
     }

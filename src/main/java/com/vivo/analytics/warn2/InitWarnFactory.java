@@ -71,7 +71,7 @@ public final class InitWarnFactory {
         }
 
         @Override
-        public boolean commit2() {
+        public boolean commit() {
             return true;
         }
 
@@ -125,8 +125,8 @@ public final class InitWarnFactory {
         }
 
         @Override
-        public boolean commit2() {
-            return super.commit2();
+        public boolean commit() {
+            return super.commit();
         }
 
         /**
@@ -135,7 +135,7 @@ public final class InitWarnFactory {
         private boolean resetCounts() {
             successCount = 0;
             failedCount = 0;
-            return commit2();
+            return commit();
         }
 
         private WarnEvent buildEvent(String appId, int success, int failed) {
@@ -148,7 +148,7 @@ public final class InitWarnFactory {
 
         @Override
         public InitWarn addSuccess() {
-            // Counts change only in memory until commit2 writes them.
+            // Counts change only in memory until commit writes them.
             successCount += 1;
             return this;
         }

@@ -388,7 +388,7 @@ public abstract class PreferenceCache {
     /**
      * Writes every group.
      */
-    public void apply2() {
+    public void apply() {
         applyGroup(ALL_GROUPS);
     }
 
@@ -455,7 +455,7 @@ public abstract class PreferenceCache {
         }
     }
 
-    public boolean commit2() {
+    public boolean commit() {
         return commitGroup(ALL_GROUPS);
     }
 

@@ -118,12 +118,12 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
             }
         }
         if (isSuccess) {
-            dataWarn.addSuccess(entities.size(), 0).commit2();
+            dataWarn.addSuccess(entities.size(), 0).commit();
             int errCode = response.errorCode;
             // Data cost is added only for an errorCode of 0 or above that is not 1. For example, 0
             // and 2 are counted, while 1 and -1 are not.
             if (errCode != 1 && errCode > -1) {
-                dataWarn.addDataCost((long) response.getTotalBytes(), 0).commit2();
+                dataWarn.addDataCost((long) response.getTotalBytes(), 0).commit();
             }
         }
     }

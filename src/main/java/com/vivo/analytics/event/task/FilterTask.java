@@ -118,10 +118,10 @@ public class FilterTask extends Task<List<Event>, Object> {
         }
         // 更新数据统计
         if (delayed > 0) {
-            dataWarn.addCreate(delayed, 1).commit2();
+            dataWarn.addCreate(delayed, 1).commit();
         }
         if (cached > 0) {
-            dataWarn.addCreate(cached, 0).commit2();
+            dataWarn.addCreate(cached, 0).commit();
         }
         return new ArrayList<>(input);
     }

@@ -54,10 +54,10 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
             String msg;
             if (response.isSuccess()) {
                 interrupt("upload successfully! interrupt storage");
-                dataWarn.addSuccess(events.size(), 1).commit2();
+                dataWarn.addSuccess(events.size(), 1).commit();
                 // Bytes are recorded unless errorCode is 1 or negative.
                 if (!(response.errorCode == 1 || response.errorCode <= -1)) {
-                    dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit2();
+                    dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit();
                 }
                 msg = buildResultMsg("upload successfully! ", type, json2);
                 scheduler.getCacheAssist().onSuccess(entities, callback, getLogPrefix());

@@ -31,11 +31,11 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
         if (response != null) {
             if (response.isSuccess()) {
                 // Counts the retry entities, not new events.
-                this.dataWarn.addSuccess(entities.size(), 1).commit2();
+                this.dataWarn.addSuccess(entities.size(), 1).commit();
                 // Same byte rule as the immediate path: nothing is recorded when errorCode is 1 or
                 // negative.
                 if (!(response.errorCode == 1 || response.errorCode <= -1)) {
-                    this.dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit2();
+                    this.dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit();
                 }
                 this.scheduler.getCacheAssist().onRetrySuccess(entities, cb, logTag);
                 if (Logger.debugEnabled) {

@@ -52,7 +52,7 @@ public class PreferenceFieldTypesTest {
         Fields fields = (Fields) new Fields().loadAll(true);
         assertEquals(3, fields.small);
         fields.small = 7;
-        assertTrue(fields.commit2());
+        assertTrue(fields.commit());
 
         assertEquals(7, ((Fields) new Fields().loadAll(true)).small);
     }

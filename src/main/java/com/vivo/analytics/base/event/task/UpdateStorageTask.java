@@ -38,7 +38,7 @@ public class UpdateStorageTask extends Task<EventSegment,Object> {
 
             if (rows > 0) {
                 if (delete) {
-                    dataWarn.addDeleteDelay(rows).commit2();
+                    dataWarn.addDeleteDelay(rows).commit();
                 }
             } else {
                 if (Logger.DEBUG) {

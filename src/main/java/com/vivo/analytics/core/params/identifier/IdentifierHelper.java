@@ -321,7 +321,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
                 String oldValue = storage.getOaidValue();
                 if (!TextUtils.isEmpty(cachedValue)) {
                     if (!cachedValue.equals(oldValue)) {
-                        storage.setOaidValue(cachedValue).commit2();
+                        storage.setOaidValue(cachedValue).commit();
                     }
                     if (Logger.DEBUG) {
                         Logger.debug(LOG_TAG, "real oaid:" + cachedValue + ", old:" + oldValue);
@@ -355,7 +355,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
                 String oldValue = storage.getAaidValue();
                 if (!TextUtils.isEmpty(cachedValue)) {
                     if (!cachedValue.equals(oldValue)) {
-                        storage.decrypt(cachedValue).commit2();
+                        storage.decrypt(cachedValue).commit();
                     }
                     if (Logger.DEBUG) {
                         Logger.debug(LOG_TAG, "real aaid:" + cachedValue + ", old:" + oldValue);
@@ -389,7 +389,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
                 String oldValue = storage.getVaidValue();
                 if (!TextUtils.isEmpty(cachedValue)) {
                     if (!cachedValue.equals(oldValue)) {
-                        storage.setVaidValue(cachedValue).commit2();
+                        storage.setVaidValue(cachedValue).commit();
                     }
                     if (Logger.DEBUG) {
                         Logger.debug(LOG_TAG, "real vaid:" + cachedValue + ", old:" + oldValue);
@@ -423,7 +423,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
                 String oldValue = storage.getUdidValue();
                 if (!TextUtils.isEmpty(cachedValue)) {
                     if (!cachedValue.equals(oldValue)) {
-                        storage.setUdidValue(cachedValue).commit2();
+                        storage.setUdidValue(cachedValue).commit();
                     }
                     if (Logger.DEBUG) {
                         Logger.debug(LOG_TAG, "real udid:" + cachedValue + ", old:" + oldValue);
@@ -457,7 +457,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
                 String oldValue = storage.collectFields();
                 if (!TextUtils.isEmpty(cachedValue)) {
                     if (!cachedValue.equals(oldValue)) {
-                        storage.setGuidValue(cachedValue).commit2();
+                        storage.setGuidValue(cachedValue).commit();
                     }
                     if (Logger.DEBUG) {
                         Logger.debug(LOG_TAG, "real guid:" + cachedValue + ", old:" + oldValue);
@@ -491,7 +491,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
                 refresh();
                 cachedValue = storage.getDefaultCacheName();
                 if (!TextUtils.isEmpty(cachedValue) && !cachedValue.equals(previousGaid)) {
-                    storage.commit2();
+                    storage.commit();
                 }
                 return cachedValue;
             }
@@ -578,7 +578,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
     }
 
     /**
-     * Values are loaded once at construction. The setters change memory only, and commit2 writes
+     * Values are loaded once at construction. The setters change memory only, and commit writes
      * them out. Identifier strings are stored encrypted, but gaidLimited is not.
      */
     @DbTable("identifier_ids")
