@@ -45,7 +45,7 @@ public final class TestDevice {
         // events sent before the identifier lookup has finished are held back (405)
         final Dispatcher dispatcher = EventCenter.getInstance().dispatcher;
         final ReportConfig config = dispatcher.configImpls.get("0");
-        runUntil(() -> !dispatcher.getIdentifierRegistry().isIdentifierInvalid(config.getLegacyEventCount(),
+        runUntil(() -> !dispatcher.getIdentifierRegistry().isIdentifierInvalid(config.getOwnerIdentifiers(),
                 config.isDefaultIdentifiersEnable()));
         return app;
     }

@@ -98,7 +98,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
         if (identifiers == 0 && fallbackEntity != null) {
             identifiers = fallbackEntity.getIdentifiers();
         }
-        return identifiers == 0 ? config.getLegacyEventCount() : identifiers;
+        return identifiers == 0 ? config.getOwnerIdentifiers() : identifiers;
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
         if (event != null) {
             identifiers = !config.isOverseaRegion() ? event.getIdentifiers() : event.getOverseaIdentifiers();
         }
-        return identifiers == 0 ? config.getLegacyEventCount() : identifiers;
+        return identifiers == 0 ? config.getOwnerIdentifiers() : identifiers;
     }
 
     @Override
@@ -176,7 +176,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
                 }
                 // Identifier bit 4 with a policy key present forces encryption.
                 if (!encrypt && (resolveIdentifiers(event, config) & 4) != 0
-                        && !TextUtils.isEmpty(registry.getUserId(config.getDefaultCacheName()))) {
+                        && !TextUtils.isEmpty(registry.getUserId(config.getAppId()))) {
                     encrypt = true;
                 }
                 eventEntity = markEntity(registry.getContext(), entity, encrypt);
@@ -216,7 +216,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
             registry.getParamsBuilder().addAll(commonParams, registry.getIdentifierParams(identifierFlags, reportConfig.isIdTransformEnabled(), true));
         }
         // appId is the default cache name, followed by the params registered for that cache name.
-        JSONObject json = registry.getParamsBuilder().addParam(commonParams, "appId", reportConfig.getDefaultCacheName()).addEntry(commonParams, registry.getParamEntry(reportConfig.getDefaultCacheName())).toJson(commonParams);
+        JSONObject json = registry.getParamsBuilder().addParam(commonParams, "appId", reportConfig.getAppId()).addEntry(commonParams, registry.getParamEntry(reportConfig.getAppId())).toJson(commonParams);
         Map<String, String> extCommonParams = registry.getExtraParams();
         // ext_com is added only when there are extension params.
         if (extCommonParams.size() > 0) {

@@ -118,7 +118,7 @@ public final class DefaultConverter extends BaseConverter {
             return null;
         }
         if (identifiers == 0) {
-            identifiers = config.getLegacyEventCount();
+            identifiers = config.getOwnerIdentifiers();
         }
         return body(buildCommonJson(registry, config, identifiers), data);
     }
@@ -143,7 +143,7 @@ public final class DefaultConverter extends BaseConverter {
                 identifierRegistry.getParamsBuilder().putJsonAll(json, identifierRegistry.getIdentifierParams(identifiers,
                         reportConfig.isIdTransformEnabled(), true));
             }
-            json.put(APP_ID, reportConfig.getDefaultCacheName());
+            json.put(APP_ID, reportConfig.getAppId());
         } catch (JSONException e) {
             Logger.error(TAG, "buildJson exception: " + e.getMessage());
         }

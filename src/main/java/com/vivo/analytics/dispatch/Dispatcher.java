@@ -858,9 +858,9 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
      */
     private void startImmeRetryTask(final ReportConfig config, int retryType) {
         if (Logger.DEBUG) {
-            Logger.debug(TAG, "startImmeRetryTask appId: " + config.getDefaultCacheName() + " retryType: " + retryType);
+            Logger.debug(TAG, "startImmeRetryTask appId: " + config.getAppId() + " retryType: " + retryType);
         }
-        if (config.getDefaultCacheName().equals(appIdHolder.getAppId())) {
+        if (config.getAppId().equals(appIdHolder.getAppId())) {
             if (!config.isRetryReportEnabled() || config.getMaxRetryCount() <= 0) {
                 stopImmeRetrySchedule();
             } else {
@@ -911,7 +911,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                 }
                 return false;
             } else if (force || !config.hasCachedConfig() || config.isConfigExpired()) {
-                final String appId = config.getDefaultCacheName();
+                final String appId = config.getAppId();
                 ConfigTask task = updaters.get(appId);
                 // An entry whose task has stopped running does not block a new task.
                 if (task != null && task.isRunning()) {

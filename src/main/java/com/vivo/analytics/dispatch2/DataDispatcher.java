@@ -43,7 +43,7 @@ public final class DataDispatcher {
 
     /**
      * Keyed by the appId the caller passes in. This can differ from the processor's own appId,
-     * which it takes from getDefaultCacheName().
+     * which it takes from getAppId().
      */
     public Map<String, DataProcessor> processors = new ConcurrentHashMap<>(8);
 

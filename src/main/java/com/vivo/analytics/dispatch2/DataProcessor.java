@@ -129,7 +129,7 @@ public final class DataProcessor implements TaskScheduler {
         this.appConfig = appConfig;
         // appId comes from the ReportConfig, not from the key the dispatcher stores this processor
         // under.
-        this.appId = appConfig.getDefaultCacheName();
+        this.appId = appConfig.getAppId();
         this.eventType = eventType;
         this.taskPools = appInfo.getTaskPools();
         this.handler = new ProcessorHandler(appInfo.getDispatchLooper());

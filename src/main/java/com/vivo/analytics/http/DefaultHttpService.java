@@ -51,12 +51,12 @@ public final class DefaultHttpService implements HttpService {
      * Identifiers go both into the query, with pt=1, and into the POST form.
      */
     public HttpRequest buildConfigRequest(ReportConfig config, AppIdentifierInfo appIdInfo) {
-        String url = config.collectFields();
+        String url = config.getQueryUrl();
 
         HttpRequest request = new HttpRequest(url, HttpRequest.DEFAULT_REQUEST_TYPE, config, null, appIdInfo.getWarnEmitter());
         request.setCompressed(false)
                 .setEncrypted(true)
-                .setAppId(config.getDefaultCacheName())
+                .setAppId(config.getAppId())
                 .setForceNetwork(false)
                 .setSslEnabled(false)
                 .setNetType(0)
@@ -139,7 +139,7 @@ public final class DefaultHttpService implements HttpService {
                 url = immediate ? config.getSingleImdUrl() : config.getSingleDelayUrl();
                 break;
             case HttpRequest.TYPE_SYNC:
-                url = config.getDecryptedPolicy();
+                url = config.getMonitorUrl();
                 break;
             case HttpRequest.TYPE_UPLOAD:
                 url = immediate ? config.getSingleImdUrl() : config.getSingleDelayUrl();
@@ -166,7 +166,7 @@ public final class DefaultHttpService implements HttpService {
         IdentifierRegistry identifiers = appIdInfo.getIdentifierRegistry();
 
         identifiers.getParamsBuilder()
-            .addParam(extendedParams, "appId", config.getDefaultCacheName())
+            .addParam(extendedParams, "appId", config.getAppId())
             .addEntry(extendedParams, identifiers.getSdkVersion())
             .addParam(extendedParams, "reportCount", String.valueOf(count))
             .addParam(extendedParams, "pt_v", String.valueOf(1))
@@ -177,7 +177,7 @@ public final class DefaultHttpService implements HttpService {
         // config.isSessionTicketsUsed().
         request.setCompressed(true)
                 .setEncrypted(requestType != HttpRequest.TYPE_SYNC)
-                .setAppId(config.getDefaultCacheName())
+                .setAppId(config.getAppId())
                 .setNetType(netType)
                 .setForceNetwork(forceNetwork)
                 .setPriority(priority)
@@ -224,11 +224,11 @@ public final class DefaultHttpService implements HttpService {
         // Every entry except pt is passed with the "v_" argument. pt is "1" when the flag is true,
         // otherwise "0".
         identifierRegistry.getParamsBuilder()
-            .addPrefixedParam(params, "appId", config.getDefaultCacheName(), "v_")
+            .addPrefixedParam(params, "appId", config.getAppId(), "v_")
             .addPrefixedEntry(params, identifierRegistry.getSdkVersion(), "v_")
             .addPrefixedEntry(params, identifierRegistry.getImei(), "v_")
             .addPrefixedEntry(params, identifierRegistry.getModel(), "v_")
-            .addPrefixedEntry(params, identifierRegistry.getParamEntry(config.getDefaultCacheName()), "v_")
+            .addPrefixedEntry(params, identifierRegistry.getParamEntry(config.getAppId()), "v_")
             .addPrefixedEntry(params, identifierRegistry.getAndroidVersion(), "v_")
             .addPrefixedEntry(params, identifierRegistry.getSysVersion(), "v_")
             .addParam(params, "pt", pt ? "1" : "0");
@@ -247,7 +247,7 @@ public final class DefaultHttpService implements HttpService {
 
         final Map<String, String> forms = new HashMap(32);
         ParamsBuilder paramsBuilder = identifierRegistry.getParamsBuilder();
-        paramsBuilder.addParam(forms, "appId", config.getDefaultCacheName())
+        paramsBuilder.addParam(forms, "appId", config.getAppId())
                 .addParam(forms, "s_appId", identifierInfo.getMainAppId())
                 .addParam(forms, "source", "0")
                 .addEntry(forms, identifierRegistry.getSdkVersion())
@@ -257,7 +257,7 @@ public final class DefaultHttpService implements HttpService {
                 .addEntry(forms, identifierRegistry.getAndroidVersion())
                 .addEntry(forms, identifierRegistry.getSysVersion())
                 .addEntry(forms, identifierRegistry.getNetTypeParam())
-                .addEntry(forms, identifierRegistry.getParamEntry(config.getDefaultCacheName()))
+                .addEntry(forms, identifierRegistry.getParamEntry(config.getAppId()))
                 .addEntry(forms, identifierRegistry.getCm());
 
         final ProcessNameUtils processNameUtils = identifierInfo.getProcessNameUtils();
@@ -270,7 +270,7 @@ public final class DefaultHttpService implements HttpService {
         // The legacy parameter set depends on the legacy event count and on whether the config's
         // region is oversea.
         boolean isNotChina = config.isOverseaRegion();
-        identifierRegistry.getParamsBuilder().addAll(forms, identifierRegistry.getIdentifierParams(config.getLegacyEventCount(), isNotChina, false));
+        identifierRegistry.getParamsBuilder().addAll(forms, identifierRegistry.getIdentifierParams(config.getOwnerIdentifiers(), isNotChina, false));
 
         return forms;
     }

@@ -44,7 +44,7 @@ public final class ConfigTask extends BaseTask {
             // false return.
             if (response != null && response.hasNoError() && !TextUtils.isEmpty(response.body)) {
                 if (Logger.debugEnabled) {
-                    Logger.logInfo(TAG, StringUtils.newBuilder("config appId:").append(ConfigTask.this.store.getDefaultCacheName()).append(" onResponse:").append(response.body).toString());
+                    Logger.logInfo(TAG, StringUtils.newBuilder("config appId:").append(ConfigTask.this.store.getAppId()).append(" onResponse:").append(response.body).toString());
                 }
                 try {
                     json = new JSONObject(response.body);
@@ -146,7 +146,7 @@ public final class ConfigTask extends BaseTask {
         public void execute() {
             // The warn is built before the emptiness check and is submitted only on the full
             // success path below.
-            ConfigWarnFactory.ConfigWarn warn = ConfigWarnFactory.createWithConfig(this.params, this.store.getDefaultCacheName(), this.config, this.store.isSplEnabled());
+            ConfigWarnFactory.ConfigWarn warn = ConfigWarnFactory.createWithConfig(this.params, this.store.getAppId(), this.config, this.store.isSplEnabled());
             // A null or empty object calls onFailure without adding any warn param.
             if (this.config == null || this.config.length() <= 0) {
                 if (this.callback != null) {
@@ -220,7 +220,7 @@ public final class ConfigTask extends BaseTask {
         @Override
         public void onParseError(String key, Object value) {
             // Each bad key builds a separate warn tagged 2, apart from the one in execute.
-            ConfigWarnFactory.createWithConfig(this.params, this.store.getDefaultCacheName(), this.config, this.store.isSplEnabled()).addParam(2, key, "json_exception");
+            ConfigWarnFactory.createWithConfig(this.params, this.store.getAppId(), this.config, this.store.isSplEnabled()).addParam(2, key, "json_exception");
             if (Logger.debugEnabled) {
                 Logger.log(ConfigTask.TAG, "json parse failed: key: " + key + ", value: " + value);
             }
@@ -267,7 +267,7 @@ public final class ConfigTask extends BaseTask {
     @Override
     public void execute() {
         if (Logger.debugEnabled) {
-            Logger.log(TAG, StringUtils.newBuilder("request config start. appId:").append(this.store.getDefaultCacheName()).toString());
+            Logger.log(TAG, StringUtils.newBuilder("request config start. appId:").append(this.store.getAppId()).toString());
         }
         this.request.run();
         // The last update time is stamped once run returns, whether or not the request succeeded.

@@ -71,7 +71,7 @@ public class LogIdManager extends PreferenceCache {
      * change also restarts both counters at 0. An empty stored day or version never triggers a
      * rollover.
      */
-    private void getDefaultCacheName() {
+    private void rollOverIfNeeded() {
         boolean versionChanged = isVersionChanged();
         if (isDateChanged() || versionChanged) {
             reportLogIds();
@@ -110,7 +110,7 @@ public class LogIdManager extends PreferenceCache {
 
     /**
      * Zero means no ID has been recorded yet. IDs start at 1 because of the pre-increment in
-     * buildDump. Example: after a reset, IDs 5, 6 and 7 give min 5 and max 7.
+     * nextLogId. Example: after a reset, IDs 5, 6 and 7 give min 5 and max 7.
      */
     private void updateLogIdRange(int logId, boolean realtime) {
         if (realtime) {
@@ -139,9 +139,9 @@ public class LogIdManager extends PreferenceCache {
         mHandler.sendEmptyMessage(MSG_LOG_ID);
     }
 
-    public String buildDump(boolean realtime) {
+    public String nextLogId(boolean realtime) {
         // Rollover runs before the increment, so after a version change the first ID issued is 1.
-        getDefaultCacheName();
+        rollOverIfNeeded();
         long id;
         if (realtime) {
             id = ++realtimeLogId;

@@ -50,7 +50,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
     public String eventsJson;
     public Map<String, EventConfig> eventConfigs;
     public final IdentifierRegistry identifierRegistry;
-    public LogIdManager reporter;
+    public LogIdManager logIdManager;
     public Config sdkConfig;
     public final UrlProvider urlProvider;
 
@@ -161,7 +161,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         if ("65".equals(appId)) {
             return;
         }
-        this.reporter = new LogIdManager(context, processNameUtils.getProcessSuffix(), appId, this.appIdentifierInfo.getExtraWorkLooper());
+        this.logIdManager = new LogIdManager(context, processNameUtils.getProcessSuffix(), appId, this.appIdentifierInfo.getExtraWorkLooper());
     }
 
     /**
@@ -245,10 +245,9 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         this.retryTimes = retryTimes;
     }
 
-    public String buildDump(boolean flag) {
-        LogIdManager logIdManager = this.reporter;
-        if (logIdManager != null) {
-            return logIdManager.buildDump(flag);
+    public String nextLogId(boolean realtime) {
+        if (this.logIdManager != null) {
+            return this.logIdManager.nextLogId(realtime);
         }
         return null;
     }
@@ -257,7 +256,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
      * Both a null id and an empty map give null with an error log; an unknown id gives null with a
      * verbose log.
      */
-    public EventConfig decrypt(String eventId) {
+    public EventConfig getEventConfig(String eventId) {
         if (eventId != null) {
             Map<String, EventConfig> map = this.eventConfigs;
             if (map != null && !map.isEmpty()) {
@@ -320,9 +319,8 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
     }
 
     public void onAutoReported() {
-        LogIdManager logIdManager = this.reporter;
-        if (logIdManager != null) {
-            logIdManager.scheduleReport();
+        if (this.logIdManager != null) {
+            this.logIdManager.scheduleReport();
         }
     }
 
@@ -360,7 +358,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
     }
 
     @Deprecated
-    public int getLegacyEventCount() {
+    public int getOwnerIdentifiers() {
         return this.appIdentifierInfo.getOwnerIdentifiers(this.appId);
     }
 
@@ -454,7 +452,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         return true;
     }
 
-    public String getDecryptedPolicy() {
+    public String getMonitorUrl() {
         return this.urlProvider.getMonitorUrl(this.policyKey);
     }
 
@@ -920,7 +918,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
      */
     public boolean isSplEnabled() {
         if (this.splResult < 0 && this.spl != -1) {
-            int identifierType = getLegacyEventCount();
+            int identifierType = getOwnerIdentifiers();
             String value = "";
             if (identifierType == 0 || this.spl == -1) {
                 return this.splResult == 1;
@@ -938,11 +936,11 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         return this.splResult == 1;
     }
 
-    public String getDefaultCacheName() {
+    public String getAppId() {
         return this.appId;
     }
 
-    public String collectFields() {
+    public String getQueryUrl() {
         return this.urlProvider.getQueryUrl(this.encryptedPolicy);
     }
     /**

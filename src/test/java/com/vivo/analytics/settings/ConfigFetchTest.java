@@ -67,7 +67,7 @@ public class ConfigFetchTest {
         assertFalse(reportConfig.isConfigExpired());
         // a value of the wrong type falls back to the key's default
         assertEquals(0, reportConfig.getDefaultRandomDelay());
-        EventConfig eventConfig = reportConfig.decrypt("cfg|001");
+        EventConfig eventConfig = reportConfig.getEventConfig("cfg|001");
         assertNotNull(eventConfig);
         assertTrue(eventConfig.isForbid());
     }

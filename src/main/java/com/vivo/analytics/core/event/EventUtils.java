@@ -181,7 +181,7 @@ public class EventUtils {
      */
     public static int getEventLimit(String eventId, ReportConfig config) {
         int eventRetryCount = 0;
-        EventConfig eventConfig = config.decrypt(eventId);
+        EventConfig eventConfig = config.getEventConfig(eventId);
         if (eventConfig != null) {
             eventRetryCount = eventConfig.getRetryCount();
             if (eventRetryCount > 30) {

@@ -65,11 +65,11 @@ public class EventInitTask extends Task<List<Event>, List<Event>> {
 
                     scheduler.getTraceProvider().makeTrace(extracted); // add to trace buffer
 
-                    // appId "65" never gets the buildDump event config.
+                    // appId "65" never gets a log id.
                     if (!schedulerName.equals("65")) {
                         if (scheduler.getAppConfig().getLogIdSwitch() == 1) {
                             EventUtils.setEventLogId(extracted, scheduler.getAppConfig().
-                                    buildDump(originType == 10));
+                                    nextLogId(originType == 10));
                         }
                     }
 

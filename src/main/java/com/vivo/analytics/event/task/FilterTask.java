@@ -51,7 +51,7 @@ public class FilterTask extends Task<List<Event>, Object> {
             // Checks run in the order 405, 406, 401, 407, and the first one that hits caches the
             // event. Events for which shouldDelayUpload is true are cached without any report.
             if (!EventUtils.shouldDelayUpload(event)) {
-                if (appInfo.getIdentifierRegistry().isIdentifierInvalid(scheduler.getAppConfig().getLegacyEventCount(), scheduler.getAppConfig().isDefaultIdentifiersEnable())) {
+                if (appInfo.getIdentifierRegistry().isIdentifierInvalid(scheduler.getAppConfig().getOwnerIdentifiers(), scheduler.getAppConfig().isDefaultIdentifiersEnable())) {
                     String msg = StringUtils.newBuilder("intercept upload for invalid identifier:").
                             append(schedulerName).append(",").append(scheduler.getEventType()).toString();
                     dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName, event, 405, msg));

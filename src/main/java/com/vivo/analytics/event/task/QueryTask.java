@@ -56,7 +56,7 @@ public class QueryTask extends Task<Integer, EventSegment> {
         int netType = NetUtils.getNetWorkType(this.appInfo.getContext()).type;
         // The first matching block wins: invalid identifier 404, report disabled 406, net type
         // 401, traffic limit 407. Each of these returns null.
-        if (this.appInfo.getIdentifierRegistry().isIdentifierInvalid(this.scheduler.getAppConfig().getLegacyEventCount(), this.scheduler.getAppConfig().isDefaultIdentifiersEnable())) {
+        if (this.appInfo.getIdentifierRegistry().isIdentifierInvalid(this.scheduler.getAppConfig().getOwnerIdentifiers(), this.scheduler.getAppConfig().isDefaultIdentifiersEnable())) {
             reportError(this.schedulerName, eventType, "intercept upload data for invalid identifier: ", 404);
         } else if (this.scheduler.getAppConfig().isReportDisabled()) {
             String msg = StringUtils.newBuilder("intercept upload data for disable report: ").append(this.schedulerName).append(",").append(eventType).toString();

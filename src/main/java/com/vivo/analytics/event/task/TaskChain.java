@@ -176,7 +176,7 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
      * type 101 and tag "x" give "<a_t>Chain_x".
      */
     public String getLogTag() {
-        return StringUtils.newBuilder("<").append(context.getAppConfig().getDefaultCacheName())
+        return StringUtils.newBuilder("<").append(context.getAppConfig().getAppId())
                 .append("_").append(getTypeTag()).append(">").append(TAG).append("_").append(tag).toString();
     }
 

@@ -60,7 +60,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
         this.scheduler = chain.getContext();
         this.dataWarn = chain.getDataWarn();
         this.dispatcher = chain.getCallback();
-        this.schedulerName = scheduler != null ? scheduler.getAppConfig().getDefaultCacheName() : "null";
+        this.schedulerName = scheduler != null ? scheduler.getAppConfig().getAppId() : "null";
         return this;
     }
 
@@ -169,7 +169,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
         TaskChain chain;
         stopWatch.start(name);
         // Unlike attach(), a missing scheduler gives "" here.
-        schedulerName = scheduler != null ? scheduler.getAppConfig().getDefaultCacheName() : "";
+        schedulerName = scheduler != null ? scheduler.getAppConfig().getAppId() : "";
         res = process(params);
         stopWatch.stop();
         // Copy the links into locals before release(): release resets this instance, nulling next,

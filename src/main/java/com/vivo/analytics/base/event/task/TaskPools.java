@@ -199,7 +199,7 @@ public final class TaskPools {
         task.tag = tag;
         // The scheduler argument is dereferenced here, so it must not be null, unlike the null
         // check in attach().
-        task.schedulerName = scheduler.getAppConfig().getDefaultCacheName();
+        task.schedulerName = scheduler.getAppConfig().getAppId();
         return task;
     }
 
