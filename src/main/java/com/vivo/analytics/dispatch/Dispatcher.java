@@ -1188,9 +1188,9 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     }
 
     @Override
-    public DataWarnFactory.DataWarn getDataWarn(String appId, int eventSource, boolean newSession) {
-        return extraWorkHandler.getEventSource(appContext, appId,
-                eventSource, newSession);
+    public DataWarnFactory.DataWarn getDataWarn(String appId, int eventType, boolean enabled) {
+        return extraWorkHandler.getDataWarn(appContext, appId,
+                eventType, enabled);
     }
 
     @Override
@@ -1749,7 +1749,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                     final ReportConfig config = configImpls.get(realAppId);
                     // Depends on the ReportConfig that initAppIdDetail stored before it queued
                     // this message.
-                    extraWorkHandler.getKeySource(context, realAppId, appVer, config.getWarnSetting())
+                    extraWorkHandler.getInitWarn(context, realAppId, appVer, config.getWarnSetting())
                             .addSuccess().commit();
                     break;
                 }

@@ -17,7 +17,7 @@ public class TrafficStats extends PreferenceCache {
      * 24 hours is 86,400,000 ms.
      */
     public static final long RESET_INTERVAL_MS = TimeUnit.HOURS.toMillis(24l); // 每24小时重置一次
-    public static final String TAG3 = "DataTrafficStats";
+    public static final String TAG = "DataTrafficStats";
 
     @ConfigKey("immediate-count")
     public volatile int immediateCount = 0;
@@ -40,7 +40,7 @@ public class TrafficStats extends PreferenceCache {
      * Guards the read-modify-write on the counters. Volatile alone would let two concurrent +=
      * updates lose one of them.
      */
-    public Object lock2 = new Object();
+    public Object countLock = new Object();
 
     public TrafficStats(Context context, ProcessNameUtils processNameUtils, String identifier) {
         super(context, processNameUtils.getProcessSuffix(), identifier);
@@ -62,9 +62,9 @@ public class TrafficStats extends PreferenceCache {
      * Adds count to the counter for evtType; types other than 0 and 1 are ignored. It returns this
      * so addTraffic can chain the calls.
      */
-    private TrafficStats onVersionChange(int evtType, int count) {
+    private TrafficStats addCount(int evtType, int count) {
         TrafficStats stats = this;
-        synchronized (lock2) {
+        synchronized (countLock) {
             if (evtType == 1) {
                 stats.immediateCount += count;
             } else if (evtType == 0) {
@@ -76,7 +76,7 @@ public class TrafficStats extends PreferenceCache {
 
     private TrafficStats addFlow(int evtType, int bytes) {
         TrafficStats stats = this;
-        synchronized (lock2) {
+        synchronized (countLock) {
             if (evtType == 1) {
                 stats.immediateFlow += bytes;
             } else if (evtType == 0) {
@@ -109,7 +109,7 @@ public class TrafficStats extends PreferenceCache {
         boolean hasReset = false;
         // 每24小时重置一次流量统计数据
         if (resetTime > 0 && Math.abs(curTime - resetTime) >= RESET_INTERVAL_MS) {
-            synchronized (lock2) {
+            synchronized (countLock) {
                 immediateCount = 0;
                 immediateFlow = 0;
                 delayCount = 0;
@@ -139,11 +139,11 @@ public class TrafficStats extends PreferenceCache {
      * is returned.
      */
     public boolean addTraffic(
-            int evtType, int versionChange, int addFlow, ReportConfig settings) {
+            int evtType, int count, int bytes, ReportConfig settings) {
         if (!isEnabled(evtType, settings)) return false;
         // 更新事件数和流量
-        return this.onVersionChange(evtType, versionChange)
-                .addFlow(evtType, addFlow).commit();
+        return this.addCount(evtType, count)
+                .addFlow(evtType, bytes).commit();
     }
 
     public boolean isOverLimit(int evtType, ReportConfig settings, int netType) {

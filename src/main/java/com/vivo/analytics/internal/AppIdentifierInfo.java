@@ -23,7 +23,7 @@ public interface AppIdentifierInfo {
 
     WarnEmitter getWarnEmitter();
 
-    DataWarnFactory.DataWarn getDataWarn(String appId, int eventSource, boolean newSession);
+    DataWarnFactory.DataWarn getDataWarn(String appId, int eventType, boolean enabled);
 
     DefaultHttpService getHttpService();
 

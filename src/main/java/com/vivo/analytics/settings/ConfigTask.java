@@ -129,14 +129,14 @@ public final class ConfigTask extends BaseTask {
         public static final String KEY_FORBID = "forbid";
         public ConfigCallback callback;
         public final JSONObject config;
-        public WarnEmitter params;
+        public WarnEmitter emitter;
         public final ReportConfig store;
 
-        public ConfigParser(WarnEmitter params, ReportConfig store, JSONObject config, ConfigCallback callback) {
+        public ConfigParser(WarnEmitter emitter, ReportConfig store, JSONObject config, ConfigCallback callback) {
             super("v-cfg-parser");
             this.store = store;
             this.config = config;
-            this.params = params;
+            this.emitter = emitter;
             if (callback != null) {
                 this.callback = callback;
             }
@@ -146,7 +146,7 @@ public final class ConfigTask extends BaseTask {
         public void execute() {
             // The warn is built before the emptiness check and is submitted only on the full
             // success path below.
-            ConfigWarnFactory.ConfigWarn warn = ConfigWarnFactory.createWithConfig(this.params, this.store.getAppId(), this.config, this.store.isSplEnabled());
+            ConfigWarnFactory.ConfigWarn warn = ConfigWarnFactory.createWithConfig(this.emitter, this.store.getAppId(), this.config, this.store.isSplEnabled());
             // A null or empty object calls onFailure without adding any warn param.
             if (this.config == null || this.config.length() <= 0) {
                 if (this.callback != null) {
@@ -220,7 +220,7 @@ public final class ConfigTask extends BaseTask {
         @Override
         public void onParseError(String key, Object value) {
             // Each bad key builds a separate warn tagged 2, apart from the one in execute.
-            ConfigWarnFactory.createWithConfig(this.params, this.store.getAppId(), this.config, this.store.isSplEnabled()).addParam(2, key, "json_exception");
+            ConfigWarnFactory.createWithConfig(this.emitter, this.store.getAppId(), this.config, this.store.isSplEnabled()).addParam(2, key, "json_exception");
             if (Logger.debugEnabled) {
                 Logger.log(ConfigTask.TAG, "json parse failed: key: " + key + ", value: " + value);
             }

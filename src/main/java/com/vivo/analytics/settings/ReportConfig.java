@@ -42,7 +42,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
     public static final int MODE_ENABLED = 1;
     public static final int OFF = 0;
     public static final int ON = 1;
-    public static final String TAG2 = "ConfigImpl";
+    public static final String TAG = "ConfigImpl";
     public final AppIdentifierInfo appIdentifierInfo;
     public Config appConfig;
 
@@ -183,13 +183,13 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
                     builder.append("\n").append(config);
                 }
                 if (printResult && length > 0 && Logger.DEBUG) {
-                    Logger.debug(TAG2, builder.toString());
+                    Logger.debug(TAG, builder.toString());
                 }
             } catch (JSONException e) {
                 if (Logger.DEBUG) {
-                    Logger.error(TAG2, "parseEventConfig exception: ", e);
+                    Logger.error(TAG, "parseEventConfig exception: ", e);
                 } else {
-                    Logger.error(TAG2, new StringBuilder("parseEventConfig exception: ").append(e.getMessage()).toString());
+                    Logger.error(TAG, new StringBuilder("parseEventConfig exception: ").append(e.getMessage()).toString());
                 }
             }
         }
@@ -204,7 +204,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         boolean exceeded = lastTime <= 0;
         if (exceeded) {
             if (Logger.DEBUG) {
-                Logger.verbose(TAG2, "isCurrTimeExceedInterval:true, " + reason + ", update time <= 0!!!");
+                Logger.verbose(TAG, "isCurrTimeExceedInterval:true, " + reason + ", update time <= 0!!!");
             }
             return exceeded;
         }
@@ -214,7 +214,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         if (Logger.DEBUG) {
             String lastTimeText = TimeUtils.formatMillis(lastTime);
             String currentTimeText = TimeUtils.formatMillis(currentTimeMillis);
-            Logger.verbose(TAG2, "isCurrTimeExceedInterval:" + result + ", " + reason + ", difference:" + (difference / 1000) + "s, last time: " + lastTimeText + ", current: " + currentTimeText);
+            Logger.verbose(TAG, "isCurrTimeExceedInterval:" + result + ", " + reason + ", difference:" + (difference / 1000) + "s, last time: " + lastTimeText + ", current: " + currentTimeText);
         }
         return result;
     }
@@ -262,13 +262,13 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
             if (map != null && !map.isEmpty()) {
                 EventConfig eventConfig = this.eventConfigs.get(eventId);
                 if (eventConfig == null && Logger.DEBUG) {
-                    Logger.verbose(TAG2, "Has No Event[" + eventId + "] Config!!!");
+                    Logger.verbose(TAG, "Has No Event[" + eventId + "] Config!!!");
                 }
                 return eventConfig;
             }
         }
         if (Logger.DEBUG) {
-            Logger.error(TAG2, "getEventConfig failure !!!,Event Config Maps is Empty");
+            Logger.error(TAG, "getEventConfig failure !!!,Event Config Maps is Empty");
         }
         return null;
     }
@@ -313,7 +313,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
         }
         EventUtils.setEventConfig(event, eventConfig);
         if (Logger.DEBUG) {
-            Logger.debug(TAG2, new StringBuilder("addEventConfig() eventId: ").append(event.getEventId()).append(", config: ").append(eventConfig).toString());
+            Logger.debug(TAG, new StringBuilder("addEventConfig() eventId: ").append(event.getEventId()).append(", config: ").append(eventConfig).toString());
         }
         return true;
     }
@@ -488,7 +488,7 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
                 // appConfig is non-null here, because a non-null config always leaves it set.
                 builder.append(this.appConfig.simpleInfo());
             }
-            Logger.debug(TAG2, builder.toString());
+            Logger.debug(TAG, builder.toString());
         }
         return this;
     }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 @DbTable("analytics_warn")
 public class WarnExceptionCache extends PreferenceCache {
 
-    public static final String TAG6 = "WarnExceptionCache";
+    public static final String TAG = "WarnExceptionCache";
 
     public static final String KEY_CIPHER = "cipher";
     public static final String KEY_SDK_VERSION = "sdk_version";
@@ -68,7 +68,7 @@ public class WarnExceptionCache extends PreferenceCache {
             exceptionMap.putAll(map);
         }
 
-        if (Logger.enabled){Logger.debug(TAG6,  StringUtils.newBuilder("init exceptionInfo: ").append(exceptInfo).toString());}
+        if (Logger.enabled){Logger.debug(TAG,  StringUtils.newBuilder("init exceptionInfo: ").append(exceptInfo).toString());}
 
         this.processName = processName;
 
@@ -97,7 +97,7 @@ public class WarnExceptionCache extends PreferenceCache {
      * check in recordException.
      */
     public void addException(String eventId, Exception exception){
-        if (Logger.enabled){Logger.debug(TAG6, StringUtils.newBuilder("addException: ").append(exception.getMessage()).toString());}
+        if (Logger.enabled){Logger.debug(TAG, StringUtils.newBuilder("addException: ").append(exception.getMessage()).toString());}
         final String eventId2 = eventId;
         final Exception exception2 = exception;
         handler.post(new Runnable() {
@@ -130,7 +130,7 @@ public class WarnExceptionCache extends PreferenceCache {
             try{
                 count = typeExceptionMap.get(type) + 1;
             } catch (Exception e){
-                Logger.warn(TAG6, "typeExceptionMap.get(" + type + ") Exception. ", exception);
+                Logger.warn(TAG, "typeExceptionMap.get(" + type + ") Exception. ", exception);
             }
         }
         typeExceptionMap.put(type, count);
@@ -211,7 +211,7 @@ public class WarnExceptionCache extends PreferenceCache {
                 map.put(eventId, typeExceptionMap);
             }
         } catch (JSONException e) {
-            Logger.error(TAG6, "Exception when parseExceptionInfo:" + exceptionInfo, e);
+            Logger.error(TAG, "Exception when parseExceptionInfo:" + exceptionInfo, e);
         }
 
         return map;
@@ -242,7 +242,7 @@ public class WarnExceptionCache extends PreferenceCache {
             commitNow = commit();
         }
         if (Logger.enabled){
-            Logger.debug(TAG6, "check2Report,forceUpdate: "+forceUpdate+", needReport:"+needReport+", commit:"+commitNow+", exceptionInfo:"+exceptionInfo);
+            Logger.debug(TAG, "check2Report,forceUpdate: "+forceUpdate+", needReport:"+needReport+", commit:"+commitNow+", exceptionInfo:"+exceptionInfo);
         }
 
     }
@@ -275,11 +275,11 @@ public class WarnExceptionCache extends PreferenceCache {
                         // stored as a string value per event id
                         eventId2JObject.put(eventId, typeExceptionJObject.toString());
                     } catch (JSONException e) {
-                        Logger.error(TAG6, "JSONException when put exceptionMap. ", e);
+                        Logger.error(TAG, "JSONException when put exceptionMap. ", e);
                     }
                 }
             }
-            if (Logger.enabled){Logger.info(TAG6, "getExceptionInfo:"+eventId2JObject);}
+            if (Logger.enabled){Logger.info(TAG, "getExceptionInfo:"+eventId2JObject);}
         }
         return eventId2JObject != null ? eventId2JObject.toString() : "";
     }

@@ -11,15 +11,15 @@ import com.vivo.analytics.internal.log.Logger;
  * create it, and arguments passed later are ignored.
  */
 public class WarnExceptionCacheManager {
-	public static final String TAG4 = "WarnExceptionCache";
+	public static final String TAG = "WarnExceptionCache";
 
     public static volatile WarnExceptionCache instance;
 
     public static void checkReportException(Context ctx, String processName){
-        if (Logger.enabled){Logger.debug(TAG4, "checkReportException.");}
+        if (Logger.enabled){Logger.debug(TAG, "checkReportException.");}
         final WarnExceptionCache cache = getCache(ctx, processName);
         if(cache == null){
-            Logger.warn(TAG4, "checkReportException Error, None Valid " + TAG4 + "! ");
+            Logger.warn(TAG, "checkReportException Error, None Valid " + TAG + "! ");
             return;
         }
         cache.checkAndReport();
@@ -27,10 +27,10 @@ public class WarnExceptionCacheManager {
 
     public static void addException(Context ctx, String processName, String eventId, Exception exception){
         // exception must be non-null when logging is on, because its message is read first.
-        if (Logger.enabled){Logger.debug(TAG4, StringUtils.newBuilder("addException: ").append(exception.getMessage()).toString());}
+        if (Logger.enabled){Logger.debug(TAG, StringUtils.newBuilder("addException: ").append(exception.getMessage()).toString());}
         final WarnExceptionCache cache = getCache(ctx, processName);
         if(cache == null){
-            Logger.warn(TAG4, "addException Error, None Valid " + TAG4 + "! ", exception);
+            Logger.warn(TAG, "addException Error, None Valid " + TAG + "! ", exception);
             return;
         }
         cache.addException(eventId, exception);

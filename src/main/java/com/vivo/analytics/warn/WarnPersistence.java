@@ -62,14 +62,14 @@ public abstract class WarnPersistence implements Warn {
     public abstract List<Event> toEvents(List<StoredRecord> entities);
 
     /**
-     * Returns a new record stamped with this warning's appId, dataType and event key. The caller
+     * Returns a new record stamped with this warning's appId, dataType and JSON content. The caller
      * inserts it.
      */
     public final StoredRecord createRecord() {
         StoredRecord entity = StoredRecord.create();
         entity.setAppId(appId);
         entity.setDataType(dataType);
-        entity.setContent(getEventKey());
+        entity.setContent(toJsonString());
         return entity;
     }
 
@@ -77,5 +77,5 @@ public abstract class WarnPersistence implements Warn {
         return cacheable;
     }
 
-    public abstract String getEventKey();
+    public abstract String toJsonString();
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 @DbTable("warn-value")
 public class WarnValue extends PreferenceCache {
 
-    public static final String TAG7 = "WarnValue";
+    public static final String TAG = "WarnValue";
 
     public static final long UPLOAD_INTERVAL_MS = TimeUnit.HOURS.toMillis(24);
 

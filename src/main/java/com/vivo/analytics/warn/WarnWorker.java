@@ -40,13 +40,13 @@ public class WarnWorker {
     public static final int MSG_UPLOAD = 2;
 
     /**
-     * Sources are cached by cipher, and by appId then dataType, so each is created once and reused
-     * across uploads.
+     * Warnings are cached by appId, and by appId then event type, so each is created once and
+     * reused across uploads.
      */
-    public Map<String, InitWarn> sourcesByKey = new ConcurrentHashMap<String, InitWarn>(4);
-    public Map<String, Map<Integer, DataWarn>> typedSourcesByKey = new ConcurrentHashMap<String, Map<Integer, DataWarn>>(4);
+    public Map<String, InitWarn> initWarns = new ConcurrentHashMap<String, InitWarn>(4);
+    public Map<String, Map<Integer, DataWarn>> dataWarns = new ConcurrentHashMap<String, Map<Integer, DataWarn>>(4);
 
-    public final ProcessNameUtils config;
+    public final ProcessNameUtils processNameUtils;
 
     public final WarnEmitter emitter;
 
@@ -60,18 +60,18 @@ public class WarnWorker {
 
     public final Handler handler;
 
-    public WarnWorker(final Context context, final WarnDatabase database, Looper lp, ProcessNameUtils config) {
+    public WarnWorker(final Context context, final WarnDatabase database, Looper lp, ProcessNameUtils processNameUtils) {
         this.context = context;
         // warn msg handler thread
         this.handler = new WarnHandler(lp);
 
-        this.config = config;
+        this.processNameUtils = processNameUtils;
 
         // db emitter init
         this.emitter = new WarnEmitter(database, getLooper());
         if (Logger.enabled) { Logger.info(TAG, StringUtils.newBuilder("warn db emitter init: ").append(emitter != null).toString());}
 
-        this.warnValue = WarnValue.create(this.context, this.config);
+        this.warnValue = WarnValue.create(this.context, this.processNameUtils);
     }
 
     public WarnEmitter getEmitter() {
@@ -82,7 +82,7 @@ public class WarnWorker {
         return handler.getLooper();
     }
 
-    public DataWarn getDefaultSource() {
+    public DataWarn getNoOpDataWarn() {
         return DataWarnFactory.getNoOp();
     }
 
@@ -90,35 +90,35 @@ public class WarnWorker {
      * With create false this returns the shared no-op and leaves the cache untouched. The
      * get-then-put is not atomic: two threads may both create a source, and the later put wins.
      */
-    public DataWarn getEventSource(Context context, String appId, int dataType, boolean create) {
+    public DataWarn getDataWarn(Context context, String appId, int eventType, boolean create) {
         DataWarn warn;
         if (!create) {
             warn = DataWarnFactory.getNoOp();
         } else {
-            Map<Integer, DataWarn> typedWarns = typedSourcesByKey.get(appId);
+            Map<Integer, DataWarn> typedWarns = dataWarns.get(appId);
             if (typedWarns == null) {
                 typedWarns = new ConcurrentHashMap<Integer, DataWarn>(4);
-                typedSourcesByKey.put(appId, typedWarns);
+                dataWarns.put(appId, typedWarns);
             }
-            warn = typedWarns.get(dataType);
+            warn = typedWarns.get(eventType);
             if (warn == null) {
-                warn = DataWarnFactory.create(context, config, appId, dataType, handler);
-                typedWarns.put(dataType, warn);
+                warn = DataWarnFactory.create(context, processNameUtils, appId, eventType, handler);
+                typedWarns.put(eventType, warn);
             }
         }
 
         return warn;
     }
 
-    public InitWarn getKeySource(Context context, String cipher, String originKey, boolean create) {
+    public InitWarn getInitWarn(Context context, String appId, String version, boolean create) {
         InitWarn warn;
         if (!create) {
             warn = InitWarnFactory.getNoOp();
         } else {
-            warn = sourcesByKey.get(cipher);
+            warn = initWarns.get(appId);
             if (warn == null) {
-                warn = InitWarnFactory.create(context, config, cipher, originKey);
-                sourcesByKey.put(cipher, warn);
+                warn = InitWarnFactory.create(context, processNameUtils, appId, version);
+                initWarns.put(appId, warn);
             }
         }
         return warn;
@@ -204,19 +204,19 @@ public class WarnWorker {
 
             final List<String> keys = warnValue.getAppIds();
 
-            // Each app id is queried for these three dataType values.
+            // Each app id is queried for these three event types.
             final int[] scenes = {101, 102, 103};
 
             List<Event> events = new ArrayList<Event>(16);
             for (String key : keys) {
-                // The app id is passed as the cipher, with an empty originKey.
+                // An empty version keeps the stored one.
                 events.addAll(
-                        getKeySource(context, key, "", true)
+                        getInitWarn(context, key, "", true)
                                 .collectEvents(true));
 
                 for (int scene : scenes) {
                     events.addAll(
-                            getEventSource(context, key, scene, true)
+                            getDataWarn(context, key, scene, true)
                                     .collectEvents(true));
                 }
             }

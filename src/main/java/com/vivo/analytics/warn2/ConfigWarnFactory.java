@@ -80,7 +80,7 @@ public class ConfigWarnFactory {
         public static final int TYPE_2 = 2;
         public static final int TYPE_3 = 3;
         public static final int MAX_CONFIG_SIZE = 1024 * 1024;
-        public String appId2;
+        public String configAppId;
         public long updateTime;
         public int configSize;
         public Map<Integer, Map<String, String>> paramsByType;
@@ -88,7 +88,7 @@ public class ConfigWarnFactory {
         public ConfigWarnRecord(WarnEmitter emitter, String appId, JSONObject config) {
             super(emitter, false, appId, "00008|065");
             paramsByType = new HashMap<>();
-            appId2 = appId;
+            configAppId = appId;
             // The timestamp is taken once here, so every error added later shares this
             // update_time.
             updateTime = System.currentTimeMillis();
@@ -157,7 +157,7 @@ public class ConfigWarnFactory {
         }
 
         @Override
-        public String getEventKey() {
+        public String toJsonString() {
             final JSONArray configArray = new JSONArray();
             // Each type becomes one object of its key/exception pairs plus "ex_type". For example,
             // type 1 with a→x and b→y gives {"a":"x","b":"y","ex_type":1}. Order follows the
@@ -179,7 +179,7 @@ public class ConfigWarnFactory {
             final String exception = configArray.toString();
             JSONObject json = new JSONObject();
             try {
-                json.put("appId", appId2);
+                json.put("appId", configAppId);
                 json.put("update_time", updateTime);
                 json.put("exception", exception);
                 json.put("config_size_ex", configSize);

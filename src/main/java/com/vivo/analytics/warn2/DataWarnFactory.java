@@ -266,13 +266,13 @@ public final class DataWarnFactory {
             if (clear) {
                 // Resets all counters and schedules a delayed write, so the zeros reach storage
                 // about 3000 ms later, not at once.
-                getDefaultCacheName();
+                resetCounts();
             }
 
             return eventList;
         }
 
-        private boolean getDefaultCacheName() {
+        private boolean resetCounts() {
             successDelay = 0;
             successImd = 0;
             deleteDelay = 0;
@@ -287,7 +287,7 @@ public final class DataWarnFactory {
         /**
          * Maps warnType and code to the reported event_type. An unknown warnType reports -1.
          */
-        private int onVersionChange(int warnType, int code) {
+        private int toEventType(int warnType, int code) {
             switch (warnType) {
                 case TYPE_CREATE:
                     return (code == 0) ? CODE_CREATE_DELAY : CODE_CREATE_IMD;
@@ -303,7 +303,7 @@ public final class DataWarnFactory {
         private Map<String, String> buildParams(int code, int count, long dataCost) {
             final Map<String, String> p = new HashMap<>();
             p.put("app_id", appId);
-            p.put("event_type", String.valueOf(onVersionChange(warnType, code)));
+            p.put("event_type", String.valueOf(toEventType(warnType, code)));
             p.put("app_version", initWarn.getVersion());
             p.put("event_count", String.valueOf(count));
             // Only data-cost events carry data_cost. Count events pass 0 and omit it, while

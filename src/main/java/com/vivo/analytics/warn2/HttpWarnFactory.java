@@ -130,11 +130,11 @@ public class HttpWarnFactory {
 
     /**
      * Holds one HTTP problem per record. Every setter overwrites type, so only the last setter's
-     * fields reach getEventKey.
+     * fields reach toJsonString.
      */
     public static class HttpWarnRecord extends WarnPersistence implements HttpWarn {
 
-        public static final String TAG4 = "HttpWarn";
+        public static final String TAG = "HttpWarn";
 
         public static final int TYPE_NONE = -1;
         public static final int TYPE_SIZE_CHANGE = 1;
@@ -182,7 +182,7 @@ public class HttpWarnFactory {
         /**
          * 应用ID
          */
-        public String appId3;
+        public String requestAppId;
 
         /**
          * HTTP请求发送的url
@@ -248,7 +248,7 @@ public class HttpWarnFactory {
             useTime = 0;
             currentTime = 0;
 
-            appId3 = appId;
+            requestAppId = appId;
             this.url = url;
             this.count = count;
             // Stamped at creation, so a record filled in much later still reports the time it was
@@ -261,7 +261,7 @@ public class HttpWarnFactory {
                 securitySdk = SecurityUtil.getCipherVersion();
             } catch (Throwable t) {
                 securitySdk = "";
-                Logger.error(TAG4, "VivoSecurityCipher version is null!!");
+                Logger.error(TAG, "VivoSecurityCipher version is null!!");
             }
         }
 
@@ -294,7 +294,7 @@ public class HttpWarnFactory {
             this.type = TYPE_NET_TIMEOUT;
             this.netType = netType;
             this.startTime = beforeNetTime;
-            // Stored as given here; getEventKey reports it divided by 1000.
+            // Stored as given here; toJsonString reports it divided by 1000.
             this.useTime = afterNetTime;
             this.exception = Log.getStackTraceString(error);
             return this;
@@ -353,9 +353,9 @@ public class HttpWarnFactory {
                     array.put(new JSONObject(records.get(i).getContent()));
                 } catch (Exception e) {
                     if (Logger.debugEnabled) {
-                        Logger.errorWithCause(TAG4, "toWarnEvent exception", e);
+                        Logger.errorWithCause(TAG, "toWarnEvent exception", e);
                     } else {
-                        StringUtils.logExceptionTo(e, StringUtils.newBuilder("toWarnEvent exception: "), TAG4);
+                        StringUtils.logExceptionTo(e, StringUtils.newBuilder("toWarnEvent exception: "), TAG);
                     }
                 }
             }
@@ -368,12 +368,12 @@ public class HttpWarnFactory {
         }
 
         @Override
-        public String getEventKey() {
+        public String toJsonString() {
             // All values are written as strings. A null value, such as the cipher version from the
             // deprecated constructor, drops that key under org.json.
             final JSONObject json = new JSONObject();
             try {
-                json.put("appId", appId3);
+                json.put("appId", requestAppId);
                 json.put("type", String.valueOf(type));
                 json.put("url", url);
                 json.put("count", String.valueOf(count));
@@ -420,16 +420,16 @@ public class HttpWarnFactory {
             } catch (Exception e) {
                 // Any fields put before the failure are still returned.
                 if (Logger.debugEnabled) {
-                    Logger.errorWithCause(TAG4, "toJsonString Exception", e);
+                    Logger.errorWithCause(TAG, "toJsonString Exception", e);
                 } else {
-                    StringUtils.logExceptionTo(e, StringUtils.newBuilder("toJsonString Exception:"), TAG4);
+                    StringUtils.logExceptionTo(e, StringUtils.newBuilder("toJsonString Exception:"), TAG);
                 }
             }
             return json.toString();
         }
 
         public String getAppId() {
-            return appId3;
+            return requestAppId;
         }
     }
 }

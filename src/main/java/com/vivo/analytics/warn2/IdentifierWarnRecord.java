@@ -21,7 +21,7 @@ import app.util.text.StringUtils;
  */
 public class IdentifierWarnRecord extends WarnPersistence {
 
-    public static final String TAG5 = "IdentifierWarn";
+    public static final String TAG = "IdentifierWarn";
 
     /**
      * 标识名OAID
@@ -108,9 +108,9 @@ public class IdentifierWarnRecord extends WarnPersistence {
                 warnEvents.add(buildEvent(oaid, vaid, aaid));
             } catch (Exception e) {
                 if (Logger.debugEnabled) {
-                    Logger.errorWithCause(TAG5, "toWarnEvent Exception:", e);
+                    Logger.errorWithCause(TAG, "toWarnEvent Exception:", e);
                 } else {
-                    StringUtils.logExceptionTo(e, StringUtils.newBuilder("toWarnEvent Exception: "), TAG5);
+                    StringUtils.logExceptionTo(e, StringUtils.newBuilder("toWarnEvent Exception: "), TAG);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class IdentifierWarnRecord extends WarnPersistence {
     }
 
     @Override
-    public String getEventKey() {
+    public String toJsonString() {
         // The keys written here must match the ones toEvents reads back, or the flags load as
         // false.
         final JSONObject json = new JSONObject();
@@ -128,9 +128,9 @@ public class IdentifierWarnRecord extends WarnPersistence {
             json.put(KEY_AAID, hasAaid);
         } catch (Exception e) {
             if (Logger.debugEnabled) {
-                Logger.errorWithCause(TAG5, "toJsonString Exception", e);
+                Logger.errorWithCause(TAG, "toJsonString Exception", e);
             } else {
-                StringUtils.logExceptionTo(e, StringUtils.newBuilder("toJsonString Exception: "), TAG5);
+                StringUtils.logExceptionTo(e, StringUtils.newBuilder("toJsonString Exception: "), TAG);
             }
         }
         return json.toString();

@@ -103,7 +103,7 @@ public final class InitWarnFactory {
          * 当前成功初始化版本
          */
         @ConfigKey("version")
-        public String version2;
+        public String appVersion;
 
         public InitWarnRecord(Context ctx, final ProcessNameUtils processNameUtils, final String appId, final String version) {
             super(ctx, processNameUtils.getProcessSuffix(), appId);
@@ -112,7 +112,7 @@ public final class InitWarnFactory {
             this.appId = "";
             successCount = 0;
             failedCount = 0;
-            version2 = "";
+            appVersion = "";
 
             loadAll(true);
 
@@ -120,7 +120,7 @@ public final class InitWarnFactory {
             // An empty version keeps the stored one, so callers without a version still read the
             // last one saved.
             if (!TextUtils.isEmpty(version)) {
-                this.version2 = version;
+                this.appVersion = version;
             }
         }
 
@@ -178,7 +178,7 @@ public final class InitWarnFactory {
 
         @Override
         public String getVersion() {
-            return version2;
+            return appVersion;
         }
     }
 
