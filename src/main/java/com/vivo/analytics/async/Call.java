@@ -7,7 +7,7 @@ package com.vivo.analytics.async;
 public interface Call<T> {
     T execute();
 
-    void enqueue(Callback2<T> callback);
+    void enqueue(ResponseCallback<T> callback);
 
     boolean isCanceled();
 

@@ -606,7 +606,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             return false;
         }
 
-        boolean result = initTrafficStats2(appContext, appId);
+        boolean result = initTrafficStats(appContext, appId);
         if (Logger.DEBUG) {
             Logger.debug(TAG, "initTrafficStats() of " + appId + ", result: " + result);
         }
@@ -630,7 +630,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     /**
      * Returns true only when a TrafficStats is created; an existing one is kept.
      */
-    private boolean initTrafficStats2(final Context context, final String appId) {
+    private boolean initTrafficStats(final Context context, final String appId) {
         TrafficStats trafficStats = this.trafficStats.get(appId);
         if (trafficStats == null) {
             trafficStats = new TrafficStats(context, processNameUtils, appId);
@@ -1654,26 +1654,26 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                 }
                 case 7: {
                     final String appId = resolveAppId(msg);
-                    final int type1 = msg.getEventType();
+                    final int eventType = msg.getEventType();
                     // -1 reports every event type of the appId.
-                    if (type1 == -1) {
+                    if (eventType == -1) {
                         Dispatcher.this.manualReport(appId);
                     } else {
-                        final int[] eventTypes = {type1};
+                        final int[] eventTypes = {eventType};
                         Dispatcher.this.manualReport(appId, eventTypes);
                     }
                     break;
                 }
                 case 8:
                 case 18: {
-                    final int type1 = msg.getReportType();
+                    final int reportType = msg.getReportType();
                     // Auto reports from the network or battery triggers (8) and from pause (18) do
                     // nothing until at least one event batch has been processed.
                     if (hasReported) {
-                        reportAllApps(type1);
+                        reportAllApps(reportType);
                         updateAllConfigs();
                     } else {
-                        Logger.warn(TAG, "auto report failed!!! type: " + type1
+                        Logger.warn(TAG, "auto report failed!!! type: " + reportType
                                 + ", the processedEvent is false.");
                     }
                     break;

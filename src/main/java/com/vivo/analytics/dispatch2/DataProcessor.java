@@ -657,7 +657,7 @@ public final class DataProcessor implements TaskScheduler {
         processWorker.execute(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> params = traceStash.getCommitPierceParams2();
+                Map<String, String> params = traceStash.getCommitPierceParams();
                 if (listener != null) {
                     listener.onPierceParams(params);
                 }
@@ -669,7 +669,7 @@ public final class DataProcessor implements TaskScheduler {
         processWorker.execute(new Runnable() {
             @Override
             public void run() {
-                String traceId = traceStash.getTraceId2(true);
+                String traceId = traceStash.getTraceId(true);
                 if (listener != null) {
                     listener.onTraceId(traceId);
                 }

@@ -3,7 +3,7 @@ package com.vivo.analytics.http;
 import app.util.text.StringUtils;
 
 import com.vivo.analytics.async.Call;
-import com.vivo.analytics.async.Callback2;
+import com.vivo.analytics.async.ResponseCallback;
 import com.vivo.analytics.async.TaskExecutor;
 import com.vivo.analytics.core.exception.HttpException;
 import com.vivo.analytics.internal.log.Logger;
@@ -66,7 +66,7 @@ public class HttpCall implements Call<HttpResponse> {
     }
 
     @Override
-    public void enqueue(final Callback2<HttpResponse> callback) {
+    public void enqueue(final ResponseCallback<HttpResponse> callback) {
         if (executed.getAndSet(true)) {
             throw new IllegalStateException("Already executed.");
         }

@@ -159,7 +159,7 @@ public final class ConfigTask extends BaseTask {
             // stat must be the string "200". A missing stat reads as "" and fails the same way as
             // a missing data object.
             if (data == null || !state.equals("200")) {
-                warn.addParam(1, "config_data", "null");
+                warn.addParam(ConfigWarnFactory.ConfigWarnRecord.TYPE_MISSING, "config_data", "null");
                 if (this.callback != null) {
                     this.callback.onFailure(this.store);
                     return;
@@ -172,7 +172,7 @@ public final class ConfigTask extends BaseTask {
             // A missing conf is recorded but is not fatal. Parsing goes on, and each read below
             // passes the null conf along with its default.
             if (conf == null) {
-                warn.addParam(1, "config_conf", "null");
+                warn.addParam(ConfigWarnFactory.ConfigWarnRecord.TYPE_MISSING, "config_conf", "null");
             }
             // Reads that pass this report bad values through onParseError; the reads without it do
             // not.
@@ -219,8 +219,8 @@ public final class ConfigTask extends BaseTask {
 
         @Override
         public void onParseError(String key, Object value) {
-            // Each bad key builds a separate warn tagged 2, apart from the one in execute.
-            ConfigWarnFactory.createWithConfig(this.emitter, this.store.getAppId(), this.config, this.store.isSplEnabled()).addParam(2, key, "json_exception");
+            // Each bad key builds a separate warn tagged TYPE_PARSE_ERROR, apart from the one in execute.
+            ConfigWarnFactory.createWithConfig(this.emitter, this.store.getAppId(), this.config, this.store.isSplEnabled()).addParam(ConfigWarnFactory.ConfigWarnRecord.TYPE_PARSE_ERROR, key, "json_exception");
             if (Logger.debugEnabled) {
                 Logger.log(ConfigTask.TAG, "json parse failed: key: " + key + ", value: " + value);
             }

@@ -280,27 +280,27 @@ public final class ReportConfig extends PreferenceCache implements ConfigUpdater
     public ReportConfig applyToReport(ConfigWarnFactory.ConfigWarn configWarn) {
         if (configWarn != null) {
             if (this.dataExpirationMillis < TimeUnit.DAYS.toMillis(3L)) {
-                configWarn.addParam(3, "data_expiration", String.valueOf(this.dataExpirationMillis));
+                configWarn.addParam(ConfigWarnFactory.ConfigWarnRecord.TYPE_OUT_OF_RANGE, "data_expiration", String.valueOf(this.dataExpirationMillis));
             }
             long delay = this.delayMinutes;
             if (delay <= 0) {
-                configWarn.addParam(3, "delay", String.valueOf(delay));
+                configWarn.addParam(ConfigWarnFactory.ConfigWarnRecord.TYPE_OUT_OF_RANGE, "delay", String.valueOf(delay));
             }
             int upSize = this.uploadSize;
             if (upSize <= 0 || upSize > 100) {
-                configWarn.addParam(3, "upSize", String.valueOf(this.uploadSize));
+                configWarn.addParam(ConfigWarnFactory.ConfigWarnRecord.TYPE_OUT_OF_RANGE, "upSize", String.valueOf(this.uploadSize));
             }
             int maxSize = this.maxCacheSize;
             if (maxSize < 1000 || maxSize > 10000) {
-                configWarn.addParam(3, "maxSize", String.valueOf(this.maxCacheSize));
+                configWarn.addParam(ConfigWarnFactory.ConfigWarnRecord.TYPE_OUT_OF_RANGE, "maxSize", String.valueOf(this.maxCacheSize));
             }
             int imdNet = this.netType;
             if (imdNet != 0 && imdNet != 1 && imdNet != -1) {
-                configWarn.addParam(3, "netType", String.valueOf(imdNet));
+                configWarn.addParam(ConfigWarnFactory.ConfigWarnRecord.TYPE_OUT_OF_RANGE, "netType", String.valueOf(imdNet));
             }
             int delayNet = this.delayNetType;
             if (delayNet != 0 && delayNet != 1 && delayNet != -1) {
-                configWarn.addParam(3, "delayNetType", String.valueOf(delayNet));
+                configWarn.addParam(ConfigWarnFactory.ConfigWarnRecord.TYPE_OUT_OF_RANGE, "delayNetType", String.valueOf(delayNet));
             }
         }
         return this;

@@ -135,7 +135,7 @@ public final class UrlProvider {
     private KeyProvider createKeys() {
         KeyProvider keys = null;
         if (DebugConfig.isOverseas()) {
-            keys = new Version2KeyProvider();
+            keys = new OverseasKeyProvider();
         } else {
             keys = new DefaultKeyProvider();
         }
@@ -255,9 +255,9 @@ public final class UrlProvider {
         }
     }
 
-    public static class Version2KeyProvider implements KeyProvider {
+    public static class OverseasKeyProvider implements KeyProvider {
 
-        public Version2KeyProvider() {
+        public OverseasKeyProvider() {
         }
 
         @Override

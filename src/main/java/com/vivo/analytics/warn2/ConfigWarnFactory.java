@@ -76,9 +76,9 @@ public class ConfigWarnFactory {
      */
     public static class ConfigWarnRecord extends WarnPersistence implements ConfigWarn {
 
-        public static final int TYPE_1 = 1;
-        public static final int TYPE_2 = 2;
-        public static final int TYPE_3 = 3;
+        public static final int TYPE_MISSING = 1;
+        public static final int TYPE_PARSE_ERROR = 2;
+        public static final int TYPE_OUT_OF_RANGE = 3;
         public static final int MAX_CONFIG_SIZE = 1024 * 1024;
         public String configAppId;
         public long updateTime;

@@ -14,7 +14,7 @@ public interface EventAdapter {
     /**
      * Prepares the table of appId and inserts the session row oldest; returns its id or -1.
      */
-    int prepare2(String appId, EventEntity oldest, ReportConfig config, String from);
+    int prepare(String appId, EventEntity oldest, ReportConfig config, String from);
 
     int addEventCount(String appId, EventEntity entity, String from);
 
@@ -22,7 +22,7 @@ public interface EventAdapter {
 
     int deleteReportedEvents(String appId, EventSegment segment, String from);
 
-    EventSegment queryEventsToReport2(String appId, int count, String from);
+    EventSegment queryEventsToReport(String appId, int count, String from);
 
     List<EventEntity> insertEvents(String appId, List<EventEntity> entities, String from);
 

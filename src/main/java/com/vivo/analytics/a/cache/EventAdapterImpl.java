@@ -28,11 +28,11 @@ public final class EventAdapterImpl implements EventAdapter {
 
     /**
      * A key here is the only "prepared" marker. Methods that call segmentCaches.get(appId) need
-     * prepare2 to have run for that appId first, or they hit a null cache.
+     * prepare to have run for that appId first, or they hit a null cache.
      */
     public Map<String, Integer> lastEventIds = new HashMap<>(8);
     /**
-     * Running count adjusted by deltas. It is read back from the table only in prepare2.
+     * Running count adjusted by deltas. It is read back from the table only in prepare.
      */
     public Map<String, Integer> eventCounts = new HashMap<>(8);
     public Map<String, Boolean> orderFlags = new HashMap<>(8);
@@ -242,7 +242,7 @@ public final class EventAdapterImpl implements EventAdapter {
      * are wiped and 999 are kept. A non-positive maximum disables this.
      */
     @Override
-    public int prepare2(String appId, EventEntity oldest, ReportConfig config, String from) {
+    public int prepare(String appId, EventEntity oldest, ReportConfig config, String from) {
         this.database.prepareTable(appId, from).get();
         int count = this.database.queryTotalCount(appId, from).get();
         int maxSize = config.getMaxEventCount();
@@ -374,7 +374,7 @@ public final class EventAdapterImpl implements EventAdapter {
     }
 
     @Override
-    public EventSegment queryEventsToReport2(String appId, int count, String from) {
+    public EventSegment queryEventsToReport(String appId, int count, String from) {
         EventSegment reported = this.segmentCaches.get(appId).pollCacheSegment();
         if (reported != null) {
             reported = expandSegment(appId, reported, from);

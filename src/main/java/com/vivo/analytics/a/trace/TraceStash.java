@@ -36,10 +36,10 @@ public class TraceStash implements TraceStashApi {
     private void attachTraceId(Event event){
         // Runs before the current jump is appended, so an event's trace id lists only earlier
         // jumps, never itself.
-        String traceId = getTraceId2(false);
+        String traceId = getTraceId(false);
         ((TraceEvent) event).setTraceId(traceId);
         if(((TraceEvent) event).isInterceptPierce()){
-            ((TraceEvent) event).setCommitPierceParams(getCommitPierceParams2());
+            ((TraceEvent) event).setCommitPierceParams(getCommitPierceParams());
         }
     }
 
@@ -48,7 +48,7 @@ public class TraceStash implements TraceStashApi {
      * "". With copy, iteration runs over a snapshot of the list.
      */
     @Override
-    public String getTraceId2(boolean copy) {
+    public String getTraceId(boolean copy) {
         LinkedList<TraceRecord> traceLinkdList = copy?new LinkedList<>(this.traceList):this.traceList;
         if(traceLinkdList.isEmpty()){
             return "";
@@ -71,7 +71,7 @@ public class TraceStash implements TraceStashApi {
     }
 
     @Override
-    public Map<String, String> getCommitPierceParams2() {
+    public Map<String, String> getCommitPierceParams() {
         Map<String, String> commitParams = new HashMap<>();
         if(traceList == null || traceList.isEmpty()){
             return commitParams;

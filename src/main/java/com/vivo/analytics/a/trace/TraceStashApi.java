@@ -9,9 +9,9 @@ import java.util.Map;
  * removed again when they are dropped.
  */
 public interface TraceStashApi {
-    String getTraceId2(boolean copy);
+    String getTraceId(boolean copy);
 
-    Map<String, String> getCommitPierceParams2();
+    Map<String, String> getCommitPierceParams();
 
     void makeTrace(Event event);
 

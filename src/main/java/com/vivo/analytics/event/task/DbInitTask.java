@@ -29,7 +29,7 @@ public class DbInitTask extends Task<Object, Object> {
             // 该appId从没使用过，prepare，并缓存起来
             EventEntity entity = scheduler.getConverter().getSessionEntity(appInfo.getIdentifierRegistry(), scheduler.getAppConfig());
             // create table and cache rawId
-            int rawId = dbAdapter.prepare2(schedulerName, entity, scheduler.getAppConfig(), log);
+            int rawId = dbAdapter.prepare(schedulerName, entity, scheduler.getAppConfig(), log);
             // The rawId returned by prepare() goes to the data-warn counter on every first-time
             // prepare.
             scheduler.getDataWarn().addWriteFailedDelay(rawId);

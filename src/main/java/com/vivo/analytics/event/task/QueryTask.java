@@ -81,7 +81,7 @@ public class QueryTask extends Task<Integer, EventSegment> {
                 reportNullData(this.schedulerName, eventType);
                 return null;
             }
-            EventSegment es = this.scheduler.getEventAdapter().queryEventsToReport2(this.schedulerName, 50, logTag);
+            EventSegment es = this.scheduler.getEventAdapter().queryEventsToReport(this.schedulerName, 50, logTag);
             // An empty segment is reported, but the segment itself is still returned.
             if (es == null || es.entities == null || es.entities.isEmpty()) {
                 reportNullData(this.schedulerName, eventType);

@@ -1,7 +1,7 @@
 package com.vivo.analytics.internal.task;
 
 import com.vivo.analytics.async.Call;
-import com.vivo.analytics.async.Callback2;
+import com.vivo.analytics.async.ResponseCallback;
 import com.vivo.analytics.http.DefaultHttpService;
 import com.vivo.analytics.http.HttpRequest;
 import com.vivo.analytics.http.HttpResponse;
@@ -12,7 +12,7 @@ import com.vivo.analytics.internal.log.Logger;
  * the outcome to onResponse or onFailure. A synchronous request runs on the thread that runs the
  * task; otherwise the call is enqueued on the HTTP executor.
  */
-public abstract class NetworkRequest extends BaseTask implements Callback2<HttpResponse> {
+public abstract class NetworkRequest extends BaseTask implements ResponseCallback<HttpResponse> {
     private static final String TAG = "NetworkRequest";
 
     public final DefaultHttpService service;

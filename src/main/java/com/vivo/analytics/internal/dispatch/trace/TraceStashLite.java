@@ -13,12 +13,12 @@ import java.util.Map;
 public class TraceStashLite implements TraceStashApi {
 
     @Override
-    public String getTraceId2(boolean copy) {
+    public String getTraceId(boolean copy) {
         return "";
     }
 
     @Override
-    public Map<String, String> getCommitPierceParams2() {
+    public Map<String, String> getCommitPierceParams() {
         return Collections.emptyMap();
     }
 
