@@ -178,10 +178,10 @@ public final class ConfigTask extends BaseTask {
             // not.
             int delay = JsonUtils.getInt(conf, "delay", 3, this);
             int delayRandom = JsonUtils.getInt(conf, "delayRandom", 0, this);
-            int max = JsonUtils.getInt(conf, "upSize", 100, this);
+            int upSize = JsonUtils.getInt(conf, "upSize", 100, this);
             int maxCache = JsonUtils.getInt(conf, "maxSize", 3000, this);
-            int wanUpload = JsonUtils.getInt(conf, "netType", -1, this);
-            int wanPong = JsonUtils.getInt(conf, "delayNetType", -1, this);
+            int netType = JsonUtils.getInt(conf, "netType", -1, this);
+            int delayNetType = JsonUtils.getInt(conf, "delayNetType", -1, this);
             int imdMergeMode = JsonUtils.getInt(conf, "imdMerge", 2);
             String singleImdUrl = JsonUtils.getString(conf, "singleImd", "");
             String singleDelayUrl = JsonUtils.getString(conf, "singleDelay", "");
@@ -192,7 +192,7 @@ public final class ConfigTask extends BaseTask {
             // events comes from data, not conf. It is stored as its JSON text, or as "" when
             // absent.
             JSONArray eventsArray = JsonUtils.getJsonArray(data, "events");
-            String strPhoneInfo = JsonUtils.getString(conf, "paramForbid", "");
+            String paramForbid = JsonUtils.getString(conf, "paramForbid", "");
             int limitCount = JsonUtils.getInt(conf, KEY_IMD_LIMIT_COUNT, -1);
             int delayCount = JsonUtils.getInt(conf, KEY_DELAY_LIMIT_COUNT, -1);
             int limitFlow = JsonUtils.getInt(conf, KEY_IMD_LIMIT_FLOW, -1);
@@ -202,11 +202,11 @@ public final class ConfigTask extends BaseTask {
             int retry = JsonUtils.getInt(conf, KEY_RETRY, 0);
             int rtyTimes = JsonUtils.getInt(conf, KEY_RTY_TIMES, 0);
             int rtyCount = JsonUtils.getInt(conf, KEY_RTY_COUNT, 10);
-            int nNetReport = JsonUtils.getInt(conf, KEY_NO_NET_REPORT, -1);
+            int noNetReport = JsonUtils.getInt(conf, KEY_NO_NET_REPORT, -1);
             int logIdSwitch = JsonUtils.getInt(conf, KEY_LOG_ID_SWITCH, 0);
             // Absent keys are passed to the setters as their defaults, not as the previously
             // stored values.
-            this.store.setForbidden(isForbid).setImdMergeMode(imdMergeMode).setDelayMinutes(delay).setDelayRandom(delayRandom).setUploadSize(max).setMaxCacheSize(maxCache).setNetType(wanUpload).setDelayNetType(wanPong).setSingleImdUrl(singleImdUrl).setSingleDelayUrl(singleDelayUrl).setTraceImdUrl(traceImdUrl).setTraceDelayUrl(traceDelayUrl).setRefreshInterval(refresh).setEvents(eventsArray != null ? eventsArray.toString() : "").setParamForbid(strPhoneInfo).setImdLimitCount(limitCount).setImdLimitFlow(limitFlow).setDelayLimitCount(delayCount).setDelayLimitFlow(delayFlow).setConfVer(confVer).setLastUpdateTime(System.currentTimeMillis()).setSpl(spl).setSessionTickets(ust).setRetry(retry).setRetryTimes(rtyTimes).setRtyCount(rtyCount).setNoNetReport(nNetReport).setLogIdSwitch(logIdSwitch).applyToReport(warn).commit();
+            this.store.setForbidden(isForbid).setImdMergeMode(imdMergeMode).setDelayMinutes(delay).setDelayRandom(delayRandom).setUploadSize(upSize).setMaxCacheSize(maxCache).setNetType(netType).setDelayNetType(delayNetType).setSingleImdUrl(singleImdUrl).setSingleDelayUrl(singleDelayUrl).setTraceImdUrl(traceImdUrl).setTraceDelayUrl(traceDelayUrl).setRefreshInterval(refresh).setEvents(eventsArray != null ? eventsArray.toString() : "").setParamForbid(paramForbid).setImdLimitCount(limitCount).setImdLimitFlow(limitFlow).setDelayLimitCount(delayCount).setDelayLimitFlow(delayFlow).setConfVer(confVer).setLastUpdateTime(System.currentTimeMillis()).setSpl(spl).setSessionTickets(ust).setRetry(retry).setRetryTimes(rtyTimes).setRtyCount(rtyCount).setNoNetReport(noNetReport).setLogIdSwitch(logIdSwitch).applyToReport(warn).commit();
             // onUpdated fires after commit, so listeners read the new values.
             if (this.callback != null) {
                 this.callback.onUpdated(this.store);

@@ -98,12 +98,10 @@ public class WarnExceptionCache extends PreferenceCache {
      */
     public void addException(String eventId, Exception exception){
         if (Logger.enabled){Logger.debug(TAG, StringUtils.newBuilder("addException: ").append(exception.getMessage()).toString());}
-        final String eventId2 = eventId;
-        final Exception exception2 = exception;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                doRecordException(WarnExceptionCache.this, eventId2, exception2);
+                doRecordException(WarnExceptionCache.this, eventId, exception);
             }
         });
     }

@@ -55,7 +55,7 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
                 HttpRequest request = appInfo.getHttpService().newRequest(strJson, input.count,
                         eventType, false, strEventIds, appInfo, scheduler.getAppConfig(), scheduler.getTrafficStats());
                 // 更新上传结果
-                HttpResponse response = (HttpResponse) appInfo.getHttpService().sendRequest(request,
+                HttpResponse response = appInfo.getHttpService().sendRequest(request,
                         scheduler.getAppConfig().isSplEnabled()).execute();
                 handleUploadResult(response, eventType, strJson, entities, input);
             } else {
@@ -85,20 +85,20 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
      */
     private void handleUploadResult(HttpResponse response, int eventType, String json,
                                     List<EventEntity> entities, EventSegment segment) {
-        String partialSuccessMessage;
+        String msg;
         boolean isSuccess = false;
         if (response.isPartialSuccess()) {
             // 高版本成功码包含是否更新标识，这里处理是否需要重新更新本地配置文件
-            partialSuccessMessage = "needUpdateConfig!";
+            msg = "needUpdateConfig!";
             dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
-                    400, name, partialSuccessMessage));
+                    400, name, msg));
         }
         if (!response.hasNoError()) {
             segment.setUploaded(false);
             // 网络请求错误码
-            partialSuccessMessage = buildMsgJson("has occurred a network exception! ", eventType, json);
+            msg = buildMsgJson("has occurred a network exception! ", eventType, json);
             dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
-                    response.error.getCode() + 200, name, partialSuccessMessage));
+                    response.error.getCode() + 200, name, msg));
         } else {
             if (Logger.debugEnabled) {
                 Logger.debug(logTag, getLogPrefix() + response.toString());
@@ -106,15 +106,15 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
             if (response.isSuccess()) {
                 isSuccess = true;
                 segment.setUploaded(true);
-                partialSuccessMessage = buildMsgJson("upload data successfully!!", eventType, json);
+                msg = buildMsgJson("upload data successfully!!", eventType, json);
                 dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
-                        200, name, partialSuccessMessage));
+                        200, name, msg));
             } else {
                 // 上传失败
                 segment.setUploaded(false);
-                partialSuccessMessage = buildMsgJson("server return exception! ", eventType, json);
+                msg = buildMsgJson("server return exception! ", eventType, json);
                 dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
-                        209, name, partialSuccessMessage));
+                        209, name, msg));
             }
         }
         if (isSuccess) {
@@ -123,7 +123,7 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
             // Data cost is added only for an errorCode of 0 or above that is not 1. For example, 0
             // and 2 are counted, while 1 and -1 are not.
             if (errCode != 1 && errCode > -1) {
-                dataWarn.addDataCost((long) response.getTotalBytes(), 0).commit();
+                dataWarn.addDataCost(response.getTotalBytes(), 0).commit();
             }
         }
     }

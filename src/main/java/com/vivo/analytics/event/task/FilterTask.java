@@ -34,13 +34,13 @@ public class FilterTask extends Task<List<Event>, Object> {
                     "apply appId: " + schedulerName + ", events:" + EventUtils.describeEvents(input));
         }
         // 延迟缓存
-        EventCache<Event> delayImmediate = scheduler.getEventQueue(11, false);
+        EventCache<Event> delayCache = scheduler.getEventQueue(11, false);
         // 立即缓存（带 D 标识的事件）
-        EventCache<Event> realDelay = scheduler.getEventQueue(10, true);
+        EventCache<Event> whiteCache = scheduler.getEventQueue(10, true);
         // 立即缓存
-        EventCache<Event> normalDelay = scheduler.getEventQueue(10, false);
+        EventCache<Event> immeCache = scheduler.getEventQueue(10, false);
 
-        int delayed = 0;                 // 立即上传计数
+        int immediate = 0;               // 立即上传计数
         int cached = 0;                  // 延迟缓存计数
 
         for (Event event : input) { // 事件过滤
@@ -82,10 +82,10 @@ public class FilterTask extends Task<List<Event>, Object> {
                         cached++;
                         needCache = true;
                     } else {
-                        delayed++;
+                        immediate++;
                     }
                 } else {
-                    delayed++;
+                    immediate++;
                 }
             } else {
                 // 缓存事件
@@ -98,27 +98,27 @@ public class FilterTask extends Task<List<Event>, Object> {
             // Cached events go to the type-11 cache. All others go to the D-flagged type-10 cache
             // or the plain type-10 cache.
             if (needCache) { // 延迟发送
-                delayImmediate.add(event, paramLength); // 1
+                delayCache.add(event, paramLength); // 1
             } else {
                 if (EventUtils.isFlowLimitWhite(event)) {
-                    realDelay.add(event, paramLength); // 2
+                    whiteCache.add(event, paramLength); // 2
                 } else {
-                    normalDelay.add(event, paramLength); // 3
+                    immeCache.add(event, paramLength); // 3
                 }
             }
         }
-        if (delayImmediate.getCount() > 0) {
+        if (delayCache.getCount() > 0) {
             // Messages 1000 and 2000 carry the whole input, not only the events in that cache.
             dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
                     input, 1000, "event in delay cache"));
         }
-        if (realDelay.getCount() > 0 || normalDelay.getCount() > 0) {
+        if (whiteCache.getCount() > 0 || immeCache.getCount() > 0) {
             dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
                     input, 2000, "event in immediate cache"));
         }
         // 更新数据统计
-        if (delayed > 0) {
-            dataWarn.addCreate(delayed, 1).commit();
+        if (immediate > 0) {
+            dataWarn.addCreate(immediate, 1).commit();
         }
         if (cached > 0) {
             dataWarn.addCreate(cached, 0).commit();

@@ -34,7 +34,7 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
         HttpResponse response = result.getResponse();
         List<Event> events = result.getEvents();
         List<EventEntity> entities = result.getEntities();
-        String json2 = result.getJson();
+        String json = result.getJson();
         int type = scheduler.getEventType();
         // With no response, nothing is dispatched and the upload handler is not called.
         if (response == null) {
@@ -57,18 +57,18 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
                 dataWarn.addSuccess(events.size(), 1).commit();
                 // Bytes are recorded unless errorCode is 1 or negative.
                 if (!(response.errorCode == 1 || response.errorCode <= -1)) {
-                    dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit();
+                    dataWarn.addDataCost(response.getTotalBytes(), 10).commit();
                 }
-                msg = buildResultMsg("upload successfully! ", type, json2);
+                msg = buildResultMsg("upload successfully! ", type, json);
                 scheduler.getCacheAssist().onSuccess(entities, callback, getLogPrefix());
             } else {
                 // The code is 209 when there is no error but also no success. Otherwise it is the
                 // error code plus 200, so error code 5 gives 205.
                 if (response.hasNoError()) {
-                    msg = buildResultMsg("server return exception! ", type, json2);
+                    msg = buildResultMsg("server return exception! ", type, json);
                     code = 209;
                 } else {
-                    msg = buildResultMsg("has occurred a network exception! ", type, json2);
+                    msg = buildResultMsg("has occurred a network exception! ", type, json);
                     code = response.error.getCode() + 200;
                 }
                 scheduler.getCacheAssist().onFailure(entities, callback, getLogPrefix());
@@ -87,15 +87,15 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
      * returns JSON with msg, eventType and data. It falls back to the prefix if JSON building
      * fails.
      */
-    private String buildResultMsg(String type, int dataType, String result) {
-        if (!Logger.verboseEnabled || TextUtils.isEmpty(result)) {
-            return type;
+    private String buildResultMsg(String msg, int eventType, String data) {
+        if (!Logger.verboseEnabled || TextUtils.isEmpty(data)) {
+            return msg;
         }
         try {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("msg", type);
-            jsonObj.put("eventType", dataType);
-            jsonObj.put("data", result);
+            jsonObj.put("msg", msg);
+            jsonObj.put("eventType", eventType);
+            jsonObj.put("data", data);
             return jsonObj.toString();
         } catch (JSONException e) {
             if (Logger.debugEnabled) {
@@ -103,7 +103,7 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
             } else {
                 Logger.error(logTag, StringUtils.newBuilder("buildMsgJson Exception:").append(e.getMessage()).toString());
             }
-            return type;
+            return msg;
         }
     }
 
@@ -118,12 +118,12 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
             }
         });
         public String appId;
-        public TaskScheduler task;
+        public TaskScheduler scheduler;
 
-        public static ImmResultCallback obtain(String appId, TaskScheduler task) {
+        public static ImmResultCallback obtain(String appId, TaskScheduler scheduler) {
             ImmResultCallback cb = pool.acquire();
             if (cb != null) {
-                cb.task = task;
+                cb.scheduler = scheduler;
                 cb.appId = appId;
             }
             return cb;
@@ -132,10 +132,10 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
         @Override // com.vivo.analytics.internal.cache.CacheAssist.Callback
         public void onResult(boolean restore, List<EventEntity> events, String reason) {
             if (events != null) {
-                this.task.getEventAdapter().deleteEvents(this.appId, events, reason);
+                this.scheduler.getEventAdapter().deleteEvents(this.appId, events, reason);
             }
             if (restore) {
-                this.task.scheduleUploadDelay("uploadDelaySchedule");
+                this.scheduler.scheduleUploadDelay("uploadDelaySchedule");
             }
         }
 
@@ -144,7 +144,7 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
          */
         @Override // com.vivo.analytics.core.utils.ObjectPool.Poolable
         public void reset() {
-            this.task = null;
+            this.scheduler = null;
             this.appId = null;
         }
 

@@ -24,8 +24,6 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
     public UploadResult process(UploadResult result) {
         HttpResponse response = result.getResponse();
         List<EventEntity> entities = result.getRetryEntities();
-        result.getJson();
-        this.scheduler.getEventType();
         ImmRetryResultCallback cb = ImmRetryResultCallback.obtain(this.schedulerName, this.scheduler);
         String logTag = getLogPrefix();
         if (response != null) {
@@ -35,27 +33,24 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
                 // Same byte rule as the immediate path: nothing is recorded when errorCode is 1 or
                 // negative.
                 if (!(response.errorCode == 1 || response.errorCode <= -1)) {
-                    this.dataWarn.addDataCost((long) response.getTotalBytes(), 10).commit();
+                    this.dataWarn.addDataCost(response.getTotalBytes(), 10).commit();
                 }
                 this.scheduler.getCacheAssist().onRetrySuccess(entities, cb, logTag);
                 if (Logger.debugEnabled) {
-                    String str2 = this.logTag;
-                    Logger.info(str2, logTag + "retry events upload success!");
+                    Logger.info(this.logTag, logTag + "retry events upload success!");
                 }
             } else {
                 // The 212 message is dispatched before the handler's failure path runs.
                 this.dispatcher.dispatchResult(ReportMessage.obtain().withMessage(this.schedulerName, 212, "重试上报失败"));
                 this.scheduler.getCacheAssist().onRetryFailure(entities, cb, logTag);
                 if (Logger.debugEnabled) {
-                    String str3 = this.logTag;
-                    Logger.info(str3, logTag + "retry events upload failure!!!");
+                    Logger.info(this.logTag, logTag + "retry events upload failure!!!");
                 }
             }
         } else {
             // A null response only logs, and neither handler path is called.
             if (Logger.debugEnabled) {
-                String str4 = this.logTag;
-                Logger.info(str4, logTag + "response is exception!!!,interrupt");
+                Logger.info(this.logTag, logTag + "response is exception!!!,interrupt");
             }
             interrupt("retry response is null");
         }
@@ -76,13 +71,13 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
             }
         });
         public String appId;
-        public TaskScheduler task;
+        public TaskScheduler scheduler;
 
-        public static ImmRetryResultCallback obtain(String appId2, TaskScheduler task2) {
+        public static ImmRetryResultCallback obtain(String appId, TaskScheduler scheduler) {
             ImmRetryResultCallback cb = pool.acquire();
             if (cb != null) {
-                cb.task = task2;
-                cb.appId = appId2;
+                cb.scheduler = scheduler;
+                cb.appId = appId;
             }
             return cb;
         }
@@ -90,16 +85,16 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
         @Override // com.vivo.analytics.internal.cache.CacheAssist.Callback
         public void onResult(boolean restore, List<EventEntity> events, String reason) {
             if (restore) {
-                this.task.scheduleUploadDelay("uploadDelaySchedule");
+                this.scheduler.scheduleUploadDelay("uploadDelaySchedule");
             }
             if (events != null) {
-                this.task.getEventAdapter().deleteEvents(this.appId, events, reason);
+                this.scheduler.getEventAdapter().deleteEvents(this.appId, events, reason);
             }
         }
 
         @Override // com.vivo.analytics.core.utils.ObjectPool.Poolable
         public void reset() {
-            this.task = null;
+            this.scheduler = null;
             this.appId = null;
         }
 

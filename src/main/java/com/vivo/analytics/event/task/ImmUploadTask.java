@@ -36,8 +36,7 @@ public class ImmUploadTask extends Task<UploadResult, UploadResult> {
             result = null;
         } else {
             if (Logger.debugEnabled) {
-                String str = logTag;
-                Logger.debug(str, getLogPrefix() + "apply:" + EventUtils.describeEvents(events));
+                Logger.debug(logTag, getLogPrefix() + "apply:" + EventUtils.describeEvents(events));
             }
             // Collects the distinct ids of both events and entities. Repeated ids collapse in the
             // set.
@@ -57,20 +56,19 @@ public class ImmUploadTask extends Task<UploadResult, UploadResult> {
             // When no JSON is built, 211 is dispatched and the result is returned without a
             // response. The next step then sees a null response.
             if (json == null) {
-                String str2 = "upload failed ! eventType: " + type + ", data is null!!!";
-                this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.schedulerName, events, 211, str2));
-                interrupt(str2);
+                String msg = "upload failed ! eventType: " + type + ", data is null!!!";
+                this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.schedulerName, events, 211, msg));
+                interrupt(msg);
             } else {
-                String json3 = json.toString();
+                String body = json.toString();
                 if (Logger.verboseEnabled) {
-                    String str3 = this.logTag;
-                    Logger.info(str3, getLogPrefix() + "getEventJson: " + json);
+                    Logger.info(this.logTag, getLogPrefix() + "getEventJson: " + json);
                 }
                 // The count passed is events.size() only; entities are not counted.
-                HttpRequest request = this.appInfo.getHttpService().buildRequest(json3, events.size(), type, sampled, ids, this.appInfo, this.scheduler.getAppConfig(), this.scheduler.getTrafficStats());
-                HttpResponse resp = (HttpResponse) this.appInfo.getHttpService().sendRequest(request, this.scheduler.getAppConfig().isSplEnabled()).execute();
+                HttpRequest request = this.appInfo.getHttpService().buildRequest(body, events.size(), type, sampled, ids, this.appInfo, this.scheduler.getAppConfig(), this.scheduler.getTrafficStats());
+                HttpResponse resp = this.appInfo.getHttpService().sendRequest(request, this.scheduler.getAppConfig().isSplEnabled()).execute();
                 result.setResponse(resp);
-                result.setJson(json3);
+                result.setJson(body);
             }
         }
         return result;

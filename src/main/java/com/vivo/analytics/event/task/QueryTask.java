@@ -63,13 +63,13 @@ public class QueryTask extends Task<Integer, EventSegment> {
             interrupt(msg);
             this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 406, this.tag, msg));
         } else if (this.scheduler.getAppConfig().isNetTypeBlocked(netType) || this.scheduler.getAppConfig().isNetTypeRestricted(netType)) {
-            String msg2 = "limit by netType:" + netType + "," + this.schedulerName + "," + eventType;
-            interrupt(msg2);
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 401, this.tag, msg2));
+            String msg = "limit by netType:" + netType + "," + this.schedulerName + "," + eventType;
+            interrupt(msg);
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 401, this.tag, msg));
         } else if (this.scheduler.getTrafficStats().isOverLimit(0, this.scheduler.getAppConfig(), netType)) {
-            String msg3 = "upload failed for traffic status limit !";
-            interrupt(msg3);
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 407, this.tag, msg3));
+            String msg = "upload failed for traffic status limit !";
+            interrupt(msg);
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 407, this.tag, msg));
         } else {
             // The table is prepared inline before any polling, whether or not data exists.
             DbInitTask task = this.pools.obtainDbInitTask(this.scheduler, this.chain, this.tag);

@@ -38,17 +38,16 @@ public class StorageTask extends Task<List<Event>, Integer> {
         int insertedCount = 0;
         String logTag = getLogPrefix();
         if (Logger.debugEnabled) {
-            String str = this.logTag;
-            Logger.debug(str, logTag + "apply:" + data);
+            Logger.debug(this.logTag, logTag + "apply:" + data);
         }
         // Null or empty input returns 0 without submitting the next chain.
         if (data == null || data.size() == 0) {
             return 0;
         }
         // The table of this appId is prepared inline, before the insert.
-        DbInitTask chain = this.pools.obtainDbInitTask(this.scheduler, this.chain, this.tag);
-        chain.process(data);
-        chain.pool.release(chain);
+        DbInitTask task = this.pools.obtainDbInitTask(this.scheduler, this.chain, this.tag);
+        task.process(data);
+        task.pool.release(task);
         // One sequence value is used for every event in the batch.
         int index = this.scheduler.getEventAdapter().getLastEventId(this.schedulerName);
         for (Event event : data) {
