@@ -97,7 +97,7 @@ public final class DataDispatcher {
     private void trimIfOverLimit() {
         int total = 0;
         for (DataProcessor processor : processors.values()) {
-            total += processor.getEventCount(10);
+            total += processor.getEventCount(Event.ORIGIN_TYPE_IMMEDIATE);
         }
         if (total >= CACHE_LIMIT) {
             for (DataProcessor processor : processors.values()) {

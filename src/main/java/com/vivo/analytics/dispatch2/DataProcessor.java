@@ -226,15 +226,15 @@ public final class DataProcessor implements TaskScheduler {
     @Override
     public EventCache<Event> getEventQueue(int level, boolean whitelist) {
         // The whitelist flag wins over level. Any level other than 10 maps to the delay cache.
-        return whitelist ? whiteCache : level == 10 ? immeCache : delayCache;
+        return whitelist ? whiteCache : level == Event.ORIGIN_TYPE_IMMEDIATE ? immeCache : delayCache;
     }
 
     @Override
     public AtomicInteger getCounter(int level) {
-        if (level == 10) {
+        if (level == Event.ORIGIN_TYPE_IMMEDIATE) {
             return immeCounter;
         }
-        if (level == 11) {
+        if (level == Event.ORIGIN_TYPE_DELAY) {
             return delayCounter;
         }
         return immeCounter;
@@ -455,9 +455,9 @@ public final class DataProcessor implements TaskScheduler {
     @Override
     public int getEventCount(int level) {
         switch (level) {
-            case 10:
+            case Event.ORIGIN_TYPE_IMMEDIATE:
                 return immeCache.getMemorySize() + whiteCache.getMemorySize();
-            case 11:
+            case Event.ORIGIN_TYPE_DELAY:
                 return delayCache.getMemorySize();
         }
         return 0;

@@ -136,7 +136,7 @@ public class EventConfig {
     public boolean shouldReport(Event event) {
         if (reportType == TYPE_AUTO) {
             // auto report type: only events of origin type 11 are reported
-            return event.getOriginType() == 11;
+            return event.getOriginType() == Event.ORIGIN_TYPE_DELAY;
         } else {
             return reportType == TYPE_FORCE;
         }

@@ -20,7 +20,7 @@ public class DelayEventPopTask extends Task<Integer, List<Event>> {
 
     @Override
     public List<Event> process(Integer uploadSize) {
-        EventCache<Event> delayCache = scheduler.getEventQueue(11, false);
+        EventCache<Event> delayCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_DELAY, false);
         List<Event> events = new ArrayList<>(delayCache.getCount());
         if (delayCache.getCount() != 0) {
             events.addAll(delayCache.pollAll());

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import app.util.text.StringUtils;
 
+import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.base.event.task.Task;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.a.cache.EventEntity;
@@ -41,7 +42,7 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
             HashSet<String> strEventIds = new HashSet<String>();
             // Only entities of type 10 have their ids passed to the request.
             for (EventEntity entity : entities) {
-                if (entity.getOriginType() == 10) {
+                if (entity.getOriginType() == Event.ORIGIN_TYPE_IMMEDIATE) {
                     strEventIds.add(entity.getEventId());
                 }
             }

@@ -69,7 +69,7 @@ public class EventInitTask extends Task<List<Event>, List<Event>> {
                     if (!schedulerName.equals("65")) {
                         if (scheduler.getAppConfig().getLogIdSwitch() == 1) {
                             EventUtils.setEventLogId(extracted, scheduler.getAppConfig().
-                                    nextLogId(originType == 10));
+                                    nextLogId(originType == Event.ORIGIN_TYPE_IMMEDIATE));
                         }
                     }
 
@@ -80,7 +80,7 @@ public class EventInitTask extends Task<List<Event>, List<Event>> {
                         // allowed. A 25000-byte JSON passes, while 25001 bytes goes to the 403
                         // list.
                         int paramLength = json.toString().getBytes().length;
-                        if (paramLength <= 25000) { // 条件满足，上缓存区
+                        if (paramLength <= Event.LIMIT_PARAMS_LENGTH) { // 条件满足，上缓存区
                             if (Logger.debugEnabled) {
                                 Logger.debug(logTag, getLogPrefix() + "setEventJson-clearParamMap-setEventLength: " +
                                         EventUtils.describeEvent(extracted));

@@ -34,11 +34,11 @@ public class FilterTask extends Task<List<Event>, Object> {
                     "apply appId: " + schedulerName + ", events:" + EventUtils.describeEvents(input));
         }
         // 延迟缓存
-        EventCache<Event> delayCache = scheduler.getEventQueue(11, false);
+        EventCache<Event> delayCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_DELAY, false);
         // 立即缓存（带 D 标识的事件）
-        EventCache<Event> whiteCache = scheduler.getEventQueue(10, true);
+        EventCache<Event> whiteCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_IMMEDIATE, true);
         // 立即缓存
-        EventCache<Event> immeCache = scheduler.getEventQueue(10, false);
+        EventCache<Event> immeCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_IMMEDIATE, false);
 
         int immediate = 0;               // 立即上传计数
         int cached = 0;                  // 延迟缓存计数

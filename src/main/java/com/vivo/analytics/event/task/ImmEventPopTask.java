@@ -25,9 +25,9 @@ public class ImmEventPopTask extends Task<String, List<Event>> {
     @Override
     public List<Event> process(String s) {
         ArrayList<Event> events = new ArrayList<>(20);
-        EventCache<Event> immCache = scheduler.getEventQueue(10, false);
-        EventCache<Event> whitelistCache = scheduler.getEventQueue(10, true);
-        AtomicInteger counter = scheduler.getCounter(10);
+        EventCache<Event> immCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_IMMEDIATE, false);
+        EventCache<Event> whitelistCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_IMMEDIATE, true);
+        AtomicInteger counter = scheduler.getCounter(Event.ORIGIN_TYPE_IMMEDIATE);
         if (immCache.getCount() != 0 || whitelistCache.getCount() != 0) {
             // take one immediate connection slot unless this task already holds one
             if (!mImmediateConnectionActive) {

@@ -24,9 +24,9 @@ public class PopAllCacheTask extends Task<String, List<Event>> {
     @Override
     public List<Event> process(String s) {
         ArrayList<Event> events = new ArrayList<>(20);
-        EventCache<Event> immCache = scheduler.getEventQueue(10, false);
-        EventCache<Event> whitelistCache = scheduler.getEventQueue(10, true);
-        EventCache<Event> delayCache = scheduler.getEventQueue(11, false);
+        EventCache<Event> immCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_IMMEDIATE, false);
+        EventCache<Event> whitelistCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_IMMEDIATE, true);
+        EventCache<Event> delayCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_DELAY, false);
         if (delayCache.getCount() != 0) {
             events.addAll(delayCache.pollAll());
         }

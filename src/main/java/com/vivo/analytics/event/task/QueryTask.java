@@ -2,6 +2,7 @@ package com.vivo.analytics.event.task;
 
 import app.util.text.StringUtils;
 
+import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.utils.CommonUtils;
 import com.vivo.analytics.core.utils.NetUtils;
 import com.vivo.analytics.base.event.task.Task;
@@ -36,7 +37,7 @@ public class QueryTask extends Task<Integer, EventSegment> {
         String logTag = getLogPrefix();
         // Counter 11 counts delay sends. At THREAD_POOL_SIZE it resets to 0, and the query goes on
         // unless delay uploads are still counted or this call is a continuation.
-        AtomicInteger concurrentSendCounter = this.scheduler.getCounter(11);
+        AtomicInteger concurrentSendCounter = this.scheduler.getCounter(Event.ORIGIN_TYPE_DELAY);
         int concurrentSendCount = concurrentSendCounter.get();
         if (concurrentSendCount >= CommonUtils.THREAD_POOL_SIZE) {
             concurrentSendCounter.set(0);
