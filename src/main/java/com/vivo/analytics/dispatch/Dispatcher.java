@@ -645,8 +645,8 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
      */
     private int[] getEventTypes(final String appId) {
         return "65".equals(appId) ?
-                new int[]{104} :
-                new int[]{101, 102, 103};
+                new int[]{Event.EVENT_TYPE_WARN} :
+                new int[]{Event.EVENT_TYPE_TRACE, Event.EVENT_TYPE_SINGLE, Event.EVENT_TYPE_MONITOR};
     }
 
     @Override
@@ -1227,7 +1227,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         }
 
         // Trace events always go through the dispatcher for event type 101.
-        final DataDispatcher dataDispatcher = getDataDispatcher(101);
+        final DataDispatcher dataDispatcher = getDataDispatcher(Event.EVENT_TYPE_TRACE);
         dataDispatcher.putIdentifier(appId, dispatcherCallback, traceId, source);
     }
 
@@ -1237,7 +1237,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             return;
         }
 
-        final DataDispatcher dataDispatcher = getDataDispatcher(101);
+        final DataDispatcher dataDispatcher = getDataDispatcher(Event.EVENT_TYPE_TRACE);
         dataDispatcher.deleteCache(appId, dispatcherCallback, traceId);
     }
 
@@ -1259,7 +1259,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             }
             return;
         }
-        getDataDispatcher(101).queryTraceId(appId, dispatcherCallback, callback);
+        getDataDispatcher(Event.EVENT_TYPE_TRACE).queryTraceId(appId, dispatcherCallback, callback);
     }
 
     @Override
@@ -1274,7 +1274,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             }
             return;
         }
-        getDataDispatcher(101).queryPierceParams(appId, dispatcherCallback, callback);
+        getDataDispatcher(Event.EVENT_TYPE_TRACE).queryPierceParams(appId, dispatcherCallback, callback);
     }
 
     @Override

@@ -142,7 +142,7 @@ public final class DataProcessor implements TaskScheduler {
         this.storageWorker = storageWorker;
         this.cacheAssist = new CacheAssistListener(this.appConfig);
         // Only eventType 101 gets TraceStash; every other type gets TraceStashLite.
-        this.traceStash = eventType == 101 ? new TraceStash() : new TraceStashLite();
+        this.traceStash = eventType == Event.EVENT_TYPE_TRACE ? new TraceStash() : new TraceStashLite();
         this.logTag = StringUtils
                 .newBuilder("DataProcessor-")
                 .append(TaskChain.toTypeTag(this))

@@ -2,6 +2,7 @@ package com.vivo.analytics.warn;
 
 import app.util.text.StringUtils;
 
+import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.BaseSingleEvent;
 
 import java.util.Map;
@@ -14,7 +15,7 @@ public final class WarnEvent extends BaseSingleEvent {
      * Stamped with wall-clock milliseconds when the object is built, not when it is dispatched.
      */
     public WarnEvent(String eventKey, Map<String, String> exp) {
-        super(eventKey, String.valueOf(System.currentTimeMillis()), "0", exp, 104);
+        super(eventKey, String.valueOf(System.currentTimeMillis()), "0", exp, Event.EVENT_TYPE_WARN);
     }
 
     public static WarnEvent create(String eventKey, Map<String, String> exp) {

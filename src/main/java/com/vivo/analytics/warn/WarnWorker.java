@@ -205,7 +205,7 @@ public class WarnWorker {
             final List<String> keys = warnValue.getAppIds();
 
             // Each app id is queried for these three event types.
-            final int[] scenes = {101, 102, 103};
+            final int[] scenes = {Event.EVENT_TYPE_TRACE, Event.EVENT_TYPE_SINGLE, Event.EVENT_TYPE_MONITOR};
 
             List<Event> events = new ArrayList<Event>(16);
             for (String key : keys) {

@@ -3,6 +3,7 @@ package com.vivo.analytics.a.cache;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.internal.AppIdentifierInfo;
 import com.vivo.analytics.settings.ReportConfig;
 import com.vivo.analytics.internal.log.Logger;
@@ -171,16 +172,16 @@ public final class EventAdapterImpl implements EventAdapter {
                                     String versionKey, DbProvider.Provider provider) {
         EventDBHelper dbHelper = null;
         switch (type) {
-            case 101:
+            case Event.EVENT_TYPE_TRACE:
                 dbHelper = new EventDbHelpers.Type101Helper(this.context, versionKey, processInfo);
                 break;
-            case 102:
+            case Event.EVENT_TYPE_SINGLE:
                 dbHelper = new EventDbHelpers.Type102Helper(this.context, versionKey, processInfo);
                 break;
-            case 103:
+            case Event.EVENT_TYPE_MONITOR:
                 dbHelper = new EventDbHelpers.Type103Helper(this.context, versionKey, processInfo);
                 break;
-            case 104:
+            case Event.EVENT_TYPE_WARN:
                 dbHelper = new EventDbHelpers.Type104Helper(this.context, versionKey, processInfo);
                 break;
             default:

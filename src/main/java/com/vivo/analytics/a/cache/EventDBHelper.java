@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.database.CloseUtils;
 import com.vivo.analytics.database.DbHelper;
@@ -143,7 +144,7 @@ public abstract class EventDBHelper extends DbHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Every event type except 104 creates its table here
-        if (type != 104) {
+        if (type != Event.EVENT_TYPE_WARN) {
             onCreateTable(db, tableSuffix);
         }
     }

@@ -2,6 +2,7 @@ package com.vivo.analytics.a.cache;
 
 import android.content.Context;
 
+import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.utils.ProcessNameUtils;
 
 /**
@@ -20,25 +21,25 @@ public final class EventDbHelpers {
 
     public static class Type101Helper extends EventDBHelper {
         public Type101Helper(Context context, String versionKey, ProcessNameUtils processInfo) {
-            super(context, 101, dbName(processInfo, 101), DB_VERSION, versionKey);
+            super(context, Event.EVENT_TYPE_TRACE, dbName(processInfo, Event.EVENT_TYPE_TRACE), DB_VERSION, versionKey);
         }
     }
 
     public static class Type102Helper extends EventDBHelper {
         public Type102Helper(Context context, String versionKey, ProcessNameUtils processInfo) {
-            super(context, 102, dbName(processInfo, 102), DB_VERSION, versionKey);
+            super(context, Event.EVENT_TYPE_SINGLE, dbName(processInfo, Event.EVENT_TYPE_SINGLE), DB_VERSION, versionKey);
         }
     }
 
     public static class Type103Helper extends EventDBHelper {
         public Type103Helper(Context context, String versionKey, ProcessNameUtils processInfo) {
-            super(context, 103, dbName(processInfo, 103), DB_VERSION, versionKey);
+            super(context, Event.EVENT_TYPE_MONITOR, dbName(processInfo, Event.EVENT_TYPE_MONITOR), DB_VERSION, versionKey);
         }
     }
 
     public static class Type104Helper extends EventDBHelper {
         public Type104Helper(Context context, String versionKey, ProcessNameUtils processInfo) {
-            super(context, 104, dbName(processInfo, 104), DB_VERSION, versionKey);
+            super(context, Event.EVENT_TYPE_WARN, dbName(processInfo, Event.EVENT_TYPE_WARN), DB_VERSION, versionKey);
         }
     }
 }

@@ -108,7 +108,7 @@ public class TraceStash implements TraceStashApi {
      */
     @Override
     public void makeTrace(Event event) {
-        if(event.getEventType() != 101){
+        if(event.getEventType() != Event.EVENT_TYPE_TRACE){
             return;
         }
         if (Logger.DEBUG) {
@@ -141,7 +141,7 @@ public class TraceStash implements TraceStashApi {
         // The list must not be empty. Only the first event's type is checked, and every event is
         // then cast to TraceEvent.
         int eventType = eventList.get(0).getEventType();
-        if(eventType != 101){
+        if(eventType != Event.EVENT_TYPE_TRACE){
             return;
         }
         // Events are handled in order, so a jump earlier in the batch already appears in the trace
@@ -211,7 +211,7 @@ public class TraceStash implements TraceStashApi {
 
     @Override
     public void removeJumpTrace(Event event) {
-        if (event.getEventType() == 101) {
+        if (event.getEventType() == Event.EVENT_TYPE_TRACE) {
             TraceEvent traceEvent = (TraceEvent) event;
             if (traceEvent.isJump()) {
                 for (TraceRecord record : traceList) {

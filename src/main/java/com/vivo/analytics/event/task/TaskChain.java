@@ -2,6 +2,7 @@ package com.vivo.analytics.event.task;
 
 import app.util.text.StringUtils;
 
+import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.callback.CallbackDispatcher;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.internal.AppIdentifierInfo;
@@ -67,16 +68,16 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
             return "u"; // 未知类型
         }
         switch (context.getEventType()) {
-            case 101: {
+            case Event.EVENT_TYPE_TRACE: {
                 return "t";
             }
-            case 102: {
+            case Event.EVENT_TYPE_SINGLE: {
                 return "s";
             }
-            case 103: {
+            case Event.EVENT_TYPE_MONITOR: {
                 return "m";
             }
-            case 104: {
+            case Event.EVENT_TYPE_WARN: {
                 return "w";
             }
             default:
