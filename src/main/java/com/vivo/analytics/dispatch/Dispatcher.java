@@ -30,10 +30,10 @@ import com.vivo.analytics.core.utils.SecurityUtil;
 import com.vivo.analytics.core.utils.VersionUtil;
 import com.vivo.analytics.internal.AppIdentifierInfo;
 import com.vivo.analytics.internal.DispatcherContract;
-import com.vivo.analytics.internal.app.EventCache;
+import com.vivo.analytics.internal.app.AppLifecycle;
 import com.vivo.analytics.internal.report.model.ReportMessage;
 import com.vivo.analytics.internal.handler.BaseHandler;
-import com.vivo.analytics.internal.cache.CacheFactory;
+import com.vivo.analytics.internal.cache.WarnDbHelper;
 import com.vivo.analytics.internal.cache.CacheLogger;
 import com.vivo.analytics.a.cache.EventEntity;
 import com.vivo.analytics.a.cache.EventSegment;
@@ -78,12 +78,12 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     public static final String TAG = "Dispatcher";
     public final Handler handler;
     public Looper extraWorkLooper;
-    public WarnWorker extraWorkHandler;
+    public WarnWorker warnWorker;
     public ConfigUpdater configUpdater;
     public IdentifierRegistry paramsHolder;
     public UrlProvider urlProvider;
     public DataManager dataManager;
-    public EventCache eventCache;
+    public AppLifecycle appLifecycle;
     public Context appContext;
     public Config config;
     public boolean initialized = false;
@@ -113,7 +113,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
      * s, and sends the buffered-event flush (type 15) at once. Resume removes the pending type 18,
      * so a background stay shorter than 30 s produces no auto report.
      */
-    public final EventCache.AppStateListener appStateListener = new EventCache.AppStateListener() {
+    public final AppLifecycle.AppStateListener appStateListener = new AppLifecycle.AppStateListener() {
         public static final int STOP_DELAY_MS = 3000;
         public static final int PAUSE_DELAY_MS = 30000;
 
@@ -377,7 +377,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
      * Elapsed realtime of the last scheduled auto report, -1 until the first one. The network and
      * battery triggers share it, so either one resets the throttle for the other.
      */
-    public volatile long lastWifiReportTime = -1;
+    public volatile long lastAutoReportTime = -1;
 
     /**
      * Throttled auto report. With checkWifi only a Wi-Fi connection counts; otherwise any network
@@ -393,9 +393,9 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
         if (available) {
             final long currentTime = SystemClock.elapsedRealtime();
-            final long realInterval = currentTime - lastWifiReportTime;
-            if (lastWifiReportTime == -1 || realInterval >= interval) {
-                lastWifiReportTime = SystemClock.elapsedRealtime();
+            final long realInterval = currentTime - lastAutoReportTime;
+            if (lastAutoReportTime == -1 || realInterval >= interval) {
+                lastAutoReportTime = SystemClock.elapsedRealtime();
 
                 // random delay within a minute before reporting
                 final Random r = new Random();
@@ -450,14 +450,14 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         configUpdater = new ConfigUpdater();
         paramsHolder = ParamsProvider.createInstance(appContext, config, processNameUtils, this, externalIdentifier, 2);
         urlProvider = new UrlProvider(context);
-        eventCache = new EventCache().setListener(appStateListener).register(appContext);
+        appLifecycle = new AppLifecycle().setListener(appStateListener).register(appContext);
 
         // The data manager is bound to the main appId, so appIdHolder must already hold it.
         dataManager = new DataManager.Builder(appContext)
                 .setAppId(appIdHolder.getAppId())
                 .setLogger(Logger.DEBUG ? new CacheLogger() : null)
                 .applyDefaults().build();
-        final WarnDatabase database = dataManager.openDatabase(WarnDatabase.class, new CacheFactory(appContext, processNameUtils), new DataStore.Provider() {
+        final WarnDatabase database = dataManager.openDatabase(WarnDatabase.class, new WarnDbHelper(appContext, processNameUtils), new DataStore.Provider() {
             @Override
             public DataStore create() {
                 return StoredRecord.getInstance();
@@ -468,7 +468,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         handlerThread.setUncaughtExceptionHandler(UncaughtHandler.getInstance());
         handlerThread.start();
         extraWorkLooper = handlerThread.getLooper();
-        extraWorkHandler = new WarnWorker(appContext, database, extraWorkLooper, processNameUtils);
+        warnWorker = new WarnWorker(appContext, database, extraWorkLooper, processNameUtils);
 
         if (Logger.DEBUG) {
             Logger.debug(TAG, "Do NOT SecurityInit.initialized.");
@@ -618,7 +618,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             DispatchMessage.obtain(21).setAppId(appId).setContext(appContext).setVersion(appVer).send(handler);
         }
 
-        extraWorkHandler.postWarnAdd(appId);
+        warnWorker.postWarnAdd(appId);
 
         if (Logger.DEBUG) {
             long timeCost = SystemClock.elapsedRealtime() - startTime;
@@ -731,7 +731,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             // that appId is set up.
             hasReported = true;
             final ReportConfig config = configImpls.get("65");
-            extraWorkHandler.scheduleUpload(appIdHolder.isMainProcess(), config);
+            warnWorker.scheduleUpload(appIdHolder.isMainProcess(), config);
             return dataDispatcher.processEvents(appId, dispatcherCallback, events);
         }
         if (Logger.DEBUG) {
@@ -1184,12 +1184,12 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
     @Override
     public WarnEmitter getWarnEmitter() {
-        return extraWorkHandler != null ? extraWorkHandler.getEmitter() : null;
+        return warnWorker != null ? warnWorker.getEmitter() : null;
     }
 
     @Override
     public DataWarnFactory.DataWarn getDataWarn(String appId, int eventType, boolean enabled) {
-        return extraWorkHandler.getDataWarn(appContext, appId,
+        return warnWorker.getDataWarn(appContext, appId,
                 eventType, enabled);
     }
 
@@ -1540,7 +1540,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
     @Override
     public boolean isAppForeground() {
-        return eventCache.isForeground();
+        return appLifecycle.isForeground();
     }
 
     public Handler getHandler() {
@@ -1749,7 +1749,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                     final ReportConfig config = configImpls.get(realAppId);
                     // Depends on the ReportConfig that initAppIdDetail stored before it queued
                     // this message.
-                    extraWorkHandler.getInitWarn(context, realAppId, appVer, config.getWarnSetting())
+                    warnWorker.getInitWarn(context, realAppId, appVer, config.getWarnSetting())
                             .addSuccess().commit();
                     break;
                 }

@@ -389,10 +389,10 @@ public final class DataProcessor implements TaskScheduler {
     }
 
     /**
-     * ReportTask answers a "limitReport" result by querying delay events under this same chainId.
+     * LimitReportCallback answers a "limitReport" result by querying delay events under this same chainId.
      */
     private void flushCacheOf(int chainId) {
-        CallbackDispatcher dispatcher = new ReportTask().setChainId(chainId);
+        CallbackDispatcher dispatcher = new LimitReportCallback().setChainId(chainId);
         TaskChain
                 .obtain(appInfo, this, createDataWarn(), dispatcher)
                 .setTag("flushCache_" + chainId)
@@ -439,7 +439,7 @@ public final class DataProcessor implements TaskScheduler {
             events.addAll(eventsWh);
         }
         int chainId = chainIdSeq.incrementAndGet();
-        CallbackDispatcher dispatcher = new ReportTask().setChainId(chainId);
+        CallbackDispatcher dispatcher = new LimitReportCallback().setChainId(chainId);
         TaskChain
                 .obtain(appInfo, this, createDataWarn(), dispatcher)
                 .setTag("releaseMem_" + chainId)
@@ -620,14 +620,14 @@ public final class DataProcessor implements TaskScheduler {
         }
     }
 
-    public class ReportTask extends CallbackDispatcher {
+    public class LimitReportCallback extends CallbackDispatcher {
 
         /**
          * Stays 0 unless setChainId is called; queryDelay then draws a fresh id.
          */
         public int chainId = 0;
 
-        public ReportTask setChainId(int chainId) {
+        public LimitReportCallback setChainId(int chainId) {
             this.chainId = chainId;
             return this;
         }

@@ -53,7 +53,7 @@ public class WarnUploadTest {
         assertEquals(0, warnEvents());
 
         // a day has passed since the first collection
-        WarnValue day = EventCenter.getInstance().dispatcher.extraWorkHandler.warnValue;
+        WarnValue day = EventCenter.getInstance().dispatcher.warnWorker.warnValue;
         day.uploadTime -= WarnValue.UPLOAD_INTERVAL_MS + 1000;
         VivoTracker.onDelayEvent(DelayEventTest.event("W01|002"));
         PipelineRig.await(() -> warnEvents() > 0, 90);

@@ -16,7 +16,7 @@ public interface EventAdapter {
      */
     int prepare(String appId, EventEntity oldest, ReportConfig config, String from);
 
-    int addEventCount(String appId, EventEntity entity, String from);
+    int insertEvent(String appId, EventEntity entity, String from);
 
     int restoreSegment(String appId, EventSegment segment);
 

@@ -315,7 +315,7 @@ public final class EventAdapterImpl implements EventAdapter {
     }
 
     @Override
-    public int addEventCount(String appId, EventEntity entity, String from) {
+    public int insertEvent(String appId, EventEntity entity, String from) {
         // A failed insert leaves the count unchanged and returns the cached value.
         EventEntity added = this.database.insert(appId, entity, from).get();
         if (null != added) {

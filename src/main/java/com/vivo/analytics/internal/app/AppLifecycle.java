@@ -12,7 +12,7 @@ import com.vivo.analytics.internal.log.Logger;
  * when no activity stays resumed, resume when one resumes again, stop when the last one stops
  * (the app went to the background).
  */
-public final class EventCache implements Application.ActivityLifecycleCallbacks {
+public final class AppLifecycle implements Application.ActivityLifecycleCallbacks {
     public static final String TAG = "AppLifecycle";
 
     public interface AppStateListener {
@@ -30,7 +30,7 @@ public final class EventCache implements Application.ActivityLifecycleCallbacks 
     public int resumedCount = 0;
     public boolean paused = false;
 
-    public EventCache setListener(AppStateListener listener) {
+    public AppLifecycle setListener(AppStateListener listener) {
         this.listener = listener;
         return this;
     }
@@ -39,7 +39,7 @@ public final class EventCache implements Application.ActivityLifecycleCallbacks 
      * Listens on the application of context; without one nothing is followed and the app counts
      * as in the background.
      */
-    public EventCache register(Context context) {
+    public AppLifecycle register(Context context) {
         Context app = context != null ? context.getApplicationContext() : null;
         if (app instanceof Application) {
             ((Application) app).registerActivityLifecycleCallbacks(this);

@@ -11,7 +11,7 @@ import com.vivo.analytics.database.DbHelper;
 /**
  * The database of the SDK's warn records, one file per process.
  */
-public class CacheFactory extends DbHelper {
+public class WarnDbHelper extends DbHelper {
     public static final int DB_VERSION = 1;
 
     public static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + StoredRecord.TABLE + " ( "
@@ -21,11 +21,11 @@ public class CacheFactory extends DbHelper {
             + StoredRecord.COL_CONTENT + " TEXT, "
             + StoredRecord.COL_CREATED_AT + " INTEGER NOT NULL)";
 
-    public CacheFactory(Context context, ProcessNameUtils processInfo) {
+    public WarnDbHelper(Context context, ProcessNameUtils processInfo) {
         this(context, processInfo.getDatabaseFileName("analytics_warn"));
     }
 
-    private CacheFactory(Context context, String dbName) {
+    private WarnDbHelper(Context context, String dbName) {
         super(FBEUtil.prepareStorageContext(context, dbName), dbName, DB_VERSION, "", false);
     }
 
