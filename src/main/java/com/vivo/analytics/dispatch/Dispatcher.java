@@ -173,7 +173,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     public final DataDispatcher.ProcessorAccess dispatcherCallback = new DataDispatcher.ProcessorAccess() {
 
         @Override
-        public TrafficStats getProcessor(String appId) {
+        public TrafficStats getTrafficStats(String appId) {
             return trafficStats.get(appId);
         }
 
@@ -189,15 +189,15 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
         // Posts type 25, which runs a forced config update for this appId on the handler thread.
         @Override
-        public void onError(String appId) {
+        public void onConfigOutdated(String appId) {
             DispatchMessage.obtain(25)
                     .setAppId(appId).send(handler);
         }
 
-        // After an upload finishes, a NORMAL request starts the retry schedule if none is running.
-        // Requests for appIds other than the main one are ignored.
+        // After an immediate upload fails, a NORMAL request starts the retry schedule if none is
+        // running. Requests for appIds other than the main one are ignored.
         @Override
-        public void onFinish(String appId) {
+        public void onImmediateUploadFailed(String appId) {
             final ReportConfig config = configImpls.get(appId);
             if (config != null) {
                 startImmeRetryTask(config, ScheduleType.TYPE_NORMAL);
@@ -205,10 +205,10 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         }
 
         // Counts retry periods for the main appId. Each executor tick sets retryPeriodStarted, so
-        // only the first onStart after a tick counts. When the count reaches the max retry count
+        // only the first onRetryUploadFailed after a tick counts. When the count reaches the max retry count
         // the schedule stops; for example, a max of 3 stops on the third counted period.
         @Override
-        public void onStart(final String appId) {
+        public void onRetryUploadFailed(final String appId) {
             if (Logger.DEBUG) {
                 Logger.debug(TAG, "onRetryFail appId: " + appId
                         + " isNewRetryPeriodStart: " + retryPeriodStarted + " mCurrentRetryCount: " + retryCount.get());

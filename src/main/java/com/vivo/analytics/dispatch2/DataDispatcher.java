@@ -61,13 +61,13 @@ public final class DataDispatcher {
 
     public interface ProcessorAccess {
 
-        TrafficStats getProcessor(String appId);
+        TrafficStats getTrafficStats(String appId);
 
-        void onStart(final String appId);
+        void onRetryUploadFailed(final String appId);
 
-        void onFinish(final String appId);
+        void onImmediateUploadFailed(final String appId);
 
-        void onError(String appId);
+        void onConfigOutdated(String appId);
 
         ReportConfig getConfig(String appId);
 
@@ -125,13 +125,13 @@ public final class DataDispatcher {
                             trimCaches(DataDispatcher.this);
                             break;
                         case 213:
-                            access.onFinish(appId);
+                            access.onImmediateUploadFailed(appId);
                             break;
                         case 400:
-                            access.onError(appId);
+                            access.onConfigOutdated(appId);
                             break;
                         case 212:
-                            access.onStart(appId);
+                            access.onRetryUploadFailed(appId);
                             break;
                     }
                     // Looked up for each message, so whichever callback access returns at that
@@ -148,7 +148,7 @@ public final class DataDispatcher {
                     access.getConfig(appId),
                     eventAdapter,
                     converter,
-                    access.getProcessor(appId),
+                    access.getTrafficStats(appId),
                     eventType,
                     callback,
                     storageWorker);

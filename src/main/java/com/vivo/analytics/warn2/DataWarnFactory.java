@@ -109,12 +109,12 @@ public final class DataWarnFactory {
     @DbTable("warn-param-data")
     public static class DataWarnRecord extends PreferenceCache implements DataWarn {
 
-        public static final int TYPE_CREATE = 101;
-        public static final int TYPE_SUCCESS = 102;
-        public static final int CODE_CREATE_DELAY = 201;
-        public static final int CODE_CREATE_IMD = 202;
-        public static final int CODE_DELETE = 301;
-        public static final int CODE_DELETE_IMD = 302;
+        public static final int CODE_SINGLE_DELAY = 101;
+        public static final int CODE_SINGLE_IMD = 102;
+        public static final int CODE_TRACE_DELAY = 201;
+        public static final int CODE_TRACE_IMD = 202;
+        public static final int CODE_MONITOR_DELAY = 301;
+        public static final int CODE_MONITOR_IMD = 302;
         public static final int HANDLER_DELAY_MS = 3000;
 
         @ConfigKey("success-delay")
@@ -289,12 +289,12 @@ public final class DataWarnFactory {
          */
         private int toEventType(int warnType, int code) {
             switch (warnType) {
-                case TYPE_CREATE:
-                    return (code == 0) ? CODE_CREATE_DELAY : CODE_CREATE_IMD;
-                case TYPE_SUCCESS:
-                    return (code == 0) ? TYPE_CREATE : TYPE_SUCCESS;
-                case 103:
-                    return (code == 0) ? CODE_DELETE : CODE_DELETE_IMD;
+                case Event.EVENT_TYPE_TRACE:
+                    return (code == 0) ? CODE_TRACE_DELAY : CODE_TRACE_IMD;
+                case Event.EVENT_TYPE_SINGLE:
+                    return (code == 0) ? CODE_SINGLE_DELAY : CODE_SINGLE_IMD;
+                case Event.EVENT_TYPE_MONITOR:
+                    return (code == 0) ? CODE_MONITOR_DELAY : CODE_MONITOR_IMD;
                 default:
                     return -1;
             }
