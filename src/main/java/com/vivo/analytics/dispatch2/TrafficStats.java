@@ -42,8 +42,8 @@ public class TrafficStats extends PreferenceCache {
      */
     public Object countLock = new Object();
 
-    public TrafficStats(Context context, ProcessNameUtils processNameUtils, String identifier) {
-        super(context, processNameUtils.getProcessSuffix(), identifier);
+    public TrafficStats(Context context, ProcessNameUtils processNameUtils, String appId) {
+        super(context, processNameUtils.getProcessSuffix(), appId);
         // 加载所有的配置
         loadAll(true);
     }

@@ -29,13 +29,13 @@ public class WarnValue extends PreferenceCache {
     @ConfigKey("appIds")
     public Set<String> appIds = new HashSet<String>();
 
-    public WarnValue(Context ctx, ProcessNameUtils config) {
-        super(ctx, config.getProcessSuffix(), "");
+    public WarnValue(Context ctx, ProcessNameUtils processNameUtils) {
+        super(ctx, processNameUtils.getProcessSuffix(), "");
         loadAll(true);
     }
 
-    public static WarnValue create(Context ctx, ProcessNameUtils config) {
-        return new WarnValue(ctx, config);
+    public static WarnValue create(Context ctx, ProcessNameUtils processNameUtils) {
+        return new WarnValue(ctx, processNameUtils);
     }
 
     /**

@@ -115,53 +115,53 @@ public final class EventAdapterImpl implements EventAdapter {
             if (ownCount >= 0) {
                 ownCount++;
             }
-            List<EventEntity> async;
+            List<EventEntity> rows;
             // A header with an event id owns child rows. Otherwise the rows lie between this
             // header and the next one.
             if (!TextUtils.isEmpty(header.getEventId())) {
-                async = this.database.queryChildren(appId, header.getId(), lastId, ownCount, from).get();
+                rows = this.database.queryChildren(appId, header.getId(), lastId, ownCount, from).get();
             } else {
                 int start = header.getId();
                 int end = next.getId();
-                async =
+                rows =
                         this.database.queryByRange(appId, Math.max(start, lastId), end, ownCount, from).get();
             }
 
             // An empty header is deleted and the query retried, at most 5 levels deep, so a run of
             // empty headers cannot recurse without bound. Past that depth an empty segment marked
             // reachNew is returned.
-            if (async.size() <= 0 && depth < 5) {
-                int count1 = this.database.deleteById(appId, header.getId(), from).get();
+            if (rows.size() <= 0 && depth < 5) {
+                int deleted = this.database.deleteById(appId, header.getId(), from).get();
                 if (Logger.DEBUG) {
-                    Logger.debug(TAG, "deleteById() count: " + count1);
+                    Logger.debug(TAG, "deleteById() count: " + deleted);
                 }
 
                 return queryEvents(appId, lastSegment, count, depth + 1, from);
             } else {
                 boolean reachNew = false;
-                if (ownCount == count || async.size() <= count) {
+                if (ownCount == count || rows.size() <= count) {
                     reachNew = true;
                 } else {
-                    async.remove(async.size() - 1);
+                    rows.remove(rows.size() - 1);
                 }
 
-                return EventSegment.create(header, async, reachNew);
+                return EventSegment.create(header, rows, reachNew);
             }
         } else if (eventEntities.size() > 0) {
             EventEntity header = eventEntities.get(0);
 
-            List<EventEntity> async;
+            List<EventEntity> rows;
             if (!TextUtils.isEmpty(header.getEventId())) {
-                async = this.database.queryChildren(appId, header.getId(), lastId, count, from).get();
+                rows = this.database.queryChildren(appId, header.getId(), lastId, count, from).get();
             } else {
                 int start = header.getId();
                 int end = Integer.MAX_VALUE;
-                async =
+                rows =
                         this.database.queryByRange(appId, Math.max(start, lastId), end, count, from).get();
             }
 
-            if (async.size() > 0) {
-                return EventSegment.create(header, async, false);
+            if (rows.size() > 0) {
+                return EventSegment.create(header, rows, false);
             }
         }
 
@@ -247,12 +247,12 @@ public final class EventAdapterImpl implements EventAdapter {
         this.database.prepareTable(appId, from).get();
         int count = this.database.queryTotalCount(appId, from).get();
         int maxSize = config.getMaxEventCount();
-        int maxCount1 =
+        int overflowDeleted =
                 (count <= 0 || maxSize <= 0 || count < maxSize) ?
                         0 : this.database.deleteAll(appId, from).get();
         if (Logger.DEBUG) {
             Logger.debug(TAG, from + "deleteAllWhenOverflow() delete count: " +
-                    maxCount1 + ", call count: " + count + ", maxSize: " + maxSize);
+                    overflowDeleted + ", call count: " + count + ", maxSize: " + maxSize);
         }
 
         long time = System.currentTimeMillis() - config.getEventExpireTime();
@@ -280,15 +280,15 @@ public final class EventAdapterImpl implements EventAdapter {
             }
         }
 
-        int si = this.database.queryEventCount(appId, from).get();
-        updateEventCount(appId, si);
+        int eventCount = this.database.queryEventCount(appId, from).get();
+        updateEventCount(appId, eventCount);
 
         int id = -1;
         // Returns -1 as the last id when this insert yields null. oldest is released before
         // returning.
-        EventEntity oldest2 = this.database.insert(appId, oldest, from).get();
-        if (oldest2 != null) {
-            id = oldest2.getId();
+        EventEntity inserted = this.database.insert(appId, oldest, from).get();
+        if (inserted != null) {
+            id = inserted.getId();
         }
 
         // Read after the insert above, so a successful insert makes oldest itself the row that
