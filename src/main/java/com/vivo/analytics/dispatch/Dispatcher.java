@@ -80,7 +80,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     public Looper extraWorkLooper;
     public WarnWorker warnWorker;
     public ConfigUpdater configUpdater;
-    public IdentifierRegistry paramsHolder;
+    public IdentifierRegistry identifierRegistry;
     public UrlProvider urlProvider;
     public DataManager dataManager;
     public AppLifecycle appLifecycle;
@@ -448,7 +448,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
         processNameUtils = new ProcessNameUtils(appContext);
         configUpdater = new ConfigUpdater();
-        paramsHolder = ParamsProvider.createInstance(appContext, config, processNameUtils, this, externalIdentifier, 2);
+        identifierRegistry = ParamsProvider.createInstance(appContext, config, processNameUtils, this, externalIdentifier, 2);
         urlProvider = new UrlProvider(context);
         appLifecycle = new AppLifecycle().setListener(appStateListener).register(appContext);
 
@@ -611,7 +611,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             Logger.debug(TAG, "initTrafficStats() of " + appId + ", result: " + result);
         }
 
-        paramsHolder.initAppId(appId, appVer);
+        identifierRegistry.initAppId(appId, appVer);
         // Type 21 is queued for every appId except "65". It runs later on the handler thread and
         // relies on the ReportConfig stored above.
         if (!"65".equals(appId)) {
@@ -958,7 +958,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         boolean fromCache = false;
         ReportConfig config = configImpls.get(appId);
         if (config == null) {
-            config = new ReportConfig(context, appId, urlProvider, this.config, processNameUtils, paramsHolder, this);
+            config = new ReportConfig(context, appId, urlProvider, this.config, processNameUtils, identifierRegistry, this);
             if (Logger.DEBUG) {
                 Logger.debug(TAG, "old config: " + config);
             }
@@ -1215,7 +1215,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             flags = config.getIdentifiers();
         }
         if ((flags & 1) != 0) {
-            result = paramsHolder.refreshIdentifiers();
+            result = identifierRegistry.refreshIdentifiers();
         }
         Logger.info(TAG, "refresh id result: " + result);
     }
@@ -1243,7 +1243,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
     @Override
     public void setUserTag(String appId, String tag) {
-        paramsHolder.setUserTag(appId, tag);
+        identifierRegistry.setUserTag(appId, tag);
         Logger.info(TAG, "setUserTag appId: " + appId);
     }
 
@@ -1446,7 +1446,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
     @Override
     public IdentifierRegistry getIdentifierRegistry() {
-        return paramsHolder;
+        return identifierRegistry;
     }
 
     @Override
@@ -1526,15 +1526,15 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
     /**
      * The identifier is stored before the debug check, so it is kept even when the check throws.
-     * Before init, initInner picks it up, because paramsHolder does not exist yet.
+     * Before init, initInner picks it up, because identifierRegistry does not exist yet.
      */
     @Override
     public void setExternalIdentifier(ExternalIdentifier identifier) {
         Logger.info(TAG, "setExternalIdentifier");
         externalIdentifier = identifier;
         checkIdentifier(identifier);
-        if (paramsHolder != null) {
-            paramsHolder.setExternalIdentifier(externalIdentifier);
+        if (identifierRegistry != null) {
+            identifierRegistry.setExternalIdentifier(externalIdentifier);
         }
     }
 
@@ -1550,7 +1550,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
     /**
      * The first non-null config is stored rebuilt through its builder, and later calls merge into
      * it. A null first call leaves config null. The result is applied to every ReportConfig and to
-     * paramsHolder, and the state observers are set up again once init has created
+     * identifierRegistry, and the state observers are set up again once init has created
      * networkObserver.
      */
     @Override
@@ -1565,8 +1565,8 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         for (ReportConfig impl : configImpls.values()) {
             impl.applyGlobalConfig(appContext, this.config);
         }
-        if (paramsHolder != null) {
-            paramsHolder.applyGlobalConfig(appContext, this.config);
+        if (identifierRegistry != null) {
+            identifierRegistry.applyGlobalConfig(appContext, this.config);
         }
         if (networkObserver != null) {
             observeSystemState(this.config);

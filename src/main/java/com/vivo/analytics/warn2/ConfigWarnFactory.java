@@ -34,11 +34,11 @@ public class ConfigWarnFactory {
     }
 
     /**
-     * When b is false, the returned warning drops every parameter and its commit returns false.
+     * When enabled is false, the returned warning drops every parameter and its commit returns false.
      * Otherwise one record is built per config snapshot.
      */
-    public static ConfigWarn createWithConfig(WarnEmitter emitter, String appId, JSONObject config, boolean b) {
-        if (!b) {
+    public static ConfigWarn createWithConfig(WarnEmitter emitter, String appId, JSONObject config, boolean enabled) {
+        if (!enabled) {
             return new NoOpConfigWarn();
         }
         return new ConfigWarnRecord(emitter, appId, config);

@@ -20,7 +20,7 @@ public class StorageTask extends Task<List<Event>, Integer> {
     public boolean mLimitReportEnabled = false;
     public final List<EventEntity> mAllEvents = new ArrayList<>();
     public final List<EventEntity> mCacheEvents = new ArrayList<>();
-    public final List<EventEntity> mImmEvents = new ArrayList<>();
+    public final List<EventEntity> mDelayEvents = new ArrayList<>();
 
     public StorageTask(ObjectPool<Task<List<Event>, Integer>> pool) {
         super(pool, "v-storage", "StorageTask");
@@ -54,14 +54,14 @@ public class StorageTask extends Task<List<Event>, Integer> {
             EventEntity entity = this.scheduler.getConverter().getEventEntity(event, index, this.appInfo.getIdentifierRegistry(), this.scheduler.getAppConfig());
             this.mAllEvents.add(entity);
             // Events for which shouldDelayUpload is false go to mCacheEvents, which is handed to
-            // the upload handler. The rest go to mImmEvents, which is released below.
+            // the upload handler. The rest go to mDelayEvents, which is released below.
             if (!EventUtils.shouldDelayUpload(event)) {
                 if (Logger.debugEnabled) {
                     Logger.info(this.logTag, logTag + "imm failed event add to cache: " + event);
                 }
                 this.mCacheEvents.add(entity);
             } else {
-                this.mImmEvents.add(entity);
+                this.mDelayEvents.add(entity);
             }
         }
         if (Logger.debugEnabled) {
@@ -93,7 +93,7 @@ public class StorageTask extends Task<List<Event>, Integer> {
         String msg = insertedCount > 0 ? "save data success!" : "save events data failed ! ";
         this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.schedulerName, data, code, msg));
         this.scheduler.getCacheAssist().addCacheEvents(this.mCacheEvents);
-        releaseList(this.mImmEvents);
+        releaseList(this.mDelayEvents);
         // Returns the input size, not the inserted count.
         return data.size();
     }
@@ -107,6 +107,6 @@ public class StorageTask extends Task<List<Event>, Integer> {
         this.mLimitReportEnabled = false;
         this.mAllEvents.clear();
         this.mCacheEvents.clear();
-        this.mImmEvents.clear();
+        this.mDelayEvents.clear();
     }
 }
