@@ -38,7 +38,7 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
     public AppIdentifierInfo appInfo;
     public CallbackDispatcher callback;
     // 数据处理上下文
-    public TaskScheduler context;
+    public TaskScheduler scheduler;
     public DataWarnFactory.DataWarn dataWarn;
     public int type = 0;
 
@@ -49,25 +49,25 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
      * Sets only the four shared resources. Nodes, payload and tag are added through link() and the
      * setters before start().
      */
-    public static TaskChain obtain(AppIdentifierInfo appInfo, TaskScheduler context,
+    public static TaskChain obtain(AppIdentifierInfo appInfo, TaskScheduler scheduler,
                                    DataWarnFactory.DataWarn dataWarn, CallbackDispatcher callbackDispatcher) {
         TaskChain chain = POOL.acquire();
         chain.appInfo = appInfo;
-        chain.context = context;
+        chain.scheduler = scheduler;
         chain.callback = callbackDispatcher;
         chain.dataWarn = dataWarn;
         return chain;
     }
 
     /**
-     * Maps event types 101 to 104 to "t", "s", "m" and "w" for log tags. A null context or any
+     * Maps event types 101 to 104 to "t", "s", "m" and "w" for log tags. A null scheduler or any
      * other type gives "u".
      */
-    public static String toTypeTag(TaskScheduler context) {
-        if (context == null) {
+    public static String toTypeTag(TaskScheduler scheduler) {
+        if (scheduler == null) {
             return "u"; // 未知类型
         }
-        switch (context.getEventType()) {
+        switch (scheduler.getEventType()) {
             case Event.EVENT_TYPE_TRACE: {
                 return "t";
             }
@@ -104,7 +104,7 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
     }
 
     private String getTypeTag() {
-        return toTypeTag(context);
+        return toTypeTag(scheduler);
     }
 
     public TaskChain link(Task node, Worker worker) {
@@ -159,7 +159,7 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
 
         // 资源对象置空
         appInfo = null;
-        context = null;
+        scheduler = null;
         dataWarn = null;
         callback = null;
     }
@@ -173,11 +173,11 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
     }
 
     /**
-     * Needs a non-null context, so it cannot be called after reset(). Example: cache name "a",
+     * Needs a non-null scheduler, so it cannot be called after reset(). Example: cache name "a",
      * type 101 and tag "x" give "<a_t>Chain_x".
      */
     public String getLogTag() {
-        return StringUtils.newBuilder("<").append(context.getAppConfig().getAppId())
+        return StringUtils.newBuilder("<").append(scheduler.getAppConfig().getAppId())
                 .append("_").append(getTypeTag()).append(">").append(TAG).append("_").append(tag).toString();
     }
 
@@ -189,8 +189,8 @@ public final class TaskChain extends ObjectPool.Poolable<TaskChain> {
         return tag;
     }
 
-    public TaskScheduler getContext() {
-        return context;
+    public TaskScheduler getScheduler() {
+        return scheduler;
     }
 
     public AppIdentifierInfo getAppInfo() {

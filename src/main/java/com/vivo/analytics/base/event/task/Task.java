@@ -57,7 +57,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
     public Task attach(TaskChain chain) {
         this.chain = chain;
         this.appInfo = chain.getAppInfo();
-        this.scheduler = chain.getContext();
+        this.scheduler = chain.getScheduler();
         this.dataWarn = chain.getDataWarn();
         this.dispatcher = chain.getCallback();
         this.schedulerName = scheduler != null ? scheduler.getAppConfig().getAppId() : "null";
