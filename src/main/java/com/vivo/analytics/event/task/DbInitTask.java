@@ -22,19 +22,19 @@ public class DbInitTask extends Task<Object, Object> {
     public Object process(Object input) {
         String log = getLogPrefix();
         if (Logger.debugEnabled) {
-            Logger.debug(logTag, log + "enter apply(), appId: " + schedulerName + ", eventType: " + scheduler.getEventType());
+            Logger.debug(logTag, log + "enter apply(), appId: " + appId + ", eventType: " + scheduler.getEventType());
         }
         EventAdapter dbAdapter = scheduler.getEventAdapter();
-        if (!dbAdapter.isPrepared(schedulerName)) {
+        if (!dbAdapter.isPrepared(appId)) {
             // 该appId从没使用过，prepare，并缓存起来
             EventEntity entity = scheduler.getConverter().getSessionEntity(appInfo.getIdentifierRegistry(), scheduler.getAppConfig());
             // create table and cache rawId
-            int rawId = dbAdapter.prepare(schedulerName, entity, scheduler.getAppConfig(), log);
+            int rawId = dbAdapter.prepare(appId, entity, scheduler.getAppConfig(), log);
             // The rawId returned by prepare() goes to the data-warn counter on every first-time
             // prepare.
             scheduler.getDataWarn().addWriteFailedDelay(rawId);
             if (Logger.debugEnabled) {
-                Logger.info(logTag, log + "appId: " + schedulerName + ", eventType: " + scheduler.getEventType()
+                Logger.info(logTag, log + "appId: " + appId + ", eventType: " + scheduler.getEventType()
                         + ", prepare() rawId: " + rawId);
             }
         }

@@ -63,7 +63,7 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
                 // json 为空
                 input.setUploaded(false);
                 String msg = Logger.debugEnabled ? "null json data! eventType:" + eventType : null;
-                dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                         211, name, msg));
             }
         } else { // 指定segment为空，无法上传
@@ -73,7 +73,7 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
             if (Logger.debugEnabled) {
                 Logger.info(logTag, getLogPrefix() + "segment is null ,Decrement one sending delay , current : " + n);
             }
-            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                     211, name, "null json data!"));
         }
         return input;
@@ -91,14 +91,14 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
         if (response.isPartialSuccess()) {
             // 高版本成功码包含是否更新标识，这里处理是否需要重新更新本地配置文件
             msg = "needUpdateConfig!";
-            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                     400, name, msg));
         }
         if (!response.hasNoError()) {
             segment.setUploaded(false);
             // 网络请求错误码
             msg = buildMsgJson("has occurred a network exception! ", eventType, json);
-            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                     response.error.getCode() + 200, name, msg));
         } else {
             if (Logger.debugEnabled) {
@@ -108,13 +108,13 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
                 isSuccess = true;
                 segment.setUploaded(true);
                 msg = buildMsgJson("upload data successfully!!", eventType, json);
-                dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                         200, name, msg));
             } else {
                 // 上传失败
                 segment.setUploaded(false);
                 msg = buildMsgJson("server return exception! ", eventType, json);
-                dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                         209, name, msg));
             }
         }

@@ -30,7 +30,7 @@ public class EventInitTask extends Task<List<Event>, List<Event>> {
      */
     @Override
     public List<Event> process(List<Event> input) {
-        List<Interceptor> interceptors = appInfo.getInterceptors(schedulerName); // 注册在当前appId下的所有拦截器
+        List<Interceptor> interceptors = appInfo.getInterceptors(appId); // 注册在当前appId下的所有拦截器
         IdentifierRegistry info = appInfo.getIdentifierRegistry();
         List<Event> extMaxLengthEvents = new ArrayList<>();// 超过最大长度的列表
         List<Event> safeEvents = new ArrayList<>();        // 返回给下一级任务的数据列表
@@ -56,7 +56,7 @@ public class EventInitTask extends Task<List<Event>, List<Event>> {
                     safeEvents.add(extracted); // safe
                     // 标记事件已处理
                     EventUtils.markProcessed(extracted);
-                    EventUtils.setUserId(extracted, info.getUserId(schedulerName));
+                    EventUtils.setUserId(extracted, info.getUserId(appId));
 
                     NetUtils.NetType netType = NetUtils.getNetWorkType(appInfo.getContext());
                     EventUtils.setNetType(extracted, String.valueOf(netType.type)); // vnet
@@ -66,7 +66,7 @@ public class EventInitTask extends Task<List<Event>, List<Event>> {
                     scheduler.getTraceProvider().makeTrace(extracted); // add to trace buffer
 
                     // appId "65" never gets a log id.
-                    if (!schedulerName.equals("65")) {
+                    if (!appId.equals("65")) {
                         if (scheduler.getAppConfig().getLogIdSwitch() == 1) {
                             EventUtils.setEventLogId(extracted, scheduler.getAppConfig().
                                     nextLogId(originType == Event.ORIGIN_TYPE_IMMEDIATE));
@@ -85,9 +85,9 @@ public class EventInitTask extends Task<List<Event>, List<Event>> {
                                 Logger.debug(logTag, getLogPrefix() + "setEventJson-clearParamMap-setEventLength: " +
                                         EventUtils.describeEvent(extracted));
                             }
-                            EventUtils.setParamJson(schedulerName, extracted, json);
+                            EventUtils.setParamJson(appId, extracted, json);
                             // 事件传递给监控，清空参数对象
-                            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                            dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                                     extracted, 1002, json.toString()));
                             // clear params
                             if (!extracted.isKeepParams()) {
@@ -120,7 +120,7 @@ public class EventInitTask extends Task<List<Event>, List<Event>> {
             if (Logger.verboseEnabled) {
                 msg += (" exceed MaxLength events:" + extMaxLengthEvents);
             }
-            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                     extMaxLengthEvents, 403, msg));
         }
         // 空事件监控

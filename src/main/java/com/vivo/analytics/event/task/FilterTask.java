@@ -31,7 +31,7 @@ public class FilterTask extends Task<List<Event>, Object> {
         // 对事件进行过滤
         if (Logger.debugEnabled) {
             Logger.debug(logTag, getLogPrefix() +
-                    "apply appId: " + schedulerName + ", events:" + EventUtils.describeEvents(input));
+                    "apply appId: " + appId + ", events:" + EventUtils.describeEvents(input));
         }
         // 延迟缓存
         EventCache<Event> delayCache = scheduler.getEventQueue(Event.ORIGIN_TYPE_DELAY, false);
@@ -53,31 +53,31 @@ public class FilterTask extends Task<List<Event>, Object> {
             if (!EventUtils.shouldDelayUpload(event)) {
                 if (appInfo.getIdentifierRegistry().isIdentifierInvalid(scheduler.getAppConfig().getOwnerIdentifiers(), scheduler.getAppConfig().isDefaultIdentifiersEnable())) {
                     String msg = StringUtils.newBuilder("intercept upload for invalid identifier:").
-                            append(schedulerName).append(",").append(scheduler.getEventType()).toString();
-                    dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName, event, 405, msg));
+                            append(appId).append(",").append(scheduler.getEventType()).toString();
+                    dispatcher.dispatchResult(ReportMessage.obtain().build(appId, event, 405, msg));
                     // 缓存事件
                     cached++;
                     needCache = true;
                 } else if (scheduler.getAppConfig().isReportDisabled()) {
                     // 上报数据被阻断
                     String msg = StringUtils.newBuilder("disable report data :").
-                            append(schedulerName).append(",").append(scheduler.getEventType()).toString();
-                    dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName, event, 406, msg));
+                            append(appId).append(",").append(scheduler.getEventType()).toString();
+                    dispatcher.dispatchResult(ReportMessage.obtain().build(appId, event, 406, msg));
                     // 缓存事件
                     cached++;
                     needCache = true;
                 } else if (netType != 1 && !EventUtils.isFlowLimitWhite(event)) { // wifi 下，不会命中事件强制拦截条件
                     if (EventUtils.needsDelay(event, netType, scheduler.getAppConfig())) {
                         String msg = "net limit! curNetType:" + netType + "," +  // 网络流量控制
-                                schedulerName + "," + scheduler.getEventType();
-                        dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName, event, 401, msg));
+                                appId + "," + scheduler.getEventType();
+                        dispatcher.dispatchResult(ReportMessage.obtain().build(appId, event, 401, msg));
                         // 缓存事件
                         cached++;
                         needCache = true;
                     } else if (scheduler.getTrafficStats().isOverLimit(1, scheduler.getAppConfig(), netType)) {
                         // 本地流量控制
                         dispatcher.dispatchResult(ReportMessage.obtain().build(
-                                schedulerName, event, 407, "upload failed for traffic status limit !"));
+                                appId, event, 407, "upload failed for traffic status limit !"));
                         // 缓存事件
                         cached++;
                         needCache = true;
@@ -109,11 +109,11 @@ public class FilterTask extends Task<List<Event>, Object> {
         }
         if (delayCache.getCount() > 0) {
             // Messages 1000 and 2000 carry the whole input, not only the events in that cache.
-            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                     input, 1000, "event in delay cache"));
         }
         if (whiteCache.getCount() > 0 || immeCache.getCount() > 0) {
-            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                     input, 2000, "event in immediate cache"));
         }
         // 更新数据统计

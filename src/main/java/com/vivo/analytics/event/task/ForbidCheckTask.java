@@ -31,13 +31,13 @@ public class ForbidCheckTask extends Task<List<Event>, List<Event>> {
         // 检测该appId上报是否有禁用
         if (scheduler.getAppConfig().isForbidden()) {
             // 异常信息
-            String msg = StringUtils.newBuilder("appId ").append(schedulerName).append(" is forbidden !").toString();
+            String msg = StringUtils.newBuilder("appId ").append(appId).append(" is forbidden !").toString();
             // Logged before the event list is appended, so the log line stays short.
             interrupt(msg);
             if (Logger.debugEnabled) {
                 msg += " events:" + input; // 添加事件上下文
             }
-            dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+            dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                     input, 402, msg));
         } else {
             // 移除被禁用事件
@@ -60,7 +60,7 @@ public class ForbidCheckTask extends Task<List<Event>, List<Event>> {
                 if (Logger.debugEnabled) {
                     msg += (" forbid events:" + forbidden);
                 }
-                dispatcher.dispatchResult(ReportMessage.obtain().build(schedulerName,
+                dispatcher.dispatchResult(ReportMessage.obtain().build(appId,
                         forbidden, 408, msg));
             }
         }

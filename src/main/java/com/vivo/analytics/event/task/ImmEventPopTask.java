@@ -41,7 +41,7 @@ public class ImmEventPopTask extends Task<String, List<Event>> {
                 } else {
                     mImmediateConnectionActive = true;
                     if (Logger.debugEnabled) {
-                        Logger.info(logTag, getLogPrefix() + "event type : " + scheduler.getEventType() + " , appId : " + schedulerName + " decrement one immediate connection ; still has " + counter.get());
+                        Logger.info(logTag, getLogPrefix() + "event type : " + scheduler.getEventType() + " , appId : " + appId + " decrement one immediate connection ; still has " + counter.get());
                     }
                 }
             }
@@ -57,7 +57,7 @@ public class ImmEventPopTask extends Task<String, List<Event>> {
             if (mImmediateConnectionActive) {
                 counter.getAndIncrement();
                 if (Logger.debugEnabled) {
-                    Logger.info(logTag, getLogPrefix() + "event type : " + scheduler.getEventType() + " , appId : " + schedulerName + " release one immediate connection");
+                    Logger.info(logTag, getLogPrefix() + "event type : " + scheduler.getEventType() + " , appId : " + appId + " release one immediate connection");
                 }
             }
             return events;

@@ -42,13 +42,13 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
         } else {
             // The callback comes from a pool of two. It is released after the handler call and the
             // final dispatch.
-            ImmResultCallback callback = ImmResultCallback.obtain(schedulerName, scheduler);
+            ImmResultCallback callback = ImmResultCallback.obtain(appId, scheduler);
             if (Logger.debugEnabled) {
-                Logger.info(logTag, StringUtils.newBuilder("AppId:").append(schedulerName).append(" response.result:").append(response.body).toString());
+                Logger.info(logTag, StringUtils.newBuilder("AppId:").append(appId).append(" response.result:").append(response.body).toString());
             }
             // A partial success adds a 400 result on top of the final result below.
             if (response.isPartialSuccess()) {
-                dispatcher.dispatchResult(ReportMessage.obtain().withEvents(schedulerName, events, 400, "needUpdateConfig!"));
+                dispatcher.dispatchResult(ReportMessage.obtain().withEvents(appId, events, 400, "needUpdateConfig!"));
             }
             int code = 200;
             String msg;
@@ -73,10 +73,10 @@ public class ImmResultHandleTask extends Task<UploadResult, List<Event>> {
                 }
                 scheduler.getCacheAssist().onFailure(entities, callback, getLogPrefix());
                 // A failure also dispatches a 213 message before the per-event result.
-                dispatcher.dispatchResult(ReportMessage.obtain().withMessage(schedulerName, 213, "实时埋点上报失败"));
+                dispatcher.dispatchResult(ReportMessage.obtain().withMessage(appId, 213, "实时埋点上报失败"));
             }
             // Sent once for every non-null response. The code stays 200 on success.
-            dispatcher.dispatchResult(ReportMessage.obtain().withEvents(schedulerName, events, code, msg));
+            dispatcher.dispatchResult(ReportMessage.obtain().withEvents(appId, events, code, msg));
             callback.release();
         }
         return events;

@@ -24,7 +24,7 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
     public UploadResult process(UploadResult result) {
         HttpResponse response = result.getResponse();
         List<EventEntity> entities = result.getRetryEntities();
-        ImmRetryResultCallback cb = ImmRetryResultCallback.obtain(this.schedulerName, this.scheduler);
+        ImmRetryResultCallback cb = ImmRetryResultCallback.obtain(this.appId, this.scheduler);
         String logTag = getLogPrefix();
         if (response != null) {
             if (response.isSuccess()) {
@@ -41,7 +41,7 @@ public class ImmRetryResultHandleTask extends Task<UploadResult, UploadResult> {
                 }
             } else {
                 // The 212 message is dispatched before the handler's failure path runs.
-                this.dispatcher.dispatchResult(ReportMessage.obtain().withMessage(this.schedulerName, 212, "重试上报失败"));
+                this.dispatcher.dispatchResult(ReportMessage.obtain().withMessage(this.appId, 212, "重试上报失败"));
                 this.scheduler.getCacheAssist().onRetryFailure(entities, cb, logTag);
                 if (Logger.debugEnabled) {
                     Logger.info(this.logTag, logTag + "retry events upload failure!!!");

@@ -32,7 +32,7 @@ public class ImmUploadTask extends Task<UploadResult, UploadResult> {
         // Null or empty events dispatch 210 and return null, so the next step gets null.
         if (events == null || events.size() == 0) {
             interrupt("event data is null");
-            dispatcher.dispatchResult(ReportMessage.obtain().withEvents(schedulerName, events, 210, "event data is null"));
+            dispatcher.dispatchResult(ReportMessage.obtain().withEvents(appId, events, 210, "event data is null"));
             result = null;
         } else {
             if (Logger.debugEnabled) {
@@ -57,7 +57,7 @@ public class ImmUploadTask extends Task<UploadResult, UploadResult> {
             // response. The next step then sees a null response.
             if (json == null) {
                 String msg = "upload failed ! eventType: " + type + ", data is null!!!";
-                this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.schedulerName, events, 211, msg));
+                this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.appId, events, 211, msg));
                 interrupt(msg);
             } else {
                 String body = json.toString();

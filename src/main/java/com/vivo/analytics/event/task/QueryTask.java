@@ -44,7 +44,7 @@ public class QueryTask extends Task<Integer, EventSegment> {
             // still blocked while delay uploads are in flight or this is a continuation
             boolean blocked = this.scheduler.getDelaySendingCount().get() != 0 || "uploadDelayContinue".equals(this.tag);
             if (Logger.debugEnabled) {
-                Logger.info(this.logTag, logTag + "no delay connection can use,  appId: " + this.schedulerName + ", eventType: " + eventType + " , action" + this.tag + ", still sending delay count : " + this.scheduler.getDelaySendingCount().get() + (blocked ? " can not send " : ""));
+                Logger.info(this.logTag, logTag + "no delay connection can use,  appId: " + this.appId + ", eventType: " + eventType + " , action" + this.tag + ", still sending delay count : " + this.scheduler.getDelaySendingCount().get() + (blocked ? " can not send " : ""));
             }
             if (blocked) {
                 interrupt("no delay connection can use");
@@ -52,46 +52,46 @@ public class QueryTask extends Task<Integer, EventSegment> {
             }
         }
         if (Logger.debugEnabled) {
-            Logger.debug(this.logTag, logTag + "apply upSize:" + 50 + ", appId: " + this.schedulerName + ", eventType: " + eventType);
+            Logger.debug(this.logTag, logTag + "apply upSize:" + 50 + ", appId: " + this.appId + ", eventType: " + eventType);
         }
         int netType = NetUtils.getNetWorkType(this.appInfo.getContext()).type;
         // The first matching block wins: invalid identifier 404, report disabled 406, net type
         // 401, traffic limit 407. Each of these returns null.
         if (this.appInfo.getIdentifierRegistry().isIdentifierInvalid(this.scheduler.getAppConfig().getOwnerIdentifiers(), this.scheduler.getAppConfig().isDefaultIdentifiersEnable())) {
-            reportError(this.schedulerName, eventType, "intercept upload data for invalid identifier: ", 404);
+            reportError(this.appId, eventType, "intercept upload data for invalid identifier: ", 404);
         } else if (this.scheduler.getAppConfig().isReportDisabled()) {
-            String msg = StringUtils.newBuilder("intercept upload data for disable report: ").append(this.schedulerName).append(",").append(eventType).toString();
+            String msg = StringUtils.newBuilder("intercept upload data for disable report: ").append(this.appId).append(",").append(eventType).toString();
             interrupt(msg);
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 406, this.tag, msg));
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 406, this.tag, msg));
         } else if (this.scheduler.getAppConfig().isNetTypeBlocked(netType) || this.scheduler.getAppConfig().isNetTypeRestricted(netType)) {
-            String msg = "limit by netType:" + netType + "," + this.schedulerName + "," + eventType;
+            String msg = "limit by netType:" + netType + "," + this.appId + "," + eventType;
             interrupt(msg);
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 401, this.tag, msg));
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 401, this.tag, msg));
         } else if (this.scheduler.getTrafficStats().isOverLimit(0, this.scheduler.getAppConfig(), netType)) {
             String msg = "upload failed for traffic status limit !";
             interrupt(msg);
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 407, this.tag, msg));
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 407, this.tag, msg));
         } else {
             // The table is prepared inline before any polling, whether or not data exists.
             DbInitTask task = this.pools.obtainDbInitTask(this.scheduler, this.chain, this.tag);
             task.process(Integer.valueOf(50));
             task.pool.release(task);
-            int count = this.scheduler.getEventAdapter().getEventCount(this.schedulerName);
+            int count = this.scheduler.getEventAdapter().getEventCount(this.appId);
             // No cached events: 210 is reported and null is returned.
             if (count <= 0) {
-                reportNullData(this.schedulerName, eventType);
+                reportNullData(this.appId, eventType);
                 return null;
             }
-            EventSegment es = this.scheduler.getEventAdapter().queryEventsToReport(this.schedulerName, 50, logTag);
+            EventSegment es = this.scheduler.getEventAdapter().queryEventsToReport(this.appId, 50, logTag);
             // An empty segment is reported, but the segment itself is still returned.
             if (es == null || es.entities == null || es.entities.isEmpty()) {
-                reportNullData(this.schedulerName, eventType);
+                reportNullData(this.appId, eventType);
                 return es;
             } else if (this.scheduler.getCacheAssist().isMergePending(es.entities) || this.scheduler.getCacheAssist().isRetryPending(es.entities)) {
                 interrupt(" delayUpload interrupt for imm merge or retry task");
-                this.scheduler.getEventAdapter().restoreSegment(this.schedulerName, es);
+                this.scheduler.getEventAdapter().restoreSegment(this.appId, es);
                 if (Logger.debugEnabled) {
-                    Logger.info(this.logTag, logTag + " appId: " + this.schedulerName + ", eventType: " + eventType + " delayUpload interrupt for imm merge or retry task");
+                    Logger.info(this.logTag, logTag + " appId: " + this.appId + ", eventType: " + eventType + " delayUpload interrupt for imm merge or retry task");
                 }
                 return es;
             } else {
@@ -106,14 +106,14 @@ public class QueryTask extends Task<Integer, EventSegment> {
                 // blocked.
                 int remainder = count - es.entities.size();
                 if (Logger.debugEnabled) {
-                    Logger.info(this.logTag, logTag + "query appId: " + this.schedulerName + ", eventType: " + eventType + " add delay connection: " + concurrentSendCounter.get() + " , " + sendingCount + " is sending, events:" + es.entities.size() + ", remainder:" + remainder);
+                    Logger.info(this.logTag, logTag + "query appId: " + this.appId + ", eventType: " + eventType + " add delay connection: " + concurrentSendCounter.get() + " , " + sendingCount + " is sending, events:" + es.entities.size() + ", remainder:" + remainder);
                 }
                 // 1004 carries the segment itself to the dispatcher.
-                ReportMessage report = ReportMessage.obtain().withMessage(this.schedulerName, 1004, "");
+                ReportMessage report = ReportMessage.obtain().withMessage(this.appId, 1004, "");
                 report.setSegment(es);
                 this.dispatcher.dispatchResult(report);
                 if (remainder > 0) {
-                    this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 1001, "uploadDelayContinue", ""));
+                    this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 1001, "uploadDelayContinue", ""));
                 }
                 return es;
             }

@@ -49,7 +49,7 @@ public class StorageTask extends Task<List<Event>, Integer> {
         task.process(data);
         task.pool.release(task);
         // One sequence value is used for every event in the batch.
-        int index = this.scheduler.getEventAdapter().getLastEventId(this.schedulerName);
+        int index = this.scheduler.getEventAdapter().getLastEventId(this.appId);
         for (Event event : data) {
             EventEntity entity = this.scheduler.getConverter().getEventEntity(event, index, this.appInfo.getIdentifierRegistry(), this.scheduler.getAppConfig());
             this.mAllEvents.add(entity);
@@ -66,14 +66,14 @@ public class StorageTask extends Task<List<Event>, Integer> {
         }
         if (Logger.debugEnabled) {
             for (int i = 0; i < this.mAllEvents.size(); i++) {
-                Logger.info(this.logTag, logTag + "SQL_INSERT_11111 mAppId:" + this.schedulerName + " index: " + i + " EventEntity:" + this.mAllEvents.get(i));
+                Logger.info(this.logTag, logTag + "SQL_INSERT_11111 mAppId:" + this.appId + " index: " + i + " EventEntity:" + this.mAllEvents.get(i));
             }
         }
-        List<EventEntity> inserted = this.scheduler.getEventAdapter().insertEvents(this.schedulerName, this.mAllEvents, logTag);
+        List<EventEntity> inserted = this.scheduler.getEventAdapter().insertEvents(this.appId, this.mAllEvents, logTag);
         if (inserted != null) {
             insertedCount = inserted.size();
         }
-        int total = this.scheduler.getEventAdapter().getEventCount(this.schedulerName);
+        int total = this.scheduler.getEventAdapter().getEventCount(this.appId);
         if (Logger.debugEnabled) {
             Logger.info(this.logTag, logTag + "insert event of count: " + insertedCount);
         }
@@ -86,12 +86,12 @@ public class StorageTask extends Task<List<Event>, Integer> {
         // A limit report needs the flag, a total at or above the configured limit, and an
         // available network.
         if (this.mLimitReportEnabled && total >= needUploadCount && NetworkUtils.isNetworkAvailable(this.scheduler.getAppConfig().getNetworkType())) {
-            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.schedulerName, 300, "limitReport", Logger.debugEnabled ? "storage totalCount = " + total + ", upload data" : null));
+            this.dispatcher.dispatchResult(ReportMessage.obtain().withAction(this.appId, 300, "limitReport", Logger.debugEnabled ? "storage totalCount = " + total + ", upload data" : null));
         }
         // 300 if at least one event was inserted, else 301.
         int code = insertedCount > 0 ? 300 : 301;
         String msg = insertedCount > 0 ? "save data success!" : "save events data failed ! ";
-        this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.schedulerName, data, code, msg));
+        this.dispatcher.dispatchResult(ReportMessage.obtain().withEvents(this.appId, data, code, msg));
         this.scheduler.getCacheAssist().addCacheEvents(this.mCacheEvents);
         releaseList(this.mDelayEvents);
         // Returns the input size, not the inserted count.

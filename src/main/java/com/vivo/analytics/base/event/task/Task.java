@@ -36,7 +36,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
     public String name;
     public T params;
     public String tag;
-    public String schedulerName;
+    public String appId;
     public boolean async;
 
     public Task(ObjectPool<Task<T, R>> pool, String name) {
@@ -52,7 +52,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
 
     /**
      * Copies the chain's appInfo, scheduler, dataWarn and callback into this task. With no
-     * scheduler, schedulerName becomes the literal string "null".
+     * scheduler, appId becomes the literal string "null".
      */
     public Task attach(TaskChain chain) {
         this.chain = chain;
@@ -60,7 +60,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
         this.scheduler = chain.getScheduler();
         this.dataWarn = chain.getDataWarn();
         this.dispatcher = chain.getCallback();
-        this.schedulerName = scheduler != null ? scheduler.getAppConfig().getAppId() : "null";
+        this.appId = scheduler != null ? scheduler.getAppConfig().getAppId() : "null";
         return this;
     }
 
@@ -120,7 +120,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
         this.async = false;
         this.tag = null;
         this.dispatcher = null;
-        this.schedulerName = null;
+        this.appId = null;
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class Task<T, R> extends ObjectPool.Poolable<Task<T, R>> impleme
         TaskChain chain;
         stopWatch.start(name);
         // Unlike attach(), a missing scheduler gives "" here.
-        schedulerName = scheduler != null ? scheduler.getAppConfig().getAppId() : "";
+        appId = scheduler != null ? scheduler.getAppConfig().getAppId() : "";
         res = process(params);
         stopWatch.stop();
         // Copy the links into locals before release(): release resets this instance, nulling next,

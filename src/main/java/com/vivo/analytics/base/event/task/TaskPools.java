@@ -191,7 +191,7 @@ public final class TaskPools {
 
     public DbInitTask obtainDbInitTask(TaskScheduler scheduler, TaskChain chain, String tag) {
         DbInitTask task = (DbInitTask) dbInitPool.acquire();
-        // attach() must come first. It overwrites scheduler and schedulerName from the chain, and
+        // attach() must come first. It overwrites scheduler and appId from the chain, and
         // the assignments below then replace them with the explicit argument.
         task.attach(chain);
         task.pools = this;
@@ -199,7 +199,7 @@ public final class TaskPools {
         task.tag = tag;
         // The scheduler argument is dereferenced here, so it must not be null, unlike the null
         // check in attach().
-        task.schedulerName = scheduler.getAppConfig().getAppId();
+        task.appId = scheduler.getAppConfig().getAppId();
         return task;
     }
 

@@ -29,10 +29,10 @@ public class UpdateStorageTask extends Task<EventSegment,Object> {
                 delete = true;
                 // Deletions are passed the log prefix, updates are not. Only a deletion that
                 // affects at least one row is added to the warning counter.
-                rows = scheduler.getEventAdapter().deleteReportedEvents(schedulerName,params, tag);
+                rows = scheduler.getEventAdapter().deleteReportedEvents(appId,params, tag);
                 msg = "delete";
             } else {
-                rows = scheduler.getEventAdapter().restoreSegment(schedulerName,params);
+                rows = scheduler.getEventAdapter().restoreSegment(appId,params);
                 msg = "update";
             }
 
