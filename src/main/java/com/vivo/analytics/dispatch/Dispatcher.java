@@ -170,7 +170,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
      * Gives DataDispatcher access to per-appId state. The traffic-stats and config maps are filled
      * by initAppIdDetail, so those lookups return null for an appId that was never initialised.
      */
-    public final DataDispatcher.ProcessorAccess dispatcherCallback = new DataDispatcher.ProcessorAccess() {
+    public final DataDispatcher.ProcessorAccess processorAccess = new DataDispatcher.ProcessorAccess() {
 
         @Override
         public TrafficStats getTrafficStats(String appId) {
@@ -691,7 +691,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         for (int i = 0; i < size; i++) {
             DataDispatcher dataDispatcher = dataDispatchers.valueAt(i);
             if (dataDispatcher != null) {
-                dataDispatcher.manualReport(appId, dispatcherCallback);
+                dataDispatcher.manualReport(appId, processorAccess);
             }
         }
         return true;
@@ -732,7 +732,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             hasReported = true;
             final ReportConfig config = configImpls.get("65");
             warnWorker.scheduleUpload(appIdHolder.isMainProcess(), config);
-            return dataDispatcher.processEvents(appId, dispatcherCallback, events);
+            return dataDispatcher.processEvents(appId, processorAccess, events);
         }
         if (Logger.DEBUG) {
             Logger.debug(TAG, "processEvent() failed!! appId: " + appId + ", " +
@@ -1117,7 +1117,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
                             if (Logger.DEBUG) {
                                 Logger.debug(TAG, "upload imme failed events:appid:" + appId);
                             }
-                            dataDispatcher.retryImmeUpload(appId, dispatcherCallback);
+                            dataDispatcher.retryImmeUpload(appId, processorAccess);
                             needStopTimer = false;
                         }
                     }
@@ -1228,7 +1228,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
 
         // Trace events always go through the dispatcher for event type 101.
         final DataDispatcher dataDispatcher = getDataDispatcher(Event.EVENT_TYPE_TRACE);
-        dataDispatcher.putIdentifier(appId, dispatcherCallback, traceId, source);
+        dataDispatcher.putIdentifier(appId, processorAccess, traceId, source);
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
         }
 
         final DataDispatcher dataDispatcher = getDataDispatcher(Event.EVENT_TYPE_TRACE);
-        dataDispatcher.deleteCache(appId, dispatcherCallback, traceId);
+        dataDispatcher.deleteCache(appId, processorAccess, traceId);
     }
 
     @Override
@@ -1259,7 +1259,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             }
             return;
         }
-        getDataDispatcher(Event.EVENT_TYPE_TRACE).queryTraceId(appId, dispatcherCallback, callback);
+        getDataDispatcher(Event.EVENT_TYPE_TRACE).queryTraceId(appId, processorAccess, callback);
     }
 
     @Override
@@ -1274,7 +1274,7 @@ public final class Dispatcher extends DispatcherContract.BaseDispatcher implemen
             }
             return;
         }
-        getDataDispatcher(Event.EVENT_TYPE_TRACE).queryPierceParams(appId, dispatcherCallback, callback);
+        getDataDispatcher(Event.EVENT_TYPE_TRACE).queryPierceParams(appId, processorAccess, callback);
     }
 
     @Override
