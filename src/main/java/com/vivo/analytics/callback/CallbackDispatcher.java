@@ -19,24 +19,24 @@ public class CallbackDispatcher {
     /**
      * This field is static, so one global callback is shared by all dispatcher instances.
      */
-    private static GBC globalCallback;
+    private static GlobalCallback globalCallback;
 
     private CallbackList callbackList = new CallbackList();
     private EventRecorder eventRecorder = new EventRecorder();
 
 
     public void registerCallback(Callback cb) {
-        if (cb instanceof GBC) {
-            // Only one GBC is kept, and registering another replaces it.
-            globalCallback = (GBC) cb;
+        if (cb instanceof GlobalCallback) {
+            // Only one GlobalCallback is kept, and registering another replaces it.
+            globalCallback = (GlobalCallback) cb;
         } else {
             callbackList.add(cb);
         }
     }
 
     public void unregisterCallback(Callback cb) {
-        if (cb instanceof GBC) {
-            // Clears the global callback whichever GBC instance is passed.
+        if (cb instanceof GlobalCallback) {
+            // Clears the global callback whichever GlobalCallback instance is passed.
             globalCallback = null;
         } else {
             callbackList.remove(cb);
@@ -58,7 +58,7 @@ public class CallbackDispatcher {
 
     public void notifyGlobalCallback(ReportMessage result) {
         if (globalCallback != null) {
-            globalCallback.onCallback(new RP(result));
+            globalCallback.onCallback(new ReportResult(result));
         }
     }
 
@@ -81,7 +81,7 @@ public class CallbackDispatcher {
             if (Logger.debugEnabled) {
                 Logger.debug(TAG, "onGBCCommon appId:" + appId + ", identifiers:" + userModels + ", data:" + jsonObject.toString());
             }
-            globalCallback.onCallback(new RP(targetResult));
+            globalCallback.onCallback(new ReportResult(targetResult));
         }
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Forwards event results and JS events for selected app ids to a content provider. All provider
  * work runs on a dedicated handler thread.
  */
-public class VisualTransmit implements GBC {
+public class VisualTransmit implements GlobalCallback {
     private static final String VISUAL_APP_PACKAGE = "com.vivo.nebula.visual";
     private static final String VISUAL_APP_ID = "20000";
     private static final String TAG = "VisualTransmit";
@@ -86,7 +86,7 @@ public class VisualTransmit implements GBC {
         return VisualTransmit.InstanceHolder.get();
     }
 
-    private String buildEventJson(RP rp) {
+    private String buildEventJson(ReportResult rp) {
         String json = rp.getMsg();
         // Only the first event of the result is described.
         Event event = rp.getEvents().get(0);
@@ -181,7 +181,7 @@ public class VisualTransmit implements GBC {
     }
 
     @Override
-    public void onCallback(RP output) {
+    public void onCallback(ReportResult output) {
         // enabled is set only in init, so callbacks before init are ignored.
         if (!enabled) return;
         int resultCode = output.getCode();

@@ -8,8 +8,8 @@ import com.vivo.analytics.Keep;
  * appId's identifier types changed enough to be sent the identifiers (onIdsChange).
  */
 @Keep
-public interface GBC extends Callback {
-    void onCallback(RP output);
+public interface GlobalCallback extends Callback {
+    void onCallback(ReportResult output);
 
     boolean onIdsChange(String appId, int types);
 }

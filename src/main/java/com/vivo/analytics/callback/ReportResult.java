@@ -7,10 +7,10 @@ import com.vivo.analytics.internal.report.model.ReportMessage;
 import java.util.List;
 
 @Keep
-public class RP {
+public class ReportResult {
     private ReportMessage result;
 
-    public RP(ReportMessage result) {
+    public ReportResult(ReportMessage result) {
         this.result = result;
     }
 
