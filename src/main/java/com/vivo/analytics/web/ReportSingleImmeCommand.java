@@ -41,7 +41,7 @@ public class ReportSingleImmeCommand extends BaseReportCommand {
             String singleEventId = JsonUtils.optString(eventData,"event_id","");
             // Start time and duration are passed on as strings, each "0" when missing.
             String start = JsonUtils.optString(eventData,"start_time","0");
-            String end = JsonUtils.optString(eventData,"duration","0");
+            String duration = JsonUtils.optString(eventData,"duration","0");
             HashMap<String, String> extra = new HashMap<>();
 
             JSONObject paramsObject = JsonUtils.optJSONObject(eventData,"params");
@@ -54,7 +54,7 @@ public class ReportSingleImmeCommand extends BaseReportCommand {
                     extra.put(key, value);
                 }
             }
-            singleData = new SingleEvent(singleEventId, start, end, extra);
+            singleData = new SingleEvent(singleEventId, start, duration, extra);
             //添加加密相关设置
             if (eventData.has("encrypt")) {
                 boolean singleEncryptEnable = JsonUtils.optBoolean(eventData, "encrypt", false);

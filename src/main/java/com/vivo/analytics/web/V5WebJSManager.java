@@ -53,10 +53,10 @@ public class V5WebJSManager implements JSInterface, BaseReportCommand.OnCommandE
 
     @Override
     @JavascriptInterface
-    public String processEvent(String eventId, int jumpType, boolean needData,
-                               boolean asynchronize, String parameters) {
-        return JsEventProcessor.processEvent(this.webView.getContext(), eventId, jumpType, needData,
-                asynchronize, parameters);
+    public String processEvent(String data, int type, boolean compress,
+                               boolean encrypt, String tag) {
+        return JsEventProcessor.processEvent(this.webView.getContext(), data, type, compress,
+                encrypt, tag);
     }
 
     @Override
