@@ -8,9 +8,9 @@ import java.util.Map;
 @Keep
 public final class MonitorEvent extends BaseSingleEvent {
 
-    public MonitorEvent(String tag, String eventIdentity, String eventId, Map<String, String> eventMap) {
+    public MonitorEvent(String eventId, String startTime, String duration, Map<String, String> params) {
         // Every monitor event passes the fixed type code 103 to the base class.
-        super(tag, eventIdentity, eventId, eventMap, 103);
+        super(eventId, startTime, duration, params, EVENT_TYPE_MONITOR);
     }
 
     @Override

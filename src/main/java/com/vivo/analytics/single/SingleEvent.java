@@ -9,8 +9,8 @@ import java.util.Map;
 
 @Keep
 public final class SingleEvent extends BaseSingleEvent {
-    public SingleEvent(String eventId, String eventName, String extra, Map<String, String> eventParams) {
-        super(eventId, eventName, extra, eventParams, 102);
+    public SingleEvent(String eventId, String startTime, String duration, Map<String, String> params) {
+        super(eventId, startTime, duration, params, EVENT_TYPE_SINGLE);
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class TraceEvent extends Event {
     public int mTraceType = TYPE_UNKNOW;
 
     public TraceEvent(String eventName, int traceType, Map<String, String> eventParams) {
-        super(eventName, eventParams, 101);
+        super(eventName, eventParams, EVENT_TYPE_TRACE);
         this.mTraceType = traceType;
     }
 
