@@ -82,7 +82,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public boolean refreshIdentifiers() {
-        return identifierParams.isTrackingLimited();
+        return identifierParams.refreshPrimaryImei();
     }
 
     @Override
@@ -277,8 +277,8 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public Map.Entry<String, String> getDsn() {
-        // Filled from getSecondId on every call.
-        ParamsHolder.getDsn(holder).setValue(identifierParams.getSecondId());
+        // Filled from getSerialNumber on every call.
+        ParamsHolder.getDsn(holder).setValue(identifierParams.getSerialNumber());
         return ParamsHolder.getDsn(holder);
     }
 
@@ -297,8 +297,8 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public Map.Entry<String, String> getGaid() {
-        // Filled from getSubId on every call.
-        ParamsHolder.getGaid(holder).setValue(identifierParams.getSubId());
+        // Filled from getGaid on every call.
+        ParamsHolder.getGaid(holder).setValue(identifierParams.getGaid());
         return ParamsHolder.getGaid(holder);
     }
 
@@ -316,9 +316,9 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public Map.Entry<String, String> getIdLimited() {
-        boolean available = identifierParams.isAvailable();
-        // Stored as the text "true" or "false", taken from isAvailable().
-        ParamsHolder.getIdLimited(holder).setValue(available ? "true" : "false");
+        boolean limited = identifierParams.isGaidLimited();
+        // Stored as the text "true" or "false", taken from isGaidLimited().
+        ParamsHolder.getIdLimited(holder).setValue(limited ? "true" : "false");
         return ParamsHolder.getIdLimited(holder);
     }
 
@@ -390,7 +390,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public Map.Entry<String, String> getImeiPrimary() {
-        ParamsHolder.getImeiPrimary(holder).setValue(identifierParams.getThirdId());
+        ParamsHolder.getImeiPrimary(holder).setValue(identifierParams.getPrimaryImei());
         return ParamsHolder.getImeiPrimary(holder);
     }
 
@@ -426,7 +426,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public Map.Entry<String, String> getImei() {
-        ParamsHolder.getImeiCopy(holder).setValue(identifierParams.getFirstId());
+        ParamsHolder.getImeiCopy(holder).setValue(identifierParams.getImei());
         return ParamsHolder.getImeiCopy(holder);
     }
 

@@ -27,10 +27,10 @@ import java.util.concurrent.TimeUnit;
  */
 public final class IdentifierHelper implements IdentifierProvider, Identifier {
     public Config config;
-    public final int mask;
+    public final int timeoutSeconds;
     public boolean updated;
-    public final boolean initialized;
-    public final ProcessNameUtils idConfig;
+    public final boolean debuggable;
+    public final ProcessNameUtils processNameUtils;
     public final Context context;
     public IdentifierStore storage;
     public ExternalIdentifier externalIdentifier;
@@ -39,24 +39,24 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
 
     public static final String LOG_TAG = "Identifiers";
 
-    private void initLookups(Context context, int mask) {
-        storage = new IdentifierStore(context, idConfig);
-        lookup = new IdentifierSet(context, mask);
+    private void initLookups(Context context, int timeoutSeconds) {
+        storage = new IdentifierStore(context, processNameUtils);
+        lookup = new IdentifierSet(context, timeoutSeconds);
     }
 
-    public IdentifierHelper(Context context, Config c, ProcessNameUtils config, int mask, ExternalIdentifier externalIdentifier) {
+    public IdentifierHelper(Context context, Config config, ProcessNameUtils processNameUtils, int timeoutSeconds, ExternalIdentifier externalIdentifier) {
         this.context = context;
-        // Only when the app is debuggable do getSubId and isAvailable refresh the GAID cache
+        // Only when the app is debuggable do getGaid and isGaidLimited refresh the GAID cache
         // before reading.
-        initialized = VersionUtil.isDebuggable(context);
-        this.mask = mask;
+        debuggable = VersionUtil.isDebuggable(context);
+        this.timeoutSeconds = timeoutSeconds;
         gaidCache = new GaidCache();
-        idConfig = config;
-        this.config = c;
+        this.processNameUtils = processNameUtils;
+        this.config = config;
         this.externalIdentifier = externalIdentifier;
-        // Must run after idConfig is assigned, since IdentifierStore is built from it. A null
-        // idConfig gives an empty process suffix.
-        initLookups(context, mask);
+        // Must run after processNameUtils is assigned, since IdentifierStore is built from it. A
+        // null processNameUtils gives an empty process suffix.
+        initLookups(context, timeoutSeconds);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
         IdentifierResult.IdentifierInfo identInfo = gaidCache.getCachedResult();
         if (identInfo != null) {
             storage.setGaidValue(identInfo.getGaid())
-                    .buildDump(identInfo.isLimited().booleanValue());
+                    .setGaidLimited(identInfo.isLimited().booleanValue());
         }
         return identInfo != null;
     }
@@ -106,7 +106,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
                 IdentifierResult.IdentifierInfo newResult = new BaseFetchTask<IdentifierResult.IdentifierInfo>("v-vivo-data-gaid") {
                     @Override
                     public long getTimeoutMillis() {
-                        return TimeUnit.SECONDS.toMillis(mask);
+                        return TimeUnit.SECONDS.toMillis(timeoutSeconds);
                     }
 
                     @Override
@@ -157,10 +157,10 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
     public final class IdentifierSet {
         public final IdentifierProvider delegate;
 
-        public IdentifierSet(Context context, int mask) {
+        public IdentifierSet(Context context, int timeoutSeconds) {
             // The field initializers below run before this body, but their sources read delegate
             // only inside value(), after it is set.
-            delegate = IdentifierFactory.createIdentifier(context, mask);
+            delegate = IdentifierFactory.createIdentifier(context, timeoutSeconds);
             delegate.init(context);
         }
 
@@ -355,7 +355,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
                 String oldValue = storage.getAaidValue();
                 if (!TextUtils.isEmpty(cachedValue)) {
                     if (!cachedValue.equals(oldValue)) {
-                        storage.decrypt(cachedValue).commit();
+                        storage.setAaidValue(cachedValue).commit();
                     }
                     if (Logger.DEBUG) {
                         Logger.debug(LOG_TAG, "real aaid:" + cachedValue + ", old:" + oldValue);
@@ -454,7 +454,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             public String value() {
                 String vivoGuid = IdentifierReader.getGuid(externalIdentifier, config, checkIdentifierSupport(context));
                 cachedValue = TextUtils.isEmpty(vivoGuid) ? delegate.getGUID() : vivoGuid;
-                String oldValue = storage.collectFields();
+                String oldValue = storage.getGuidValue();
                 if (!TextUtils.isEmpty(cachedValue)) {
                     if (!cachedValue.equals(oldValue)) {
                         storage.setGuidValue(cachedValue).commit();
@@ -489,7 +489,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             public String value() {
                 String previousGaid = cachedValue;
                 refresh();
-                cachedValue = storage.getDefaultCacheName();
+                cachedValue = storage.getGaidValue();
                 if (!TextUtils.isEmpty(cachedValue) && !cachedValue.equals(previousGaid)) {
                     storage.commit();
                 }
@@ -583,9 +583,9 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
      */
     @DbTable("identifier_ids")
     public static class IdentifierStore extends PreferenceCache {
-        public IdentifierStore(Context context, ProcessNameUtils idConfig) {
+        public IdentifierStore(Context context, ProcessNameUtils processNameUtils) {
             super(context,
-                    idConfig == null ? "" : idConfig.getProcessSuffix(),
+                    processNameUtils == null ? "" : processNameUtils.getProcessSuffix(),
                     "",
                     2);
             loadAll(true);
@@ -612,11 +612,11 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
         @ConfigKey(value = "gaid_limited")
         public boolean gaidLimited = false;
 
-        public String getDefaultCacheName() {
+        public String getGaidValue() {
             return gaidValue;
         }
 
-        public String collectFields() {
+        public String getGuidValue() {
             return guidValue;
         }
 
@@ -648,7 +648,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             return this;
         }
 
-        public IdentifierStore decrypt(String aaidValue) {
+        public IdentifierStore setAaidValue(String aaidValue) {
             this.aaidValue = aaidValue;
             return this;
         }
@@ -670,7 +670,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             return gaidLimited;
         }
 
-        public IdentifierStore buildDump(boolean gaidLimited) {
+        public IdentifierStore setGaidLimited(boolean gaidLimited) {
             this.gaidLimited = gaidLimited;
             return this;
         }
@@ -765,8 +765,8 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
     /**
      * Without the debuggable flag, the GAID is refreshed only when gaidField makes a real call.
      */
-    public String getSubId() {
-        if (initialized) {
+    public String getGaid() {
+        if (debuggable) {
             refresh();
         }
         return lookup.getGaidField().fetch();
@@ -775,22 +775,22 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
     /**
      * Returns the stored GAID limited flag.
      */
-    public boolean isAvailable() {
-        if (initialized) {
+    public boolean isGaidLimited() {
+        if (debuggable) {
             refresh();
         }
         return lookup.isGaidLimited();
     }
 
-    public String getFirstId() {
+    public String getImei() {
         return lookup.getSecondaryFieldValue().fetch();
     }
 
-    public String getSecondId() {
+    public String getSerialNumber() {
         return lookup.getGlobalIdFieldValue().fetch();
     }
 
-    public String getThirdId() {
+    public String getPrimaryImei() {
         return lookup.getPrimaryFieldValue().fetch();
     }
 
@@ -798,7 +798,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
      * Calls value() directly, bypassing the throttle and retry count of fetch. The result is
      * whether the primary field is valid afterwards.
      */
-    public boolean isTrackingLimited() {
+    public boolean refreshPrimaryImei() {
         IdentifierCache cache = lookup.getPrimaryFieldValue();
         cache.source.value();
         return cache.hasValidSource();
@@ -840,8 +840,8 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
     }
 
     public static class IdentifierFactory {
-        public static IdentifierProvider createIdentifier(Context context, int identifiers) {
-            return createIdentifierFor(context, identifiers);
+        public static IdentifierProvider createIdentifier(Context context, int timeoutSeconds) {
+            return createIdentifierFor(context, timeoutSeconds);
         }
         
         /**
@@ -867,13 +867,13 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
          * With DebugConfig enabled, only the class presence is checked, and MSAIdentifier is never
          * chosen.
          */
-        public static IdentifierProvider createIdentifierFor(Context context, int identifiers) {
+        public static IdentifierProvider createIdentifierFor(Context context, int timeoutSeconds) {
             if (!DebugConfig.isEnabled()) {
                 // Try the vivo identifier SDK first, then MSA
                 if (checkIdentifierManager(context, false)) {
                     return new VivoIdentifierImpl(false);
                 } else if (isMsaAvailable()) {
-                    return new MSAIdentifier(identifiers);
+                    return new MSAIdentifier(timeoutSeconds);
                 } else {
                     if (Logger.DEBUG) {
                         Logger.error(LOG_TAG, "identifier sdk is not found");
