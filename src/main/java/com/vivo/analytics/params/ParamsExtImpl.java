@@ -41,21 +41,21 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     public Config config;
 
-    public final IdentifierHelper identifierParams;
+    public final IdentifierHelper identifierHelper;
 
-    public final AppIdentifierInfo listener;
+    public final AppIdentifierInfo appIdentifierInfo;
 
     public final ParamsHolder holder;
 
     public final ParamsBuilder builder;
 
-    public ParamsExtImpl(final Context context, Config config, ProcessNameUtils processNameUtils, AppIdentifierInfo listener, ExternalIdentifier externalIdentifier, int serviceUsingMode) {
+    public ParamsExtImpl(final Context context, Config config, ProcessNameUtils processNameUtils, AppIdentifierInfo appIdentifierInfo, ExternalIdentifier externalIdentifier, int timeoutSeconds) {
         this.context = context;
         this.config = config;
-        this.identifierParams = new IdentifierHelper(context, config, processNameUtils, serviceUsingMode, externalIdentifier);
+        this.identifierHelper = new IdentifierHelper(context, config, processNameUtils, timeoutSeconds, externalIdentifier);
         this.holder = new ParamsHolder(context);
         this.builder = new ParamsBuilderImpl();
-        this.listener = listener;
+        this.appIdentifierInfo = appIdentifierInfo;
     }
 
     /**
@@ -77,12 +77,12 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public AppIdentifierInfo getAppIdentifierInfo() {
-        return listener;
+        return appIdentifierInfo;
     }
 
     @Override
     public boolean refreshIdentifiers() {
-        return identifierParams.refreshPrimaryImei();
+        return identifierHelper.refreshPrimaryImei();
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
         identifiers &= ~4;
         identifiers &= ~0x200;
         // Example: 0x3FF reaches intercept() as 0x1B9, which keeps bits 1, 8, 16, 32, 128 and 256.
-        boolean result = identifierParams.intercept(identifiers);
+        boolean result = identifierHelper.intercept(identifiers);
         if (result) {
             if (Logger.isDebug) {
                 Logger.debug(TAG, "intercept() result: " + true
@@ -108,12 +108,12 @@ public final class ParamsExtImpl implements IdentifierRegistry {
         // Both the field and the helper take the new config, so getConfig() and identifier lookups
         // agree.
         this.config = config;
-        identifierParams.setConfig(config);
+        identifierHelper.setConfig(config);
     }
 
     @Override
     public void setExternalIdentifier(ExternalIdentifier externalIdentifier) {
-        this.identifierParams.setExternalIdentifier(externalIdentifier);
+        this.identifierHelper.setExternalIdentifier(externalIdentifier);
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
     public Map.Entry<String, String> getIdentifierEntry(int filterIdentifier, boolean primaryImei) {
         // queryIdentifier narrows the filter to a bit set. A result of 0 means no identifier, and
         // the method returns null.
-        int identifier = identifierParams.queryIdentifier(filterIdentifier, primaryImei);
+        int identifier = identifierHelper.queryIdentifier(filterIdentifier, primaryImei);
         if (identifier != 0) {
             // primaryImei only steers queryIdentifier. The value itself is read as the plain IMEI,
             // with no encrypted fallback.
@@ -211,7 +211,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
     @Override
     public Map.Entry<String, String> getImKeyEntry(boolean primaryImei) {
         // Refreshed from getFallbackId on every call.
-        ParamsHolder.getImeiEncrypted(holder).setValue(identifierParams.getFallbackId(primaryImei));
+        ParamsHolder.getImeiEncrypted(holder).setValue(identifierHelper.getFallbackId(primaryImei));
         return ParamsHolder.getImeiEncrypted(holder);
     }
 
@@ -259,26 +259,26 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public Map.Entry<String, String> getAAID() {
-        ParamsHolder.getAaid(holder).setValue(identifierParams.getAAID());
+        ParamsHolder.getAaid(holder).setValue(identifierHelper.getAAID());
         return ParamsHolder.getAaid(holder);
     }
 
     @Override
     public Map.Entry<String, String> getOAID() {
-        ParamsHolder.getOaid(holder).setValue(identifierParams.getOAID());
+        ParamsHolder.getOaid(holder).setValue(identifierHelper.getOAID());
         return ParamsHolder.getOaid(holder);
     }
 
     @Override
     public Map.Entry<String, String> getVAID() {
-        ParamsHolder.getVaid(holder).setValue(identifierParams.getVAID());
+        ParamsHolder.getVaid(holder).setValue(identifierHelper.getVAID());
         return ParamsHolder.getVaid(holder);
     }
 
     @Override
     public Map.Entry<String, String> getDsn() {
         // Filled from getSerialNumber on every call.
-        ParamsHolder.getDsn(holder).setValue(identifierParams.getSerialNumber());
+        ParamsHolder.getDsn(holder).setValue(identifierHelper.getSerialNumber());
         return ParamsHolder.getDsn(holder);
     }
 
@@ -291,32 +291,32 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public Map.Entry<String, String> getGUID() {
-        ParamsHolder.getGuid(holder).setValue(identifierParams.getGUID());
+        ParamsHolder.getGuid(holder).setValue(identifierHelper.getGUID());
         return ParamsHolder.getGuid(holder);
     }
 
     @Override
     public Map.Entry<String, String> getGaid() {
         // Filled from getGaid on every call.
-        ParamsHolder.getGaid(holder).setValue(identifierParams.getGaid());
+        ParamsHolder.getGaid(holder).setValue(identifierHelper.getGaid());
         return ParamsHolder.getGaid(holder);
     }
 
     @Override
     public Map.Entry<String, String> getUDID() {
-        ParamsHolder.getUdid(holder).setValue(identifierParams.getUDID());
+        ParamsHolder.getUdid(holder).setValue(identifierHelper.getUDID());
         return ParamsHolder.getUdid(holder);
     }
 
     @Override
     public Map.Entry<String, String> getEValue() {
-        ParamsHolder.getEValue(holder).setValue(identifierParams.getDeviceId());
+        ParamsHolder.getEValue(holder).setValue(identifierHelper.getDeviceId());
         return ParamsHolder.getEValue(holder);
     }
 
     @Override
     public Map.Entry<String, String> getIdLimited() {
-        boolean limited = identifierParams.isGaidLimited();
+        boolean limited = identifierHelper.isGaidLimited();
         // Stored as the text "true" or "false", taken from isGaidLimited().
         ParamsHolder.getIdLimited(holder).setValue(limited ? "true" : "false");
         return ParamsHolder.getIdLimited(holder);
@@ -390,7 +390,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public Map.Entry<String, String> getImeiPrimary() {
-        ParamsHolder.getImeiPrimary(holder).setValue(identifierParams.getPrimaryImei());
+        ParamsHolder.getImeiPrimary(holder).setValue(identifierHelper.getPrimaryImei());
         return ParamsHolder.getImeiPrimary(holder);
     }
 
@@ -426,7 +426,7 @@ public final class ParamsExtImpl implements IdentifierRegistry {
 
     @Override
     public Map.Entry<String, String> getImei() {
-        ParamsHolder.getImeiCopy(holder).setValue(identifierParams.getImei());
+        ParamsHolder.getImeiCopy(holder).setValue(identifierHelper.getImei());
         return ParamsHolder.getImeiCopy(holder);
     }
 

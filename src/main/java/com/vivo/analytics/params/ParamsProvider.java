@@ -26,8 +26,8 @@ public final class ParamsProvider {
         if (INSTANCE == null) {
             synchronized (LOCK) {
                 if (INSTANCE == null) {
-                    // Built with no config, process-name helper, listener or external identifier,
-                    // and with mode 1.
+                    // Built with no config, process-name helper, app identifier info or external
+                    // identifier, and with a 1-second identifier timeout.
                     INSTANCE = ParamsProvider.createInstance(context, null, null, null, null, 1);
                 }
             }
@@ -35,11 +35,11 @@ public final class ParamsProvider {
         return INSTANCE;
     }
 
-    public static IdentifierRegistry createInstance(final Context context, Config config, ProcessNameUtils processNameUtils, AppIdentifierInfo listener, ExternalIdentifier externalIdentifier, int serviceUsingMode) {
+    public static IdentifierRegistry createInstance(final Context context, Config config, ProcessNameUtils processNameUtils, AppIdentifierInfo appIdentifierInfo, ExternalIdentifier externalIdentifier, int timeoutSeconds) {
         synchronized (LOCK) {
             // Always replaces any existing instance, even one built by getInstance; callers that
             // kept the old one go on using it.
-            INSTANCE = new ParamsExtImpl(context, config, processNameUtils, listener, externalIdentifier, serviceUsingMode);
+            INSTANCE = new ParamsExtImpl(context, config, processNameUtils, appIdentifierInfo, externalIdentifier, timeoutSeconds);
             return INSTANCE;
         }
     }
