@@ -93,7 +93,7 @@ public class VisualTransmit implements GlobalCallback {
         try {
             // On a JSON error the message text is returned unchanged.
             JSONObject jsonObject = new JSONObject(json);
-            if (rp.getEventType() == 101) {
+            if (rp.getEventType() == Event.EVENT_TYPE_TRACE) {
                 // Type 101 is expected to carry a TraceEvent, and the cast fails otherwise.
                 TraceEvent trace = (TraceEvent) event;
                 jsonObject.put("event_time", String.valueOf(event.getCreateTime()));

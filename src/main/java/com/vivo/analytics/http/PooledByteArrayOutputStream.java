@@ -16,14 +16,14 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
     public static final int DEFAULT_SIZE = 256;
 
     public PooledByteArrayOutputStream(BufferPool pool) {
-        this(pool, 256);
+        this(pool, DEFAULT_SIZE);
     }
 
     public PooledByteArrayOutputStream(BufferPool pool, int size) {
         this.pool = pool;
         // The initial array is at least 256 bytes even when a smaller size is asked for. The pool
         // may hand back a longer array.
-        buf = pool.acquire(Math.max(size, 256));
+        buf = pool.acquire(Math.max(size, DEFAULT_SIZE));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import app.util.text.StringUtils;
 
+import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.internal.log.Logger;
 
 import java.io.Closeable;
@@ -23,16 +24,16 @@ public class CommonUtils {
     public static String levelToString(int level) {
         String value = "unKnow";
         switch (level) {
-            case 101:
+            case Event.EVENT_TYPE_TRACE:
                 value = "trace";
                 break;
-            case 102:
+            case Event.EVENT_TYPE_SINGLE:
                 value = "single";
                 break;
-            case 103:
+            case Event.EVENT_TYPE_MONITOR:
                 value = "monitor";
                 break;
-            case 104:
+            case Event.EVENT_TYPE_WARN:
                 value = "warn";
                 break;
             default:
