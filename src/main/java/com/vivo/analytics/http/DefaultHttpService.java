@@ -163,11 +163,11 @@ public final class DefaultHttpService implements HttpService {
         // When there are no trace ids, idList is given as null. addQueryParams later skips null
         // and empty values.
         Map<String, String> extendedParams = new HashMap(4);
-        IdentifierRegistry identifiers = appIdInfo.getIdentifierRegistry();
+        IdentifierRegistry registry = appIdInfo.getIdentifierRegistry();
 
-        identifiers.getParamsBuilder()
+        registry.getParamsBuilder()
             .addParam(extendedParams, "appId", config.getAppId())
-            .addEntry(extendedParams, identifiers.getSdkVersion())
+            .addEntry(extendedParams, registry.getSdkVersion())
             .addParam(extendedParams, "reportCount", String.valueOf(count))
             .addParam(extendedParams, "pt_v", String.valueOf(1))
             .addParam(extendedParams, "confVer", config.getConfVer())
@@ -267,10 +267,9 @@ public final class DefaultHttpService implements HttpService {
                 .addParam(forms, "pid", String.valueOf(processNameUtils.getPid()))
                 .addParam(forms, "confVer", config.getConfVer());
 
-        // The legacy parameter set depends on the legacy event count and on whether the config's
+        // The legacy parameter set depends on the owner identifiers and on whether the config's
         // region is oversea.
-        boolean isNotChina = config.isOverseaRegion();
-        identifierRegistry.getParamsBuilder().addAll(forms, identifierRegistry.getIdentifierParams(config.getOwnerIdentifiers(), isNotChina, false));
+        identifierRegistry.getParamsBuilder().addAll(forms, identifierRegistry.getIdentifierParams(config.getOwnerIdentifiers(), config.isOverseaRegion(), false));
 
         return forms;
     }

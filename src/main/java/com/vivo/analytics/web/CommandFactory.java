@@ -38,7 +38,7 @@ public class CommandFactory {
     }
 
     private String resolveClassName(String name) {
-        String result = !TextUtils.isEmpty(name) ? (String) this.commandClassNames.get(name) : "";
+        String result = !TextUtils.isEmpty(name) ? this.commandClassNames.get(name) : "";
         if (TextUtils.isEmpty(result)) {
             return name;
         }
@@ -56,7 +56,7 @@ public class CommandFactory {
             command.parse(parameters);
         } catch (Exception e) {
             if (Logger.DEBUG) {
-                Logger.error(TAG, "createCommandAndExcute parse exception: ", (Throwable) e);
+                Logger.error(TAG, "createCommandAndExcute parse exception: ", e);
             } else {
                 StringUtils.logException(e, StringUtils.newBuilder("createCommandAndExcute parse exception: "), TAG);
             }
@@ -85,7 +85,7 @@ public class CommandFactory {
                 constructor.setAccessible(accessible);
             } catch (Exception e) {
                 if (Logger.DEBUG) {
-                    Logger.error(TAG, "createCommandAndExcute reflection exception: ", (Throwable) e);
+                    Logger.error(TAG, "createCommandAndExcute reflection exception: ", e);
                 } else {
                     StringUtils.logException(e, StringUtils.newBuilder("createCommandAndExcute reflection exception: "), TAG);
                 }

@@ -230,8 +230,7 @@ public class JsEventProcessor {
                     isH5Trans,
                     true
             );
-            boolean changed = fillParams(json, params);
-            result = changed;
+            result = fillParams(json, params);
             if(registry.getConfig() != null){
                 registry.getConfig().isDefaultIdentifiersEnable();
             }

@@ -21,7 +21,7 @@ public class WebJSManager implements JSInterface, BaseReportCommand.OnCommandExc
                 webView.removeJavascriptInterface(JS_INTERFACE_NAME);
             } catch (Exception e) {
                 if (Logger.DEBUG) {
-                    Logger.error(TAG, "remove exception:", (Throwable) e);
+                    Logger.error(TAG, "remove exception:", e);
                 } else {
                     StringUtils.logException(e, StringUtils.newBuilder("remove exception: "), TAG);
                 }

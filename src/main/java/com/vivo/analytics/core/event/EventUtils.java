@@ -132,11 +132,10 @@ public class EventUtils {
     public static MonitorEvent toMonitorEvent(SingleEvent singleEvent) {
         // Uses the internal params map, so params are passed on even after the event is marked
         // processed.
-        MonitorEvent event = new MonitorEvent(singleEvent.getEventId(),
+        return new MonitorEvent(singleEvent.getEventId(),
                             singleEvent.getStartTime(),
                             singleEvent.getDuration(),
                             singleEvent.getParamsInternal());
-        return event;
     }
 
     public static void setUserId(Event event, String userId) {event.setUserId(userId);}

@@ -60,8 +60,8 @@ public class DeviceUtil {
         try {
             Class<?> clz =
                     Class.forName("android.os.FtBuild");
-            Method deviceTypeMethod = clz.getMethod("getTierLevel");
-            Object object = deviceTypeMethod.invoke(null);
+            Method tierLevelMethod = clz.getMethod("getTierLevel");
+            Object object = tierLevelMethod.invoke(null);
             // Unboxing cast. A null or non-Integer result throws, is caught, and yields 0.
             return (int) object;
         } catch (Exception e) {
