@@ -168,7 +168,7 @@ public final class DeviceStateObserver {
     /**
      * 注销网络变化监听
      */
-    public boolean unregisterNetworkCallback2() {
+    public boolean unregisterNetworkCallback() {
         // Returns false when nothing is held or when unregistering throws. On failure the field
         // keeps its value, so a later call can retry.
         if (networkCallback != null) {

@@ -81,7 +81,7 @@ public final class DeviceStateUtils {
             // 超过 10 秒钟则重新计算，否则取上次结果
             final boolean res;
             // Not locked. Concurrent callers that both see an expired window each run the query.
-            if (Math.abs(SystemClock.elapsedRealtime() - lastPowerSaveCheck) < (long) 10000) {
+            if (Math.abs(SystemClock.elapsedRealtime() - lastPowerSaveCheck) < 10000) {
                 res = powerSaveMode.get();
                 if (Logger.DEBUG) {
                     StringUtils.logConcatBoolean("vos, get from cache, isSavePowerMode: ", res, TAG);
@@ -90,7 +90,7 @@ public final class DeviceStateUtils {
                 // The timestamp is set before the query, so callers arriving during the query read
                 // the previous cached value.
                 lastPowerSaveCheck = SystemClock.elapsedRealtime();
-                final boolean isSavePowerMode = isPowerSaveMode2(context);
+                final boolean isSavePowerMode = isPowerSaveMode(context);
                 res = isSavePowerMode;
                 powerSaveMode.set(isSavePowerMode);
                 if (Logger.DEBUG) {
@@ -105,7 +105,7 @@ public final class DeviceStateUtils {
     /**
      * Any failure returns false, which looks the same as power saving being off.
      */
-    public static boolean isPowerSaveMode2(Context context) {
+    public static boolean isPowerSaveMode(Context context) {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return pm.isPowerSaveMode();

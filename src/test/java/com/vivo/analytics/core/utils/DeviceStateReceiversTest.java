@@ -53,7 +53,7 @@ public class DeviceStateReceiversTest {
         final BroadcastReceiver fallback = observer.connectivityReceiver;
         assertTrue(isRegistered(app, fallback));
 
-        assertTrue(observer.unregisterNetworkCallback2());
+        assertTrue(observer.unregisterNetworkCallback());
         assertFalse(isRegistered(app, fallback));
     }
 
