@@ -93,7 +93,7 @@ public abstract class BaseConverter implements Converter, LogKeys {
      * Falls back from entity to fallbackEntity to the config's legacy count. Example: entity 0,
      * fallback 6 gives 6; both 0, or both null, gives the legacy count.
      */
-    public int resolveValue(EventEntity entity, EventEntity fallbackEntity, ReportConfig config) {
+    public int resolveEntityIdentifiers(EventEntity entity, EventEntity fallbackEntity, ReportConfig config) {
         int identifiers = entity != null ? entity.getIdentifiers() : 0;
         if (identifiers == 0 && fallbackEntity != null) {
             identifiers = fallbackEntity.getIdentifiers();

@@ -75,7 +75,7 @@ public final class DefaultConverter extends BaseConverter {
         if (list == null || list.isEmpty()) {
             return null;
         }
-        int identifiers = resolveValue(list.get(0), header, config);
+        int identifiers = resolveEntityIdentifiers(list.get(0), header, config);
         JSONObject common = getCommonParams(header, registry, config, identifiers);
         JSONArray data = new JSONArray();
         for (EventEntity entity : list) {
@@ -106,7 +106,7 @@ public final class DefaultConverter extends BaseConverter {
         if (entities != null) {
             for (EventEntity entity : entities) {
                 if (identifiers == 0) {
-                    identifiers = resolveValue(entity, null, config);
+                    identifiers = resolveEntityIdentifiers(entity, null, config);
                 }
                 JSONObject json = parseEntityJson(entity, null, registry, config);
                 if (json != null) {
@@ -138,7 +138,7 @@ public final class DefaultConverter extends BaseConverter {
     @Override
     public JSONObject buildJson(JSONObject json, EventEntity entity, IdentifierRegistry identifierRegistry, ReportConfig reportConfig) {
         try {
-            int identifiers = resolveValue(entity, null, reportConfig);
+            int identifiers = resolveEntityIdentifiers(entity, null, reportConfig);
             if (identifiers != 0) {
                 identifierRegistry.getParamsBuilder().putJsonAll(json, identifierRegistry.getIdentifierParams(identifiers,
                         reportConfig.isIdTransformEnabled(), true));

@@ -80,7 +80,7 @@ public final class DefaultHttpService implements HttpService {
     /**
      * Priority 1 takes the delay URL and the delay net type instead.
      */
-    public HttpRequest newRequest(String body, int count, int requestType,
+    public HttpRequest buildDelayRequest(String body, int count, int requestType,
                                             boolean forceNetwork, Set<String> traceIds,
                                             AppIdentifierInfo appIdInfo, ReportConfig config,
                                             TrafficStats stats) {

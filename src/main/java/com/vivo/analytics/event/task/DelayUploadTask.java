@@ -53,7 +53,7 @@ public class DelayUploadTask extends Task<EventSegment, EventSegment> {
                     appInfo.getIdentifierRegistry(), settings);
             if (json != null) {
                 String strJson = json.toString();
-                HttpRequest request = appInfo.getHttpService().newRequest(strJson, input.count,
+                HttpRequest request = appInfo.getHttpService().buildDelayRequest(strJson, input.count,
                         eventType, false, strEventIds, appInfo, scheduler.getAppConfig(), scheduler.getTrafficStats());
                 // 更新上传结果
                 HttpResponse response = appInfo.getHttpService().sendRequest(request,
