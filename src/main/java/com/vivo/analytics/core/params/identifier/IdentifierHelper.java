@@ -65,10 +65,10 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
      * is always the case while DebugConfig is disabled.
      */
     private synchronized boolean refresh() {
-        IdentifierResult.IdentifierInfo identInfo = gaidCache.getCachedResult();
+        GaidLoader.GaidInfo identInfo = gaidCache.getCachedResult();
         if (identInfo != null) {
             storage.setGaidValue(identInfo.getGaid())
-                    .setGaidLimited(identInfo.isLimited().booleanValue());
+                    .setGaidLimited(identInfo.isLimited());
         }
         return identInfo != null;
     }
@@ -80,7 +80,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
     // Caches the GAID lookup for an hour, retrying a failed lookup at most twice
     public final class GaidCache {
         public final long cacheDurationMs = TimeUnit.HOURS.toMillis(1);
-        public IdentifierResult.IdentifierInfo cachedResult = null;
+        public GaidLoader.GaidInfo cachedResult = null;
         public long lastRefreshTime = 0;
         public final int maxRetries = 2;
         public int failureCount = 0;
@@ -94,7 +94,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
          * null and fewer than 2 lookups in a row have failed. After two failures, nothing more is
          * tried until the hour passes.
          */
-        public IdentifierResult.IdentifierInfo getCachedResult() {
+        public GaidLoader.GaidInfo getCachedResult() {
             if (!DebugConfig.isEnabled()) return null;
             long now = SystemClock.elapsedRealtime();
             boolean shouldRefresh =
@@ -103,15 +103,15 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
                             (cachedResult == null && failureCount < maxRetries);
 
             if (shouldRefresh) {
-                IdentifierResult.IdentifierInfo newResult = new BaseFetchTask<IdentifierResult.IdentifierInfo>("v-vivo-data-gaid") {
+                GaidLoader.GaidInfo newResult = new BaseFetchTask<GaidLoader.GaidInfo>("v-vivo-data-gaid") {
                     @Override
                     public long getTimeoutMillis() {
                         return TimeUnit.SECONDS.toMillis(timeoutSeconds);
                     }
 
                     @Override
-                    public IdentifierResult.IdentifierInfo onCall() {
-                        return IdentifierResult.load(context);
+                    public GaidLoader.GaidInfo onCall() {
+                        return GaidLoader.load(context);
                     }
                 }.call();
                 // A null result replaces an earlier good one, so a failed hourly refresh clears

@@ -22,18 +22,18 @@ import java.util.concurrent.LinkedBlockingQueue;
  * <p> description:gaid
  */
 
-public class IdentifierResult {
+public class GaidLoader {
 
     public static final String TAG = "GAIDUtils";
 
     /**
      * 需要在子线程调用
      */
-    public static IdentifierInfo load(Context context) {
+    public static GaidInfo load(Context context) {
         if (Logger.DEBUG) {
             Logger.d(TAG, "getGaid");
         }
-        IdentifierInfo idInfo = null;
+        GaidInfo idInfo = null;
         if (Looper.getMainLooper() == Looper.myLooper()) {
             if (Logger.DEBUG) {
                 Logger.d(TAG, "getGaid:  Cannot call in the main thread, You must call in the other thread");
@@ -59,7 +59,7 @@ public class IdentifierResult {
                     boolean limitAdTracking = advertisingIdProxy.isAdTrackingLimited(true);
                     // A null or empty id becomes ""; limitAdTracking comes from the second
                     // transaction.
-                    idInfo = new IdentifierInfo(TextUtils.isEmpty(id) ? "" : id, limitAdTracking);
+                    idInfo = new GaidInfo(TextUtils.isEmpty(id) ? "" : id, limitAdTracking);
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "getGaid Inner Exception:" + e.toString());
@@ -73,11 +73,11 @@ public class IdentifierResult {
         return idInfo;
     }
 
-    public static class IdentifierInfo {
+    public static class GaidInfo {
         public String id;
         public boolean limitAdTracking;
 
-        public IdentifierInfo(String id, boolean limitAdTracking) {
+        public GaidInfo(String id, boolean limitAdTracking) {
             this.id = id;
             this.limitAdTracking = limitAdTracking;
         }
