@@ -197,10 +197,10 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             public String value() {
                 // The reader call stays outside the lock. Only updates to cachedValue and resolved
                 // are guarded.
-                String vivoAaid = IdentifierReader.getPrimaryId(externalIdentifier, config, checkIdentifierSupport(context));
+                String externalImei = IdentifierReader.getPrimaryId(externalIdentifier, config, checkIdentifierSupport(context));
                 synchronized (primaryField.lock) {
-                    if (!TextUtils.isEmpty(vivoAaid)) {
-                        cachedValue = vivoAaid;
+                    if (!TextUtils.isEmpty(externalImei)) {
+                        cachedValue = externalImei;
                         resolved = true;
                     } else {
                         if (!DeviceUtil.isTablet()) {
@@ -236,10 +236,10 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
 
             @Override
             public String value() {
-                String vivoAaid = IdentifierReader.getPrimaryId(externalIdentifier, config, checkIdentifierSupport(context));
+                String externalImei = IdentifierReader.getPrimaryId(externalIdentifier, config, checkIdentifierSupport(context));
                 synchronized (secondaryField.lock) {
-                    if (!TextUtils.isEmpty(vivoAaid)) {
-                        cachedValue = vivoAaid;
+                    if (!TextUtils.isEmpty(externalImei)) {
+                        cachedValue = externalImei;
                         resolved = true;
                     } else {
                         if (!DeviceUtil.isTablet()) {
@@ -258,7 +258,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
          * Re-read on every uncached fetch and never persisted, so it stays invalid while the
          * serial number is empty.
          */
-        public final IdentifierCache globalIdField = new IdentifierCache(512, new IdentifierSource() {
+        public final IdentifierCache serialNumberField = new IdentifierCache(512, new IdentifierSource() {
             public volatile String cachedValue = "";
 
             @Override
@@ -509,7 +509,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             return gaidField;
         }
 
-        public IdentifierCache getPrimaryFieldValue() {
+        public IdentifierCache getPrimaryField() {
             return primaryField;
         }
 
@@ -517,7 +517,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             return oaidField;
         }
 
-        public IdentifierCache getSecondaryFieldValue() {
+        public IdentifierCache getSecondaryField() {
             return secondaryField;
         }
 
@@ -533,8 +533,8 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             return vaidField;
         }
 
-        public IdentifierCache getGlobalIdFieldValue() {
-            return globalIdField;
+        public IdentifierCache getSerialNumberField() {
+            return serialNumberField;
         }
 
         // Returns the type of the first requested identifier that resolves to a valid value, or 0
@@ -544,8 +544,8 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             if (isAAID) {
                 if ((gaidField.type & flags) != 0 && gaidField.fetchIfReady().hasValidSource()) {
                     selected = gaidField;
-                } else if ((globalIdField.type & flags) != 0 && globalIdField.fetchIfReady().hasValidSource()) {
-                    selected = globalIdField;
+                } else if ((serialNumberField.type & flags) != 0 && serialNumberField.fetchIfReady().hasValidSource()) {
+                    selected = serialNumberField;
                 } else if ((secondaryField.type & flags) != 0 && !DeviceUtil.isTablet()
                         && secondaryField.fetchIfReady().hasValidSource()) {
                     selected = secondaryField;
@@ -557,8 +557,8 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             } else {
                 if ((vaidField.type & flags) != 0 && vaidField.fetchIfReady().hasValidSource()) {
                     selected = vaidField;
-                } else if ((globalIdField.type & flags) != 0 && globalIdField.fetchIfReady().hasValidSource()) {
-                    selected = globalIdField;
+                } else if ((serialNumberField.type & flags) != 0 && serialNumberField.fetchIfReady().hasValidSource()) {
+                    selected = serialNumberField;
                 } else if ((secondaryField.type & flags) != 0 && !DeviceUtil.isTablet()
                         && secondaryField.fetchIfReady().hasValidSource()) {
                     selected = secondaryField;
@@ -700,7 +700,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
         }
 
         if (hasFlag(identifiers, 1)) {
-            IdentifierCache field = lookup.getPrimaryFieldValue();
+            IdentifierCache field = lookup.getPrimaryField();
             enabled = field.fetchIfReady().hasValidSource();
             // This is a plain assignment, unlike the &= below, so the primary check must stay
             // first. If flag 1 is absent, disabled starts true and only the later fields can clear
@@ -783,15 +783,15 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
     }
 
     public String getImei() {
-        return lookup.getSecondaryFieldValue().fetch();
+        return lookup.getSecondaryField().fetch();
     }
 
     public String getSerialNumber() {
-        return lookup.getGlobalIdFieldValue().fetch();
+        return lookup.getSerialNumberField().fetch();
     }
 
     public String getPrimaryImei() {
-        return lookup.getPrimaryFieldValue().fetch();
+        return lookup.getPrimaryField().fetch();
     }
 
     /**
@@ -799,7 +799,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
      * whether the primary field is valid afterwards.
      */
     public boolean refreshPrimaryImei() {
-        IdentifierCache cache = lookup.getPrimaryFieldValue();
+        IdentifierCache cache = lookup.getPrimaryField();
         cache.source.value();
         return cache.hasValidSource();
     }
