@@ -35,7 +35,7 @@ public final class IdentifierUtils {
      * The IMEI of the first (primary) or second slot; the default id without READ_PHONE_STATE or
      * when the platform gives none.
      */
-    public static String getPrimaryId(Context context, boolean primary) {
+    public static String getImei(Context context, boolean primary) {
         String imei = null;
         try {
             if (context != null && ContextCompat.checkSelfPermission(context,
@@ -46,7 +46,7 @@ public final class IdentifierUtils {
                 }
             }
         } catch (Throwable t) {
-            Logger.error(TAG, "getPrimaryId exception: " + t.getMessage());
+            Logger.error(TAG, "getImei exception: " + t.getMessage());
         }
         return TextUtils.isEmpty(imei) ? getDefaultId(primary) : imei;
     }

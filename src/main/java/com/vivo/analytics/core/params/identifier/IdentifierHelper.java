@@ -174,7 +174,7 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
 
         /**
          * On phones, valid only while the cached value is non-empty and differs from the default
-         * id for true. The getPrimaryId fallback does not set resolved. On tablets, validity is
+         * id for true. The getImei fallback does not set resolved. On tablets, validity is
          * the resolved flag, which the default-id fallback sets, so tablets stop looking after the
          * first call.
          */
@@ -197,14 +197,14 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
             public String value() {
                 // The reader call stays outside the lock. Only updates to cachedValue and resolved
                 // are guarded.
-                String externalImei = IdentifierReader.getPrimaryId(externalIdentifier, config, checkIdentifierSupport(context));
+                String externalImei = IdentifierReader.getImei(externalIdentifier, config, checkIdentifierSupport(context));
                 synchronized (primaryField.lock) {
                     if (!TextUtils.isEmpty(externalImei)) {
                         cachedValue = externalImei;
                         resolved = true;
                     } else {
                         if (!DeviceUtil.isTablet()) {
-                            cachedValue = IdentifierUtils.getPrimaryId(context, true);
+                            cachedValue = IdentifierUtils.getImei(context, true);
                         } else {
                             cachedValue = IdentifierUtils.getDefaultId(false);
                             resolved = true;
@@ -236,14 +236,14 @@ public final class IdentifierHelper implements IdentifierProvider, Identifier {
 
             @Override
             public String value() {
-                String externalImei = IdentifierReader.getPrimaryId(externalIdentifier, config, checkIdentifierSupport(context));
+                String externalImei = IdentifierReader.getImei(externalIdentifier, config, checkIdentifierSupport(context));
                 synchronized (secondaryField.lock) {
                     if (!TextUtils.isEmpty(externalImei)) {
                         cachedValue = externalImei;
                         resolved = true;
                     } else {
                         if (!DeviceUtil.isTablet()) {
-                            cachedValue = IdentifierUtils.getPrimaryId(context, false);
+                            cachedValue = IdentifierUtils.getImei(context, false);
                         } else {
                             cachedValue = IdentifierUtils.getDefaultId(false);
                             resolved = true;

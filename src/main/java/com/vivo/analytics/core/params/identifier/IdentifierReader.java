@@ -10,7 +10,7 @@ public class IdentifierReader {
     /**
      * Like every getter here, this returns null, not "", when isUsable fails.
      */
-    public static String getPrimaryId(ExternalIdentifier identifier, Config config, boolean allow) {
+    public static String getImei(ExternalIdentifier identifier, Config config, boolean allow) {
         return isUsable(identifier, config, allow) ? identifier.getImei() : null;
     }
     public static String getOaid(ExternalIdentifier identifier, Config config, boolean allow) {
