@@ -101,7 +101,7 @@ public final class DefaultHttpService implements HttpService {
     public boolean isNetworkAllowed(int delayNetworkType, int connection) {
         if (delayNetworkType == 0) {
             return true;
-        } else if (delayNetworkType == 1 && connection != 1) {
+        } else if (delayNetworkType == 1 && connection != NetworkUtils.NET_WIFI) {
             return false;
         } else {
             return true;

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.vivo.analytics.core.exception.HttpException;
+import com.vivo.analytics.core.utils.NetworkUtils;
 import com.vivo.analytics.dispatch2.TrafficStats;
 import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.warn2.HttpWarnFactory;
@@ -199,7 +200,7 @@ public final class HttpEngine {
      */
     private void recordTraffic(int netType, HttpResponse response) {
         TrafficStats stats = request.getListener();
-        if (stats != null && netType != 1 && request.getConfig() != null) {
+        if (stats != null && netType != NetworkUtils.NET_WIFI && request.getConfig() != null) {
             stats.addTraffic(request.getPriority() == 0 ? 1 : 0, request.getEventCount(),
                     response.getTotalBytes(), request.getConfig());
         }

@@ -53,7 +53,7 @@ public final class NetUtils {
     }
 
     public static NetType getCurrNetTypeByNetwork(Context context,ConnectivityManager connectivityManager,Network network){
-        int netType = -1; // 默认是没有网络
+        int netType = NetworkUtils.NET_NO; // 默认是没有网络
         StringBuilder builder = new StringBuilder("getCurrNetworkType. ");
         try {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
@@ -64,13 +64,13 @@ public final class NetUtils {
             builder.append(", hasNet:");
             builder.append(hasNet);
             if(!hasNet){
-                return new NetType(-1,NetworkUtils.getNetNameByType(-1));
+                return new NetType(NetworkUtils.NET_NO,NetworkUtils.getNetNameByType(NetworkUtils.NET_NO));
             }
             boolean isWifi = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             builder.append(", isWifi:");
             builder.append(isWifi);
             if(isWifi){
-                netType = 1;
+                netType = NetworkUtils.NET_WIFI;
             }else {
                 boolean isCellular = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
                 builder.append(", isCellular:");
@@ -89,25 +89,25 @@ public final class NetUtils {
                             builder.append(tmNetworkType);
                             netType = NetworkUtils.getNetTypeFromCell(tmNetworkType, null);
                         }else {
-                            netType = 5;
+                            netType = NetworkUtils.NET_UNKNOWN;
                         }
                     }else {
-                        netType = 5;
+                        netType = NetworkUtils.NET_UNKNOWN;
                     }
                 }else {
-                    netType = 5;
+                    netType = NetworkUtils.NET_UNKNOWN;
                 }
             }
 
         }catch (Throwable e){
             builder.append(", Throwable:");
             builder.append(e.getMessage());
-            netType = 5;
+            netType = NetworkUtils.NET_UNKNOWN;
         }
 
         builder.append(", netType:").append(netType);
 
-        return netType == 5 ? null : new NetType(netType,NetworkUtils.getNetNameByType(netType));
+        return netType == NetworkUtils.NET_UNKNOWN ? null : new NetType(netType,NetworkUtils.getNetNameByType(netType));
     }
 
     /**
@@ -129,29 +129,29 @@ public final class NetUtils {
 
     @Deprecated
     public static NetType getNetTypeByInfo(NetworkInfo networkInfo){
-        int netType = 1;
+        int netType = NetworkUtils.NET_WIFI;
         String type = null;
         try {
             type = networkInfo.getTypeName();
             if (!networkInfo.isConnected()) {
-                netType = -4;
+                netType = NetworkUtils.NET_UNCONNECTED;
             } else if (!networkInfo.isAvailable()) {
-                netType = -5;
+                netType = NetworkUtils.NET_UNAVAILABLE;
             }else {
                 int nType = networkInfo.getType();
                 if (ConnectivityManager.TYPE_WIFI == nType || ConnectivityManager.TYPE_WIMAX == nType) {
-                    netType = 1;
+                    netType = NetworkUtils.NET_WIFI;
                 } else if (ConnectivityManager.TYPE_MOBILE == nType) {
                     type = networkInfo.getSubtypeName();
                     netType = NetworkUtils.getNetTypeFromCell(networkInfo.getSubtype(),type);
                 } else {
                     // 其他网络类型
-                    netType = 5;
+                    netType = NetworkUtils.NET_UNKNOWN;
                 }
             }
         }catch (Throwable e){
             Logger.e(TAG,"getNetTypeByInfo exception:",e);
-            netType = 5;
+            netType = NetworkUtils.NET_UNKNOWN;
         }
         if(TextUtils.isEmpty(type)){
             type = NetworkUtils.getNetNameByType(netType);
@@ -172,7 +172,7 @@ public final class NetUtils {
 
         // 注意：ConnectivityManager可能为Null
         if(cm == null){
-            return new NetType(-3,NetworkUtils.getNetNameByType(-3));
+            return new NetType(NetworkUtils.NET_SERVICE_UNAVAILABLE,NetworkUtils.getNetNameByType(NetworkUtils.NET_SERVICE_UNAVAILABLE));
         }
 
         NetType netType = null;
@@ -194,7 +194,7 @@ public final class NetUtils {
             // 及时更新当前网络类型
             networkInfo = cm.getActiveNetworkInfo();
             if(networkInfo == null){
-                netType = new NetType(-1,NetworkUtils.getNetNameByType(-1));
+                netType = new NetType(NetworkUtils.NET_NO,NetworkUtils.getNetNameByType(NetworkUtils.NET_NO));
             }else {
                 netType = getNetTypeByInfo(networkInfo);
             }
@@ -221,14 +221,14 @@ public final class NetUtils {
      * 当前没有可用的网络
      */
     public static boolean isNoneNet() {
-        return (mCurrNetType != null && mCurrNetType.type <= -1);
+        return (mCurrNetType != null && mCurrNetType.type <= NetworkUtils.NET_NO);
     }
 
     /**
      * 取当前网络是否为Wifi
      */
     public static boolean isWiFiNetwork() {
-        return (mCurrNetType != null && 1 == mCurrNetType.type);
+        return (mCurrNetType != null && NetworkUtils.NET_WIFI == mCurrNetType.type);
     }
 
 
