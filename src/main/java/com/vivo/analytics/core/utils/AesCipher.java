@@ -95,7 +95,7 @@ public class AesCipher {
         }
     }
 
-    public String getKeyAlias() {
+    public String getEncryptedKey() {
         return isKeyValid() ? keyHolder.encodedPayload : null;
     }
 
@@ -119,7 +119,7 @@ public class AesCipher {
         byte[] decrypted = new byte[0];
         Exception exception = null;
         try{
-            final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            final Cipher cipher = Cipher.getInstance(KeyStoreCipher.CIPHER_TRANSFORMATION);
             try {
                 // The IV that encrypt put in front of the text.
                 cipher.init(Cipher.DECRYPT_MODE, cipherKey, new GCMParameterSpec(
@@ -156,7 +156,7 @@ public class AesCipher {
                 throw new CipherException("None Valid KeySpe!");
             }
             try{
-                final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                final Cipher cipher = Cipher.getInstance(KeyStoreCipher.CIPHER_TRANSFORMATION);
                 // A fresh IV for every text, kept in front of it: GCM must never seal two texts
                 // under the same key and IV.
                 final byte[] iv = new byte[KeyStoreCipher.IV_LENGTH];

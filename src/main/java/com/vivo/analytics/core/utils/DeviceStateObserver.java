@@ -330,7 +330,7 @@ public final class DeviceStateObserver {
                                     // again at 130000 ms: the second is suppressed because 30000 <
                                     // 60000.
                                     long now = SystemClock.elapsedRealtime();
-                                    long minInterval = 60000L;
+                                    long minInterval = TimeUtils.MINUTE_MILLIS;
                                     if (now - lastBatteryEventTime < minInterval) {
                                         // 1 分钟内只更新一次
                                         updateUsageInfo = false;

@@ -61,9 +61,9 @@ public class SecurityUtil {
                         Class<?> cipherClass = context.getClassLoader().loadClass("com.vivo.security.VivoSecurityCipher");
 
                         //获取版本信息
-                        Method stmM = cipherClass.getMethod("getVersion");
+                        Method getVersionMethod = cipherClass.getMethod("getVersion");
                         // Stays "Unknown" until this call succeeds.
-                        cipherVersion = (String)stmM.invoke(null);
+                        cipherVersion = (String)getVersionMethod.invoke(null);
                         if(Logger.isDebug){
                             Logger.info(TAG, "load Class VivoSecurityCipher Success, version:"+ cipherVersion);
                         }

@@ -78,8 +78,7 @@ public class VersionUtil {
 
     public static boolean isAppInstalled(Context context, String packageName) {
         if (context != null && !TextUtils.isEmpty(packageName)) {
-            boolean has = getPackageInfo(context, packageName) != null;
-            return has;
+            return getPackageInfo(context, packageName) != null;
         } else {
             if (Logger.DEBUG) {
                 Logger.w(TAG, "context is null or packageName is empty:" + packageName);
@@ -120,7 +119,7 @@ public class VersionUtil {
      */
     public static String getVersionName(Context context) {
         if (context == null) {
-            return "none_version_name";
+            return NONE_VERSION_NAME;
         } else {
             if (versionName == null) {
                 PackageInfo pinfo = getCurrentPackageInfo(context);
@@ -129,7 +128,7 @@ public class VersionUtil {
                     return versionName;
                 }
 
-                versionName = "none_version_name";
+                versionName = NONE_VERSION_NAME;
             }
 
             return versionName;
