@@ -72,9 +72,9 @@ public final class DefaultHttpService implements HttpService {
      */
     public HttpRequest buildRequest(String body, int count, int requestType,
                                      boolean forceNetwork, Set<String> traceIds, AppIdentifierInfo appIdInfo,
-                                     ReportConfig config, TrafficStats listener) {
+                                     ReportConfig config, TrafficStats trafficStats) {
         return buildRequest(body, count, requestType, 0,
-                forceNetwork, traceIds, appIdInfo, config, listener);
+                forceNetwork, traceIds, appIdInfo, config, trafficStats);
     }
 
     /**
@@ -151,11 +151,11 @@ public final class DefaultHttpService implements HttpService {
 
     private HttpRequest buildRequest(String body, int count, int requestType, int priority,
                                      boolean forceNetwork, Set<String> traceIds, AppIdentifierInfo appIdInfo,
-                                     ReportConfig config, TrafficStats listener) {
+                                     ReportConfig config, TrafficStats trafficStats) {
         // priority 0 selects the immediate urls and net type
         boolean immediate = priority == 0;
         String url = getUrl(requestType, immediate, config);
-        HttpRequest request = new HttpRequest(url, requestType, config, listener, appIdInfo.getWarnEmitter());
+        HttpRequest request = new HttpRequest(url, requestType, config, trafficStats, appIdInfo.getWarnEmitter());
 
         int netType = immediate ? config.getImdNetType() : config.getDelayNetType();
         String strTraceIds = joinIds(traceIds);

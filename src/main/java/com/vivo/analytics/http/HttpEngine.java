@@ -199,7 +199,7 @@ public final class HttpEngine {
      * 0 (immediate) as type 1, priority 1 (delay) as type 0.
      */
     private void recordTraffic(int netType, HttpResponse response) {
-        TrafficStats stats = request.getListener();
+        TrafficStats stats = request.getTrafficStats();
         if (stats != null && netType != NetworkUtils.NET_WIFI && request.getConfig() != null) {
             stats.addTraffic(request.getPriority() == 0 ? 1 : 0, request.getEventCount(),
                     response.getTotalBytes(), request.getConfig());

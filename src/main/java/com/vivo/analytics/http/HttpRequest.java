@@ -46,7 +46,7 @@ public final class HttpRequest {
 
     public final String url;
     public final ReportConfig config;
-    public final TrafficStats listener;
+    public final TrafficStats trafficStats;
     public final WarnEmitter monitor;
     public final Integer sequence;
     public final int method;
@@ -68,20 +68,20 @@ public final class HttpRequest {
     public boolean sslEnabled = false;
 
     public HttpRequest(int method, String url, int requestType, ReportConfig config,
-                TrafficStats listener, WarnEmitter monitor) {
+                TrafficStats trafficStats, WarnEmitter monitor) {
         this.method = method;
         this.url = url;
         this.requestType = requestType;
         this.config = config;
-        this.listener = listener;
+        this.trafficStats = trafficStats;
         this.monitor = monitor;
         // Each constructed request takes the next number, even if it is never sent.
         this.sequence = SEQUENCE_COUNTER.incrementAndGet();
     }
 
-    public HttpRequest(String url, int requestType, ReportConfig config, TrafficStats listener,
+    public HttpRequest(String url, int requestType, ReportConfig config, TrafficStats trafficStats,
                 WarnEmitter monitor) {
-        this(HttpMethod.POST, url, requestType, config, listener, monitor);
+        this(HttpMethod.POST, url, requestType, config, trafficStats, monitor);
     }
 
     /**
@@ -297,8 +297,8 @@ public final class HttpRequest {
         return sequence;
     }
 
-    public TrafficStats getListener() {
-        return listener;
+    public TrafficStats getTrafficStats() {
+        return trafficStats;
     }
 
     public int getPriority() {
