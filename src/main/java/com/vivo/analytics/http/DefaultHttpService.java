@@ -125,23 +125,23 @@ public final class DefaultHttpService implements HttpService {
     }
 
     /**
-     * Returns "" for an unknown request type. TYPE_SYNC ignores immediate, and TYPE_CONFIG and
-     * TYPE_UPLOAD share the same pair of URLs.
+     * Returns "" for an unknown request type. TYPE_MONITOR ignores immediate, and TYPE_SINGLE and
+     * TYPE_WARN share the same pair of URLs.
      */
     public static String getUrl(int requestType, boolean immediate, ReportConfig config) {
         String url = "";
 
         switch (requestType) {
-            case HttpRequest.TYPE_REPORT:
+            case HttpRequest.TYPE_TRACE:
                 url = immediate ? config.getTraceImdUrl() : config.getTraceDelayUrl();
                 break;
-            case HttpRequest.TYPE_CONFIG:
+            case HttpRequest.TYPE_SINGLE:
                 url = immediate ? config.getSingleImdUrl() : config.getSingleDelayUrl();
                 break;
-            case HttpRequest.TYPE_SYNC:
+            case HttpRequest.TYPE_MONITOR:
                 url = config.getMonitorUrl();
                 break;
-            case HttpRequest.TYPE_UPLOAD:
+            case HttpRequest.TYPE_WARN:
                 url = immediate ? config.getSingleImdUrl() : config.getSingleDelayUrl();
                 break;
         }
@@ -173,10 +173,10 @@ public final class DefaultHttpService implements HttpService {
             .addParam(extendedParams, "confVer", config.getConfVer())
             .addParam(extendedParams, "idList", TextUtils.isEmpty(strTraceIds) ? null : strTraceIds);
 
-        // Every request built here is compressed, and all but TYPE_SYNC are encrypted. SSL follows
-        // config.isSessionTicketsUsed().
+        // Every request built here is compressed, and all but TYPE_MONITOR are encrypted. SSL
+        // follows config.isSessionTicketsUsed().
         request.setCompressed(true)
-                .setEncrypted(requestType != HttpRequest.TYPE_SYNC)
+                .setEncrypted(requestType != HttpRequest.TYPE_MONITOR)
                 .setAppId(config.getAppId())
                 .setNetType(netType)
                 .setForceNetwork(forceNetwork)

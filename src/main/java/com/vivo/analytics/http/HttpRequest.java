@@ -22,10 +22,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and a 10 s read timeout, with compression, encryption and SSL off.
  */
 public final class HttpRequest {
-    public static final int TYPE_REPORT = 101;
-    public static final int TYPE_CONFIG = 102;
-    public static final int TYPE_SYNC = 103;
-    public static final int TYPE_UPLOAD = 104;
+    public static final int TYPE_TRACE = 101;
+    public static final int TYPE_SINGLE = 102;
+    public static final int TYPE_MONITOR = 103;
+    public static final int TYPE_WARN = 104;
     public static final String HEADER_CONTENT_TYPE = "Content-Type";
     public static final int DEFAULT_REQUEST_TYPE = 1000000;
     public static final String TAG = "Request";

@@ -78,7 +78,7 @@ public class HttpEngineUploadTest {
         assertEquals(IdentifierManager.getVAID(app), common.getString("vaid"));
 
         DefaultHttpService service = dispatcher.getHttpService();
-        HttpRequest request = service.buildRequest(body.toString(), 1, HttpRequest.TYPE_UPLOAD, true,
+        HttpRequest request = service.buildRequest(body.toString(), 1, HttpRequest.TYPE_SINGLE, true,
                 null, dispatcher, config, null);
         HttpResponse response = service.sendRequest(request, false).execute();
 
@@ -95,7 +95,7 @@ public class HttpEngineUploadTest {
 
         server.stop();
         server = null;
-        HttpRequest again = service.buildRequest(body.toString(), 1, HttpRequest.TYPE_UPLOAD, true,
+        HttpRequest again = service.buildRequest(body.toString(), 1, HttpRequest.TYPE_SINGLE, true,
                 null, dispatcher, config, null);
         HttpResponse failed = service.sendRequest(again, false).execute();
         assertFalse(failed.hasNoError());
