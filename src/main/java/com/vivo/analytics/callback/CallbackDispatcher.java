@@ -62,24 +62,24 @@ public class CallbackDispatcher {
         }
     }
 
-    public void notifyIdentifiers(String appId, AppIdentifierInfo appIdentifiers, int userModels, ReportConfig config) {
+    public void notifyIdentifiers(String appId, AppIdentifierInfo appIdentifiers, int identifiers, ReportConfig config) {
         // onIdsChange acts as a gate. Nothing is built unless the global callback reports a change
         // for this app id.
-        if (globalCallback != null && globalCallback.onIdsChange(appId, userModels)) {
+        if (globalCallback != null && globalCallback.onIdsChange(appId, identifiers)) {
             JSONObject jsonObject = new JSONObject();
             // Common ids are written first. Report ids with the same key overwrite them, because
             // put replaces existing keys.
             putMapIntoJson(jsonObject, appIdentifiers.getIdentifierRegistry().getCommonParams());
-            boolean isDeCrypt = false;
+            boolean idTransform = false;
             if (config != null) {
-                isDeCrypt = config.isIdTransformEnabled();
+                idTransform = config.isIdTransformEnabled();
             }
-            Map<String, String> reportIds = appIdentifiers.getIdentifierRegistry().getIdentifierParams(userModels, isDeCrypt, true);
+            Map<String, String> reportIds = appIdentifiers.getIdentifierRegistry().getIdentifierParams(identifiers, idTransform, true);
             putMapIntoJson(jsonObject, reportIds);
             // Code 1003 marks this message as id data rather than a report result.
             ReportMessage targetResult = ReportMessage.obtain().set(appId, 1003, jsonObject.toString());
             if (Logger.debugEnabled) {
-                Logger.debug(TAG, "onGBCCommon appId:" + appId + ", identifiers:" + userModels + ", data:" + jsonObject.toString());
+                Logger.debug(TAG, "onGBCCommon appId:" + appId + ", identifiers:" + identifiers + ", data:" + jsonObject.toString());
             }
             globalCallback.onCallback(new ReportResult(targetResult));
         }

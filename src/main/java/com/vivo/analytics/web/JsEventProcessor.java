@@ -273,13 +273,13 @@ public class JsEventProcessor {
                 // Otherwise the raw H5 text goes on unchanged.
                 boolean needCrypt = encryptEnable || Logger.DEBUG;
                 long start = SystemClock.elapsedRealtime();
-                String mCache = needCrypt ? adaptParams(context.getApplicationContext(), data, tag) : data;
-                if (Logger.VERBOSE) Logger.info(TAG, "adapted event: " + mCache);
-                if (Logger.DEBUG) Logger.debug(TAG, "add common params use time: " + (SystemClock.elapsedRealtime() - start) + " ms, size: " + mCache.length());
+                String adapted = needCrypt ? adaptParams(context.getApplicationContext(), data, tag) : data;
+                if (Logger.VERBOSE) Logger.info(TAG, "adapted event: " + adapted);
+                if (Logger.DEBUG) Logger.debug(TAG, "add common params use time: " + (SystemClock.elapsedRealtime() - start) + " ms, size: " + adapted.length());
                 // Listeners get the adapted plain JSON before compression and encryption. If
                 // adapting throws, data keeps its original text and is still encoded below.
-                VisualTransmit.getInstance().onJSEvent(mCache);
-                data = mCache;
+                VisualTransmit.getInstance().onJSEvent(adapted);
+                data = adapted;
             }catch(Exception e){
                 if(Logger.DEBUG) Logger.error(TAG, "add common params exception!", e);
                 else StringUtils.logExceptionTo(e, StringUtils.newBuilder("add common params exception: "), TAG);

@@ -43,7 +43,7 @@ public class ReportSingleDelayCommand extends BaseReportCommand {
             // Start time and duration are passed on as strings, each "0" when missing.
             String start = JsonUtils.optString(eventData, "start_time", "0");
             String duration = JsonUtils.optString(eventData, "duration", "0");
-            HashMap<String, String> extra = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
 
             JSONObject paramsObject = JsonUtils.optJSONObject(eventData, "params");
             // Param values are converted to strings. A missing params object gives an empty map.
@@ -52,10 +52,10 @@ public class ReportSingleDelayCommand extends BaseReportCommand {
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     String value = JsonUtils.optString(paramsObject, key, "");
-                    extra.put(key, value);
+                    params.put(key, value);
                 }
             }
-            singleData = new SingleEvent(singleEventId, start, duration, extra);
+            singleData = new SingleEvent(singleEventId, start, duration, params);
             //添加加密相关设置
             if (eventData.has("encrypt")) {
                 boolean singleEncryptEnable = JsonUtils.optBoolean(eventData, "encrypt", false);
