@@ -63,7 +63,7 @@ public class DeviceProperties {
      */
     public static String getMarketingName() {
         String defaultValue = "unknown";
-        String marketingName = SystemProperties2.getStringWithDefault(PropertyKeys.INTERNET_NAME_KEY, defaultValue);
+        String marketingName = SystemPropertiesReader.getStringWithDefault(PropertyKeys.INTERNET_NAME_KEY, defaultValue);
         if (!TextUtils.isEmpty(marketingName) && !defaultValue.equals(marketingName)) {
             if (marketingName.toLowerCase().contains("vivo")) {
                 return marketingName;
@@ -71,7 +71,7 @@ public class DeviceProperties {
             return StringUtils.concat("vivo ", marketingName);
         }
 
-        marketingName = SystemProperties2.getStringWithDefault(PropertyKeys.MARKET_NAME_KEY, defaultValue);
+        marketingName = SystemPropertiesReader.getStringWithDefault(PropertyKeys.MARKET_NAME_KEY, defaultValue);
         if (defaultValue.equals(marketingName) || TextUtils.isEmpty(marketingName)) {
             marketingName = Build.MODEL;
         } else {
@@ -95,7 +95,7 @@ public class DeviceProperties {
     }
 
     public static String getCountryRegion(String marker) {
-        return SystemProperties2.getStringWithDefault("ro.product.country.region", marker);
+        return SystemPropertiesReader.getStringWithDefault("ro.product.country.region", marker);
     }
 
     /**
@@ -103,9 +103,9 @@ public class DeviceProperties {
      * are removed, e.g. "X 90 Pro" gives "X90Pro", and an empty result gives "unknown".
      */
     public static String getModel() {
-        String model = SystemProperties2.getStringWithDefault(PropertyKeys.BBK_MODEL_KEY, "");
+        String model = SystemPropertiesReader.getStringWithDefault(PropertyKeys.BBK_MODEL_KEY, "");
         if ("".equals(model)) {
-            model = SystemProperties2.getStringWithDefault(PropertyKeys.PRODUCT_MODEL_KEY, Build.MODEL);
+            model = SystemPropertiesReader.getStringWithDefault(PropertyKeys.PRODUCT_MODEL_KEY, Build.MODEL);
         }
         model = "".equals(model) ? "unknown" : model.replace(" ", "");
 
@@ -113,7 +113,7 @@ public class DeviceProperties {
     }
 
     public static String getManufacturer() {
-        return SystemProperties2.getStringWithDefault("ro.product.manufacturer", "none");
+        return SystemPropertiesReader.getStringWithDefault("ro.product.manufacturer", "none");
     }
 
     /**
@@ -147,19 +147,19 @@ public class DeviceProperties {
     }
 
     public static String getNetworkCountry() {
-        return SystemProperties2.getStringWithDefault("gsm.operator.iso-country", "N");
+        return SystemPropertiesReader.getStringWithDefault("gsm.operator.iso-country", "N");
     }
 
     public static String getSimOperatorCountry() {
-        return SystemProperties2.getStringWithDefault("gsm.sim.operator.iso-country", "N");
+        return SystemPropertiesReader.getStringWithDefault("gsm.sim.operator.iso-country", "N");
     }
 
     public static String getCustomizationCode() {
-        return SystemProperties2.getStringWithDefault("persist.sys.vivo.product.cust", "N");
+        return SystemPropertiesReader.getStringWithDefault("persist.sys.vivo.product.cust", "N");
     }
 
     public static String getSerialNumber() {
-        return SystemProperties2.getStringWithDefault("ro.vendor.vivo.serialno", "");
+        return SystemPropertiesReader.getStringWithDefault("ro.vendor.vivo.serialno", "");
     }
 
     /**
@@ -167,13 +167,13 @@ public class DeviceProperties {
      * all are empty.
      */
     public static String getBuildVersion() {
-        String buildVersion = SystemProperties2.getStringWithDefault(PropertyKeys.PERSIST_BUILD_VERSION_KEY, "");
+        String buildVersion = SystemPropertiesReader.getStringWithDefault(PropertyKeys.PERSIST_BUILD_VERSION_KEY, "");
         if ("".equals(buildVersion)) {
-            buildVersion = SystemProperties2.getStringWithDefault(PropertyKeys.PRODUCT_VERSION_KEY, "");
+            buildVersion = SystemPropertiesReader.getStringWithDefault(PropertyKeys.PRODUCT_VERSION_KEY, "");
         }
 
         if ("".equals(buildVersion)) {
-            buildVersion = SystemProperties2.getStringWithDefault(PropertyKeys.BBK_BUILD_VERSION_KEY, "");
+            buildVersion = SystemPropertiesReader.getStringWithDefault(PropertyKeys.BBK_BUILD_VERSION_KEY, "");
         }
 
         if ("".equals(buildVersion)) {
@@ -186,18 +186,18 @@ public class DeviceProperties {
      * Only the exact value "yes" counts. An unset property reads as "no".
      */
     public static boolean isOverseas() {
-        return SystemProperties2.getStringWithDefault("ro.vivo.product.overseas", "no").equals("yes");
+        return SystemPropertiesReader.getStringWithDefault("ro.vivo.product.overseas", "no").equals("yes");
     }
 
     public static boolean isVisualTransmitEnabled() {
-        return SystemProperties2.getBoolean("prop.vivodata.visual", false);
+        return SystemPropertiesReader.getBoolean("prop.vivodata.visual", false);
     }
 
     /**
      * Case-sensitive exact match. An unset property reads as "none".
      */
     public static boolean isVivoDevice() {
-        return SystemProperties2.getStringWithDefault("ro.product.manufacturer", "none").equals("vivo");
+        return SystemPropertiesReader.getStringWithDefault("ro.product.manufacturer", "none").equals("vivo");
     }
 
 

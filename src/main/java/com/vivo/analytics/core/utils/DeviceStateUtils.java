@@ -154,7 +154,7 @@ public final class DeviceStateUtils {
                 }
             } catch (Throwable e) {
                 // 反射失败时改读系统属性
-                String prop = SystemProperties2.getStringWithDefault(OS_NAME, "");
+                String prop = SystemPropertiesReader.getStringWithDefault(OS_NAME, "");
                 if (!TextUtils.isEmpty(prop)) {
                     DeviceStateUtils.cachedOsName = prop;
                 }

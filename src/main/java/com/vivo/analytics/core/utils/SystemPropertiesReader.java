@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * Reads the hidden android.os.SystemProperties by reflection. On any failure each getter returns
  * its default, or "" for getString.
  */
-public class SystemProperties2 {
+public class SystemPropertiesReader {
     public static final String TAG = "SystemProperties";
     public static final String SYSTEM_PROPERTIES_CLASS_NAME = "android.os.SystemProperties";
 
