@@ -649,25 +649,25 @@ public final class ParamsExtImpl implements IdentifierRegistry {
             ContentResolver resolver = context.getContentResolver();
             // A non-zero stored uptime becomes the time elapsed since then, while 0 stays 0.
             // Example: stored 1000 with uptime now 61000 gives 60000.
-            long str1 = SystemSettingUtils.getLong(resolver, "st1");
-            if (str1 != 0) {
-                str1 = SystemClock.elapsedRealtime() - str1;
+            long st1Time = SystemSettingUtils.getLong(resolver, ParamKeys.ST1);
+            if (st1Time != 0) {
+                st1Time = SystemClock.elapsedRealtime() - st1Time;
             }
-            String sn1 = SystemSettingUtils.getString(resolver, "sn1", null);
-            long str2 = SystemSettingUtils.getLong(resolver, "st2");
-            if (str2 != 0) {
-                str2 = SystemClock.elapsedRealtime() - str2;
+            String sn1 = SystemSettingUtils.getString(resolver, ParamKeys.SN1, null);
+            long st2Time = SystemSettingUtils.getLong(resolver, ParamKeys.ST2);
+            if (st2Time != 0) {
+                st2Time = SystemClock.elapsedRealtime() - st2Time;
             }
-            String sn2 = SystemSettingUtils.getString(resolver, "sn2", null);
+            String sn2 = SystemSettingUtils.getString(resolver, ParamKeys.SN2, null);
             // st1 and sn1 are written only together, and only when sn1 is neither empty nor the
             // text "null". The same rule applies to st2 and sn2.
             if (!isEmptyOrNull(sn1)) {
-                this.st1.setValue(String.valueOf(str1));
+                this.st1.setValue(String.valueOf(st1Time));
                 this.sn1.setValue(String.valueOf(sn1));
             }
 
             if (!isEmptyOrNull(sn2)) {
-                this.st2.setValue(String.valueOf(str2));
+                this.st2.setValue(String.valueOf(st2Time));
                 this.sn2.setValue(String.valueOf(sn2));
             }
             // Concatenating with "" turns a missing setting into the text "null", so ms is never
