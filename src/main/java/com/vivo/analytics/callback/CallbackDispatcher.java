@@ -79,7 +79,7 @@ public class CallbackDispatcher {
             // Code 1003 marks this message as id data rather than a report result.
             ReportMessage targetResult = ReportMessage.obtain().set(appId, 1003, jsonObject.toString());
             if (Logger.debugEnabled) {
-                Logger.debug(TAG, "onGBCCommon appId:" + appId + ", identifiers:" + identifiers + ", data:" + jsonObject.toString());
+                Logger.debug(TAG, "notifyIdentifiers appId:" + appId + ", identifiers:" + identifiers + ", data:" + jsonObject.toString());
             }
             globalCallback.onCallback(new ReportResult(targetResult));
         }

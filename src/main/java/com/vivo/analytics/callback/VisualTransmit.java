@@ -185,7 +185,7 @@ public class VisualTransmit implements GlobalCallback {
         // enabled is set only in init, so callbacks before init are ignored.
         if (!enabled) return;
         int resultCode = output.getCode();
-        // Only 1002 results with their events and 1003 id data, as built by notifyIdsChange, are
+        // Only 1002 results with their events and 1003 id data, as built by notifyIdentifiers, are
         // forwarded.
         if (resultCode == 1002
                 || resultCode == 1003) {
