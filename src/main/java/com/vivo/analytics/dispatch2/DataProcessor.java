@@ -136,9 +136,9 @@ public final class DataProcessor implements TaskScheduler {
         this.callback = callback;
         // Names join the level string of eventType with a suffix, so each type keeps separate
         // immediate, delay and whitelist stores per app.
-        this.immeCache = new EventCache<>(appId, CommonUtils.levelToString(eventType) + "-imme");
-        this.delayCache = new EventCache<>(appId, CommonUtils.levelToString(eventType) + "-delay");
-        this.whiteCache = new EventCache<>(appId, CommonUtils.levelToString(eventType) + "-white");
+        this.immeCache = new EventCache<>(appId, CommonUtils.eventTypeToString(eventType) + "-imme");
+        this.delayCache = new EventCache<>(appId, CommonUtils.eventTypeToString(eventType) + "-delay");
+        this.whiteCache = new EventCache<>(appId, CommonUtils.eventTypeToString(eventType) + "-white");
         this.storageWorker = storageWorker;
         this.cacheAssist = new CacheAssistListener(this.appConfig);
         // Only eventType 101 gets TraceStash; every other type gets TraceStashLite.

@@ -21,7 +21,7 @@ public class ProcessWorkerExecutor implements Worker {
     }
 
     public ProcessWorkerExecutor(int level) {
-        this(StringUtils.newBuilder("v-").append(CommonUtils.levelToString(level)).toString());
+        this(StringUtils.newBuilder("v-").append(CommonUtils.eventTypeToString(level)).toString());
     }
 
     public ProcessWorkerExecutor(String name) {

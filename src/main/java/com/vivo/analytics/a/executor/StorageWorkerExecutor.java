@@ -18,7 +18,7 @@ public class StorageWorkerExecutor implements Worker {
     public static final String STORAGE_WORKER_NAME = "StorageWorker";
 
     public StorageWorkerExecutor(int level) {
-        this(StringUtils.newBuilder("v-storage-").append(CommonUtils.levelToString(level)).toString());
+        this(StringUtils.newBuilder("v-storage-").append(CommonUtils.eventTypeToString(level)).toString());
     }
 
     public StorageWorkerExecutor(String name) {

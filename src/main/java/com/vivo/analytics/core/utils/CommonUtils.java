@@ -21,9 +21,9 @@ public class CommonUtils {
     public static final int THREAD_POOL_SIZE =
         Math.max(2, Math.min(CPU_COUNT - 1, 4));
 
-    public static String levelToString(int level) {
+    public static String eventTypeToString(int eventType) {
         String value = "unKnow";
-        switch (level) {
+        switch (eventType) {
             case Event.EVENT_TYPE_TRACE:
                 value = "trace";
                 break;
